@@ -1,0 +1,1047 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class GameScreen3
+  extends BaseScreen
+{
+  /**
+   * Cursor shared by the menu states, with a range that depends on the state: 0..6 in the main
+   * menu, 0..1 in state 5 and 0..config[13] - 1 in state 2.
+   */
+  public byte mode;
+  public static Image sharedImage;
+  long elapsedTicks = 0L;
+  public static int maxTicks = 40;
+  /**
+   * Static, so the row reached survives across instances; nothing in this class sets it back to 0.
+   */
+  public static int scrollIndex = 0;
+  int[] xOffsetsA = new int[] { 35, 88, 140 };
+  int[] xOffsetsB = new int[] { 48, 119, 191 };
+  int[] xOffsetsC = new int[] { 51, 103, 156 };
+  int[] xOffsetsD = new int[] { 89, 160, 229 };
+  int[] xOffsetsE = new int[] { 74, 181, 286 };
+  int[] yOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+  int[] yOffsetsB = new int[] { 16, 12, 2, -8, -12 };
+  int[] yOffsetsC = new int[] { 18, 15, -2, 0 };
+  int baseY = 72;
+  
+  /**
+   * Each row is one step of the card-table animation drawn by drawCardTable: three (image, y)
+   * pairs for slots 0, 1 and 2 at indices 0..5. An image of -1 leaves the slot empty, 6 and 7
+   * force the slot into the left or right column, and 8 is drawn according to its y value rather
+   * than at it. Indices 6 and beyond are not read in this class.
+   */
+  public int[][] levelData = {
+    {
+      5, this.yOffsets[6], 3, this.yOffsets[6], 4, this.yOffsets[6], 500 }, 
+    {
+      5, this.yOffsets[2], 3, this.yOffsets[2], 4, this.yOffsets[2], this.maxTicks }, 
+    {
+      5, this.yOffsets[1], 3, this.yOffsets[1], 4, this.yOffsets[1], this.maxTicks }, 
+    {
+      5, this.yOffsets[0], 3, this.yOffsets[0], 4, this.yOffsets[0], this.maxTicks, 5 }, 
+    { -1, this.yOffsetsC[0], -1, this.yOffsetsC[0], -1, this.yOffsetsC[0], this.maxTicks }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[0], -1, this.yOffsetsC[0], this.maxTicks }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[1], -1, this.yOffsetsC[0], this.maxTicks }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[2], -1, this.yOffsetsC[0], this.maxTicks }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[3], -1, this.yOffsetsC[0], this.maxTicks }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[0], -1, this.yOffsetsC[0], this.maxTicks }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[1], 8, this.yOffsetsC[0], this.maxTicks, 4 }, 
+    { -1, this.yOffsetsC[0], 8, this.yOffsetsC[2], 8, this.yOffsetsC[1], this.maxTicks }, 
+    { 8, this.yOffsetsC[0], 8, this.yOffsetsC[3], 8, this.yOffsetsC[2], this.maxTicks }, 
+    { 8, this.yOffsetsC[1], 8, this.yOffsetsC[0], 8, this.yOffsetsC[3], this.maxTicks }, 
+    { 8, this.yOffsetsC[2], 8, this.yOffsetsC[1], 8, this.yOffsetsC[0], this.maxTicks }, 
+    { 8, this.yOffsetsC[3], 8, this.yOffsetsC[2], 8, this.yOffsetsC[1], this.maxTicks }, 
+    { 8, this.yOffsetsC[0], 8, this.yOffsetsC[3], 8, this.yOffsetsC[2], this.maxTicks }, 
+    { 8, this.yOffsetsC[1], 8, this.yOffsetsC[0], 8, this.yOffsetsC[3], this.maxTicks }, 
+    { 8, this.yOffsetsC[2], 5, this.yOffsets[0], 8, this.yOffsetsC[0], this.maxTicks }, 
+    { 8, this.yOffsetsC[3], 5, this.yOffsets[1], 8, this.yOffsetsC[1], this.maxTicks }, 
+    { 8, this.yOffsetsC[0], 5, this.yOffsets[2], 8, this.yOffsetsC[2], this.maxTicks }, 
+    { 8, this.yOffsetsC[1], 5, this.yOffsets[3], 8, this.yOffsetsC[3], this.maxTicks }, 
+    { 8, this.yOffsetsC[2], 5, this.yOffsets[4], 8, this.yOffsetsC[0], this.maxTicks }, 
+    { 8, this.yOffsetsC[3], 5, this.yOffsets[5], 8, this.yOffsetsC[1], this.maxTicks }, 
+    { 6, this.yOffsets[0], 5, this.yOffsets[6], 8, this.yOffsetsC[2], this.maxTicks }, 
+    { 6, this.yOffsets[1], 5, this.yOffsets[6], 8, this.yOffsetsC[3], this.maxTicks }, 
+    { 6, this.yOffsets[2], 5, this.yOffsets[6], 8, this.yOffsetsC[0], this.maxTicks }, 
+    { 6, this.yOffsets[3], 5, this.yOffsets[6], 8, this.yOffsetsC[1], this.maxTicks }, 
+    { 6, this.yOffsets[4], 5, this.yOffsets[6], 8, this.yOffsetsC[2], this.maxTicks }, 
+    { 6, this.yOffsets[5], 5, this.yOffsets[6], 8, this.yOffsetsC[3], this.maxTicks }, 
+    { 7, this.yOffsets[0], 5, this.yOffsets[6], 6, this.yOffsets[6], this.maxTicks }, 
+    { 7, this.yOffsets[1], 5, this.yOffsets[6], 6, this.yOffsets[6], this.maxTicks }, 
+    { 7, this.yOffsets[2], 5, this.yOffsets[6], 6, this.yOffsets[6], this.maxTicks }, 
+    { 7, this.yOffsets[6], 5, this.yOffsets[6], 6, this.yOffsets[6], 1000 } };
+  
+  int buttonWidth = 49;
+  int buttonHeight = 22;
+  
+  public GameScreen3()
+  {
+    this.menuDirection = 1;
+  }
+  
+  public void handleKey(int key)
+  {
+    // States without a case here ignore keys. These are -7, -6, the logo states and 8 to 13.
+    switch (this.screenState)
+    {
+    case -8: 
+      keyExit(key);
+      break;
+    case 1: 
+      keyMain(key);
+      break;
+    case 2: 
+      handleMenuKey(key);
+      break;
+    case 3: 
+      keyOptions(key);
+      break;
+    case 4: 
+      keyPause(key);
+      break;
+    case 5: 
+      loadMusic(key);
+      break;
+    case 6: 
+      keyMenu(key);
+      break;
+    case 7: 
+      keyIntro(key);
+      break;
+    case 14: 
+      handleSubMenuKey(key);
+    }
+  }
+  
+  public void paint()
+  {
+    switch (this.screenState)
+    {
+    case -8: 
+      fillArea(0, 0, 0, 240, 320, 0);
+      drawImageRegion(this.logoImagesBank[2], 120 - this.logoImagesBank[2].getWidth() / 2, (320 - this.logoImagesBank[2].getHeight()) / 2, this.logoImagesBank[2].getWidth(), this.logoImagesBank[2].getHeight(), 0, 0);
+      
+      // Both 49 x 22 buttons sit in the bottom corners, at x 0 and x 240 - 49 = 191, with y 320 -
+      // 22 = 298.
+      drawImageRegion(this.logoImagesBank[15], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+      drawImageRegion(this.logoImagesBank[16], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+      
+      break;
+    case -7: 
+      drawCardTable();
+      break;
+    case -6: 
+      drawTitleScreen();
+      break;
+    case -2: 
+    case -1: 
+    case 0: 
+      drawLogo((240 - this.logoImagesBank[0].getWidth()) / 2, (320 - this.logoImagesBank[0].getHeight()) / 2);
+      
+      break;
+    case 1: 
+      drawMenu();
+      break;
+    case 2: 
+      drawPanel(32, 36);
+      break;
+    case 3: 
+      drawSaveComparison(this.currentSaveSlot, 1);
+      
+      break;
+    case 4: 
+      drawPanelList(32, 36);
+      break;
+    case 5: 
+      drawCountdown();
+      break;
+    case 6: 
+      drawPrompt();
+      break;
+    case 7: 
+      drawIntroScreen();
+      break;
+    case 8: 
+      drawHeader();
+      break;
+    case 9: 
+      drawFooter();
+      break;
+    case 10: 
+      drawTopBar();
+      drawFooter();
+      break;
+    case 11: 
+      drawMenu();
+      drawHeader();
+      break;
+    case 12: 
+      drawWaiting();
+      drawHeader();
+      break;
+    case 13: 
+      drawMenu();
+      drawFooter();
+      break;
+    case 14: 
+      drawExitDialog();
+    }
+  }
+  
+  public void update()
+  {
+    switch (this.screenState)
+    {
+    case -7: 
+      // frameCounter is not reset until the last row, so after the first 21 updates scrollIndex
+      // advances one row on every update.
+      if (++this.frameCounter > 20) {
+        this.scrollIndex += 1;
+      }
+      // Stopping at length - 1 keeps levelData[scrollIndex] in range for drawCardTable. From then
+      // on frameCounter is held at 0, and frameTimer counts 51 more updates before moving to state
+      // 7.
+      if (this.scrollIndex >= this.levelData.length - 1)
+      {
+        this.frameCounter = 0;
+        if (++this.frameTimer > 50)
+        {
+          this.frameTimer = 0;
+          if (this.soundEnabled) {
+            playMusic(0, -1);
+          }
+          changeState(this.screenState, (byte)7);
+        }
+      }
+      break;
+    case -6: 
+      if (++this.frameCounter > 20)
+      {
+        this.frameCounter = 0;
+        changeState(this.screenState, (byte)6);
+      }
+      break;
+    case -2: 
+      if (++this.tick > 50)
+      {
+        this.tick = 0;
+        if (this.soundEnabled) {
+          playMusic(0, -1);
+        }
+        changeState(this.screenState, (byte)7);
+      }
+      break;
+    case -1: 
+      if (++this.tick > 50)
+      {
+        this.tick = 0;
+        changeState(this.screenState, (byte)-2);
+      }
+      break;
+    // The intro runs 0, then -1, then -2, then 7, with each step after 51 updates. loadImages
+    // gives each of these states its own logo in slot 0.
+    case 0: 
+      if (++this.tick > 50)
+      {
+        this.tick = 0;
+        changeState(this.screenState, (byte)-1);
+      }
+      break;
+    case 8: 
+      // States 8 to 13 stay on their paint for 6 updates before the work below runs, since the
+      // counter first exceeds 5 on the sixth update.
+      if (++this.frameCounter > 5)
+      {
+        this.frameCounter = 0;
+        changeState(this.screenState, (byte)-6);
+      }
+      break;
+    case 9: 
+      if (++this.frameCounter > 5)
+      {
+        this.frameCounter = 0;
+        this.game.transition.switchTo(this, this.game.storyScreen, (byte)10);
+      }
+      break;
+    case 10: 
+      if (++this.frameCounter > 5)
+      {
+        this.frameCounter = 0;
+        this.mode = 1;
+        this.tick = 0;
+        changeState(this.screenState, (byte)6);
+      }
+      break;
+    case 11: 
+      if (++this.frameCounter > 5)
+      {
+        this.frameCounter = 0;
+        // For a new game, hero data is rebuilt and saveTime cleared before the map takes its start
+        // position from config[0] and config[1].
+        loadLevels();
+        this.saveTime = 0L;
+        this.game.mapScreen.setStartPosition(GameData.config[0], GameData.config[1]);
+        this.game.transition.switchTo(this, this.game.mapScreen, (byte)62);
+      }
+      break;
+    case 12: 
+      if (++this.frameCounter > 5)
+      {
+        this.frameCounter = 0;
+        this.mode = 0;
+        readSaveSlot(this.currentSaveSlot);
+        this.game.transition.switchTo(this, this.game.mapScreen, (byte)63);
+      }
+      break;
+    case 13: 
+      if (++this.frameCounter > 5)
+      {
+        this.frameCounter = 0;
+        changeState(this.screenState, (byte)1);
+      }
+      break;
+    }
+  }
+  
+  public void onPaintHook(int code) {}
+  
+  public void setController(Game controller)
+  {
+    this.game = controller;
+  }
+  
+  public void initTables()
+  {
+    sharedImage = null;
+    
+    int[] ids = { 0, 1, 2, 3, 4, 5, 6 };
+    loadImageSet(this.smallImages, ids);
+    
+    int[] ids1 = { 1, 7, 11, 19, 20, 21, 22, 29, 32 };
+    loadImageSet(this.uiImages, ids1);
+    
+    int[] ids2 = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+    loadImageSet(this.logoImagesBank, ids2);
+  }
+  
+  /**
+   * Only the states listed here are passed to unloadImages, so its cases 3 and 6 are never reached
+   * from this method. loadImages always runs afterwards.
+   */
+  public void setState(byte state, byte imageSet)
+  {
+    switch (state)
+    {
+    case -8: 
+      unloadImages(state);
+      break;
+    case -7: 
+      unloadImages(state);
+      break;
+    case -6: 
+      unloadImages(state);
+      break;
+    case 1: 
+      unloadImages(state);
+      break;
+    case 7: 
+      unloadImages(state);
+      break;
+    case 0: 
+      unloadImages(state);
+      break;
+    case -1: 
+      unloadImages(state);
+      break;
+    case -2: 
+      unloadImages(state);
+    }
+    loadImages(imageSet);
+  }
+  
+  public void unloadImages(byte imageSet)
+  {
+    int[] ids;
+    switch (imageSet)
+    {
+    case -8: 
+      ids = new int[] { 2, 13, 14, 15, 16 };
+      loadImageSet(this.logoImagesBank, ids);
+      break;
+    case -7: 
+      ids = new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+      loadImageSet(this.logoImagesBank, ids);
+      break;
+    case -6: 
+      ids = new int[] { 0 };
+      loadImageSet(this.logoImagesBank, ids);
+      break;
+    case -2: 
+    case -1: 
+    case 6: 
+      ids = new int[] { 0 };
+      loadImageSet(this.logoImagesBank, ids);
+      break;
+    case 0: 
+      // State 0 drops only slot 0, which loadImages fills again straight after.
+      this.logoImagesBank[0] = null;
+      break;
+    case 3: 
+      ids = new int[] { 1, 7, 11, 16, 19, 20, 21, 22, 32 };
+      loadImageSet(this.uiImages, ids);
+    }
+  }
+  
+  public void loadImages(byte imageSet)
+  {
+    int[] ids = { 3, 8, 12, 29, 32 };
+    loadImageSetNamed(this.uiImages, ids, "n");
+    
+    // The default logo goes into slot 0 first so that states -6, -2, -1 and 0 below can overwrite
+    // it with their own picture.
+    this.logoImagesBank[0] = loadImage("/logo/0.png");
+    int[] ids1;
+    int[] ids2;
+    switch (imageSet)
+    {
+    case -8: 
+      ids1 = new int[] { 2, 15, 16 };
+      loadImageSetNamed(this.logoImagesBank, ids1, "logo");
+      break;
+    case 14: 
+      ids1 = new int[] { 13, 14 };
+      loadImageSetNamed(this.logoImagesBank, ids1, "logo");
+      break;
+    case -7: 
+      ids1 = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+      // A small image is loaded only where its slot is still null, so images loaded earlier are
+      // reused.
+      for (int i = 0; i < ids1.length; i++) {
+        if (this.smallImages[ids1[i]] == null) {
+          this.smallImages[ids1[i]] = loadImage("/sm/" + ids1[i] + ".png");
+        }
+      }
+      ids2 = new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10 };
+      loadImageSetNamed(this.logoImagesBank, ids2, "logo");
+      break;
+    case -6: 
+      ids1 = new int[] { 0, 11, 12 };
+      loadImageSetNamed(this.logoImagesBank, ids1, "logo");
+      break;
+    case -2: 
+      this.logoImagesBank[0] = loadImage("/logo/7.png");
+      break;
+    case -1: 
+      this.logoImagesBank[0] = loadImage("/logo/6.png");
+      break;
+    case 0: 
+      this.logoImagesBank[0] = loadImage("/logo/5.png");
+      break;
+    case 3: 
+      ids1 = new int[] { 1, 7, 11, 16, 19, 20, 21, 22, 32 };
+      loadImageSetNamed(this.uiImages, ids1, "n");
+    }
+  }
+  
+  private void keyMain(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+    case -5: 
+      // States 5 and 2 reuse mode as their own cursor starting at 0, so their handlers set it back
+      // to 3 or 4 before returning to state 1. This brings the main-menu cursor back to the entry
+      // that was chosen.
+      switch (this.mode)
+      {
+      case 0: 
+        changeState(this.screenState, (byte)11);
+        break;
+      case 1: 
+        scanSaveSlots();
+        this.currentSaveSlot = 0;
+        changeState(this.screenState, (byte)3);
+        break;
+      case 2: 
+        openWebLink();
+        break;
+      case 3: 
+        this.mode = 0;
+        changeState(this.screenState, (byte)5);
+        break;
+      case 4: 
+        this.mode = 0;
+        setRowCount(GameData.config[13]);
+        // Page i is laid out from spriteFrames[16][i * 2 + 1], while drawPanel shows
+        // spriteFrames[16][mode * 2] for the current page.
+        for (int i = 0; i < GameData.config[13]; i++)
+        {
+          int frameOffset = 0;
+          if (i == GameData.config[13] - 1) {
+            frameOffset = 0;
+          }
+          setLayout(this.spriteFrames[16][(i * 2 + 1 + frameOffset)], 144, 110, i);
+        }
+        changeState(this.screenState, (byte)2);
+        break;
+      case 5: 
+        changeState(this.screenState, (byte)4);
+        break;
+      case 6: 
+        changeState(this.screenState, (byte)14);
+      }
+      break;
+    case -3: 
+      // (mode + 6) % 7 steps back without going negative, so 0 becomes 6. drawMenu cuts one
+      // 23-pixel strip per entry from smallImages[4], so that image needs seven strips.
+      this.mode = ((byte)((this.mode + 6) % 7));
+      break;
+    case -4: 
+      this.mode = ((byte)((this.mode + 1) % 7));
+    }
+  }
+  
+  private void keyOptions(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+    case -5: 
+      // Only a slot whose saveSlotState is 0 or more can be loaded; the slot index wraps over
+      // 0..2.
+      if (this.saveSlotState[this.currentSaveSlot] > -1) {
+        changeState(this.screenState, (byte)12);
+      }
+      break;
+    case -2: 
+      this.currentSaveSlot += 1;
+      if (this.currentSaveSlot > 2) {
+        this.currentSaveSlot = 0;
+      }
+      break;
+    case -1: 
+      this.currentSaveSlot -= 1;
+      if (this.currentSaveSlot < 0) {
+        this.currentSaveSlot = 2;
+      }
+      break;
+    case -7: 
+      this.mode = 1;
+      changeState(this.screenState, (byte)1);
+    }
+  }
+  
+  public void loadMusic(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+    case -5: 
+      // mode 0 turns sound on, starting music only if it was off, and mode 1 turns it off. Keys -3
+      // and -4 both just toggle between the two.
+      if (this.mode == 0)
+      {
+        if (!this.soundEnabled)
+        {
+          this.soundEnabled = true;
+          playMusic(0, -1);
+        }
+      }
+      else
+      {
+        this.soundEnabled = false;
+        stopAllSounds();
+      }
+      // While exitPending is set, control leaves through state -20 on the current screen instead
+      // of returning to the main menu.
+      if (this.exitPending)
+      {
+        Game.currentScreen.screenState = -20;
+        return;
+      }
+      this.mode = 3;
+      changeState(this.screenState, (byte)1);
+      break;
+    case -7: 
+      this.mode = 3;
+      changeState(this.screenState, (byte)1);
+      break;
+    case -3: 
+    case -4: 
+      this.mode += 1;
+      this.mode = ((byte)(this.mode % 2));
+    }
+  }
+  
+  public void handleMenuKey(int key)
+  {
+    switch (key)
+    {
+    case -7: 
+    case -6: 
+    case -5: 
+      if (this.exitPending)
+      {
+        GameScreen2.returnMode = 4;
+        Game.currentScreen.screenState = -20;
+        return;
+      }
+      this.mode = 4;
+      changeState(this.screenState, (byte)1);
+      break;
+    case -3: 
+      // Adding config[13] - 1 steps back without a negative result. config[13] must be above zero
+      // or the modulo throws.
+      this.mode = ((byte)((this.mode + (GameData.config[13] - 1)) % GameData.config[13]));
+      break;
+    case -4: 
+      this.mode = ((byte)(++this.mode % GameData.config[13]));
+    }
+  }
+  
+  private void keyPause(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+    case -5: 
+    case -7: 
+      changeState(this.screenState, (byte)1);
+    }
+  }
+  
+  private void keyMenu(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+      if (!this.soundEnabled)
+      {
+        this.soundEnabled = true;
+        playMusic(14, 1);
+      }
+      changeState(this.screenState, (byte)-7);
+      break;
+    case -7: 
+      this.soundEnabled = false;
+      stopAllSounds();
+      changeState(this.screenState, (byte)-7);
+      break;
+    case -3: 
+    case -4: 
+      this.mode += 1;
+      this.mode = ((byte)(this.mode % 2));
+    }
+  }
+  
+  public void handleSubMenuKey(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+      // While exitPending is set, the map screen becomes current with state -20 instead of going
+      // back to the main menu.
+      if (this.exitPending)
+      {
+        Game.currentScreen = this.game.mapScreen;
+        Game.currentScreen.screenState = -20;
+        return;
+      }
+      changeState(this.screenState, (byte)1);
+      break;
+    case -7: 
+      // Back leads to the -8 screen, where either key sets quitRequested.
+      changeState(this.screenState, (byte)-8);
+    }
+  }
+  
+  private void keyExit(int key)
+  {
+    switch (key)
+    {
+    case -6: 
+    case -5: 
+      // Both keys quit; only confirm also calls openWebLink.
+      this.game.quitRequested = true;
+      openWebLink();
+      break;
+    case -7: 
+      this.game.quitRequested = true;
+    }
+  }
+  
+  private void keyIntro(int key)
+  {
+    changeState(this.screenState, (byte)1);
+  }
+  
+  private void drawTitleScreen()
+  {
+    int gap = 5;
+    
+    fillArea(0, 0, 0, 240, 320, 0);
+    
+    // Logo 11 is centred in the top half, with y = (160 - height) / 2. Logo 0 starts at y 160, 5
+    // pixels left of centre.
+    drawImageRegion(this.logoImagesBank[11], 120 - this.logoImagesBank[11].getWidth() / 2, (160 - this.logoImagesBank[11].getHeight()) / 2, this.logoImagesBank[11].getWidth(), this.logoImagesBank[11].getHeight(), 0, 0);
+    
+    int x = 120 - this.logoImagesBank[0].getWidth() / 2 - gap;
+    int y = 160 + 0;
+    drawImageRegion(this.logoImagesBank[0], x, y, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
+  }
+  
+  private void drawCardTable()
+  {
+    int offsetY = 34;
+    
+    fillArea(0, 0, 0, 240, 320, 0);
+    
+    drawImageRegion(this.logoImagesBank[1], (240 - this.logoImagesBank[1].getWidth()) / 2, 0, this.logoImagesBank[1].getWidth(), this.logoImagesBank[1].getHeight(), 0, 0);
+    for (int slot = 0; slot < 3; slot++) {
+      if (this.levelData[scrollIndex][(slot * 2)] != -1)
+      {
+        int baseX = this.xOffsetsB[slot];
+        if (this.levelData[scrollIndex][(slot * 2)] == 6) {
+          baseX = this.xOffsetsB[0];
+        } else if (this.levelData[scrollIndex][(slot * 2)] == 7) {
+          baseX = this.xOffsetsB[2];
+        }
+        // Kind 8 picks its picture from its y value: yOffsetsC[0] (18) draws logo 9, [1] (15)
+        // draws logo 8 centred, [2] (-2) draws logo 10, and [3] (0) draws nothing. The values are
+        // compared, not the indices, so the four yOffsetsC entries must stay distinct or the
+        // earlier branch wins.
+        if (this.levelData[scrollIndex][(slot * 2)] == 8)
+        {
+          int[] xShift = { 0, -1, -1 };
+          if (this.levelData[scrollIndex][(slot * 2 + 1)] == this.yOffsetsC[0]) {
+            // Anchor 1 | 0x10 is Graphics.HCENTER | TOP; xShift moves slots 1 and 2 one pixel
+            // left.
+            this.graphics.drawImage(this.logoImagesBank[9], baseX + xShift[slot], 73 + offsetY, 1 | 0x10);
+          } else if (this.levelData[scrollIndex][(slot * 2 + 1)] == this.yOffsetsC[1]) {
+            this.graphics.drawImage(this.logoImagesBank[this.levelData[scrollIndex][(slot * 2)]], baseX, 100 + offsetY, 3);
+          } else if (this.levelData[scrollIndex][(slot * 2 + 1)] == this.yOffsetsC[2]) {
+            this.graphics.drawImage(this.logoImagesBank[10], baseX + xShift[slot], 72 + offsetY, 1 | 0x10);
+          }
+        }
+        else
+        {
+          // Anchor 3 is HCENTER | VCENTER. For example, kind 5 with yOffsets[6] = 2 is centred at
+          // y = 2 + 100 + 34 = 136.
+          this.graphics.drawImage(this.logoImagesBank[this.levelData[scrollIndex][(slot * 2)]], baseX, this.levelData[scrollIndex][(slot * 2 + 1)] + 100 + offsetY, 3);
+        }
+      }
+    }
+  }
+  
+  public void drawExitDialog()
+  {
+    fillArea(0, 0, 0, 240, 320, 0);
+    
+    String[] prompts = { "确认退出" };
+    this.game.drawTextLines(prompts, 0, 16777215, 13, 0, 214, 320, 17);
+    
+    drawImageRegion(this.logoImagesBank[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+    
+    drawImageRegion(this.logoImagesBank[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+  }
+  
+  public void drawPrompt()
+  {
+    drawTitleScreen();
+    drawImageRegion(this.logoImagesBank[12], 0, 320 - this.logoImagesBank[12].getHeight(), this.logoImagesBank[12].getWidth(), this.logoImagesBank[12].getHeight(), 0, 0);
+  }
+  
+  private void drawLogo(int logoX, int logoY)
+  {
+    fillArea(0, 0, 0, 240, 320, 0);
+    drawImageRegion(this.logoImagesBank[0], logoX, logoY, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
+  }
+  
+  private void drawCounter(int counterX, int counterY)
+  {
+    this.spriteRenderer.render(this.spriteFrames[14][this.mode], counterX, counterY, 2, 1, 0, 15319552);
+  }
+  
+  private void drawButton(int buttonX, int buttonY, int pressed)
+  {
+    // smallImages[0] holds two 9x9 frames side by side; a non-zero pressed takes the one at x = 9.
+    if (pressed == 0) {
+      drawImageRegion(this.smallImages[0], buttonX, buttonY, 9, 9, 0, 0);
+    } else {
+      drawImageRegion(this.smallImages[0], buttonX, buttonY, 9, 9, 9, 0);
+    }
+  }
+  
+  private void drawScrollBackground()
+  {
+    // game.tick advances once per paint, so scrolling and blinking follow the paint rate. The
+    // strip repeats every 442 ticks. Java % keeps the sign, so the later copies sit further left
+    // until tick passes 202 and 404: tick 0 gives x = -202, -364 and -566.
+    this.game.tick += 1;
+    
+    drawImageRegion(this.smallImages[2], 0, 0, 240, 320, 0, 0);
+    drawImageRegion(this.smallImages[3], this.game.tick % 442 - 202, 270, 240, 320, 0, 0);
+    
+    drawImageRegion(this.smallImages[3], (this.game.tick - 202) % 442 - 202 + 40, 270, 240, 320, 0, 0);
+    
+    drawImageRegion(this.smallImages[3], (this.game.tick - 404) % 442 - 202 + 40, 270, 240, 320, 0, 0);
+  }
+  
+  private void drawLabel(int labelX, int labelY)
+  {
+    this.spriteRenderer.render(this.spriteFrames[12][7], labelX, labelY, 2, 1, 0, 15319552);
+  }
+  
+  private void drawIntroScreen()
+  {
+    drawScrollBackground();
+    // tick % 25 / 13 is 0 for 0..12 and 1 for 13..24, so the label shows for 13 of every 25
+    // frames.
+    if (this.game.tick % 25 / 13 == 0) {
+      drawLabel(120, 277);
+    }
+  }
+  
+  private void drawMenu()
+  {
+    drawScrollBackground();
+    drawImageRegion(this.smallImages[6], 47, 236, 146, 53, 0, 0);
+    drawImageRegion(this.smallImages[4], 81, 250, 78, 23, 0, 23 * this.mode);
+    
+    // The arrow offset changes every 3 ticks and cycles through 4 entries; the two arrows move by
+    // the same amount in opposite directions.
+    drawButton(65 + this.arrowOffsets[(this.game.tick / 3 % 4)], 250, 0);
+    drawButton(165 - this.arrowOffsets[(this.game.tick / 3 % 4)], 250, 1);
+  }
+  
+  private void drawWaiting() {
+    drawScrollBackground();
+  }
+  
+  private void drawCountdown()
+  {
+    drawScrollBackground();
+    
+    drawFrameBorder(16756480, 6697728, 3349018, 0, 255, 240, 20);
+    
+    drawCounter(120, 259);
+    drawButton(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 0);
+    drawButton(160 - this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 1);
+  }
+  
+  public void drawTopBar()
+  {
+    fillArea(0, 0, 0, 240, 320, 0);
+    
+    drawImageRegion(this.smallImages[5], 110, 135, 20, 21, 20 * this.mode, 0);
+    
+    drawCounter(120, 167);
+    drawButton(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 0);
+    drawButton(160 - this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 1);
+  }
+  
+  public void drawPanel(int panelX, int panelY)
+  {
+    fillPanel(6697728, 175, 204, true);
+    drawShadowRect(6697728, 6697728, this.originX, this.originY, 176, 204);
+    drawShadowRect(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
+    drawImageRegion(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
+    
+    int gap = 21;
+    this.spriteRenderer.render(this.spriteFrames[16][(this.mode * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
+    
+    drawButton(panelX + 88 - 49 + this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 0);
+    
+    drawButton(panelX + 88 + 40 - this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 1);
+    
+    drawColorBar(panelX + 10 + 6, panelY + 20, 144, 153, this.mode, 0, -1, 0, 16777215);
+    
+    drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);
+  }
+  
+  private void drawPanelList(int listX, int listY)
+  {
+    fillPanel(6697728, 175, 204, true);
+    drawShadowRect(6697728, 6697728, this.originX, this.originY, 176, 204);
+    drawShadowRect(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
+    drawImageRegion(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
+    
+    int top = 24;
+    for (int row = 0; row < this.spriteFrames[15].length; row++)
+    {
+      // Rows are 16 pixels apart and centred in a 110-pixel band. With 3 rows, (110 - 48) / 2 =
+      // 31, so row 0 sits at originY + 24 + 31 + 2 + 12 = originY + 69. More than 6 rows make the
+      // centring offset negative.
+      this.spriteRenderer.render(this.spriteFrames[15][row], listX + 88, this.originY + top + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + row * 16 + 12, 2, -1, 0, 16777215);
+    }
+    
+    drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);
+  }
+  
+  // Reads the hero records from /bin/g.bin, then resets the new-game state.
+  private void loadLevels()
+  {
+    for (int i = 0; i < this.characters.length; i++) {
+      this.characters[i] = new Hero();
+    }
+    // The reads below must follow the file layout exactly: a short hero count, one skipped short,
+    // then per hero a skipped short and the fields in this order, ending with config[7] pairs of
+    // shorts for the skill table.
+    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/g.bin"));
+    try
+    {
+      short heroCount = stream.readShort();
+      stream.readShort();
+      // heroCount must not exceed characters.length; a larger count ends in the catch below.
+      for (int i = 0; i < heroCount; i++)
+      {
+        stream.readShort();
+        
+        // id, iconId and spriteId all take the hero's index in the file.
+        this.characters[i].spriteId = (this.characters[i].iconId = this.characters[i].id = (byte)i);
+        this.characters[i].strength = stream.readShort();
+        this.characters[i].agility = stream.readShort();
+        this.characters[i].vitality = stream.readShort();
+        this.characters[i].intellect = stream.readShort();
+        this.characters[i].luck = stream.readShort();
+        this.characters[i].level = stream.readByte();
+        this.characters[i].experience = (this.characters[i].baseExperience = stream.readInt());
+        this.characters[i].hp = (this.characters[i].maxHp = stream.readShort());
+        this.characters[i].mp = stream.readShort();
+        this.characters[i].attack = stream.readShort();
+        this.characters[i].defense = stream.readShort();
+        this.characters[i].magicAttack = stream.readShort();
+        this.characters[i].magicDefense = stream.readShort();
+        this.characters[i].speed = stream.readShort();
+        this.characters[i].growthHp = stream.readByte();
+        this.characters[i].growthMp = stream.readByte();
+        this.characters[i].growthAttack = stream.readByte();
+        this.characters[i].growthDefense = stream.readByte();
+        this.characters[i].defaultWeapon = stream.readShort();
+        this.characters[i].defaultArmor = stream.readShort();
+        this.characters[i].defaultHelmet = stream.readShort();
+        this.characters[i].defaultAccessory = stream.readShort();
+        this.characters[i].weaponId = stream.readShort();
+        this.characters[i].armorId = stream.readShort();
+        this.characters[i].helmetId = stream.readShort();
+        this.characters[i].accessoryId = stream.readShort();
+        // A negative equipment id falls back to the default one
+        if (this.characters[i].weaponId < 0) {
+          this.characters[i].weaponId = this.characters[i].defaultWeapon;
+        }
+        this.characters[i].weapon = new Equipment();
+        this.characters[i].weapon.setId(this.characters[i].weaponId);
+        if (this.characters[i].armorId < 0) {
+          this.characters[i].armorId = this.characters[i].defaultArmor;
+        }
+        this.characters[i].armor = new Equipment();
+        this.characters[i].armor.setId(this.characters[i].armorId);
+        if (this.characters[i].helmetId < 0) {
+          this.characters[i].helmetId = this.characters[i].defaultHelmet;
+        }
+        this.characters[i].helmet = new Equipment();
+        this.characters[i].helmet.setId(this.characters[i].helmetId);
+        if (this.characters[i].accessoryId < 0) {
+          this.characters[i].accessoryId = this.characters[i].defaultAccessory;
+        }
+        this.characters[i].accessory = new Equipment();
+        this.characters[i].accessory.setId(this.characters[i].accessoryId);
+        
+        this.characters[i].classType = stream.readByte();
+        this.characters[i].skillTable = new short[GameData.config[7]][2];
+        for (int j = 0; j < this.characters[i].skillTable.length; j++) {
+          for (int k = 0; k < this.characters[i].skillTable[j].length; k++) {
+            this.characters[i].skillTable[j][k] = stream.readShort();
+          }
+        }
+      }
+      stream.close();
+      stream = null;
+    }
+    catch (Exception e)
+    {
+      // Any exception ends reading quietly. Heroes not yet read keep their fresh Hero() values,
+      // and the steps after the try still run.
+      stream = null;
+    }
+    finally
+    {
+      stream = null;
+    }
+    // Order matters: initLevels sets activeCharacter, which resetFlags reads.
+    initLevels();
+    onLoadComplete();
+    resetFlags();
+    resetRecords();
+  }
+  
+  private void initLevels()
+  {
+    for (int i = 0; i < this.characters.length; i++)
+    {
+      this.characters[i].equip(this.characters[i].weapon, this.characters[i].armor, this.characters[i].helmet, this.characters[i].accessory);
+      
+      this.characters[i].gainedExp = 0;
+      if (this.characters[i].id == 0) {
+        // For example, level 3 needs 100 + 60 = 160 for hero 0 and 170 for the others; level 1 or
+        // below needs 50.
+        this.characters[i].expNeeded = (this.characters[i].level > 1 ? 100 + 20 * this.characters[i].level : 50);
+      } else {
+        this.characters[i].expNeeded = (this.characters[i].level > 1 ? 110 + 20 * this.characters[i].level : 50);
+      }
+    }
+    this.partyOrder[0] = (this.activeCharacter = this.characters[0].id);
+    this.characters[this.partyOrder[0]].inParty = true;
+    // partySize and formation are incremented, not assigned, so they build on whatever count they
+    // held before.
+    this.partySize += 1;
+    this.formation += 1;
+  }
+  
+  private void onLoadComplete() {}
+  
+  private void resetRecords()
+  {
+    // Every map object is reset first; only those listed in GameData.activeObjects are enabled
+    // again below.
+    for (int i = 0; i < this.game.mapScreen.objects.length; i++) {
+      this.game.mapScreen.objects[i].state = 0;
+    }
+    this.game.mapScreen.eventQueue.removeAllElements();
+    this.game.mapScreen.effectQueue.removeAllElements();
+    this.game.mapScreen.targetIndex = -1;
+    
+    for (int i = 0; i < GameScreen2.actors.length; i++) {
+      // Fresh actors are made before the loop below, so only objects with an actorSlot of 0 or
+      // more get an initialised actor. The stored direction is passed less 1.
+      GameScreen2.actors[i] = new Actor();
+    }
+    for (int i = 0; i < GameData.activeObjects.size(); i++)
+    {
+      int tier = ((Integer)GameData.activeObjects.elementAt(i)).intValue();
+      this.game.mapScreen.enableObject(tier);
+      if (this.game.mapScreen.objects[tier].actorSlot >= 0) {
+        GameScreen2.actors[this.game.mapScreen.objects[tier].actorSlot].init(this.game.mapScreen.objects[tier].actorType, (short)tier, (byte)(this.game.mapScreen.objects[tier].direction - 1));
+      }
+    }
+  }
+  
+  private void resetFlags()
+  {
+    this.characters[this.activeCharacter].active = true;
+    for (int i = 0; i < WorldFlags.eventFlags.length; i++) {
+      WorldFlags.eventFlags[i] = true;
+    }
+    for (int i = 0; i < WorldFlags.areaFlags.length; i++) {
+      WorldFlags.areaFlags[i] = true;
+    }
+    for (int i = 0; i < WorldFlags.mapStates.length; i++) {
+      for (int j = 0; j < WorldFlags.mapStates[i].length; j++) {
+        // Every map state entry starts as -2.
+        WorldFlags.mapStates[i][j] = -2;
+      }
+    }
+  }
+}
