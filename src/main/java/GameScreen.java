@@ -112,9 +112,9 @@ abstract class GameScreen {
     public short scrollPosition;
     public short scrollOffset;
     public byte cursorState;
-    public short visibleRows;
-    public short rowCount;
-    public byte extraCount;
+    public short savedScrollPosition;
+    public short savedScrollOffset;
+    public byte savedCursorState;
 
     // MIDI music players
     public static Player[] players = new Player[GameData.sizes[12]];
@@ -160,8 +160,8 @@ abstract class GameScreen {
     public static Item equipItem;
     public static Item shopItem;
 
-    public byte pageIndex = 0;
-    public int pageTarget = -1;
+    public byte shakeLevel = 0;
+    public int shakeTime = -1;
 
     // Set when there is no item text to show
     public static boolean hasNoItems;
@@ -246,7 +246,7 @@ abstract class GameScreen {
         screenState = f2;
         inputLocked = false;
         if (menuDirection == 0 && f2 == 0) {
-            game.stage.setHighlight(-1);
+            game.stage.checkEvents(-1);
         }
     }
 
@@ -1114,16 +1114,16 @@ abstract class GameScreen {
     public void drawCharacterIcon(int imageX, int imageY, Combatant unit) {
         int n = 0;
         if (unit.side == 0) {
-            spriteRenderer.drawString(spriteFrames[0][unit.nameIndex], imageX, imageY, 0, n, 0, 16750080);
+            spriteRenderer.drawString(spriteFrames[0][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
         } else {
-            spriteRenderer.drawString(spriteFrames[1][unit.nameIndex], imageX, imageY, 0, n, 0, 16750080);
+            spriteRenderer.drawString(spriteFrames[1][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
         }
     }
 
     // Unit slot portrait
     public void drawCharacterSlot(int imageX, int imageY, Combatant unit, boolean large) {
         if (!large) {
-            drawClippedImage(uiImages[1], imageX, imageY, 50, 20, 0, 20 * unit.iconRow);
+            drawClippedImage(uiImages[1], imageX, imageY, 50, 20, 0, 20 * unit.imageId);
         } else if (unit.side == 0) {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawRegion(((Hero) unit).portrait, 0, 0, 86, 130, 2, imageX, imageY, 0);
@@ -1177,7 +1177,7 @@ abstract class GameScreen {
             // Row i shows entry i + scroll. rowCount is the number of learned entries, and
             // slots[...][0] is the skill id.
             if (i == tabIndex - scroll) {
-                if (GameScreen2.useTouch) {
+                if (GameScreen2.menuOpen) {
                     spriteRenderer.drawString(spriteFrames[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 0);
                 } else {
                     spriteRenderer.drawString(spriteFrames[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
@@ -1226,7 +1226,7 @@ abstract class GameScreen {
         }
         // Cell 0 is the selection mark. It is hidden for one of every four 4-frame steps, so it
         // blinks.
-        if (game.frameCount / 4 % 4 != 0) {
+        if (game.frameTick / 4 % 4 != 0) {
             if (tabIndex % 2 == 0) {
                 drawClippedImage(uiImages[24], x + 1 + tabIndex * 12, y + 1 + 5, 11, 11, 0, 0);
             } else {
@@ -1440,20 +1440,20 @@ abstract class GameScreen {
     // Story illustration with colour-cycling text
     public void drawIllustration() {
         fillRect(0, 0, 0, 240, 320, 0);
-        if (game.stage.commands[GameScreen2.commandIndex].imageIndex >= 0) {
-            int centerX = (240 - itemImages[game.stage.commands[GameScreen2.commandIndex].imageIndex].getWidth()) / 2;
-            int imageY = (320 - itemImages[game.stage.commands[GameScreen2.commandIndex].imageIndex].getHeight()) / 2;
-            drawClippedImage(itemImages[game.stage.commands[GameScreen2.commandIndex].imageIndex], centerX, imageY,
-                    itemImages[game.stage.commands[GameScreen2.commandIndex].imageIndex].getWidth(),
-                    itemImages[game.stage.commands[GameScreen2.commandIndex].imageIndex].getHeight(), 0, 0);
+        if (game.stage.commands[GameScreen2.commandIndex].cgId >= 0) {
+            int centerX = (240 - itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth()) / 2;
+            int imageY = (320 - itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight()) / 2;
+            drawClippedImage(itemImages[game.stage.commands[GameScreen2.commandIndex].cgId], centerX, imageY,
+                    itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth(),
+                    itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight(), 0, 0);
         }
-        int height = game.stage.mapCursor.cursorFrames[game.stage.mapCursor.cursorFrame].length;
+        int height = game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex].length;
         // Triangle wave over waveTable, advancing every 2 frames. With 4 entries the index runs 3,
         // 2, 1, 0, 1, 2, 3 and repeats.
-        int index = Math.abs(game.frameCount / 2 % (2 * SpriteRenderer.waveTable.length - 1) - (SpriteRenderer.waveTable.length - 1));
+        int index = Math.abs(game.frameTick / 2 % (2 * SpriteRenderer.waveTable.length - 1) - (SpriteRenderer.waveTable.length - 1));
 
         for (int i = 0; i < height; i++) {
-            spriteRenderer.drawString(game.stage.mapCursor.cursorFrames[game.stage.mapCursor.cursorFrame][i], 120, (320 - height * 16) / 2 + i * 16, 2, -1, 0, SpriteRenderer.waveTable[index]);
+            spriteRenderer.drawString(game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex][i], 120, (320 - height * 16) / 2 + i * 16, 2, -1, 0, SpriteRenderer.waveTable[index]);
         }
     }
 
@@ -1461,13 +1461,13 @@ abstract class GameScreen {
     public void drawScreenEdge(short side, int width, int height) {
         switch (side) {
             case 0:
-                drawClippedImage(game.stage.mapCursor.cursorImage, 0, 316 - height, width, height, 0, 0);
+                drawClippedImage(game.stage.mapCursor.portrait, 0, 316 - height, width, height, 0, 0);
                 break;
             case 1:
                 graphics.setClip(0, 0, 240, 320);
                 // Transform 2 is Sprite.TRANS_MIRROR, so the right-side portrait faces the other
                 // way. Both sides sit 4 px above the screen bottom.
-                graphics.drawRegion(game.stage.mapCursor.cursorImage, 0, 0, width, height, 2, 240 - width, 316 - height, 0);
+                graphics.drawRegion(game.stage.mapCursor.portrait, 0, 0, width, height, 2, 240 - width, 316 - height, 0);
                 break;
         }
     }
@@ -1475,28 +1475,28 @@ abstract class GameScreen {
     // Speaker name plate
     public void drawCursorLabel(short side, int imageX, int imageY) {
         // A name index of 0 means no speaker, and no plate is drawn.
-        if (game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][1] == 0) {
+        if (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1] == 0) {
             return;
         }
-        if (game.stage.mapCursor.cursorImage != null) {
+        if (game.stage.mapCursor.portrait != null) {
             drawClippedImage(uiImages[34], 0, 242, 103, 23, 0, 0);
-            spriteRenderer.drawString(spriteFrames[7][game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][1]], imageX + (side == 0 ? game.stage.mapCursor.cursorImage.getWidth() : 0), imageY, 2, 1, 0, 16757760);
+            spriteRenderer.drawString(spriteFrames[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX + (side == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), imageY, 2, 1, 0, 16757760);
         } else {
             drawClippedImage(uiImages[34], 0, 242, 103, 23, 0, 0);
-            spriteRenderer.drawString(spriteFrames[7][game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][1]], imageX, imageY, 2, 1, 0, 16757760);
+            spriteRenderer.drawString(spriteFrames[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX, imageY, 2, 1, 0, 16757760);
         }
     }
 
     // Dialog text
     public void drawDialogText() {
         int n = 0;
-        if (game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][1] == 0) {
+        if (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1] == 0) {
             // With no speaker the text moves 2 px lower. When the portrait is on the left (side
             // 0), the text starts past its width.
             n = -2;
         }
-        if (game.stage.mapCursor.cursorImage != null) {
-            spriteRenderer.drawLines(animationFrames[0], animationWidths[0], animationOffsets[0], 8 + (game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][3] == 0 ? game.stage.mapCursor.cursorImage.getWidth() : 0), 286 - n - 14, 0, -1, 0, 0);
+        if (game.stage.mapCursor.portrait != null) {
+            spriteRenderer.drawLines(animationFrames[0], animationWidths[0], animationOffsets[0], 8 + (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3] == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), 286 - n - 14, 0, -1, 0, 0);
         } else {
             spriteRenderer.drawLines(animationFrames[0], animationWidths[0], animationOffsets[0], 8, 286 - n - 14, 0, -1, 0, 0);
         }
@@ -1505,13 +1505,13 @@ abstract class GameScreen {
     // Bottom dialog box
     public void drawDialog() {
         drawClippedImage(uiImages[33], 0, 320 - uiImages[33].getHeight(), 240, 66, 0, 0);
-        if (game.stage.mapCursor.cursorImage != null) {
-            drawScreenEdge(game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][3], game.stage.mapCursor.cursorImage.getWidth(), game.stage.mapCursor.cursorImage.getHeight());
+        if (game.stage.mapCursor.portrait != null) {
+            drawScreenEdge(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], game.stage.mapCursor.portrait.getWidth(), game.stage.mapCursor.portrait.getHeight());
         }
-        drawCursorLabel(game.stage.mapCursor.cursorInfo[game.stage.mapCursor.cursorFrame][3], 47, 250);
+        drawCursorLabel(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], 47, 250);
         drawDialogText();
         // arrowOffsets cycles -1, 0, 1, 0, one step every 4 frames.
-        drawClippedImage(uiImages[15], 115, 311 + arrowOffsets[game.frameCount / 4 % 4], 9, 9, 0, 0);
+        drawClippedImage(uiImages[15], 115, 311 + arrowOffsets[game.frameTick / 4 % 4], 9, 9, 0, 0);
     }
 
     // Load save slot summaries, creating three empty records on first run
@@ -1577,7 +1577,7 @@ abstract class GameScreen {
             int k = 0;
             for (; k < game.stage.activeEvents.size(); k++) {
                 int l = ((Integer) game.stage.activeEvents.elementAt(k)).intValue();
-                if (game.stage.events[l].kind == 0 && game.stage.events[l].enabled == 1) {
+                if (game.stage.events[l].kind == 0 && game.stage.events[l].flag == 1) {
                     saveSlotItem[currentSaveIndex] = (short) l;
                     break;
                 }
@@ -1591,10 +1591,10 @@ abstract class GameScreen {
             dos.writeShort(saveSlotItem[currentSaveIndex]);
             // Position and direction are saved for the active hero only. readSaveSlot restores
             // them to the same roster index.
-            dos.writeShort(characters[activeCharacter].position);
+            dos.writeShort(characters[activeCharacter].tileIndex);
             dos.writeByte(characters[activeCharacter].direction);
             dos.writeInt(Hero.gold);
-            dos.writeShort(GameScreen2.world.stageId);
+            dos.writeShort(GameScreen2.world.mapId);
             dos.writeShort(GameScreen2.world.stepCount);
             dos.writeByte(partySize);
             dos.writeByte(formation);
@@ -1815,9 +1815,9 @@ abstract class GameScreen {
             // The tile count is not written. The reader fills the tile array of the map that
             // loadMap builds for the saved stageId, so that map must have the same tile count as
             // when saved.
-            for (int l = 0; l < GameScreen2.world.map.tiles.length; l++) {
-                dos.writeShort(GameScreen2.world.map.tiles[l].tileId);
-                dos.writeShort(GameScreen2.world.map.tiles[l].tileFlags);
+            for (int l = 0; l < GameScreen2.world.currentMap.mapObjects.length; l++) {
+                dos.writeShort(GameScreen2.world.currentMap.mapObjects[l].posX);
+                dos.writeShort(GameScreen2.world.currentMap.mapObjects[l].posY);
             }
 
             // If building the record throws, data stays null. The write below then fails, the
@@ -1867,7 +1867,7 @@ abstract class GameScreen {
                 // within the roster, because it indexes characters immediately.
                 activeCharacter = dis.readShort();
                 dis.readShort();
-                characters[activeCharacter].position = dis.readShort();
+                characters[activeCharacter].tileIndex = dis.readShort();
                 characters[activeCharacter].direction = dis.readByte();
                 Hero.gold = dis.readInt();
                 short stageId = dis.readShort();
@@ -1883,8 +1883,8 @@ abstract class GameScreen {
                 // the roster index.
                 for (int i = 0; i < characters.length; i++) {
                     short index = (short) i;
-                    characters[i].iconRow = index;
-                    characters[i].nameIndex = index;
+                    characters[i].imageId = index;
+                    characters[i].spriteId = index;
                     characters[i].heroIndex = index;
                     characters[i].storedValue1 = dis.readShort();
                     characters[i].storedValue2 = dis.readShort();
@@ -2101,7 +2101,7 @@ abstract class GameScreen {
                     game.stage.events[i].state = dis.readByte();
                 }
                 for (int i = 0; i < GameScreen2.actors.length; i++) {
-                    GameScreen2.actors[i] = new ActorData();
+                    GameScreen2.actors[i] = new Actor();
                     GameScreen2.actors[i].kind = dis.readInt();
                     int actorRowCount = dis.readInt();
                     // Rows are fixed at 5 shorts wide, matching the cells writeSave writes per
@@ -2115,15 +2115,15 @@ abstract class GameScreen {
                 }
                 // loadMap must run before the tile loop, because it provides the tile array that
                 // the loop fills. placeAt also needs the loaded map.
-                game.stage.loadMap(stageId, stepCount);
-                characters[activeCharacter].visible = true;
-                characters[activeCharacter].placeAt(characters[activeCharacter].position, characters[activeCharacter].direction);
-                for (int t = 0; t < GameScreen2.world.map.tiles.length; t++) {
-                    GameScreen2.world.map.tiles[t].tileId = dis.readShort();
-                    GameScreen2.world.map.tiles[t].tileFlags = dis.readShort();
+                game.stage.startSceneAt(stageId, stepCount);
+                characters[activeCharacter].active = true;
+                characters[activeCharacter].placeAt(characters[activeCharacter].tileIndex, characters[activeCharacter].direction);
+                for (int t = 0; t < GameScreen2.world.currentMap.mapObjects.length; t++) {
+                    GameScreen2.world.currentMap.mapObjects[t].posX = dis.readShort();
+                    GameScreen2.world.currentMap.mapObjects[t].posY = dis.readShort();
                     // tileIndex is derived, not stored, as tileId / 16 + tileFlags / 16 * width.
                     // For example, 48 and 32 on a map 20 wide give 3 + 2 * 20 = 43.
-                    GameScreen2.world.map.tiles[t].tileIndex = (short) (GameScreen2.world.map.tiles[t].tileId / 16 + GameScreen2.world.map.tiles[t].tileFlags / 16 * GameScreen2.world.map.width);
+                    GameScreen2.world.currentMap.mapObjects[t].tileIndex = (short) (GameScreen2.world.currentMap.mapObjects[t].posX / 16 + GameScreen2.world.currentMap.mapObjects[t].posY / 16 * GameScreen2.world.currentMap.tileColumns);
                 }
                 return result;
             } catch (Exception ex) {
@@ -2251,16 +2251,16 @@ abstract class GameScreen {
         // The overlay states run from -20 to -26. Any other state ignores the key here.
         switch (screenState) {
             case -26:
-                game.menuScreen.handleListKey(movedState);
+                game.menuScreen.handleMenuKey(movedState);
                 break;
             case -25:
-                game.menuScreen.handleLoadKey(movedState);
+                game.menuScreen.handleSubMenuKey(movedState);
                 break;
             case -24:
-                game.menuScreen.handleListKey(movedState);
+                game.menuScreen.handleMenuKey(movedState);
                 break;
             case -23:
-                game.stage.handleConfirmKey(movedState);
+                game.stage.handleSubMenuKey(movedState);
                 break;
             case -22:
                 handleReturnKey(movedState);
@@ -2279,24 +2279,24 @@ abstract class GameScreen {
         // Paints the overlay states. Most of them repaint the field underneath first.
         switch (screenState) {
             case -26:
-                game.stage.paintField();
-                game.menuScreen.paintList(32, 36);
+                game.stage.renderScene();
+                game.menuScreen.drawPanel(32, 36);
                 break;
             case -25:
-                game.menuScreen.paintLoad();
+                game.menuScreen.drawExitDialog();
                 break;
             case -24: {
-                game.stage.paintField();
+                game.stage.renderScene();
                 int boxX = 69;
                 int boxY = 65;
                 int boxW = 101;
                 int boxH = 140;
-                game.menuScreen.paintList(32, 36);
+                game.menuScreen.drawPanel(32, 36);
                 break;
             }
             case -23:
-                game.stage.paintField();
-                drawConfirmPanel(176, 80, GameScreen2.subMenuRow);
+                game.stage.renderScene();
+                drawConfirmPanel(176, 80, GameScreen2.menuIndex);
                 break;
             case -22:
                 fillRect(0, 0, 0, 240, 320, 0);
@@ -2304,7 +2304,7 @@ abstract class GameScreen {
                 drawPageArrows();
                 break;
             case -20: {
-                game.stage.paintField();
+                game.stage.renderScene();
                 int boxX = 69;
                 int boxY = 65;
                 int boxW = 101;
@@ -2318,7 +2318,7 @@ abstract class GameScreen {
     private void handleOverlayMenuKey(int keyCode) {
         switch (keyCode) {
             case -7: {
-                GameScreen2.subMenuRow = 0;
+                GameScreen2.menuIndex = 0;
                 setMenuMode(false);
                 int[] logoCommandIndices = new int[] {13, 14};
                 // Frees logo images 13 and 14 when the menu closes, and the next open loads them
@@ -2327,11 +2327,11 @@ abstract class GameScreen {
                 break;
             }
             case -6:
-                game.menuScreen.listIndex = 0;
+                game.menuScreen.mode = 0;
                 // Maps cursor 0 to 4 onto states -21 to -25. For example, cursor 3 gives -24.
                 // Cursor 1 (-22) only changes the state.
                 screenState = (byte) (-21 - menuCursor);
-                GameScreen2.subMenuRow = 0;
+                GameScreen2.menuIndex = 0;
                 if (screenState == -21) {
                     setMenuMode(false);
                 } else if (screenState == -22) {
@@ -2380,14 +2380,14 @@ abstract class GameScreen {
                 // from the stage or the shop screen.
                 if (GameCanvas.activeScreen == game.stage) {
                     frameCounter = 0;
-                    game.stage.stopScene();
-                    game.stage.clearScene();
-                    game.transition.start(game.stage, game.menuScreen, (byte) 13);
-                } else if (GameCanvas.activeScreen == game.shopScreen) {
+                    game.stage.resetStageState();
+                    game.stage.resetWorldState();
+                    game.transitions.requestScreen(game.stage, game.menuScreen, (byte) 13);
+                } else if (GameCanvas.activeScreen == game.partyState) {
                     frameCounter = 0;
-                    game.stage.stopScene();
-                    game.stage.clearScene();
-                    game.transition.start(game.shopScreen, game.menuScreen, (byte) 13);
+                    game.stage.resetStageState();
+                    game.stage.resetWorldState();
+                    game.transitions.requestScreen(game.partyState, game.menuScreen, (byte) 13);
                 }
                 break;
         }
@@ -2470,7 +2470,7 @@ abstract class GameScreen {
         int cornerWidth = img.getWidth();
         int cornerHeight = img.getHeight();
         // Bounce offset 0, 1, 2, 1, 0, changing every 3 frames, moves both ends outward.
-        int bounce = Math.abs(Math.abs(2 - game.frameCount / 3 % 5) - 2);
+        int bounce = Math.abs(Math.abs(2 - game.frameTick / 3 % 5) - 2);
 
         // Sprite transform pairs (near end, far end) by orientation: 0 is plain then mirrored, 1
         // is the reverse, and 2 and 3 are rotated for vertical spans. orientation / 2 picks the
@@ -2554,7 +2554,7 @@ abstract class GameScreen {
         for (int i = 0; i < 4; i++) {
             drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX + 1, originY + 22 + i * 17, 15, 15);
             drawClippedImage(uiImages[18], originX + statValuesOffsetX, originY + 21 + i * 17, 15, 15, 136 + i * 17, 0);
-            if (GameScreen2.useTouch) {
+            if (GameScreen2.menuOpen) {
                 drawDoubleFrame(i == unitIndex ? 16756480 : 3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
                 spriteRenderer.drawString(spriteFrames[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, i == unitIndex ? 0 : 16777215);
             } else {
@@ -2562,8 +2562,8 @@ abstract class GameScreen {
                 spriteRenderer.drawString(spriteFrames[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, 16777215);
             }
         }
-        if (GameScreen2.useTouch) {
-            drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + GameScreen2.rowIndex * 17, 20, 14);
+        if (GameScreen2.menuOpen) {
+            drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + GameScreen2.equipSlot * 17, 20, 14);
         }
 
         drawClippedImage(uiImages[14], originX + statValuesOffsetX + 15, originY + 92, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
@@ -2607,7 +2607,7 @@ abstract class GameScreen {
         } else {
             drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
             if (decorated) {
-                spriteRenderer.drawString(spriteFrames[6][26 + GameScreen2.subSelected], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
+                spriteRenderer.drawString(spriteFrames[6][26 + GameScreen2.shopMode], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
             } else {
                 spriteRenderer.drawString(spriteFrames[6][30], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
             }
@@ -2642,7 +2642,7 @@ abstract class GameScreen {
         for (int row = 0; row < iconCount; row++) {
             drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX, originY + 22 + row * 17, 97, 15);
         }
-        if (GameScreen2.useTouch) {
+        if (GameScreen2.menuOpen) {
             drawRect(true, 16756480, originX + statValuesOffsetX, originY + 22 + (tabIndex - lineHeight) * 17, 97, 15);
             drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + (tabIndex - lineHeight) * 17, 20, 14);
         }
@@ -2716,14 +2716,14 @@ abstract class GameScreen {
         drawClippedImage(iconImages[2], originX + 1 + 125, originY, 25, 14, 125, 0);
 
         for (int i = 0; i < 2; i++) {
-            if (GameScreen2.useTouch) {
+            if (GameScreen2.menuOpen) {
                 drawDoubleFrame(i == tabIndex ? 16756480 : 3349018, 3349018, originX + 10 + i * 78, originY + 20, 75, 15);
             } else {
                 drawDoubleFrame(3349018, 3349018, originX + 10 + i * 78, originY + 20, 75, 15);
             }
         }
 
-        if (GameScreen2.useTouch) {
+        if (GameScreen2.menuOpen) {
             drawHighlightBar(uiImages[11], 16756480, originX + 6 + tabIndex * 78, originY + 20, 75, 15);
         }
         for (int i = 0; i < 2; i++) {
@@ -2734,14 +2734,14 @@ abstract class GameScreen {
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 140, 154, 39);
         // The entry at scrollPosition comes from readyIndices on tab 0 and waitingIndices on tab
         // 1. The counter shows scrollPosition + 1 of the tab's total.
-        if (GameScreen2.tabIndex == 0 && game.stage.readyIndices.length > 0 || GameScreen2.tabIndex == 1 && game.stage.waitingIndices.length > 0) {
-            spriteRenderer.drawString(spriteFrames[11][GameScreen2.tabIndex == 0 ? game.stage.readyIndices[scrollPosition] : game.stage.waitingIndices[scrollPosition]], 120, originY + 39 + 4 + 20, 2, 1, 0, 16179968);
+        if (GameScreen2.sectionIndex == 0 && game.stage.readyIndices.length > 0 || GameScreen2.sectionIndex == 1 && game.stage.waitingIndices.length > 0) {
+            spriteRenderer.drawString(spriteFrames[11][GameScreen2.sectionIndex == 0 ? game.stage.readyIndices[scrollPosition] : game.stage.waitingIndices[scrollPosition]], 120, originY + 39 + 4 + 20, 2, 1, 0, 16179968);
 
             drawAnimationFrame(48, originY + 59 + 20, 144, 90, 0, 0, -1, 0, 16777215);
             graphics.setClip(0, 0, 240, 320);
 
             drawFramedImage(uiImages[12], 3, originX + (panelWidth - uiImages[12].getWidth()) / 2, originY + 147, 25, 12);
-            drawNumberBoxPanel(scrollPosition + 1, GameScreen2.tabIndex == 0 ? game.stage.readyIndices.length : game.stage.waitingIndices.length, originX + (panelWidth - 8) / 2 + 1, originY + 156);
+            drawNumberBoxPanel(scrollPosition + 1, GameScreen2.sectionIndex == 0 ? game.stage.readyIndices.length : game.stage.waitingIndices.length, originX + (panelWidth - 8) / 2 + 1, originY + 156);
         }
         drawNumberLabel(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
@@ -2751,7 +2751,7 @@ abstract class GameScreen {
     public void drawSellDialog(int lineHeight) {
         drawOptionList(lineHeight, 6, false);
         for (int statIndex = 0; statIndex < 2; statIndex++) {
-            if (GameScreen2.useTouch) {
+            if (GameScreen2.menuOpen) {
                 spriteRenderer.drawString(spriteFrames[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, statIndex == lineHeight ? 0 : 16777215);
             } else {
                 spriteRenderer.drawString(spriteFrames[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, 16777215);
@@ -2805,7 +2805,7 @@ abstract class GameScreen {
 
         for (int row = 0; row < 2; row++) {
             drawDoubleFrame(3349018, 3349018, originX + 10, originY + 26 + row * 17, rowWidth, 15);
-            if (GameScreen2.subSelected == row) {
+            if (GameScreen2.shopMode == row) {
                 drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + 26 + selected * 17, rowWidth, 15);
             }
             drawClippedImage(uiImages[13], 105, originY + 27 + row * 17, 48, 13, 0, (row + 3) * 13);
@@ -2875,7 +2875,7 @@ abstract class GameScreen {
 
         for (int j = 0; j < 2; j++) {
             drawDoubleFrame(3349018, 3349018, originX + 10, originY + 26 + j * 17, rowWidth, 15);
-            if (GameScreen2.subMenuRow == j) {
+            if (GameScreen2.menuIndex == j) {
                 drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + 27 + selected * 17, rowWidth, 15);
             }
             spriteRenderer.drawString(spriteFrames[14][j], originX + panelWidth / 2, originY + 28 + j * 17, 2, -1, 0, j == selected ? 0 : 16777215);
@@ -2932,10 +2932,10 @@ abstract class GameScreen {
         }
 
         drawClippedImage(uiImages[hero.heroIndex + 26], originX + 14, originY + 22, 50, 160, 0, 0);
-        if (GameScreen2.useTouch) {
+        if (GameScreen2.menuOpen) {
             drawFramedImage(uiImages[12], 1, originX + 5, originY + (panelWidth - 7) / 2, 165, 12);
         }
-        spriteRenderer.drawString(spriteFrames[8][characters[partyOrder[GameScreen2.charSlot]].element], originX + 38, originY + 166, 2, 1, 0, 16777215);
+        spriteRenderer.drawString(spriteFrames[8][characters[partyOrder[GameScreen2.partyIndex]].element], originX + 38, originY + 166, 2, 1, 0, 16777215);
         drawNumberLabel(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -3015,7 +3015,7 @@ abstract class GameScreen {
         visibleCount = visibleRows;
         int count = Math.min(displayList.size(), GameScreen.pageSize);
         if (count > 0 && offset >= 0) {
-            if (GameScreen2.useTouch) {
+            if (GameScreen2.menuOpen) {
                 drawHighlightBar(uiImages[11], 16756480, originX + 6, originY + baseY + (offset - scrollOffset) * cellHeight, 154, 15);
             }
             drawClippedImage(uiImages[14], originX + (panelWidth - uiImages[14].getWidth()) / 2, originY + 125, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
@@ -3023,7 +3023,7 @@ abstract class GameScreen {
         for (int i = 0; i < count; i++) {
             Item item = (Item) displayList.elementAt(scrollOffset + i);
             drawClippedImage(uiImages[9], originX + 19, originY + baseY + i * cellHeight, 15, 15, item.iconIndex * 15, 0);
-            if (GameScreen2.useTouch) {
+            if (GameScreen2.menuOpen) {
                 spriteRenderer.drawString(spriteFrames[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, i == offset - scrollOffset ? 0 : 16777215);
             } else {
                 spriteRenderer.drawString(spriteFrames[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, 16777215);
@@ -3057,7 +3057,7 @@ abstract class GameScreen {
     public void drawEquippedIcon(int imageX, int imageY) {
         // saveSlotItem holds an event index. An index past the event table, or a disabled event,
         // shows no name.
-        if (saveSlotItem[currentSaveSlot] < game.stage.events.length && game.stage.events[saveSlotItem[currentSaveSlot]].enabled == 1) {
+        if (saveSlotItem[currentSaveSlot] < game.stage.events.length && game.stage.events[saveSlotItem[currentSaveSlot]].flag == 1) {
             spriteRenderer.drawString(spriteFrames[11][saveSlotItem[currentSaveSlot]], imageX + 88, imageY, 2, 0, 0, 16777215);
         }
     }
@@ -3086,14 +3086,14 @@ abstract class GameScreen {
         }
 
         for (int i = 0; i < 2; i++) {
-            if (GameScreen2.useTouch) {
+            if (GameScreen2.menuOpen) {
                 drawDoubleFrame(i == selected ? 16756480 : 3349018, 3349018, originX + 10, originY + rowsY + i * 15, frameWidth, 15);
             } else {
                 drawDoubleFrame(3349018, 3349018, originX + 10, originY + rowsY + i * 15, frameWidth, 15);
             }
         }
 
-        if (GameScreen2.useTouch) {
+        if (GameScreen2.menuOpen) {
             drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + rowsY + selected * 15, frameWidth, 15);
         }
 

@@ -22,9 +22,9 @@ public class GameScreen2 extends GameScreen {
    */
   public int pendingEvent = -1;
   /**
-   * Indexed by actorId and sized from GameData.actorCount[6] when the class loads.
+   * Indexed by actorId and sized from GameData.sizes[6] when the class loads.
    */
-  public static Actor[] actors = new Actor[GameData.actorCount[6]];
+  public static Actor[] actors = new Actor[GameData.sizes[6]];
   /**
    * Event being run by runEvent in state 1, or -1.
    */
@@ -65,7 +65,7 @@ public class GameScreen2 extends GameScreen {
   public static byte partyIndex;
   public static byte targetIndex;
   public static byte equipSlot;
-  public static PartyMember selectedUnit;
+  public static Hero selectedUnit;
   public static byte shopMode;
   public static byte listIndex;
   public static byte slotIndex;
@@ -90,7 +90,7 @@ public class GameScreen2 extends GameScreen {
     menuDirection = 0;
   }
 
-  public void handleButton(int key) {
+  public void handleKeyRelease(int key) {
     switch (screenState) {
       case 0: {
         handleAction(key);
@@ -103,10 +103,10 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * menuMode takes every key before the state dispatch; unlisted states clear needsRedraw.
+   * menuActive takes every key before the state dispatch; unlisted states clear needsRedraw.
    */
   public void handleKey(int key) {
-    if (menuMode) {
+    if (menuActive) {
       handleKeyAction(key);
       return;
     }
@@ -371,7 +371,7 @@ public class GameScreen2 extends GameScreen {
    * is set, which tick() does on every frame.
    */
   public void updateState() {
-    if (menuMode) {
+    if (menuActive) {
       handleKeyRelease();
       return;
     }
@@ -381,40 +381,40 @@ public class GameScreen2 extends GameScreen {
     }
     switch (screenState) {
       case 0: {
-        drawBackgroundLayer(0);
-        drawBackgroundLayer(1);
+        drawSoundIcon(0);
+        drawSoundIcon(1);
         break;
       }
       case 5: {
-        drawDialogBox();
+        drawDialog();
         break;
       }
       case 6:
       case 59:
       case 61: {
-        drawMenuOverlay();
+        paintBackground();
         break;
       }
       case 7: {
-        drawSelectedSlot(saveSlot, 0);
+        drawSavePanel(currentSaveSlot, 0);
         break;
       }
       case 8: {
-        drawSelectedSlot(saveSlot, 1);
+        drawSavePanel(currentSaveSlot, 1);
         break;
       }
       case 9: {
-        drawSelectedSlot(saveSlot, 0);
-        drawMessage(spriteFrames[6][selectedIndex]);
+        drawSavePanel(currentSaveSlot, 0);
+        drawMessageBar(spriteFrames[6][selectedIndex]);
         break;
       }
       case 10: {
-        drawSelectedSlot(saveSlot, 0);
-        drawMessage(spriteFrames[6][selectedIndex]);
+        drawSavePanel(currentSaveSlot, 0);
+        drawMessageBar(spriteFrames[6][selectedIndex]);
         break;
       }
       case 11: {
-        drawCharacterStatus(characters[partyOrder[partyIndex]], false);
+        drawPartyMemberDetail(characters[partyOrder[partyIndex]], false);
         break;
       }
       case 12:
@@ -425,18 +425,18 @@ public class GameScreen2 extends GameScreen {
             item = selectedUnit.weapon;
             break;
           case 1:
-            item = selectedUnit.head;
+            item = selectedUnit.armor;
             break;
           case 2:
-            item = selectedUnit.body;
+            item = selectedUnit.shield;
             break;
           case 3:
-            item = selectedUnit.accessory;
+            item = selectedUnit.charm;
             break;
           default:
             break;
         }
-        drawImage(spriteFrames[5][item.id], 84, 70, 0);
+        setAnimation(spriteFrames[5][item.id], 84, 70, 0);
         drawEquipmentScreen(selectedUnit, equipSlot);
         break;
       }
@@ -446,28 +446,28 @@ public class GameScreen2 extends GameScreen {
       }
       case 14: {
         if (cursorState < 7 && selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, false, true, false);
         break;
       }
       case 15: {
-        drawMessage(spriteFrames[6][selectedIndex]);
+        drawMessageBar(spriteFrames[6][selectedIndex]);
         break;
       }
       case 17:
       case 19:
       case 20:
       case 21: {
-        drawCharacterStatus(characters[partyIndex], true);
+        drawPartyMemberDetail(characters[partyIndex], true);
         break;
       }
       case 18: {
-        drawCharacterStatus(characters[partyIndex], true);
+        drawPartyMemberDetail(characters[partyIndex], true);
         break;
       }
       case 22: {
-        drawOptionPanel(176, 87, shopMode);
+        drawTwoChoicePanel(176, 87, shopMode);
         break;
       }
       case 23: {
@@ -482,31 +482,31 @@ public class GameScreen2 extends GameScreen {
       case 26:
       case 27: {
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, true, true, false);
-        drawMessage(spriteFrames[6][selectedIndex]);
+        drawMessageBar(spriteFrames[6][selectedIndex]);
         break;
       }
       case 28: {
-        drawSkillList((Character) characters[partyOrder[partyIndex]], (int) scrollPosition, (int) scrollOffset);
+        drawPlayerStatus((Combatant) characters[partyOrder[partyIndex]], (int) scrollPosition, (int) scrollOffset);
         break;
       }
       case 29:
       case 31:
       case 32:
       case 33: {
-        drawCharacterStatus(characters[targetIndex], true);
+        drawPartyMemberDetail(characters[targetIndex], true);
         break;
       }
       case 30: {
-        drawCharacterStatus(characters[targetIndex], true);
+        drawPartyMemberDetail(characters[targetIndex], true);
         break;
       }
       case 34: {
-        drawSaveSlotList(listIndex);
+        drawExitDialog(listIndex);
         break;
       }
       case 35: {
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
-        drawMessage(spriteFrames[6][selectedIndex]);
+        drawMessageBar(spriteFrames[6][selectedIndex]);
         break;
       }
       case 36: {
@@ -514,35 +514,35 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 37: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 38: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 39: {
-        drawMenuPanel(scrollPosition, scrollOffset);
+        drawStatusList(scrollPosition, scrollOffset);
         break;
       }
       case 40: {
-        drawMenuPanel(scrollPosition, scrollOffset);
+        drawStatusList(scrollPosition, scrollOffset);
         break;
       }
       case 41: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 42: {
-        drawMenuPanel(scrollPosition, scrollOffset);
+        drawStatusList(scrollPosition, scrollOffset);
         break;
       }
       case 43: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 44: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 45: {
@@ -554,72 +554,72 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 47: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 48: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 49: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 50: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 51: {
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
-        drawMessage(spriteFrames[6][selectedIndex]);
+        drawMessageBar(spriteFrames[6][selectedIndex]);
         break;
       }
       case 52: {
-        drawSectionRow(sectionIndex, scrollOffset);
+        drawShopTabs(sectionIndex, scrollOffset);
         break;
       }
       case 53: {
-        drawPrimaryOptions(menuIndex);
+        drawSellDialog(menuIndex);
         break;
       }
       case 55: {
         if (!pendingExit) {
-          drawCongratulations();
+          drawEnding();
           break;
         }
-        fillScreen(0, 0, 0, 240, 320, 0);
-        spriteRenderer.drawText(spriteFrames[6][22], 120, 154, 2, -1, 0, 0x00FFFFFF);
+        fillRect(0, 0, 0, 240, 320, 0);
+        spriteRenderer.drawString(spriteFrames[6][22], 120, 154, 2, -1, 0, 0x00FFFFFF);
         break;
       }
       case 56: {
-        collectHeadItems(game.mapScreen.mapCursor.stages[game.mapScreen.mapCursor.stageIndex]);
+        drawItemRows(game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex]);
         break;
       }
       case 57: {
-        drawStageIntro();
+        drawIllustration();
         break;
       }
       case 58:
       case 60:
       case 62:
       case 63: {
-        drawMessagePanel();
+        clearScreen();
         break;
       }
       case 64: {
-        drawMenuOverlay();
+        paintBackground();
         break;
       }
       case 65: {
-        drawMenuOverlay();
+        paintBackground();
         break;
       }
       case 77: {
-        drawItemInfo(selectedItem, slotIndex);
+        drawSlotPanel(selectedItem, slotIndex);
         break;
       }
       case 78: {
-        drawItemPreview(hoveredItem);
+        drawItemInfo(hoveredItem);
         break;
       }
       default: {
@@ -691,9 +691,9 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++frameCounter2 > 21) {
           frameCounter2 = 0;
-          saveToSlot(saveSlot);
+          writeSave(currentSaveSlot);
           this.selectedIndex = 7;
-          changeScreen(screenState, (byte) 10);
+          changeState(screenState, (byte) 10);
         }
         break;
       }
@@ -701,7 +701,7 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++frameCounter2 > 21) {
           frameCounter2 = 0;
-          changeScreen(screenState, (byte) 7);
+          changeState(screenState, (byte) 7);
         }
         break;
       }
@@ -709,7 +709,7 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++tick >= 41) {
           tick = 0;
-          changeScreen(screenState, (byte) 16);
+          changeState(screenState, (byte) 16);
         }
         break;
       }
@@ -718,18 +718,18 @@ public class GameScreen2 extends GameScreen {
       case 20:
       case 21: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 18);
+        changeState(screenState, (byte) 18);
         break;
       }
       case 23: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 24: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -739,54 +739,54 @@ public class GameScreen2 extends GameScreen {
       }
       case 29: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 30);
+        changeState(screenState, (byte) 30);
         break;
       }
       case 31: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 30);
+        changeState(screenState, (byte) 30);
         break;
       }
       case 32: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 28);
+        changeState(screenState, (byte) 28);
         break;
       }
       case 33: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 30);
+        changeState(screenState, (byte) 30);
         break;
       }
       case 35: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 36);
+        changeState(screenState, (byte) 36);
         break;
       }
       case 37: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 38);
+        changeState(screenState, (byte) 38);
         break;
       }
       case 39: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 40);
+        changeState(screenState, (byte) 40);
         break;
       }
       case 41: {
         needsRedraw = true;
         if (++tick >= 41) {
           tick = 0;
-          changeScreen(screenState, (byte) 40);
+          changeState(screenState, (byte) 40);
         }
         break;
       }
       case 43: {
         needsRedraw = true;
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         selectedItem = shopItem;
-        changeScreen(screenState, (byte) 38);
+        changeState(screenState, (byte) 38);
         break;
       }
       case 44: {
@@ -794,28 +794,28 @@ public class GameScreen2 extends GameScreen {
         if (++tick >= 41) {
           scrollPosition = 0;
           scrollOffset = 0;
-          switch (shopItem.equipType) {
+          switch (shopItem.type) {
             case 0:
             case 1:
             case 2: {
-              drawInventoryPage(characters.length + 2);
+              buildWeaponList(characters.length + 2);
               cursorState = 0;
               break;
             }
             case 3:
             case 4: {
-              drawEquipPage(characters.length + 2);
+              buildArmorList(characters.length + 2);
               cursorState = 1;
               break;
             }
             case 5:
             case 6: {
-              drawAccessoryPage(characters.length + 2);
+              buildShieldList(characters.length + 2);
               cursorState = 2;
               break;
             }
             case 7: {
-              drawWeaponPage(characters.length + 2);
+              buildCharmList(characters.length + 2);
               cursorState = 3;
               break;
             }
@@ -825,25 +825,25 @@ public class GameScreen2 extends GameScreen {
           }
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            previewSelectedItem();
+            prepareItemText();
           } else {
             selectedItem = null;
           }
           tick = 0;
-          changeScreen(screenState, (byte) 36);
+          changeState(screenState, (byte) 36);
         }
         break;
       }
       case 45: {
         needsRedraw = true;
-        changeScreen(screenState, (byte) 46);
+        changeState(screenState, (byte) 46);
         break;
       }
       case 47: {
         needsRedraw = true;
         if (++tick >= 41) {
           tick = 0;
-          changeScreen(screenState, (byte) 48);
+          changeState(screenState, (byte) 48);
         }
         break;
       }
@@ -851,7 +851,7 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++tick >= 41) {
           tick = 0;
-          changeScreen(screenState, (byte) 48);
+          changeState(screenState, (byte) 48);
         }
         break;
       }
@@ -861,28 +861,28 @@ public class GameScreen2 extends GameScreen {
           slotIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
-          switch (shopItem.equipType) {
+          switch (shopItem.type) {
             case 0:
             case 1:
             case 2: {
-              drawInventoryPage(characters.length + 3);
+              buildWeaponList(characters.length + 3);
               cursorState = 0;
               break;
             }
             case 3:
             case 4: {
-              drawEquipPage(characters.length + 3);
+              buildArmorList(characters.length + 3);
               cursorState = 1;
               break;
             }
             case 5:
             case 6: {
-              drawAccessoryPage(characters.length + 3);
+              buildShieldList(characters.length + 3);
               cursorState = 2;
               break;
             }
             case 7: {
-              drawWeaponPage(characters.length + 3);
+              buildCharmList(characters.length + 3);
               cursorState = 3;
               break;
             }
@@ -892,12 +892,12 @@ public class GameScreen2 extends GameScreen {
           }
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            previewSelectedItem();
+            prepareItemText();
           } else {
             selectedItem = null;
           }
           tick = 0;
-          changeScreen(screenState, (byte) 46);
+          changeState(screenState, (byte) 46);
         }
         break;
       }
@@ -913,7 +913,7 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++frameCounter > 5) {
           frameCounter = 0;
-          changeScreen(screenState, (byte) 3);
+          changeState(screenState, (byte) 3);
         }
         break;
       }
@@ -921,7 +921,7 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++frameCounter > 5) {
           frameCounter = 0;
-          changeScreen(screenState, (byte) 57);
+          changeState(screenState, (byte) 57);
         }
         break;
       }
@@ -930,10 +930,10 @@ public class GameScreen2 extends GameScreen {
         if (++frameCounter > 5) {
           frameCounter = 0;
           if (commands != null) {
-            changeScreen(screenState, (byte) 3);
+            changeState(screenState, (byte) 3);
             break;
           }
-          changeScreen(screenState, (byte) 0);
+          changeState(screenState, (byte) 0);
         }
         break;
       }
@@ -946,22 +946,22 @@ public class GameScreen2 extends GameScreen {
           characters[activeCharacter].placeAt(tile, commands[commandIndex].direction);
           characters[activeCharacter].actionState = -1;
           if (commands[commandIndex].continues) {
-            game.transitions.requestScreen(this, game.mapScreen, (byte) 60);
+            game.transitions.requestScreen(this, game.stage, (byte) 60);
             break;
           }
-          game.transitions.requestScreen(this, game.mapScreen, (byte) 3);
+          game.transitions.requestScreen(this, game.stage, (byte) 3);
         }
         break;
       }
       case 62: {
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case 63: {
         needsRedraw = true;
         if (++frameCounter > 5) {
           frameCounter = 0;
-          changeScreen(screenState, (byte) 0);
+          changeState(screenState, (byte) 0);
         }
         break;
       }
@@ -969,8 +969,8 @@ public class GameScreen2 extends GameScreen {
         needsRedraw = true;
         if (++frameCounter > 5) {
           frameCounter = 0;
-          loadFromSlot(saveSlot);
-          game.transitions.requestScreen(this, game.mapScreen, (byte) 63);
+          readSaveSlot(currentSaveSlot);
+          game.transitions.requestScreen(this, game.stage, (byte) 63);
         }
         break;
       }
@@ -981,9 +981,9 @@ public class GameScreen2 extends GameScreen {
           // The current map moves to prevMap so resetScene can release its sprites on the way to
           // the title state.
           world.prevMap = world.currentMap;
-          game.mapScreen.resetStageState();
-          game.mapScreen.resetWorldState();
-          game.transitions.requestScreen(this, game.titleState, (byte) 13);
+          game.stage.resetStageState();
+          game.stage.resetWorldState();
+          game.transitions.requestScreen(this, game.menuScreen, (byte) 13);
         }
         break;
       }
@@ -1004,7 +1004,7 @@ public class GameScreen2 extends GameScreen {
     }
   }
 
-  public void setGame(Game game) {
+  public void enter(GameCanvas game) {
     this.game = game;
   }
 
@@ -1027,16 +1027,16 @@ public class GameScreen2 extends GameScreen {
     Engine.resources.unloadImage(399, 399);
     Engine.resources.unloadImage(398, 398);
     int[] ids = new int[]{1, 7, 10, 11, 19, 20, 21, 22};
-    releaseImages(uiImages, ids);
+    clearImages(uiImages, ids);
     int[] iconIds = new int[]{0};
-    releaseImages(iconImages, iconIds);
+    clearImages(iconImages, iconIds);
   }
 
   /**
    * For the targets listed, the images of the state being left are released first, then the
    * target's set is loaded. Moving to any other target keeps the old images loaded.
    */
-  public void changeScreen(byte from, byte to) {
+  public void setState(byte from, byte to) {
     switch (to) {
       case 0:
       case 3:
@@ -1076,93 +1076,93 @@ public class GameScreen2 extends GameScreen {
     switch (screen) {
       case 3: {
         int[] ids = new int[]{0, 1};
-        releaseImages(iconImages, ids);
+        clearImages(iconImages, ids);
         break;
       }
       case 5: {
         mapCursor.portrait = null;
         int[] ids = new int[]{15, 33, 34};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 7:
       case 8: {
         int[] ids = new int[]{20, 21, 22, 32};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 11: {
         int[] ids = new int[]{2, 3};
-        releaseImages(iconImages, ids);
+        clearImages(iconImages, ids);
         int[] uiIds = new int[]{4, 10, 12, 17, 26, 27, 28};
-        releaseImages(uiImages, uiIds);
+        clearImages(uiImages, uiIds);
         break;
       }
       case 12: {
         int[] ids = new int[]{2, 3};
-        releaseImages(iconImages, ids);
+        clearImages(iconImages, ids);
         int[] uiIds = new int[]{4, 10, 12, 14, 17, 18, 23, 24, 26, 27, 28, 30};
-        releaseImages(uiImages, uiIds);
+        clearImages(uiImages, uiIds);
         break;
       }
       case 13: {
         int[] ids = new int[]{9, 17};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 14: {
         int[] ids = new int[]{4, 9, 10, 12, 14, 17, 18, 23, 24, 26, 27, 28, 32};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         int[] iconIds = new int[]{2, 3};
-        releaseImages(iconImages, iconIds);
+        clearImages(iconImages, iconIds);
         break;
       }
       case 22: {
         int[] ids = new int[]{13, 32};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 23:
       case 24: {
         int[] ids = new int[]{4, 9, 13, 14, 17, 18, 24, 32};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 28: {
         int[] ids = new int[]{4, 10, 12, 17, 26, 27, 28, 32};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         int[] iconIds = new int[]{2, 3};
-        releaseImages(iconImages, iconIds);
+        clearImages(iconImages, iconIds);
         break;
       }
       case 34: {
         int[] ids = new int[]{2, 3};
-        releaseImages(iconImages, ids);
+        clearImages(iconImages, ids);
         int[] uiIds = new int[]{10, 12, 25, 24, 30};
-        releaseImages(uiImages, uiIds);
+        clearImages(uiImages, uiIds);
         break;
       }
       case 36:
       case 46: {
         int[] ids = new int[]{4, 9, 14, 17, 18, 24};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 52: {
         int[] ids = new int[]{2, 12, 17};
-        releaseImages(uiImages, ids);
+        clearImages(uiImages, ids);
         break;
       }
       case 53: {
         int[] ids = new int[]{2, 3};
-        releaseImages(iconImages, ids);
+        clearImages(iconImages, ids);
         int[] uiIds = new int[]{10, 12};
-        releaseImages(uiImages, uiIds);
+        clearImages(uiImages, uiIds);
         break;
       }
       case 57: {
         int[] ids = new int[]{commands[commandIndex].cgId};
-        releaseImages(itemImages, ids);
+        clearImages(itemImages, ids);
         break;
       }
       default: {
@@ -1186,10 +1186,10 @@ public class GameScreen2 extends GameScreen {
         loadBackground(mapCursor.stageData[mapCursor.stageIndex][1]);
         int[] ids = new int[]{15, 33, 34};
         loadImages(uiImages, ids, "n");
-        setRows(1);
+        allocateAnimations(1);
         // The x position is 226 less the portrait width: 226 - 64 = 162 for a 64-pixel portrait,
         // and 226 with no portrait.
-        drawImage(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
+        setAnimation(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
         break;
       }
       case 7:
@@ -1375,7 +1375,7 @@ public class GameScreen2 extends GameScreen {
     if (met >= events[eventId].conditions.length) {
       selectedEvent = (short) eventId;
       setMode((byte) 0);
-      changeScreen(screenState, (byte) 1);
+      changeState(screenState, (byte) 1);
       return true;
     }
     // A failed direct check falls back to the actor's own script, the same dispatch tick() uses
@@ -1587,7 +1587,7 @@ public class GameScreen2 extends GameScreen {
         eventHandled = false;
         selectedEvent = -1;
         mode = -1;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       default: {
@@ -1644,7 +1644,7 @@ public class GameScreen2 extends GameScreen {
       while (inventoryEnumerator.hasMoreElements()) {
         tempItem = (Item) inventoryEnumerator.nextElement();
         if (itemId == tempItem.id) {
-          total += tempItem.quantity;
+          total += tempItem.count;
         }
       }
       tempItem = null;
@@ -1657,7 +1657,7 @@ public class GameScreen2 extends GameScreen {
 
   /**
    * Stat 0 needs an exact match; every other stat needs at least the value. Stats 11 and 12 are
-   * party-wide and ignore the character index. Stats 2 and 10 cast the character to PartyMember.
+   * party-wide and ignore the character index. Stats 2 and 10 cast the character to Hero.
    */
   private boolean checkStat(int character, int stat, int value) {
     switch (stat) {
@@ -1674,7 +1674,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 2: {
-        if (((PartyMember) characters[character]).maxHp >= value) {
+        if (((Hero) characters[character]).maxHp >= value) {
           return true;
         }
         break;
@@ -1698,7 +1698,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 6: {
-        if (characters[character].magicAttack >= value) {
+        if (characters[character].magic >= value) {
           return true;
         }
         break;
@@ -1722,19 +1722,19 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 10: {
-        if (((PartyMember) characters[character]).exp >= value) {
+        if (((Hero) characters[character]).exp >= value) {
           return true;
         }
         break;
       }
       case 11: {
-        if (PartyMember.points >= value) {
+        if (Hero.partyTurn >= value) {
           return true;
         }
         break;
       }
       case 12: {
-        if (PartyMember.money >= value) {
+        if (Hero.gold >= value) {
           return true;
         }
         break;
@@ -1787,7 +1787,7 @@ public class GameScreen2 extends GameScreen {
       loadScript(scriptId, file);
       stageSpan = 1;
       stageAdvance = false;
-      changeScreen(screenState, (byte) 3);
+      changeState(screenState, (byte) 3);
       return;
     }
   }
@@ -2030,7 +2030,7 @@ public class GameScreen2 extends GameScreen {
    * timer value of -1 means the timed part has not started.
    */
   private void executeCommand(Command cmd) {
-    Character target = null;
+    Combatant target = null;
     switch (cmd.opcode) {
       case 0: {
         if (cmd.subType != 0) {
@@ -2129,11 +2129,11 @@ public class GameScreen2 extends GameScreen {
         if (cmd.subType != 0) {
           // Map objects are shown and hidden through the static visited and active tables keyed by
           // actor id, not through fields of the object.
-          MapCharacter.visited[cmd.targetId] = true;
+          ScriptVars.flagsA[cmd.targetId] = true;
           if (cmd.activeFlag) {
-            MapCharacter.active[cmd.targetId] = true;
+            ScriptVars.flagsB[cmd.targetId] = true;
           } else {
-            MapCharacter.active[cmd.targetId] = false;
+            ScriptVars.flagsB[cmd.targetId] = false;
           }
           for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
             if (world.currentMap.mapObjects[i].actorId == cmd.targetId) {
@@ -2191,11 +2191,11 @@ public class GameScreen2 extends GameScreen {
         if (cmd.subType == 0) {
           characters[cmd.targetId].active = false;
         } else {
-          MapCharacter.visited[cmd.targetId] = false;
+          ScriptVars.flagsA[cmd.targetId] = false;
           if (cmd.activeFlag) {
-            MapCharacter.active[cmd.targetId] = true;
+            ScriptVars.flagsB[cmd.targetId] = true;
           } else {
-            MapCharacter.active[cmd.targetId] = false;
+            ScriptVars.flagsB[cmd.targetId] = false;
           }
         }
         cmd.done = true;
@@ -2225,7 +2225,7 @@ public class GameScreen2 extends GameScreen {
       case 6: {
         // Appends at partySize without checking room or duplicates.
         partyOrder[partySize] = cmd.targetId;
-        characters[partyOrder[partySize]].isMember = true;
+        characters[partyOrder[partySize]].joined = true;
         partySize++;
         formation++;
         cmd.done = true;
@@ -2241,7 +2241,7 @@ public class GameScreen2 extends GameScreen {
             i++;
             continue;
           }
-          if (characters[partyOrder[i]].isMember) {
+          if (characters[partyOrder[i]].joined) {
             formation--;
           }
           if (i < partyOrder.length - 1) {
@@ -2265,7 +2265,7 @@ public class GameScreen2 extends GameScreen {
       case 9: {
         loadSpriteFrames(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
         updateMapPointer();
-        changeScreen(screenState, (byte) 5);
+        changeState(screenState, (byte) 5);
         cmd.done = true;
         break;
       }
@@ -2273,16 +2273,16 @@ public class GameScreen2 extends GameScreen {
         loadSpriteFrames(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
         spriteRenderer.setFade(0xFFFFFF, 0);
         if (cmd.withTransition) {
-          changeScreen(screenState, (byte) 59);
+          changeState(screenState, (byte) 59);
         } else {
-          changeScreen(screenState, (byte) 57);
+          changeState(screenState, (byte) 57);
         }
         cmd.done = true;
         break;
       }
       case 11: {
         loadSpriteFrames(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
-        changeScreen(screenState, (byte) 56);
+        changeState(screenState, (byte) 56);
         cmd.done = true;
         break;
       }
@@ -2291,24 +2291,24 @@ public class GameScreen2 extends GameScreen {
         // current camera. A step that would leave the map still accumulates in the target but is
         // not applied. The camera therefore stays within 0..heightPx - 320 vertically and
         // 0..widthPx - 240 horizontally.
-        if (PartyMember.targetCameraX == 0 && PartyMember.targetCameraY == 0) {
-          PartyMember.targetCameraX = PartyMember.cameraX;
-          PartyMember.targetCameraY = PartyMember.cameraY;
+        if (Hero.targetCameraX == 0 && Hero.targetCameraY == 0) {
+          Hero.targetCameraX = Hero.cameraX;
+          Hero.targetCameraY = Hero.cameraY;
         }
         switch (cmd.scrollDirection) {
           case 0:
           case 2: {
-            PartyMember.targetCameraY += cmd.scrollStep * GameData.verticalSteps[cmd.scrollDirection];
-            if (PartyMember.targetCameraY >= 0 && PartyMember.targetCameraY <= world.currentMap.heightPx - 320) {
-              PartyMember.cameraY = PartyMember.targetCameraY;
+            Hero.targetCameraY += cmd.scrollStep * GameData.verticalSteps[cmd.scrollDirection];
+            if (Hero.targetCameraY >= 0 && Hero.targetCameraY <= world.currentMap.heightPx - 320) {
+              Hero.cameraY = Hero.targetCameraY;
             }
             break;
           }
           case 1:
           case 3: {
-            PartyMember.targetCameraX += cmd.scrollStep * GameData.horizontalSteps[cmd.scrollDirection];
-            if (PartyMember.targetCameraX >= 0 && PartyMember.targetCameraX <= world.currentMap.widthPx - 240) {
-              PartyMember.cameraX = PartyMember.targetCameraX;
+            Hero.targetCameraX += cmd.scrollStep * GameData.horizontalSteps[cmd.scrollDirection];
+            if (Hero.targetCameraX >= 0 && Hero.targetCameraX <= world.currentMap.widthPx - 240) {
+              Hero.cameraX = Hero.targetCameraX;
             }
             break;
           }
@@ -2319,8 +2319,8 @@ public class GameScreen2 extends GameScreen {
         // Both targets return to 0 at the end so the next scroll seeds from the camera again.
         cmd.scrollFrames--;
         if (cmd.scrollFrames <= 0) {
-          PartyMember.targetCameraX = 0;
-          PartyMember.targetCameraY = 0;
+          Hero.targetCameraX = 0;
+          Hero.targetCameraY = 0;
           cmd.done = true;
         }
         break;
@@ -2335,16 +2335,16 @@ public class GameScreen2 extends GameScreen {
         // With a transition the map change happens later, in tick() state 61, which reads this
         // same command through commandIndex.
         if (cmd.withTransition) {
-          changeScreen(screenState, (byte) 61);
+          changeState(screenState, (byte) 61);
         } else {
           short tile = cmd.tile;
           startSceneAt(cmd.targetMap, cmd.targetEntry);
           characters[activeCharacter].placeAt(tile, cmd.direction);
           characters[activeCharacter].actionState = -1;
           if (cmd.continues) {
-            game.transitions.requestScreen(this, game.mapScreen, (byte) 60);
+            game.transitions.requestScreen(this, game.stage, (byte) 60);
           } else {
-            game.transitions.requestScreen(this, game.mapScreen, (byte) 3);
+            game.transitions.requestScreen(this, game.stage, (byte) 3);
           }
         }
         cmd.done = true;
@@ -2408,18 +2408,18 @@ public class GameScreen2 extends GameScreen {
       }
       case 17: {
         shopIndex = cmd.shopId;
-        changeScreen(screenState, (byte) 22);
+        changeState(screenState, (byte) 22);
         cmd.done = true;
         break;
       }
       case 18: {
         if (cmd.sign == 0) {
           for (int i = 0; i < cmd.amount; i++) {
-            dropItem(cmd.subject);
+            removeItemById(cmd.subject);
           }
         } else {
           for (int i = 0; i < cmd.amount; i++) {
-            addItem(cmd.subject);
+            applyItemCount(cmd.subject);
           }
         }
         cmd.done = true;
@@ -2428,9 +2428,9 @@ public class GameScreen2 extends GameScreen {
       case 19: {
         if (cmd.sign == 0) {
           // A charge never takes money below zero.
-          PartyMember.money = PartyMember.money - cmd.amount < 0 ? 0 : PartyMember.money - cmd.amount;
+          Hero.gold = Hero.gold - cmd.amount < 0 ? 0 : Hero.gold - cmd.amount;
         } else {
-          PartyMember.money += cmd.amount;
+          Hero.gold += cmd.amount;
         }
         cmd.done = true;
         break;
@@ -2446,7 +2446,7 @@ public class GameScreen2 extends GameScreen {
         playMusic(0, -1);
         tick = 0;
         spriteRenderer.setFade(0, 0xFFFFFF);
-        changeScreen(screenState, (byte) 55);
+        changeState(screenState, (byte) 55);
         cmd.done = true;
         break;
       }
@@ -2491,7 +2491,7 @@ public class GameScreen2 extends GameScreen {
         } else {
           factor = 1;
         }
-        Character member = characters[cmd.targetId];
+        Combatant member = characters[cmd.targetId];
         switch (cmd.subject) {
           case 0: {
             // Subject 0 assigns rather than adds, so a negative sign leaves hpLevel at 0.
@@ -2526,7 +2526,7 @@ public class GameScreen2 extends GameScreen {
             break;
           }
           case 6: {
-            member.magicAttack += factor * cmd.amount;
+            member.magic += factor * cmd.amount;
             break;
           }
           case 7: {
@@ -2549,9 +2549,9 @@ public class GameScreen2 extends GameScreen {
             break;
           }
           case 11: {
-            PartyMember.points += factor * cmd.amount;
-            if (PartyMember.points < 0) {
-              PartyMember.points = 0;
+            Hero.partyTurn += factor * cmd.amount;
+            if (Hero.partyTurn < 0) {
+              Hero.partyTurn = 0;
             }
             break;
           }
@@ -2559,7 +2559,7 @@ public class GameScreen2 extends GameScreen {
             break;
           }
         }
-        ((PartyMember) member).refresh();
+        ((Hero) member).recalculate();
         cmd.done = true;
         break;
       }
@@ -2568,15 +2568,15 @@ public class GameScreen2 extends GameScreen {
         if (cmd.showAll) {
           for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
             if (world.currentMap.mapObjects[i].kind == 1) {
-              MapCharacter.visited[world.currentMap.mapObjects[i].actorId] = true;
-              MapCharacter.active[world.currentMap.mapObjects[i].actorId] = true;
+              ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] = true;
+              ScriptVars.flagsB[world.currentMap.mapObjects[i].actorId] = true;
             }
           }
         } else {
           for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
             if (world.currentMap.mapObjects[i].kind == 1) {
-              MapCharacter.visited[world.currentMap.mapObjects[i].actorId] = false;
-              MapCharacter.active[world.currentMap.mapObjects[i].actorId] = false;
+              ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] = false;
+              ScriptVars.flagsB[world.currentMap.mapObjects[i].actorId] = false;
             }
           }
         }
@@ -2619,8 +2619,8 @@ public class GameScreen2 extends GameScreen {
       case 26: {
         for (int i = 0; i < cmd.values.length; i++) {
           // Copies into the actor's frame table entry by entry; values must not be longer than
-          // MapCharacter.frames[targetId].
-          MapCharacter.frames[cmd.targetId][i] = cmd.values[i];
+          // ScriptVars.variables[targetId].
+          ScriptVars.variables[cmd.targetId][i] = cmd.values[i];
         }
         cmd.done = true;
         break;
@@ -2717,28 +2717,28 @@ public class GameScreen2 extends GameScreen {
             scrollPosition = 0;
             scrollOffset = 0;
             setLayout(156, 110, 156, 32);
-            setRows(events[selectedEvent].choices.length);
+            allocateAnimations(events[selectedEvent].choices.length);
             for (int i = 0; i < events[selectedEvent].choices.length; i++) {
               short choice = events[selectedEvent].choices[i][0];
               // A branch to another event shows that event's label from spriteFrames[11]. The
               // event itself shows frame 0 of spriteFrames[10], and a negative value -n shows
               // frame n - 1; for example, -3 shows frame 2.
               if (choice >= 0 && choice != selectedEvent) {
-                drawImage(spriteFrames[11][choice], 144, 32, i);
+                setAnimation(spriteFrames[11][choice], 144, 32, i);
               } else {
-                drawImage(spriteFrames[10][choice == selectedEvent ? 0 : Math.abs(choice) - 1], 144, 32, i);
+                setAnimation(spriteFrames[10][choice == selectedEvent ? 0 : Math.abs(choice) - 1], 144, 32, i);
               }
             }
-            changeScreen(screenState, (byte) 2);
+            changeState(screenState, (byte) 2);
             break;
           }
           default: {
-            changeScreen(screenState, (byte) 1);
+            changeState(screenState, (byte) 1);
             break;
           }
         }
       } else {
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
       }
     }
   }
@@ -2866,8 +2866,8 @@ public class GameScreen2 extends GameScreen {
   public void openShop(boolean fixed, int enemyCount, short[] enemyIds) {
     int length = enemyIds.length;
     if (!fixed) {
-      game.partyState.units = new Flyer[Game.randomInt(1, 3)];
-      int[] order = Game.shuffledIndices(game.partyState.units.length);
+      game.partyState.units = new Flyer[GameCanvas.randomInt(1, 3)];
+      int[] order = GameCanvas.shuffledIndices(game.partyState.units.length);
       for (int i = 0; i < enemyIds.length - 1; i++) {
         for (int j = 0; j < enemyIds.length - 1 - i; j++) {
           if (enemyIds[j] < enemyIds[j + 1]) {
@@ -2892,7 +2892,7 @@ public class GameScreen2 extends GameScreen {
           Formations.positions[game.partyState.units.length - 1][game.partyState.units[i].slot][1]);
         game.partyState.units[i].baseX = game.partyState.units[i].battleX;
         game.partyState.units[i].baseY = game.partyState.units[i].battleY;
-        game.partyState.units[i].actorId = enemyIds[Game.randomInt(0, length - 1)];
+        game.partyState.units[i].actorId = enemyIds[GameCanvas.randomInt(0, length - 1)];
       }
       for (int i = 0; i < game.partyState.units.length - 1; i++) {
         for (int j = 0; j < game.partyState.units.length - 1 - i; j++) {
@@ -2924,10 +2924,10 @@ public class GameScreen2 extends GameScreen {
     }
     // members is sized by formation, which must equal the number of isMember characters among the
     // first partySize entries; it also selects the memberPositions row.
-    game.partyState.members = new PartyMember[formation];
+    game.partyState.members = new Hero[formation];
     int slot = 0;
     for (int i = 0; i < partySize; i++) {
-      if (characters[partyOrder[i]].isMember) {
+      if (characters[partyOrder[i]].joined) {
         game.partyState.members[slot] = characters[partyOrder[i]];
         game.partyState.members[slot].slot = (byte) slot;
         game.partyState.members[slot].setPosition(
@@ -2940,7 +2940,7 @@ public class GameScreen2 extends GameScreen {
     }
     // The map being left is kept in prevMap so resetScene can release its sprites.
     world.prevMap = world.currentMap;
-    changeScreen(screenState, (byte) 6);
+    changeState(screenState, (byte) 6);
   }
 
   /**
@@ -2949,8 +2949,8 @@ public class GameScreen2 extends GameScreen {
    */
   private void resetSceneMap() {
     for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
-      if ((world.currentMap.mapObjects[i].kind == 0 && MapCharacter.visited[world.currentMap.mapObjects[i].actorId]
-          || world.currentMap.mapObjects[i].kind == 1 && MapCharacter.visited[world.currentMap.mapObjects[i].actorId] && world.currentMap.mapObjects[i].autoMove)
+      if ((world.currentMap.mapObjects[i].kind == 0 && ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId]
+          || world.currentMap.mapObjects[i].kind == 1 && ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] && world.currentMap.mapObjects[i].autoMove)
           && world.currentMap.mapObjects[i].maxHp > 0 && world.currentMap.mapObjects[i].exp > 0) {
         world.currentMap.mapObjects[i].tick();
       }
@@ -2965,8 +2965,8 @@ public class GameScreen2 extends GameScreen {
   public void renderScene() {
     Vector vector = new Vector();
     for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
-      if (world.currentMap.mapObjects[i].posX >= PartyMember.cameraX - 16 && world.currentMap.mapObjects[i].posX < PartyMember.cameraX + 240 + 16
-          && world.currentMap.mapObjects[i].posY >= PartyMember.cameraY - 16 && world.currentMap.mapObjects[i].posY < PartyMember.cameraY + 320 + 16) {
+      if (world.currentMap.mapObjects[i].posX >= Hero.cameraX - 16 && world.currentMap.mapObjects[i].posX < Hero.cameraX + 240 + 16
+          && world.currentMap.mapObjects[i].posY >= Hero.cameraY - 16 && world.currentMap.mapObjects[i].posY < Hero.cameraY + 320 + 16) {
         vector.addElement(world.currentMap.mapObjects[i]);
       }
     }
@@ -3033,9 +3033,9 @@ public class GameScreen2 extends GameScreen {
     }
     // Negative camera positions are clamped to zero before the background scrolls.
     if (world.view != null) {
-      PartyMember.cameraX = (short) Math.max(0, PartyMember.cameraX);
-      PartyMember.cameraY = (short) Math.max(0, PartyMember.cameraY);
-      world.scrollTo((int) PartyMember.cameraX, (int) PartyMember.cameraY);
+      Hero.cameraX = (short) Math.max(0, Hero.cameraX);
+      Hero.cameraY = (short) Math.max(0, Hero.cameraY);
+      world.scrollTo((int) Hero.cameraX, (int) Hero.cameraY);
     }
     if (shakeLevel >= 5) {
       if (game.frameTick % 4 == 0) {
@@ -3143,8 +3143,8 @@ public class GameScreen2 extends GameScreen {
       overlay.height = Overlay.boxes[overlay.partIndex][4] * 1;
       overlay.drawX = overlay.tileX * 16 - overlay.width / 2 + overlay.offsetX + 8;
       overlay.drawY = overlay.tileY * 16 - overlay.height / 2 + overlay.offsetY + 8;
-      if (overlay.drawX > PartyMember.cameraX - overlay.width && overlay.drawX < PartyMember.cameraX + 240
-          && overlay.drawY > PartyMember.cameraY - overlay.height && overlay.drawY < PartyMember.cameraY + 320) {
+      if (overlay.drawX > Hero.cameraX - overlay.width && overlay.drawX < Hero.cameraX + 240
+          && overlay.drawY > Hero.cameraY - overlay.height && overlay.drawY < Hero.cameraY + 320) {
         return true;
       }
     }
@@ -3182,23 +3182,23 @@ public class GameScreen2 extends GameScreen {
     if (flyers == null) {
       flyers = new int[2][3];
       for (int i = 0; i < flyers.length; i++) {
-        flyers[i][0] = Game.randomInt(PartyMember.cameraX, PartyMember.cameraX + 240);
-        flyers[i][1] = Game.randomInt(PartyMember.cameraY + (i % 2 == 0 ? 0 : 160), PartyMember.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+        flyers[i][0] = GameCanvas.randomInt(Hero.cameraX, Hero.cameraX + 240);
+        flyers[i][1] = GameCanvas.randomInt(Hero.cameraY + (i % 2 == 0 ? 0 : 160), Hero.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
         flyers[i][2] = i % 2 == 0 ? 1 : -1;
       }
     }
     for (int i = 0; i < flyers.length; i++) {
-      flyerTick = Engine.resources.drawSprite(flyers[i][0] - PartyMember.cameraX, flyers[i][1] - PartyMember.cameraY, 398, 398, 0, flyerTick, false);
+      flyerTick = Engine.resources.drawSprite(flyers[i][0] - Hero.cameraX, flyers[i][1] - Hero.cameraY, 398, 398, 0, flyerTick, false);
       flyers[i][0] += 1 * flyers[i][2];
-      if (flyers[i][0] < PartyMember.cameraX - 120 || flyers[i][0] > PartyMember.cameraX + 360) {
-        if (Game.randomInt(0, 1) % 2 == 0) {
-          flyers[i][0] = PartyMember.cameraX - 120;
+      if (flyers[i][0] < Hero.cameraX - 120 || flyers[i][0] > Hero.cameraX + 360) {
+        if (GameCanvas.randomInt(0, 1) % 2 == 0) {
+          flyers[i][0] = Hero.cameraX - 120;
           flyers[i][2] = 1;
         } else {
-          flyers[i][0] = PartyMember.cameraX + 360;
+          flyers[i][0] = Hero.cameraX + 360;
           flyers[i][2] = -1;
         }
-        flyers[i][1] = Game.randomInt(PartyMember.cameraY + (i % 2 == 0 ? 0 : 160), PartyMember.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+        flyers[i][1] = GameCanvas.randomInt(Hero.cameraY + (i % 2 == 0 ? 0 : 160), Hero.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
       }
     }
   }
@@ -3228,7 +3228,7 @@ public class GameScreen2 extends GameScreen {
         menuIndex = 0;
         tick = 0;
         scrollOffset = 0;
-        changeScreen(screenState, (byte) 11);
+        changeState(screenState, (byte) 11);
         break;
       }
       case -6:
@@ -3279,19 +3279,19 @@ public class GameScreen2 extends GameScreen {
   private void handleState56(int key) {
     if (key != -2) {
       mapCursor.stop();
-      changeScreen(screenState, (byte) 3);
+      changeState(screenState, (byte) 3);
     }
   }
 
   /**
-   * Any key except -2 moves the text cursor by textSpeed. Once the line is fully shown, the next
+   * Any key except -2 moves the text cursor by animationWidths. Once the line is fully shown, the next
    * line is drawn, then the next page with its speaker and portrait. After the last page the
    * dialog returns to the script in state 3.
    */
   private void handleState5(int key) {
     if (key != -2) {
-      textCursor[0] += textSpeed[0];
-      if (textCursor[0] >= textLines[0].length) {
+      animationOffsets[0] += animationWidths[0];
+      if (animationOffsets[0] >= animationFrames[0].length) {
         if (mapCursor.frameIndex >= mapCursor.stages[mapCursor.stageIndex].length - 1) {
           if (mapCursor.stageIndex >= mapCursor.stages.length - 1) {
             if (mapCursor.mapActor != null) {
@@ -3299,8 +3299,8 @@ public class GameScreen2 extends GameScreen {
               mapCursor.mapActor.animFrame = 0;
             }
             mapCursor.stop();
-            textLines = (short[][][]) null;
-            changeScreen(screenState, (byte) 3);
+            animationFrames = (short[][][]) null;
+            changeState(screenState, (byte) 3);
             return;
           }
           mapCursor.stageIndex++;
@@ -3310,7 +3310,7 @@ public class GameScreen2 extends GameScreen {
         } else {
           mapCursor.frameIndex++;
         }
-        drawImage(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
+        setAnimation(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
       }
     }
   }
@@ -3323,7 +3323,7 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         shopMode = 0;
-        changeScreen(screenState, (byte) 3);
+        changeState(screenState, (byte) 3);
         prevScreenState = 0;
         break;
       }
@@ -3335,12 +3335,12 @@ public class GameScreen2 extends GameScreen {
           if (shopIndex == GameData.shopItems.length - 1) {
             cursorState = 4;
             for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-              stockQuestItem(GameData.shopItems[shopIndex][i]);
+              addUsableEntry(GameData.shopItems[shopIndex][i]);
             }
           } else {
             cursorState = 0;
             for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-              stockWeapon(GameData.shopItems[shopIndex][i]);
+              addWeaponEntry(GameData.shopItems[shopIndex][i]);
             }
           }
           scrollPosition = 0;
@@ -3350,23 +3350,23 @@ public class GameScreen2 extends GameScreen {
           } else {
             selectedItem = null;
           }
-          setRows(1);
+          allocateAnimations(1);
           setLayout(156, 90, 156, 16);
-          changeScreen(screenState, (byte) 23);
+          changeState(screenState, (byte) 23);
           break;
         }
         cursorState = 0;
         scrollPosition = 0;
         scrollOffset = 0;
-        drawInventoryPage(characters.length + 1);
+        buildWeaponList(characters.length + 1);
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
         } else {
           selectedItem = null;
         }
-        setRows(1);
+        allocateAnimations(1);
         setLayout(156, 90, 156, 16);
-        changeScreen(screenState, (byte) 24);
+        changeState(screenState, (byte) 24);
         break;
       }
       case -2:
@@ -3389,9 +3389,9 @@ public class GameScreen2 extends GameScreen {
       if (mapCursor.stageIndex >= mapCursor.stages.length - 1) {
         mapCursor.stop();
         if (commands[commandIndex].continues) {
-          changeScreen(screenState, (byte) 58);
+          changeState(screenState, (byte) 58);
         } else {
-          changeScreen(screenState, (byte) 3);
+          changeState(screenState, (byte) 3);
         }
       } else {
         mapCursor.stageIndex++;
@@ -3409,7 +3409,7 @@ public class GameScreen2 extends GameScreen {
         savedScrollOffset = 0;
         scrollOffset = 0;
         mainMenuOffset = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -3438,15 +3438,15 @@ public class GameScreen2 extends GameScreen {
     switch (mainMenuCursor) {
       case 0: {
         partyIndex = 0;
-        changeScreen(screenState, (byte) 11);
+        changeState(screenState, (byte) 11);
         break;
       }
       case 1: {
         partyIndex = 0;
         equipSlot = 0;
         selectedUnit = characters[partyOrder[partyIndex]];
-        setRows(1);
-        changeScreen(screenState, (byte) 12);
+        allocateAnimations(1);
+        changeState(screenState, (byte) 12);
         hasNoItems = true;
         break;
       }
@@ -3455,47 +3455,47 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         scrollOffset = 0;
         slotIndex = 0;
-        setRows(1);
+        allocateAnimations(1);
         setLayout(156, 90, 156, 16);
-        drawInventoryPage(characters.length);
+        buildWeaponList(characters.length);
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          previewSelectedItem();
+          prepareItemText();
         } else {
           selectedItem = null;
         }
-        changeScreen(screenState, (byte) 14);
+        changeState(screenState, (byte) 14);
         break;
       }
       case 3: {
         partyIndex = 0;
         scrollPosition = 0;
         scrollOffset = 0;
-        setRows(1);
+        allocateAnimations(1);
         setLayout(156, 110, 156, 16);
-        drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
-        changeScreen(screenState, (byte) 28);
+        setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+        changeState(screenState, (byte) 28);
         break;
       }
       case 4: {
         listIndex = 0;
-        changeScreen(screenState, (byte) 34);
+        changeState(screenState, (byte) 34);
         break;
       }
       case 5: {
         sectionIndex = 0;
         scrollPosition = 0;
-        setRows(1);
+        allocateAnimations(1);
         splitIndexLists();
         if (readyIndices.length > 0) {
-          drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+          setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
         }
-        changeScreen(screenState, (byte) 52);
+        changeState(screenState, (byte) 52);
         break;
       }
       case 6: {
         menuIndex = 0;
-        changeScreen(screenState, (byte) 53);
+        changeState(screenState, (byte) 53);
         break;
       }
       default: {
@@ -3511,26 +3511,26 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         menuIndex = 0;
-        changeScreen(screenState, (byte) 53);
+        changeState(screenState, (byte) 53);
         break;
       }
       case -6:
       case -5: {
         selectedIndex = 6;
-        changeScreen(screenState, (byte) 9);
+        changeState(screenState, (byte) 9);
         break;
       }
       case -2: {
-        saveSlot++;
-        if (saveSlot > 2) {
-          saveSlot = 0;
+        currentSaveSlot++;
+        if (currentSaveSlot > 2) {
+          currentSaveSlot = 0;
         }
         break;
       }
       case -1: {
-        saveSlot--;
-        if (saveSlot < 0) {
-          saveSlot = 2;
+        currentSaveSlot--;
+        if (currentSaveSlot < 0) {
+          currentSaveSlot = 2;
         }
         break;
       }
@@ -3544,29 +3544,29 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         menuIndex = 1;
-        changeScreen(screenState, (byte) 53);
+        changeState(screenState, (byte) 53);
         break;
       }
       case -6:
       case -5: {
         menuOpen = false;
         // Only slots with a saveTime above -1 can be loaded.
-        if (SaveData.saveTime[saveSlot] > -1) {
-          changeScreen(screenState, (byte) 64);
+        if (saveSlotState[currentSaveSlot] > -1) {
+          changeState(screenState, (byte) 64);
         }
         break;
       }
       case -2: {
-        saveSlot++;
-        if (saveSlot > 2) {
-          saveSlot = 0;
+        currentSaveSlot++;
+        if (currentSaveSlot > 2) {
+          currentSaveSlot = 0;
         }
         break;
       }
       case -1: {
-        saveSlot--;
-        if (saveSlot < 0) {
-          saveSlot = 2;
+        currentSaveSlot--;
+        if (currentSaveSlot < 0) {
+          currentSaveSlot = 2;
         }
         break;
       }
@@ -3590,7 +3590,7 @@ public class GameScreen2 extends GameScreen {
         selectedItem = null;
         cursorState = 0;
         scrollPosition = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -3601,7 +3601,7 @@ public class GameScreen2 extends GameScreen {
         }
         if (selectedItem != null) {
           // Only equip types 8, 10 and 11 go on to target selection; other items do nothing here.
-          switch (selectedItem.equipType) {
+          switch (selectedItem.type) {
             case 8:
             case 10:
             case 11: {
@@ -3609,7 +3609,7 @@ public class GameScreen2 extends GameScreen {
               partyIndex = 0;
               selectedIndex = 8;
               tick = 0;
-              changeScreen(screenState, (byte) 17);
+              changeState(screenState, (byte) 17);
               break;
             }
             default: {
@@ -3624,45 +3624,45 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
-          setRows(1);
+          allocateAnimations(1);
           setLayout(156, 110, 156, 16);
-          drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
-          changeScreen(screenState, (byte) 28);
+          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+          changeState(screenState, (byte) 28);
           break;
         }
         cursorState++;
         cursorState %= 8;
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length);
+            buildWeaponList(characters.length);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length);
+            buildArmorList(characters.length);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length);
+            buildShieldList(characters.length);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length);
+            buildCharmList(characters.length);
             break;
           }
           case 4: {
-            drawQuestItems();
+            buildUsableList();
             break;
           }
           case 5: {
-            listKeyItems();
+            buildThrowableList();
             break;
           }
           case 6: {
-            listGems(0);
+            buildMaterialList(0);
             break;
           }
           case 7: {
-            listMiscItems();
+            buildKeyItemList();
             break;
           }
           default: {
@@ -3673,7 +3673,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          previewSelectedItem();
+          prepareItemText();
           break;
         }
         selectedItem = null;
@@ -3684,8 +3684,8 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           equipSlot = 0;
           selectedUnit = characters[partyOrder[partyIndex]];
-          setRows(1);
-          changeScreen(screenState, (byte) 12);
+          allocateAnimations(1);
+          changeState(screenState, (byte) 12);
           hasNoItems = true;
           break;
         }
@@ -3693,35 +3693,35 @@ public class GameScreen2 extends GameScreen {
         cursorState %= 8;
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length);
+            buildWeaponList(characters.length);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length);
+            buildArmorList(characters.length);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length);
+            buildShieldList(characters.length);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length);
+            buildCharmList(characters.length);
             break;
           }
           case 4: {
-            drawQuestItems();
+            buildUsableList();
             break;
           }
           case 5: {
-            listKeyItems();
+            buildThrowableList();
             break;
           }
           case 6: {
-            listGems(0);
+            buildMaterialList(0);
             break;
           }
           case 7: {
-            listMiscItems();
+            buildKeyItemList();
             break;
           }
           default: {
@@ -3732,7 +3732,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          previewSelectedItem();
+          prepareItemText();
           break;
         }
         selectedItem = null;
@@ -3743,7 +3743,7 @@ public class GameScreen2 extends GameScreen {
           if (selectedItem != null) {
             scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
             selectedItem = (Item) displayList.elementAt(scrollPosition);
-            previewSelectedItem();
+            prepareItemText();
           }
           break;
         }
@@ -3754,16 +3754,16 @@ public class GameScreen2 extends GameScreen {
         if (menuOpen && selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case 51: {
         if (menuOpen && selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -3776,7 +3776,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState66(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 14);
+        changeState(screenState, (byte) 14);
         break;
       }
       case -6:
@@ -3787,28 +3787,28 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         handleState14(-4);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -3: {
         handleState14(-3);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -2: {
         handleState14(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState14(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -3824,7 +3824,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 16);
+        changeState(screenState, (byte) 16);
         break;
       }
       default: {
@@ -3839,22 +3839,22 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         slotIndex = 0;
-        previewSelectedItem();
-        changeScreen(screenState, (byte) 14);
+        prepareItemText();
+        changeState(screenState, (byte) 14);
         break;
       }
       case -4: {
-        slotIndex = (byte) (++slotIndex % selectedItem.slotCount);
+        slotIndex = (byte) (++slotIndex % selectedItem.slotCapacity);
         if (selectedItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
       case -3: {
         // slotIndex + slotCount - 1, mod slotCount, steps back one; slotCount must be positive.
-        slotIndex = (byte) ((slotIndex + (selectedItem.slotCount - 1)) % selectedItem.slotCount);
+        slotIndex = (byte) ((slotIndex + (selectedItem.slotCapacity - 1)) % selectedItem.slotCapacity);
         if (selectedItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
@@ -3870,7 +3870,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 18);
+        changeState(screenState, (byte) 18);
         break;
       }
       default: {
@@ -3888,59 +3888,59 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         partyIndex = 0;
-        changeScreen(screenState, (byte) 14);
+        changeState(screenState, (byte) 14);
         break;
       }
       case -6:
       case -5: {
         if (equipItem != null) {
-          if (((PartyMember) characters[partyOrder[partyIndex]]).hp == ((PartyMember) characters[partyOrder[partyIndex]]).maxHp && characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp) {
-            if (equipItem.hpEffect != 0 && equipItem.equipType != 10) {
+          if (((Hero) characters[partyOrder[partyIndex]]).hp == ((Hero) characters[partyOrder[partyIndex]]).maxHp && characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp) {
+            if (equipItem.hp != 0 && equipItem.type != 10) {
               selectedIndex = 2;
               tick = 0;
-              changeScreen(screenState, (byte) 19);
+              changeState(screenState, (byte) 19);
               return;
             }
-            if (equipItem.mpEffect != 0 && equipItem.equipType != 10) {
+            if (equipItem.mp != 0 && equipItem.type != 10) {
               selectedIndex = 2;
               tick = 0;
-              changeScreen(screenState, (byte) 20);
+              changeState(screenState, (byte) 20);
               return;
             }
-          } else if (((PartyMember) characters[partyOrder[partyIndex]]).hp == ((PartyMember) characters[partyOrder[partyIndex]]).maxHp) {
-            if (equipItem.hpEffect != 0 && equipItem.mpEffect == 0 && equipItem.equipType != 10) {
+          } else if (((Hero) characters[partyOrder[partyIndex]]).hp == ((Hero) characters[partyOrder[partyIndex]]).maxHp) {
+            if (equipItem.hp != 0 && equipItem.mp == 0 && equipItem.type != 10) {
               selectedIndex = 2;
               tick = 0;
-              changeScreen(screenState, (byte) 19);
+              changeState(screenState, (byte) 19);
               return;
             }
-          } else if (characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp && equipItem.mpEffect != 0 && equipItem.hpEffect == 0 && equipItem.equipType != 10) {
+          } else if (characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp && equipItem.mp != 0 && equipItem.hp == 0 && equipItem.type != 10) {
             selectedIndex = 2;
             tick = 0;
-            changeScreen(screenState, (byte) 20);
+            changeState(screenState, (byte) 20);
             return;
           }
           Vector vector = new Vector();
           vector.addElement(characters[partyOrder[partyIndex]]);
-          useItemOn(vector, selectedItem);
-          drawQuestItems();
+          applyItemToParty(vector, selectedItem);
+          buildUsableList();
           if (!containsItem(equipItem)) {
             equipItem = null;
             if (!displayList.isEmpty()) {
               scrollPosition = 0;
               scrollOffset = 0;
               selectedItem = (Item) displayList.elementAt(scrollPosition);
-              previewSelectedItem();
+              prepareItemText();
             } else {
               selectedItem = null;
             }
           }
-          changeScreen(screenState, (byte) 14);
+          changeState(screenState, (byte) 14);
           break;
         }
         selectedIndex = 9;
         tick = 0;
-        changeScreen(screenState, (byte) 21);
+        changeState(screenState, (byte) 21);
         break;
       }
       case -4: {
@@ -3964,7 +3964,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 28);
+        changeState(screenState, (byte) 28);
         break;
       }
       default: {
@@ -3979,7 +3979,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 30);
+        changeState(screenState, (byte) 30);
         break;
       }
       default: {
@@ -3994,7 +3994,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 30);
+        changeState(screenState, (byte) 30);
         break;
       }
       default: {
@@ -4009,7 +4009,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 18);
+        changeState(screenState, (byte) 18);
         break;
       }
       default: {
@@ -4024,7 +4024,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 18);
+        changeState(screenState, (byte) 18);
         break;
       }
       default: {
@@ -4039,7 +4039,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 18);
+        changeState(screenState, (byte) 18);
         break;
       }
       default: {
@@ -4055,24 +4055,24 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         targetIndex = 0;
-        changeScreen(screenState, (byte) 28);
+        changeState(screenState, (byte) 28);
         break;
       }
       case -6:
       case -5: {
-        if (characters[partyOrder[partyIndex]].mp >= GameData.skillTable[characters[partyOrder[partyIndex]].skills[scrollPosition][0]].mpCost) {
-          if (((PartyMember) characters[partyOrder[targetIndex]]).hp >= ((PartyMember) characters[partyOrder[targetIndex]]).maxHp) {
+        if (characters[partyOrder[partyIndex]].mp >= GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
+          if (((Hero) characters[partyOrder[targetIndex]]).hp >= ((Hero) characters[partyOrder[targetIndex]]).maxHp) {
             selectedIndex = 2;
             tick = 0;
-            changeScreen(screenState, (byte) 31);
+            changeState(screenState, (byte) 31);
             break;
           }
-          castSkill(characters[partyOrder[partyIndex]], characters[partyOrder[targetIndex]], characters[partyOrder[partyIndex]].skills[scrollPosition][0]);
+          castHealSkill(characters[partyOrder[partyIndex]], characters[partyOrder[targetIndex]], characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]);
           break;
         }
         selectedIndex = 1;
         tick = 0;
-        changeScreen(screenState, (byte) 33);
+        changeState(screenState, (byte) 33);
         break;
       }
       case -4: {
@@ -4098,7 +4098,7 @@ public class GameScreen2 extends GameScreen {
         }
         partyIndex = 0;
         scrollPosition = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -4109,30 +4109,30 @@ public class GameScreen2 extends GameScreen {
         }
         // Only skills with targetType 1 and effectType 0 can be used from this menu; others do
         // nothing.
-        if (GameData.skillTable[characters[partyOrder[partyIndex]].skills[scrollPosition][0]].targetType == 1 && GameData.skillTable[characters[partyOrder[partyIndex]].skills[scrollPosition][0]].effectType == 0) {
-          if (characters[partyOrder[partyIndex]].mp < GameData.skillTable[characters[partyOrder[partyIndex]].skills[scrollPosition][0]].mpCost) {
+        if (GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].targetType == 1 && GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].effectType == 0) {
+          if (characters[partyOrder[partyIndex]].mp < GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
             selectedIndex = 1;
             tick = 0;
-            changeScreen(screenState, (byte) 32);
+            changeState(screenState, (byte) 32);
             break;
           }
           targetIndex = 0;
           selectedIndex = 8;
           tick = 0;
-          changeScreen(screenState, (byte) 29);
+          changeState(screenState, (byte) 29);
         }
         break;
       }
       case -4: {
         if (!menuOpen) {
           listIndex = 0;
-          changeScreen(screenState, (byte) 34);
+          changeState(screenState, (byte) 34);
           break;
         }
         scrollPosition = 0;
         scrollOffset = 0;
         partyIndex = (byte) ((partyIndex + 1) % partySize);
-        drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
+        setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         break;
       }
       case -3: {
@@ -4141,28 +4141,28 @@ public class GameScreen2 extends GameScreen {
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
-          setRows(1);
+          allocateAnimations(1);
           setLayout(156, 90, 156, 16);
-          drawInventoryPage(characters.length);
+          buildWeaponList(characters.length);
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            previewSelectedItem();
+            prepareItemText();
           } else {
             selectedItem = null;
           }
-          changeScreen(screenState, (byte) 14);
+          changeState(screenState, (byte) 14);
           break;
         }
         scrollPosition = 0;
         scrollOffset = 0;
         partyIndex = (byte) ((partyIndex + partySize - 1) % partySize);
-        drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
+        setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         break;
       }
       case -2: {
         if (menuOpen) {
-          scrollPosition = moveCursor(-2, characters[partyOrder[partyIndex]].skillCount, visibleCount, scrollPosition);
-          drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
+          scrollPosition = moveCursor(-2, characters[partyOrder[partyIndex]].levelIndex, visibleCount, scrollPosition);
+          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
           break;
         }
         menuOpen = true;
@@ -4170,8 +4170,8 @@ public class GameScreen2 extends GameScreen {
       }
       case -1: {
         if (menuOpen) {
-          scrollPosition = moveCursor(-1, characters[partyOrder[partyIndex]].skillCount, visibleCount, scrollPosition);
-          drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
+          scrollPosition = moveCursor(-1, characters[partyOrder[partyIndex]].levelIndex, visibleCount, scrollPosition);
+          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         }
         break;
       }
@@ -4187,7 +4187,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 30);
+        changeState(screenState, (byte) 30);
         break;
       }
       default: {
@@ -4204,7 +4204,7 @@ public class GameScreen2 extends GameScreen {
           break;
         }
         listIndex = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -4218,48 +4218,48 @@ public class GameScreen2 extends GameScreen {
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
-          setRows(1);
+          allocateAnimations(1);
           setLayout(156, 90, 156, 16);
-          drawInventoryPage(characters.length + 2);
+          buildWeaponList(characters.length + 2);
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           } else {
             selectedItem = null;
           }
           selectedIndex = 12;
           tick = 0;
-          changeScreen(screenState, (byte) 35);
+          changeState(screenState, (byte) 35);
           break;
         }
         cursorState = 0;
         scrollPosition = 0;
         scrollOffset = 0;
         slotIndex = 0;
-        setRows(1);
+        allocateAnimations(1);
         setLayout(156, 90, 156, 16);
-        drawInventoryPage(characters.length + 3);
+        buildWeaponList(characters.length + 3);
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         } else {
           selectedItem = null;
         }
         selectedIndex = 17;
         tick = 0;
-        changeScreen(screenState, (byte) 45);
+        changeState(screenState, (byte) 45);
         break;
       }
       case -4: {
         if (!menuOpen) {
           sectionIndex = 0;
           scrollPosition = 0;
-          setRows(1);
+          allocateAnimations(1);
           splitIndexLists();
           if (readyIndices.length > 0) {
-            drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
           }
-          changeScreen(screenState, (byte) 52);
+          changeState(screenState, (byte) 52);
         }
         break;
       }
@@ -4268,10 +4268,10 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
-          setRows(1);
+          allocateAnimations(1);
           setLayout(156, 110, 156, 16);
-          drawImage(spriteFrames[3][characters[partyOrder[partyIndex]].skills[scrollPosition][0]], 84, 70, 0);
-          changeScreen(screenState, (byte) 28);
+          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+          changeState(screenState, (byte) 28);
         }
         break;
       }
@@ -4301,7 +4301,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 36);
+        changeState(screenState, (byte) 36);
         break;
       }
       default: {
@@ -4317,7 +4317,7 @@ public class GameScreen2 extends GameScreen {
         cursorState = 0;
         scrollPosition = 0;
         listIndex = 0;
-        changeScreen(screenState, (byte) 34);
+        changeState(screenState, (byte) 34);
         break;
       }
       case -6:
@@ -4328,11 +4328,11 @@ public class GameScreen2 extends GameScreen {
           savedScrollOffset = scrollOffset;
           savedCursorState = cursorState;
           if (shopItem.slots[slotIndex] != null) {
-            applyItemToSlot(slotIndex);
+            prepareSlotItemText(slotIndex);
           }
           selectedIndex = 23;
           tick = 0;
-          changeScreen(screenState, (byte) 37);
+          changeState(screenState, (byte) 37);
         }
         break;
       }
@@ -4341,19 +4341,19 @@ public class GameScreen2 extends GameScreen {
         cursorState = (byte) (++cursorState % 4);
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 2);
+            buildWeaponList(characters.length + 2);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 2);
+            buildArmorList(characters.length + 2);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 2);
+            buildShieldList(characters.length + 2);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 2);
+            buildCharmList(characters.length + 2);
             break;
           }
           default: {
@@ -4364,7 +4364,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4374,19 +4374,19 @@ public class GameScreen2 extends GameScreen {
         cursorState = (byte) ((cursorState + 3) % 4);
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 2);
+            buildWeaponList(characters.length + 2);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 2);
+            buildArmorList(characters.length + 2);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 2);
+            buildShieldList(characters.length + 2);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 2);
+            buildCharmList(characters.length + 2);
             break;
           }
           default: {
@@ -4397,7 +4397,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4407,7 +4407,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -4415,16 +4415,16 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -4437,7 +4437,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState71(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 36);
+        changeState(screenState, (byte) 36);
         break;
       }
       case -6:
@@ -4448,28 +4448,28 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         handleState36(-4);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -3: {
         handleState36(-3);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -2: {
         handleState36(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState36(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -4485,7 +4485,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 38);
+        changeState(screenState, (byte) 38);
         break;
       }
       default: {
@@ -4503,19 +4503,19 @@ public class GameScreen2 extends GameScreen {
         cursorState = savedCursorState;
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 2);
+            buildWeaponList(characters.length + 2);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 2);
+            buildArmorList(characters.length + 2);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 2);
+            buildShieldList(characters.length + 2);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 2);
+            buildCharmList(characters.length + 2);
             break;
           }
           default: {
@@ -4526,11 +4526,11 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          previewSelectedItem();
+          prepareItemText();
         } else {
           selectedItem = null;
         }
-        changeScreen(screenState, (byte) 36);
+        changeState(screenState, (byte) 36);
         break;
       }
       case -6:
@@ -4539,25 +4539,25 @@ public class GameScreen2 extends GameScreen {
           cursorState = 6;
           scrollPosition = 0;
           scrollOffset = 0;
-          switch (shopItem.equipType) {
+          switch (shopItem.type) {
             case 0:
             case 1:
             case 2: {
-              listGems(1);
+              buildMaterialList(1);
               break;
             }
             case 3:
             case 4: {
-              listGems(2);
+              buildMaterialList(2);
               break;
             }
             case 5:
             case 6: {
-              listGems(3);
+              buildMaterialList(3);
               break;
             }
             case 7: {
-              listGems(4);
+              buildMaterialList(4);
               break;
             }
             default: {
@@ -4566,27 +4566,27 @@ public class GameScreen2 extends GameScreen {
           }
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            previewSelectedItem();
+            prepareItemText();
           } else {
             selectedItem = null;
           }
           selectedIndex = 13;
           tick = 0;
-          changeScreen(screenState, (byte) 39);
+          changeState(screenState, (byte) 39);
         }
         break;
       }
       case -4: {
-        slotIndex = (byte) (++slotIndex % shopItem.slotCount);
+        slotIndex = (byte) (++slotIndex % shopItem.slotCapacity);
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
       case -3: {
-        slotIndex = (byte) ((slotIndex + (shopItem.slotCount - 1)) % shopItem.slotCount);
+        slotIndex = (byte) ((slotIndex + (shopItem.slotCapacity - 1)) % shopItem.slotCapacity);
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
@@ -4602,7 +4602,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 40);
+        changeState(screenState, (byte) 40);
         break;
       }
       default: {
@@ -4615,7 +4615,7 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         selectedItem = shopItem;
-        changeScreen(screenState, (byte) 38);
+        changeState(screenState, (byte) 38);
         break;
       }
       case -6:
@@ -4623,15 +4623,15 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           // A selection whose element differs from shopItem's is refused only while shopItem has
           // used slots.
-          if (selectedItem.element != shopItem.element && shopItem.usedSlots != 0) {
+          if (selectedItem.element != shopItem.element && shopItem.slotsUsed != 0) {
             selectedIndex = 24;
             tick = 0;
-            changeScreen(screenState, (byte) 41);
+            changeState(screenState, (byte) 41);
             break;
           }
           equipItem = selectedItem;
           selectedIndex = 14;
-          changeScreen(screenState, (byte) 42);
+          changeState(screenState, (byte) 42);
         }
         break;
       }
@@ -4639,7 +4639,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -4647,16 +4647,16 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -4669,7 +4669,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState72(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 40);
+        changeState(screenState, (byte) 40);
         break;
       }
       case -6:
@@ -4680,14 +4680,14 @@ public class GameScreen2 extends GameScreen {
       case -2: {
         handleState40(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState40(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -4703,7 +4703,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 40);
+        changeState(screenState, (byte) 40);
         break;
       }
       default: {
@@ -4720,32 +4720,32 @@ public class GameScreen2 extends GameScreen {
   private void handleState42(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 40);
+        changeState(screenState, (byte) 40);
         break;
       }
       case -6:
       case -5: {
         if (equipItem != null) {
           attachSlotItem(shopItem, slotIndex, equipItem);
-          switch (shopItem.equipType) {
+          switch (shopItem.type) {
             case 0:
             case 1:
             case 2: {
-              listGems(1);
+              buildMaterialList(1);
               break;
             }
             case 3:
             case 4: {
-              listGems(2);
+              buildMaterialList(2);
               break;
             }
             case 5:
             case 6: {
-              listGems(3);
+              buildMaterialList(3);
               break;
             }
             case 7: {
-              listGems(4);
+              buildMaterialList(4);
               break;
             }
             default: {
@@ -4757,24 +4757,24 @@ public class GameScreen2 extends GameScreen {
               scrollPosition = 0;
               scrollOffset = 0;
               equipItem = selectedItem = (Item) displayList.elementAt(scrollPosition);
-              previewSelectedItem();
+              prepareItemText();
             } else {
               selectedItem = null;
               equipItem = null;
             }
           }
-          if (shopItem.usedSlots < shopItem.slotCount) {
+          if (shopItem.slotsUsed < shopItem.slotCapacity) {
             selectedIndex = 15;
             tick = 0;
-            changeScreen(screenState, (byte) 43);
+            changeState(screenState, (byte) 43);
           } else {
             slotIndex = 0;
             selectedIndex = 16;
             tick = 0;
-            changeScreen(screenState, (byte) 44);
+            changeState(screenState, (byte) 44);
           }
           if (shopItem.slots[slotIndex] != null) {
-            applyItemToSlot(slotIndex);
+            prepareSlotItemText(slotIndex);
           }
           tick = 0;
           screenState = 77;
@@ -4794,11 +4794,11 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         selectedItem = shopItem;
         tick = 0;
-        changeScreen(screenState, (byte) 38);
+        changeState(screenState, (byte) 38);
         break;
       }
       default: {
@@ -4814,28 +4814,28 @@ public class GameScreen2 extends GameScreen {
       case -5: {
         scrollPosition = 0;
         scrollOffset = 0;
-        switch (shopItem.equipType) {
+        switch (shopItem.type) {
           case 0:
           case 1:
           case 2: {
-            drawInventoryPage(characters.length + 2);
+            buildWeaponList(characters.length + 2);
             cursorState = 0;
             break;
           }
           case 3:
           case 4: {
-            drawEquipPage(characters.length + 2);
+            buildArmorList(characters.length + 2);
             cursorState = 1;
             break;
           }
           case 5:
           case 6: {
-            drawAccessoryPage(characters.length + 2);
+            buildShieldList(characters.length + 2);
             cursorState = 2;
             break;
           }
           case 7: {
-            drawWeaponPage(characters.length + 2);
+            buildCharmList(characters.length + 2);
             cursorState = 3;
             break;
           }
@@ -4845,12 +4845,12 @@ public class GameScreen2 extends GameScreen {
         }
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          previewSelectedItem();
+          prepareItemText();
         } else {
           selectedItem = null;
         }
         tick = 0;
-        changeScreen(screenState, (byte) 36);
+        changeState(screenState, (byte) 36);
         break;
       }
       default: {
@@ -4865,7 +4865,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 46);
+        changeState(screenState, (byte) 46);
         break;
       }
       default: {
@@ -4881,7 +4881,7 @@ public class GameScreen2 extends GameScreen {
         cursorState = 0;
         scrollPosition = 0;
         listIndex = 1;
-        changeScreen(screenState, (byte) 34);
+        changeState(screenState, (byte) 34);
         break;
       }
       case -6:
@@ -4892,11 +4892,11 @@ public class GameScreen2 extends GameScreen {
           savedScrollOffset = scrollOffset;
           savedCursorState = cursorState;
           if (shopItem.slots[slotIndex] != null) {
-            applyItemToSlot(slotIndex);
+            prepareSlotItemText(slotIndex);
           }
           selectedIndex = 23;
           tick = 0;
-          changeScreen(screenState, (byte) 47);
+          changeState(screenState, (byte) 47);
         }
         break;
       }
@@ -4904,19 +4904,19 @@ public class GameScreen2 extends GameScreen {
         cursorState = (byte) (++cursorState % 4);
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 3);
+            buildWeaponList(characters.length + 3);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 3);
+            buildArmorList(characters.length + 3);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 3);
+            buildShieldList(characters.length + 3);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 3);
+            buildCharmList(characters.length + 3);
             break;
           }
           default: {
@@ -4927,7 +4927,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4937,19 +4937,19 @@ public class GameScreen2 extends GameScreen {
         cursorState = (byte) ((cursorState + 3) % 4);
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 3);
+            buildWeaponList(characters.length + 3);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 3);
+            buildArmorList(characters.length + 3);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 3);
+            buildShieldList(characters.length + 3);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 3);
+            buildCharmList(characters.length + 3);
             break;
           }
           default: {
@@ -4960,7 +4960,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4970,7 +4970,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -4978,16 +4978,16 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -5000,7 +5000,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState73(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 46);
+        changeState(screenState, (byte) 46);
         break;
       }
       case -6:
@@ -5011,28 +5011,28 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         handleState46(-4);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -3: {
         handleState46(-3);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -2: {
         handleState46(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState46(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -5048,7 +5048,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 48);
+        changeState(screenState, (byte) 48);
         break;
       }
       default: {
@@ -5066,19 +5066,19 @@ public class GameScreen2 extends GameScreen {
         cursorState = savedCursorState;
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 3);
+            buildWeaponList(characters.length + 3);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 3);
+            buildArmorList(characters.length + 3);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 3);
+            buildShieldList(characters.length + 3);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 3);
+            buildCharmList(characters.length + 3);
             break;
           }
           default: {
@@ -5086,28 +5086,28 @@ public class GameScreen2 extends GameScreen {
           }
         }
         selectedItem = shopItem;
-        changeScreen(screenState, (byte) 46);
+        changeState(screenState, (byte) 46);
         break;
       }
       case -6:
       case -5: {
         if (shopItem.slots[slotIndex] != null) {
           selectedIndex = 19;
-          changeScreen(screenState, (byte) 49);
+          changeState(screenState, (byte) 49);
         }
         break;
       }
       case -4: {
-        slotIndex = (byte) (++slotIndex % shopItem.slotCount);
+        slotIndex = (byte) (++slotIndex % shopItem.slotCapacity);
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
       case -3: {
-        slotIndex = (byte) ((slotIndex + (shopItem.slotCount - 1)) % shopItem.slotCount);
+        slotIndex = (byte) ((slotIndex + (shopItem.slotCapacity - 1)) % shopItem.slotCapacity);
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
@@ -5120,24 +5120,24 @@ public class GameScreen2 extends GameScreen {
   private void handleState49(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 48);
+        changeState(screenState, (byte) 48);
         break;
       }
       case -6:
       case -5: {
         // The remaining used-slot count decides between state 50 (some left) and 51 (none).
         detachSlotItem(shopItem, slotIndex);
-        if (shopItem.usedSlots > 0) {
+        if (shopItem.slotsUsed > 0) {
           selectedIndex = 20;
           tick = 0;
-          changeScreen(screenState, (byte) 50);
+          changeState(screenState, (byte) 50);
         } else {
           selectedIndex = 21;
           tick = 0;
-          changeScreen(screenState, (byte) 51);
+          changeState(screenState, (byte) 51);
         }
         if (shopItem.slots[slotIndex] != null) {
-          applyItemToSlot(slotIndex);
+          prepareSlotItemText(slotIndex);
         }
         break;
       }
@@ -5153,7 +5153,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 48);
+        changeState(screenState, (byte) 48);
         break;
       }
       default: {
@@ -5170,28 +5170,28 @@ public class GameScreen2 extends GameScreen {
         slotIndex = 0;
         scrollPosition = 0;
         scrollOffset = 0;
-        switch (shopItem.equipType) {
+        switch (shopItem.type) {
           case 0:
           case 1:
           case 2: {
-            drawInventoryPage(characters.length + 3);
+            buildWeaponList(characters.length + 3);
             cursorState = 0;
             break;
           }
           case 3:
           case 4: {
-            drawEquipPage(characters.length + 3);
+            buildArmorList(characters.length + 3);
             cursorState = 1;
             break;
           }
           case 5:
           case 6: {
-            drawAccessoryPage(characters.length + 3);
+            buildShieldList(characters.length + 3);
             cursorState = 2;
             break;
           }
           case 7: {
-            drawWeaponPage(characters.length + 3);
+            buildCharmList(characters.length + 3);
             cursorState = 3;
             break;
           }
@@ -5201,12 +5201,12 @@ public class GameScreen2 extends GameScreen {
         }
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          previewSelectedItem();
+          prepareItemText();
         } else {
           selectedItem = null;
         }
         tick = 0;
-        changeScreen(screenState, (byte) 46);
+        changeState(screenState, (byte) 46);
         break;
       }
       default: {
@@ -5223,7 +5223,7 @@ public class GameScreen2 extends GameScreen {
           break;
         }
         partyIndex = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -5238,8 +5238,8 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           equipSlot = 0;
           selectedUnit = characters[partyOrder[partyIndex]];
-          setRows(1);
-          changeScreen(screenState, (byte) 12);
+          allocateAnimations(1);
+          changeState(screenState, (byte) 12);
           hasNoItems = true;
           break;
         }
@@ -5249,7 +5249,7 @@ public class GameScreen2 extends GameScreen {
       case -3: {
         if (!menuOpen) {
           menuIndex = 0;
-          changeScreen(screenState, (byte) 53);
+          changeState(screenState, (byte) 53);
           break;
         }
         partyIndex = (byte) ((partyIndex + partySize - 1) % partySize);
@@ -5276,7 +5276,7 @@ public class GameScreen2 extends GameScreen {
         }
         partyIndex = 0;
         equipSlot = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -5287,22 +5287,22 @@ public class GameScreen2 extends GameScreen {
         }
         switch (equipSlot) {
           case 0: {
-            GameScreen.drawInventoryPage(partyOrder[partyIndex]);
+            GameScreen.buildWeaponList(partyOrder[partyIndex]);
             cursorState = 0;
             break;
           }
           case 1: {
-            GameScreen.drawEquipPage(partyOrder[partyIndex]);
+            GameScreen.buildArmorList(partyOrder[partyIndex]);
             cursorState = 1;
             break;
           }
           case 2: {
-            GameScreen.drawAccessoryPage(partyOrder[partyIndex]);
+            GameScreen.buildShieldList(partyOrder[partyIndex]);
             cursorState = 2;
             break;
           }
           case 3: {
-            GameScreen.drawWeaponPage(partyOrder[partyIndex]);
+            GameScreen.buildCharmList(partyOrder[partyIndex]);
             cursorState = 3;
             break;
           }
@@ -5321,27 +5321,27 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             case 1: {
-              item = selectedUnit.head;
+              item = selectedUnit.armor;
               break;
             }
             case 2: {
-              item = selectedUnit.body;
+              item = selectedUnit.shield;
               break;
             }
             case 3: {
-              item = selectedUnit.accessory;
+              item = selectedUnit.charm;
               break;
             }
             default: {
               break;
             }
           }
-          drawImage(spriteFrames[5][item.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][item.id], 144, 38, 0);
         } else {
           selectedItem = null;
         }
         setLayout(156, 90, 156, 16);
-        changeScreen(screenState, (byte) 13);
+        changeState(screenState, (byte) 13);
         break;
       }
       case -4: {
@@ -5350,16 +5350,16 @@ public class GameScreen2 extends GameScreen {
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
-          setRows(1);
+          allocateAnimations(1);
           setLayout(156, 90, 156, 16);
-          drawInventoryPage(characters.length);
+          buildWeaponList(characters.length);
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            previewSelectedItem();
+            prepareItemText();
           } else {
             selectedItem = null;
           }
-          changeScreen(screenState, (byte) 14);
+          changeState(screenState, (byte) 14);
           break;
         }
         partyIndex = (byte) ((partyIndex + 1) % partySize);
@@ -5370,7 +5370,7 @@ public class GameScreen2 extends GameScreen {
       case -3: {
         if (!menuOpen) {
           partyIndex = 0;
-          changeScreen(screenState, (byte) 11);
+          changeState(screenState, (byte) 11);
           break;
         }
         partyIndex = (byte) ((partyIndex + partySize - 1) % partySize);
@@ -5389,22 +5389,22 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             case 1: {
-              item = selectedUnit.head;
+              item = selectedUnit.armor;
               break;
             }
             case 2: {
-              item = selectedUnit.body;
+              item = selectedUnit.shield;
               break;
             }
             case 3: {
-              item = selectedUnit.accessory;
+              item = selectedUnit.charm;
               break;
             }
             default: {
               break;
             }
           }
-          drawImage(spriteFrames[5][item.id], 84, 70, 0);
+          setAnimation(spriteFrames[5][item.id], 84, 70, 0);
           break;
         }
         menuOpen = true;
@@ -5421,22 +5421,22 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             case 1: {
-              item = selectedUnit.head;
+              item = selectedUnit.armor;
               break;
             }
             case 2: {
-              item = selectedUnit.body;
+              item = selectedUnit.shield;
               break;
             }
             case 3: {
-              item = selectedUnit.accessory;
+              item = selectedUnit.charm;
               break;
             }
             default: {
               break;
             }
           }
-          drawImage(spriteFrames[5][item.id], 84, 70, 0);
+          setAnimation(spriteFrames[5][item.id], 84, 70, 0);
         }
         break;
       }
@@ -5449,15 +5449,15 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             case 1: {
-              item = selectedUnit.head;
+              item = selectedUnit.armor;
               break;
             }
             case 2: {
-              item = selectedUnit.body;
+              item = selectedUnit.shield;
               break;
             }
             case 3: {
-              item = selectedUnit.accessory;
+              item = selectedUnit.charm;
               break;
             }
             default: {
@@ -5465,9 +5465,9 @@ public class GameScreen2 extends GameScreen {
             }
           }
           hoveredItem = item;
-          drawImage(spriteFrames[5][item.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][item.id], 144, 38, 0);
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -5480,7 +5480,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState67(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 12);
+        changeState(screenState, (byte) 12);
         break;
       }
       case -6:
@@ -5496,22 +5496,22 @@ public class GameScreen2 extends GameScreen {
             break;
           }
           case 1: {
-            Item head = selectedUnit.head;
+            Item head = selectedUnit.armor;
             break;
           }
           case 2: {
-            Item body = selectedUnit.body;
+            Item body = selectedUnit.shield;
             break;
           }
           case 3: {
-            Item accessory = selectedUnit.accessory;
+            Item accessory = selectedUnit.charm;
             break;
           }
           default: {
             break;
           }
         }
-        previewSelectedItem();
+        prepareItemText();
         break;
       }
       case -3: {
@@ -5522,22 +5522,22 @@ public class GameScreen2 extends GameScreen {
             break;
           }
           case 1: {
-            Item head = selectedUnit.head;
+            Item head = selectedUnit.armor;
             break;
           }
           case 2: {
-            Item body = selectedUnit.body;
+            Item body = selectedUnit.shield;
             break;
           }
           case 3: {
-            Item accessory = selectedUnit.accessory;
+            Item accessory = selectedUnit.charm;
             break;
           }
           default: {
             break;
           }
         }
-        previewSelectedItem();
+        prepareItemText();
         break;
       }
       case -2: {
@@ -5548,22 +5548,22 @@ public class GameScreen2 extends GameScreen {
             break;
           }
           case 1: {
-            Item head = selectedUnit.head;
+            Item head = selectedUnit.armor;
             break;
           }
           case 2: {
-            Item body = selectedUnit.body;
+            Item body = selectedUnit.shield;
             break;
           }
           case 3: {
-            Item accessory = selectedUnit.accessory;
+            Item accessory = selectedUnit.charm;
             break;
           }
           default: {
             break;
           }
         }
-        previewSelectedItem();
+        prepareItemText();
         break;
       }
       case -1: {
@@ -5574,22 +5574,22 @@ public class GameScreen2 extends GameScreen {
             break;
           }
           case 1: {
-            Item head = selectedUnit.head;
+            Item head = selectedUnit.armor;
             break;
           }
           case 2: {
-            Item body = selectedUnit.body;
+            Item body = selectedUnit.shield;
             break;
           }
           case 3: {
-            Item accessory = selectedUnit.accessory;
+            Item accessory = selectedUnit.charm;
             break;
           }
           default: {
             break;
           }
         }
-        previewSelectedItem();
+        prepareItemText();
         break;
       }
       default: {
@@ -5602,23 +5602,23 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         scrollPosition = 0;
-        changeScreen(screenState, (byte) 12);
+        changeState(screenState, (byte) 12);
         break;
       }
       case -6:
       case -5: {
-        if (selectedItem != selectedUnit.weapon && selectedItem != selectedUnit.head
-            && selectedItem != selectedUnit.body && selectedItem != selectedUnit.accessory) {
-          equipOnUnit(selectedItem);
+        if (selectedItem != selectedUnit.weapon && selectedItem != selectedUnit.armor
+            && selectedItem != selectedUnit.shield && selectedItem != selectedUnit.charm) {
+          equip(selectedItem);
         }
-        changeScreen(screenState, (byte) 12);
+        changeState(screenState, (byte) 12);
         break;
       }
       case -2: {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -5626,16 +5626,16 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -5648,7 +5648,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState68(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 13);
+        changeState(screenState, (byte) 13);
         break;
       }
       case -6:
@@ -5659,14 +5659,14 @@ public class GameScreen2 extends GameScreen {
       case -2: {
         handleState13(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState13(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -5679,15 +5679,15 @@ public class GameScreen2 extends GameScreen {
   private void handleState25(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 23);
+        changeState(screenState, (byte) 23);
         break;
       }
       case -6:
       case -5: {
         // Money was checked against the price in state 23 before this state is reached.
-        PartyMember.money -= selectedItem.price;
-        addItem(selectedItem.id);
-        changeScreen(screenState, (byte) 23);
+        Hero.gold -= selectedItem.sellPrice;
+        applyItemCount(selectedItem.id);
+        changeState(screenState, (byte) 23);
         break;
       }
       default: {
@@ -5699,42 +5699,42 @@ public class GameScreen2 extends GameScreen {
   private void handleState26(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 24);
+        changeState(screenState, (byte) 24);
         break;
       }
       case -6:
       case -5: {
         // Selling returns an eighth of the price, rounded down: a price of 100 gives 12.
-        PartyMember.money += selectedItem.price / 8;
-        sellItem(selectedItem);
+        Hero.gold += selectedItem.sellPrice / 8;
+        removeItemRef(selectedItem);
         if (!containsItem(selectedItem)) {
           switch (cursorState) {
             case 0: {
-              drawInventoryPage(characters.length + 1);
+              buildWeaponList(characters.length + 1);
               break;
             }
             case 1: {
-              drawEquipPage(characters.length + 1);
+              buildArmorList(characters.length + 1);
               break;
             }
             case 2: {
-              drawAccessoryPage(characters.length + 1);
+              buildShieldList(characters.length + 1);
               break;
             }
             case 3: {
-              drawWeaponPage(characters.length + 1);
+              buildCharmList(characters.length + 1);
               break;
             }
             case 4: {
-              drawQuestItems();
+              buildUsableList();
               break;
             }
             case 5: {
-              listKeyItems();
+              buildThrowableList();
               break;
             }
             case 6: {
-              listGems(0);
+              buildMaterialList(0);
               break;
             }
             default: {
@@ -5745,12 +5745,12 @@ public class GameScreen2 extends GameScreen {
             scrollPosition = 0;
             scrollOffset = 0;
             selectedItem = (Item) displayList.elementAt(scrollPosition);
-            previewSelectedItem();
+            prepareItemText();
           } else {
             selectedItem = null;
           }
         }
-        changeScreen(screenState, (byte) 24);
+        changeState(screenState, (byte) 24);
         break;
       }
       default: {
@@ -5765,7 +5765,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         tick = 0;
-        changeScreen(screenState, (byte) 23);
+        changeState(screenState, (byte) 23);
         break;
       }
       default: {
@@ -5783,20 +5783,20 @@ public class GameScreen2 extends GameScreen {
         cursorState = 0;
         selectedItem = null;
         displayList.removeAllElements();
-        changeScreen(screenState, (byte) 22);
+        changeState(screenState, (byte) 22);
         break;
       }
       case -6:
       case -5: {
         if (selectedItem != null) {
-          if (PartyMember.money >= selectedItem.price) {
+          if (Hero.gold >= selectedItem.sellPrice) {
             selectedIndex = 11;
-            changeScreen(screenState, (byte) 25);
+            changeState(screenState, (byte) 25);
             break;
           }
           selectedIndex = 10;
           tick = 0;
-          changeScreen(screenState, (byte) 27);
+          changeState(screenState, (byte) 27);
         }
         break;
       }
@@ -5812,7 +5812,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockWeapon(GameData.shopItems[shopIndex][i]);
+                addWeaponEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5821,7 +5821,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockHeadgear(GameData.shopItems[shopIndex][i]);
+                addArmorEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5830,7 +5830,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockArmor(GameData.shopItems[shopIndex][i]);
+                addShieldEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5839,7 +5839,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockAccessory(GameData.shopItems[shopIndex][i]);
+                addCharmEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5848,7 +5848,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockQuestItem(GameData.shopItems[shopIndex][i]);
+                addUsableEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5857,7 +5857,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockKeyItem(GameData.shopItems[shopIndex][i]);
+                addThrowableEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5866,7 +5866,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockGem(GameData.shopItems[shopIndex][i]);
+                addMaterialEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5878,7 +5878,7 @@ public class GameScreen2 extends GameScreen {
           scrollOffset = 0;
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
             break;
           }
           selectedItem = null;
@@ -5895,7 +5895,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockWeapon(GameData.shopItems[shopIndex][i]);
+                addWeaponEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5904,7 +5904,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockHeadgear(GameData.shopItems[shopIndex][i]);
+                addArmorEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5913,7 +5913,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockArmor(GameData.shopItems[shopIndex][i]);
+                addShieldEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5922,7 +5922,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockAccessory(GameData.shopItems[shopIndex][i]);
+                addCharmEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5931,7 +5931,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockQuestItem(GameData.shopItems[shopIndex][i]);
+                addUsableEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5940,7 +5940,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockKeyItem(GameData.shopItems[shopIndex][i]);
+                addThrowableEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5949,7 +5949,7 @@ public class GameScreen2 extends GameScreen {
                 displayList.removeAllElements();
               }
               for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
-                stockGem(GameData.shopItems[shopIndex][i]);
+                addMaterialEntry(GameData.shopItems[shopIndex][i]);
               }
               break;
             }
@@ -5961,7 +5961,7 @@ public class GameScreen2 extends GameScreen {
           scrollOffset = 0;
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
             break;
           }
           selectedItem = null;
@@ -5972,7 +5972,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -5980,16 +5980,16 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -6002,7 +6002,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState69(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 23);
+        changeState(screenState, (byte) 23);
         break;
       }
       case -6:
@@ -6013,28 +6013,28 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         handleState23(-4);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -3: {
         handleState23(-3);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -2: {
         handleState23(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState23(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -6053,14 +6053,14 @@ public class GameScreen2 extends GameScreen {
         cursorState = 0;
         selectedItem = null;
         displayList.removeAllElements();
-        changeScreen(screenState, (byte) 22);
+        changeState(screenState, (byte) 22);
         break;
       }
       case -6:
       case -5: {
         if (selectedItem != null) {
           selectedIndex = 11;
-          changeScreen(screenState, (byte) 26);
+          changeState(screenState, (byte) 26);
         }
         break;
       }
@@ -6069,31 +6069,31 @@ public class GameScreen2 extends GameScreen {
         cursorState %= 7;
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 1);
+            buildWeaponList(characters.length + 1);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 1);
+            buildArmorList(characters.length + 1);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 1);
+            buildShieldList(characters.length + 1);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 1);
+            buildCharmList(characters.length + 1);
             break;
           }
           case 4: {
-            drawQuestItems();
+            buildUsableList();
             break;
           }
           case 5: {
-            listKeyItems();
+            buildThrowableList();
             break;
           }
           case 6: {
-            listGems(0);
+            buildMaterialList(0);
             break;
           }
           default: {
@@ -6105,7 +6105,7 @@ public class GameScreen2 extends GameScreen {
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
           if (selectedItem != null) {
-            drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           }
           break;
         }
@@ -6117,31 +6117,31 @@ public class GameScreen2 extends GameScreen {
         cursorState %= 7;
         switch (cursorState) {
           case 0: {
-            drawInventoryPage(characters.length + 1);
+            buildWeaponList(characters.length + 1);
             break;
           }
           case 1: {
-            drawEquipPage(characters.length + 1);
+            buildArmorList(characters.length + 1);
             break;
           }
           case 2: {
-            drawAccessoryPage(characters.length + 1);
+            buildShieldList(characters.length + 1);
             break;
           }
           case 3: {
-            drawWeaponPage(characters.length + 1);
+            buildCharmList(characters.length + 1);
             break;
           }
           case 4: {
-            drawQuestItems();
+            buildUsableList();
             break;
           }
           case 5: {
-            listKeyItems();
+            buildThrowableList();
             break;
           }
           case 6: {
-            listGems(0);
+            buildMaterialList(0);
             break;
           }
           default: {
@@ -6153,7 +6153,7 @@ public class GameScreen2 extends GameScreen {
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
           if (selectedItem != null) {
-            drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           }
           break;
         }
@@ -6164,7 +6164,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -6172,16 +6172,16 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          drawImage(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
-          changeScreen(screenState, (byte) 78);
+          changeState(screenState, (byte) 78);
         }
         break;
       }
@@ -6194,7 +6194,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState70(int key) {
     switch (key) {
       case -7: {
-        changeScreen(screenState, (byte) 24);
+        changeState(screenState, (byte) 24);
         break;
       }
       case -6:
@@ -6205,28 +6205,28 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         handleState24(-4);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -3: {
         handleState24(-3);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -2: {
         handleState24(-2);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
       case -1: {
         handleState24(-1);
         if (selectedItem != null) {
-          previewSelectedItem();
+          prepareItemText();
         }
         break;
       }
@@ -6245,7 +6245,7 @@ public class GameScreen2 extends GameScreen {
         }
         sectionIndex = 0;
         scrollPosition = 0;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -6258,40 +6258,40 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         if (!menuOpen) {
           menuIndex = 0;
-          changeScreen(screenState, (byte) 53);
+          changeState(screenState, (byte) 53);
           break;
         }
         scrollPosition = 0;
         if (sectionIndex == 0) {
           sectionIndex = 1;
           if (waitingIndices.length > 0) {
-            drawImage(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
           break;
         }
         sectionIndex = 0;
         if (readyIndices.length > 0) {
-          drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+          setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
         }
         break;
       }
       case -3: {
         if (!menuOpen) {
           listIndex = 0;
-          changeScreen(screenState, (byte) 34);
+          changeState(screenState, (byte) 34);
           break;
         }
         scrollPosition = 0;
         if (sectionIndex == 0) {
           sectionIndex = 1;
           if (waitingIndices.length > 0) {
-            drawImage(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
           break;
         }
         sectionIndex = 0;
         if (readyIndices.length > 0) {
-          drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+          setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
         }
         break;
       }
@@ -6300,12 +6300,12 @@ public class GameScreen2 extends GameScreen {
           if (sectionIndex == 0 && readyIndices.length > 0) {
             // Wraps within the current section; a section with no entries ignores these keys.
             scrollPosition = (short) (++scrollPosition % readyIndices.length);
-            drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
             break;
           }
           if (sectionIndex == 1 && waitingIndices.length > 0) {
             scrollPosition = (short) (++scrollPosition % waitingIndices.length);
-            drawImage(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
           break;
         }
@@ -6316,12 +6316,12 @@ public class GameScreen2 extends GameScreen {
         if (menuOpen) {
           if (sectionIndex == 0 && readyIndices.length > 0) {
             scrollPosition = (short) ((scrollPosition + readyIndices.length - 1) % readyIndices.length);
-            drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
             break;
           }
           if (sectionIndex == 1 && waitingIndices.length > 0) {
             scrollPosition = (short) ((scrollPosition + waitingIndices.length - 1) % waitingIndices.length);
-            drawImage(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
         }
         break;
@@ -6340,7 +6340,7 @@ public class GameScreen2 extends GameScreen {
           break;
         }
         menuIndex = 7;
-        changeScreen(screenState, (byte) 0);
+        changeState(screenState, (byte) 0);
         break;
       }
       case -6:
@@ -6355,7 +6355,7 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         if (!menuOpen) {
           partyIndex = 0;
-          changeScreen(screenState, (byte) 11);
+          changeState(screenState, (byte) 11);
         }
         break;
       }
@@ -6363,12 +6363,12 @@ public class GameScreen2 extends GameScreen {
         if (!menuOpen) {
           sectionIndex = 0;
           scrollPosition = 0;
-          setRows(1);
+          allocateAnimations(1);
           splitIndexLists();
           if (readyIndices.length > 0) {
-            drawImage(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
           }
-          changeScreen(screenState, (byte) 52);
+          changeState(screenState, (byte) 52);
         }
         break;
       }
@@ -6396,25 +6396,25 @@ public class GameScreen2 extends GameScreen {
 
   private void handleSubMenuSelect() {
     if (menuIndex == 0) {
-      loadSaveSlots();
-      saveSlot = 0;
-      changeScreen(screenState, (byte) 7);
+      loadSaveSummaries();
+      currentSaveSlot = 0;
+      changeState(screenState, (byte) 7);
     } else if (menuIndex == 1) {
-      loadSaveSlots();
-      saveSlot = 0;
-      changeScreen(screenState, (byte) 8);
+      loadSaveSummaries();
+      currentSaveSlot = 0;
+      changeState(screenState, (byte) 8);
     }
   }
 
   /**
    * menuIndex 0 turns sound on, starting the music if it was off, and 1 turns it off. Every exit
-   * sets transitionMode 2 and targets state -20.
+   * sets menuLayer 2 and targets state -20.
    */
   public void handleSubMenuKey(int key) {
     switch (key) {
       case -7: {
-        transitionMode = 2;
-        changeScreen(screenState, (byte) -20);
+        menuLayer = 2;
+        changeState(screenState, (byte) -20);
         break;
       }
       case -6:
@@ -6425,14 +6425,14 @@ public class GameScreen2 extends GameScreen {
             setMusicVolume(world.chapter);
             playMusic(musicVolume, -1);
           }
-          transitionMode = 2;
-          changeScreen(screenState, (byte) -20);
+          menuLayer = 2;
+          changeState(screenState, (byte) -20);
           break;
         }
         soundEnabled = false;
-        stopAllSounds();
-        transitionMode = 2;
-        changeScreen(screenState, (byte) -20);
+        stopAllMusic();
+        menuLayer = 2;
+        changeState(screenState, (byte) -20);
         break;
       }
       case -2:
@@ -6456,9 +6456,9 @@ public class GameScreen2 extends GameScreen {
       pendingExit = false;
       tick = 0;
       world.prevMap = world.currentMap;
-      game.mapScreen.resetStageState();
-      game.mapScreen.resetWorldState();
-      game.transitions.requestScreen(this, game.titleState, (byte) 1);
+      game.stage.resetStageState();
+      game.stage.resetWorldState();
+      game.transitions.requestScreen(this, game.menuScreen, (byte) 1);
     }
   }
 
@@ -6466,7 +6466,7 @@ public class GameScreen2 extends GameScreen {
    * Any key returns to the state that opened the preview.
    */
   private void handleState78(int key) {
-    changeScreen(screenState, prevScreenState);
+    changeState(screenState, prevScreenState);
     prevScreenState = 0;
     hoveredItem = null;
   }
@@ -6475,7 +6475,7 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -6:
       case -5: {
-        changeScreen(screenState, (byte) 1);
+        changeState(screenState, (byte) 1);
         break;
       }
       case -2: {
@@ -6511,8 +6511,8 @@ public class GameScreen2 extends GameScreen {
     mode = -1;
     partySize = 0;
     formation = 0;
-    PartyMember.money = 0;
-    PartyMember.points = 0;
+    Hero.gold = 0;
+    Hero.partyTurn = 0;
     inventory.removeAllElements();
     displayList.removeAllElements();
     if (Flyer.units != null) {

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen3
-  extends BaseScreen
+  extends GameScreen
 {
   /**
    * Cursor shared by the menu states, with a range that depends on the state: 0..6 in the main
@@ -115,18 +115,18 @@ public class GameScreen3
     }
   }
   
-  public void paint()
+  public void updateState()
   {
     switch (this.screenState)
     {
     case -8: 
-      fillArea(0, 0, 0, 240, 320, 0);
-      drawImageRegion(this.logoImagesBank[2], 120 - this.logoImagesBank[2].getWidth() / 2, (320 - this.logoImagesBank[2].getHeight()) / 2, this.logoImagesBank[2].getWidth(), this.logoImagesBank[2].getHeight(), 0, 0);
+      fillRect(0, 0, 0, 240, 320, 0);
+      drawClippedImage(this.logoImagesBank[2], 120 - this.logoImagesBank[2].getWidth() / 2, (320 - this.logoImagesBank[2].getHeight()) / 2, this.logoImagesBank[2].getWidth(), this.logoImagesBank[2].getHeight(), 0, 0);
       
       // Both 49 x 22 buttons sit in the bottom corners, at x 0 and x 240 - 49 = 191, with y 320 -
       // 22 = 298.
-      drawImageRegion(this.logoImagesBank[15], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
-      drawImageRegion(this.logoImagesBank[16], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+      drawClippedImage(this.logoImagesBank[15], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+      drawClippedImage(this.logoImagesBank[16], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
       
       break;
     case -7: 
@@ -148,7 +148,7 @@ public class GameScreen3
       drawPanel(32, 36);
       break;
     case 3: 
-      drawSaveComparison(this.currentSaveSlot, 1);
+      drawSavePanel(this.currentSaveSlot, 1);
       
       break;
     case 4: 
@@ -164,33 +164,33 @@ public class GameScreen3
       drawIntroScreen();
       break;
     case 8: 
-      drawHeader();
+      paintBackground();
       break;
     case 9: 
-      drawFooter();
+      clearScreen();
       break;
     case 10: 
       drawTopBar();
-      drawFooter();
+      clearScreen();
       break;
     case 11: 
       drawMenu();
-      drawHeader();
+      paintBackground();
       break;
     case 12: 
       drawWaiting();
-      drawHeader();
+      paintBackground();
       break;
     case 13: 
       drawMenu();
-      drawFooter();
+      clearScreen();
       break;
     case 14: 
       drawExitDialog();
     }
   }
   
-  public void update()
+  public void tick()
   {
     switch (this.screenState)
     {
@@ -262,7 +262,7 @@ public class GameScreen3
       if (++this.frameCounter > 5)
       {
         this.frameCounter = 0;
-        this.game.transition.switchTo(this, this.game.storyScreen, (byte)10);
+        this.game.transitions.requestScreen(this, this.game.menuScreen, (byte)10);
       }
       break;
     case 10: 
@@ -282,8 +282,8 @@ public class GameScreen3
         // position from config[0] and config[1].
         loadLevels();
         this.saveTime = 0L;
-        this.game.mapScreen.setStartPosition(GameData.config[0], GameData.config[1]);
-        this.game.transition.switchTo(this, this.game.mapScreen, (byte)62);
+        this.game.stage.startSceneAt(GameData.sizes[0], GameData.sizes[1]);
+        this.game.transitions.requestScreen(this, this.game.stage, (byte)62);
       }
       break;
     case 12: 
@@ -292,7 +292,7 @@ public class GameScreen3
         this.frameCounter = 0;
         this.mode = 0;
         readSaveSlot(this.currentSaveSlot);
-        this.game.transition.switchTo(this, this.game.mapScreen, (byte)63);
+        this.game.transitions.requestScreen(this, this.game.stage, (byte)63);
       }
       break;
     case 13: 
@@ -305,25 +305,25 @@ public class GameScreen3
     }
   }
   
-  public void onPaintHook(int code) {}
+  public void handleKeyRelease(int code) {}
   
-  public void setController(Game controller)
+  public void enter(GameCanvas controller)
   {
     this.game = controller;
   }
   
-  public void initTables()
+  public void resetScene()
   {
     sharedImage = null;
     
     int[] ids = { 0, 1, 2, 3, 4, 5, 6 };
-    loadImageSet(this.smallImages, ids);
+    clearImages(this.smallImages, ids);
     
     int[] ids1 = { 1, 7, 11, 19, 20, 21, 22, 29, 32 };
-    loadImageSet(this.uiImages, ids1);
+    clearImages(this.uiImages, ids1);
     
     int[] ids2 = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
-    loadImageSet(this.logoImagesBank, ids2);
+    clearImages(this.logoImagesBank, ids2);
   }
   
   /**
@@ -368,21 +368,21 @@ public class GameScreen3
     {
     case -8: 
       ids = new int[] { 2, 13, 14, 15, 16 };
-      loadImageSet(this.logoImagesBank, ids);
+      clearImages(this.logoImagesBank, ids);
       break;
     case -7: 
       ids = new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
-      loadImageSet(this.logoImagesBank, ids);
+      clearImages(this.logoImagesBank, ids);
       break;
     case -6: 
       ids = new int[] { 0 };
-      loadImageSet(this.logoImagesBank, ids);
+      clearImages(this.logoImagesBank, ids);
       break;
     case -2: 
     case -1: 
     case 6: 
       ids = new int[] { 0 };
-      loadImageSet(this.logoImagesBank, ids);
+      clearImages(this.logoImagesBank, ids);
       break;
     case 0: 
       // State 0 drops only slot 0, which loadImages fills again straight after.
@@ -390,14 +390,14 @@ public class GameScreen3
       break;
     case 3: 
       ids = new int[] { 1, 7, 11, 16, 19, 20, 21, 22, 32 };
-      loadImageSet(this.uiImages, ids);
+      clearImages(this.uiImages, ids);
     }
   }
   
   public void loadImages(byte imageSet)
   {
     int[] ids = { 3, 8, 12, 29, 32 };
-    loadImageSetNamed(this.uiImages, ids, "n");
+    loadImages(this.uiImages, ids, "n");
     
     // The default logo goes into slot 0 first so that states -6, -2, -1 and 0 below can overwrite
     // it with their own picture.
@@ -408,11 +408,11 @@ public class GameScreen3
     {
     case -8: 
       ids1 = new int[] { 2, 15, 16 };
-      loadImageSetNamed(this.logoImagesBank, ids1, "logo");
+      loadImages(this.logoImagesBank, ids1, "logo");
       break;
     case 14: 
       ids1 = new int[] { 13, 14 };
-      loadImageSetNamed(this.logoImagesBank, ids1, "logo");
+      loadImages(this.logoImagesBank, ids1, "logo");
       break;
     case -7: 
       ids1 = new int[] { 0, 1, 2, 3, 4, 5, 6 };
@@ -424,11 +424,11 @@ public class GameScreen3
         }
       }
       ids2 = new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10 };
-      loadImageSetNamed(this.logoImagesBank, ids2, "logo");
+      loadImages(this.logoImagesBank, ids2, "logo");
       break;
     case -6: 
       ids1 = new int[] { 0, 11, 12 };
-      loadImageSetNamed(this.logoImagesBank, ids1, "logo");
+      loadImages(this.logoImagesBank, ids1, "logo");
       break;
     case -2: 
       this.logoImagesBank[0] = loadImage("/logo/7.png");
@@ -441,7 +441,7 @@ public class GameScreen3
       break;
     case 3: 
       ids1 = new int[] { 1, 7, 11, 16, 19, 20, 21, 22, 32 };
-      loadImageSetNamed(this.uiImages, ids1, "n");
+      loadImages(this.uiImages, ids1, "n");
     }
   }
   
@@ -460,12 +460,12 @@ public class GameScreen3
         changeState(this.screenState, (byte)11);
         break;
       case 1: 
-        scanSaveSlots();
+        loadSaveSummaries();
         this.currentSaveSlot = 0;
         changeState(this.screenState, (byte)3);
         break;
       case 2: 
-        openWebLink();
+        openWebsite();
         break;
       case 3: 
         this.mode = 0;
@@ -473,16 +473,16 @@ public class GameScreen3
         break;
       case 4: 
         this.mode = 0;
-        setRowCount(GameData.config[13]);
+        allocateAnimations(GameData.sizes[13]);
         // Page i is laid out from spriteFrames[16][i * 2 + 1], while drawPanel shows
         // spriteFrames[16][mode * 2] for the current page.
-        for (int i = 0; i < GameData.config[13]; i++)
+        for (int i = 0; i < GameData.sizes[13]; i++)
         {
           int frameOffset = 0;
-          if (i == GameData.config[13] - 1) {
+          if (i == GameData.sizes[13] - 1) {
             frameOffset = 0;
           }
-          setLayout(this.spriteFrames[16][(i * 2 + 1 + frameOffset)], 144, 110, i);
+          setAnimation(this.spriteFrames[16][(i * 2 + 1 + frameOffset)], 144, 110, i);
         }
         changeState(this.screenState, (byte)2);
         break;
@@ -552,13 +552,13 @@ public class GameScreen3
       else
       {
         this.soundEnabled = false;
-        stopAllSounds();
+        stopAllMusic();
       }
       // While exitPending is set, control leaves through state -20 on the current screen instead
       // of returning to the main menu.
-      if (this.exitPending)
+      if (this.menuOpen)
       {
-        Game.currentScreen.screenState = -20;
+        GameCanvas.activeScreen.screenState = -20;
         return;
       }
       this.mode = 3;
@@ -582,10 +582,10 @@ public class GameScreen3
     case -7: 
     case -6: 
     case -5: 
-      if (this.exitPending)
+      if (this.menuOpen)
       {
-        GameScreen2.returnMode = 4;
-        Game.currentScreen.screenState = -20;
+        GameScreen2.menuLayer = 4;
+        GameCanvas.activeScreen.screenState = -20;
         return;
       }
       this.mode = 4;
@@ -594,10 +594,10 @@ public class GameScreen3
     case -3: 
       // Adding config[13] - 1 steps back without a negative result. config[13] must be above zero
       // or the modulo throws.
-      this.mode = ((byte)((this.mode + (GameData.config[13] - 1)) % GameData.config[13]));
+      this.mode = ((byte)((this.mode + (GameData.sizes[13] - 1)) % GameData.sizes[13]));
       break;
     case -4: 
-      this.mode = ((byte)(++this.mode % GameData.config[13]));
+      this.mode = ((byte)(++this.mode % GameData.sizes[13]));
     }
   }
   
@@ -626,7 +626,7 @@ public class GameScreen3
       break;
     case -7: 
       this.soundEnabled = false;
-      stopAllSounds();
+      stopAllMusic();
       changeState(this.screenState, (byte)-7);
       break;
     case -3: 
@@ -643,10 +643,10 @@ public class GameScreen3
     case -6: 
       // While exitPending is set, the map screen becomes current with state -20 instead of going
       // back to the main menu.
-      if (this.exitPending)
+      if (this.menuOpen)
       {
-        Game.currentScreen = this.game.mapScreen;
-        Game.currentScreen.screenState = -20;
+        GameCanvas.activeScreen = this.game.stage;
+        GameCanvas.activeScreen.screenState = -20;
         return;
       }
       changeState(this.screenState, (byte)1);
@@ -665,7 +665,7 @@ public class GameScreen3
     case -5: 
       // Both keys quit; only confirm also calls openWebLink.
       this.game.quitRequested = true;
-      openWebLink();
+      openWebsite();
       break;
     case -7: 
       this.game.quitRequested = true;
@@ -681,24 +681,24 @@ public class GameScreen3
   {
     int gap = 5;
     
-    fillArea(0, 0, 0, 240, 320, 0);
+    fillRect(0, 0, 0, 240, 320, 0);
     
     // Logo 11 is centred in the top half, with y = (160 - height) / 2. Logo 0 starts at y 160, 5
     // pixels left of centre.
-    drawImageRegion(this.logoImagesBank[11], 120 - this.logoImagesBank[11].getWidth() / 2, (160 - this.logoImagesBank[11].getHeight()) / 2, this.logoImagesBank[11].getWidth(), this.logoImagesBank[11].getHeight(), 0, 0);
+    drawClippedImage(this.logoImagesBank[11], 120 - this.logoImagesBank[11].getWidth() / 2, (160 - this.logoImagesBank[11].getHeight()) / 2, this.logoImagesBank[11].getWidth(), this.logoImagesBank[11].getHeight(), 0, 0);
     
     int x = 120 - this.logoImagesBank[0].getWidth() / 2 - gap;
     int y = 160 + 0;
-    drawImageRegion(this.logoImagesBank[0], x, y, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
+    drawClippedImage(this.logoImagesBank[0], x, y, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
   }
   
   private void drawCardTable()
   {
     int offsetY = 34;
     
-    fillArea(0, 0, 0, 240, 320, 0);
+    fillRect(0, 0, 0, 240, 320, 0);
     
-    drawImageRegion(this.logoImagesBank[1], (240 - this.logoImagesBank[1].getWidth()) / 2, 0, this.logoImagesBank[1].getWidth(), this.logoImagesBank[1].getHeight(), 0, 0);
+    drawClippedImage(this.logoImagesBank[1], (240 - this.logoImagesBank[1].getWidth()) / 2, 0, this.logoImagesBank[1].getWidth(), this.logoImagesBank[1].getHeight(), 0, 0);
     for (int slot = 0; slot < 3; slot++) {
       if (this.levelData[scrollIndex][(slot * 2)] != -1)
       {
@@ -737,40 +737,40 @@ public class GameScreen3
   
   public void drawExitDialog()
   {
-    fillArea(0, 0, 0, 240, 320, 0);
+    fillRect(0, 0, 0, 240, 320, 0);
     
     String[] prompts = { "确认退出" };
-    this.game.drawTextLines(prompts, 0, 16777215, 13, 0, 214, 320, 17);
+    this.game.drawTextBlock(prompts, 0, 16777215, 13, 0, 214, 320, 17);
     
-    drawImageRegion(this.logoImagesBank[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+    drawClippedImage(this.logoImagesBank[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
     
-    drawImageRegion(this.logoImagesBank[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
+    drawClippedImage(this.logoImagesBank[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
   }
   
   public void drawPrompt()
   {
     drawTitleScreen();
-    drawImageRegion(this.logoImagesBank[12], 0, 320 - this.logoImagesBank[12].getHeight(), this.logoImagesBank[12].getWidth(), this.logoImagesBank[12].getHeight(), 0, 0);
+    drawClippedImage(this.logoImagesBank[12], 0, 320 - this.logoImagesBank[12].getHeight(), this.logoImagesBank[12].getWidth(), this.logoImagesBank[12].getHeight(), 0, 0);
   }
   
   private void drawLogo(int logoX, int logoY)
   {
-    fillArea(0, 0, 0, 240, 320, 0);
-    drawImageRegion(this.logoImagesBank[0], logoX, logoY, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
+    fillRect(0, 0, 0, 240, 320, 0);
+    drawClippedImage(this.logoImagesBank[0], logoX, logoY, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
   }
   
   private void drawCounter(int counterX, int counterY)
   {
-    this.spriteRenderer.render(this.spriteFrames[14][this.mode], counterX, counterY, 2, 1, 0, 15319552);
+    this.spriteRenderer.drawString(this.spriteFrames[14][this.mode], counterX, counterY, 2, 1, 0, 15319552);
   }
   
   private void drawButton(int buttonX, int buttonY, int pressed)
   {
     // smallImages[0] holds two 9x9 frames side by side; a non-zero pressed takes the one at x = 9.
     if (pressed == 0) {
-      drawImageRegion(this.smallImages[0], buttonX, buttonY, 9, 9, 0, 0);
+      drawClippedImage(this.smallImages[0], buttonX, buttonY, 9, 9, 0, 0);
     } else {
-      drawImageRegion(this.smallImages[0], buttonX, buttonY, 9, 9, 9, 0);
+      drawClippedImage(this.smallImages[0], buttonX, buttonY, 9, 9, 9, 0);
     }
   }
   
@@ -781,17 +781,17 @@ public class GameScreen3
     // until tick passes 202 and 404: tick 0 gives x = -202, -364 and -566.
     this.game.tick += 1;
     
-    drawImageRegion(this.smallImages[2], 0, 0, 240, 320, 0, 0);
-    drawImageRegion(this.smallImages[3], this.game.tick % 442 - 202, 270, 240, 320, 0, 0);
+    drawClippedImage(this.smallImages[2], 0, 0, 240, 320, 0, 0);
+    drawClippedImage(this.smallImages[3], this.game.tick % 442 - 202, 270, 240, 320, 0, 0);
     
-    drawImageRegion(this.smallImages[3], (this.game.tick - 202) % 442 - 202 + 40, 270, 240, 320, 0, 0);
+    drawClippedImage(this.smallImages[3], (this.game.tick - 202) % 442 - 202 + 40, 270, 240, 320, 0, 0);
     
-    drawImageRegion(this.smallImages[3], (this.game.tick - 404) % 442 - 202 + 40, 270, 240, 320, 0, 0);
+    drawClippedImage(this.smallImages[3], (this.game.tick - 404) % 442 - 202 + 40, 270, 240, 320, 0, 0);
   }
   
   private void drawLabel(int labelX, int labelY)
   {
-    this.spriteRenderer.render(this.spriteFrames[12][7], labelX, labelY, 2, 1, 0, 15319552);
+    this.spriteRenderer.drawString(this.spriteFrames[12][7], labelX, labelY, 2, 1, 0, 15319552);
   }
   
   private void drawIntroScreen()
@@ -807,8 +807,8 @@ public class GameScreen3
   private void drawMenu()
   {
     drawScrollBackground();
-    drawImageRegion(this.smallImages[6], 47, 236, 146, 53, 0, 0);
-    drawImageRegion(this.smallImages[4], 81, 250, 78, 23, 0, 23 * this.mode);
+    drawClippedImage(this.smallImages[6], 47, 236, 146, 53, 0, 0);
+    drawClippedImage(this.smallImages[4], 81, 250, 78, 23, 0, 23 * this.mode);
     
     // The arrow offset changes every 3 ticks and cycles through 4 entries; the two arrows move by
     // the same amount in opposite directions.
@@ -824,7 +824,7 @@ public class GameScreen3
   {
     drawScrollBackground();
     
-    drawFrameBorder(16756480, 6697728, 3349018, 0, 255, 240, 20);
+    drawFrameBox(16756480, 6697728, 3349018, 0, 255, 240, 20);
     
     drawCounter(120, 259);
     drawButton(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 0);
@@ -833,9 +833,9 @@ public class GameScreen3
   
   public void drawTopBar()
   {
-    fillArea(0, 0, 0, 240, 320, 0);
+    fillRect(0, 0, 0, 240, 320, 0);
     
-    drawImageRegion(this.smallImages[5], 110, 135, 20, 21, 20 * this.mode, 0);
+    drawClippedImage(this.smallImages[5], 110, 135, 20, 21, 20 * this.mode, 0);
     
     drawCounter(120, 167);
     drawButton(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 0);
@@ -844,29 +844,29 @@ public class GameScreen3
   
   public void drawPanel(int panelX, int panelY)
   {
-    fillPanel(6697728, 175, 204, true);
-    drawShadowRect(6697728, 6697728, this.originX, this.originY, 176, 204);
-    drawShadowRect(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
-    drawImageRegion(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
+    drawPanelFrame(6697728, 175, 204, true);
+    drawDoubleFrame(6697728, 6697728, this.originX, this.originY, 176, 204);
+    drawDoubleFrame(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
+    drawClippedImage(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
     
     int gap = 21;
-    this.spriteRenderer.render(this.spriteFrames[16][(this.mode * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
+    this.spriteRenderer.drawString(this.spriteFrames[16][(this.mode * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
     
     drawButton(panelX + 88 - 49 + this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 0);
     
     drawButton(panelX + 88 + 40 - this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 1);
     
-    drawColorBar(panelX + 10 + 6, panelY + 20, 144, 153, this.mode, 0, -1, 0, 16777215);
+    drawAnimationFrame(panelX + 10 + 6, panelY + 20, 144, 153, this.mode, 0, -1, 0, 16777215);
     
     drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);
   }
   
   private void drawPanelList(int listX, int listY)
   {
-    fillPanel(6697728, 175, 204, true);
-    drawShadowRect(6697728, 6697728, this.originX, this.originY, 176, 204);
-    drawShadowRect(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
-    drawImageRegion(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
+    drawPanelFrame(6697728, 175, 204, true);
+    drawDoubleFrame(6697728, 6697728, this.originX, this.originY, 176, 204);
+    drawDoubleFrame(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
+    drawClippedImage(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
     
     int top = 24;
     for (int row = 0; row < this.spriteFrames[15].length; row++)
@@ -874,7 +874,7 @@ public class GameScreen3
       // Rows are 16 pixels apart and centred in a 110-pixel band. With 3 rows, (110 - 48) / 2 =
       // 31, so row 0 sits at originY + 24 + 31 + 2 + 12 = originY + 69. More than 6 rows make the
       // centring offset negative.
-      this.spriteRenderer.render(this.spriteFrames[15][row], listX + 88, this.originY + top + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + row * 16 + 12, 2, -1, 0, 16777215);
+      this.spriteRenderer.drawString(this.spriteFrames[15][row], listX + 88, this.originY + top + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + row * 16 + 12, 2, -1, 0, 16777215);
     }
     
     drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);
@@ -900,60 +900,60 @@ public class GameScreen3
         stream.readShort();
         
         // id, iconId and spriteId all take the hero's index in the file.
-        this.characters[i].spriteId = (this.characters[i].iconId = this.characters[i].id = (byte)i);
-        this.characters[i].strength = stream.readShort();
-        this.characters[i].agility = stream.readShort();
-        this.characters[i].vitality = stream.readShort();
-        this.characters[i].intellect = stream.readShort();
-        this.characters[i].luck = stream.readShort();
+        this.characters[i].spriteId = (this.characters[i].imageId = this.characters[i].heroIndex = (byte)i);
+        this.characters[i].storedValue1 = stream.readShort();
+        this.characters[i].storedValue2 = stream.readShort();
+        this.characters[i].storedValue3 = stream.readShort();
+        this.characters[i].storedValue4 = stream.readShort();
+        this.characters[i].storedValue5 = stream.readShort();
         this.characters[i].level = stream.readByte();
-        this.characters[i].experience = (this.characters[i].baseExperience = stream.readInt());
-        this.characters[i].hp = (this.characters[i].maxHp = stream.readShort());
-        this.characters[i].mp = stream.readShort();
+        this.characters[i].hp = (this.characters[i].maxHp = stream.readInt());
+        this.characters[i].mp = (this.characters[i].maxMp = stream.readShort());
         this.characters[i].attack = stream.readShort();
         this.characters[i].defense = stream.readShort();
-        this.characters[i].magicAttack = stream.readShort();
+        this.characters[i].magic = stream.readShort();
         this.characters[i].magicDefense = stream.readShort();
-        this.characters[i].speed = stream.readShort();
-        this.characters[i].growthHp = stream.readByte();
-        this.characters[i].growthMp = stream.readByte();
-        this.characters[i].growthAttack = stream.readByte();
-        this.characters[i].growthDefense = stream.readByte();
+        this.characters[i].agility = stream.readShort();
+        this.characters[i].luck = stream.readShort();
+        this.characters[i].weaponType = stream.readByte();
+        this.characters[i].armorType = stream.readByte();
+        this.characters[i].shieldType = stream.readByte();
+        this.characters[i].charmType = stream.readByte();
         this.characters[i].defaultWeapon = stream.readShort();
         this.characters[i].defaultArmor = stream.readShort();
-        this.characters[i].defaultHelmet = stream.readShort();
-        this.characters[i].defaultAccessory = stream.readShort();
+        this.characters[i].defaultShield = stream.readShort();
+        this.characters[i].defaultCharm = stream.readShort();
         this.characters[i].weaponId = stream.readShort();
         this.characters[i].armorId = stream.readShort();
-        this.characters[i].helmetId = stream.readShort();
-        this.characters[i].accessoryId = stream.readShort();
+        this.characters[i].shieldId = stream.readShort();
+        this.characters[i].charmId = stream.readShort();
         // A negative equipment id falls back to the default one
         if (this.characters[i].weaponId < 0) {
           this.characters[i].weaponId = this.characters[i].defaultWeapon;
         }
-        this.characters[i].weapon = new Equipment();
-        this.characters[i].weapon.setId(this.characters[i].weaponId);
+        this.characters[i].weapon = new Item();
+        this.characters[i].weapon.init(this.characters[i].weaponId);
         if (this.characters[i].armorId < 0) {
           this.characters[i].armorId = this.characters[i].defaultArmor;
         }
-        this.characters[i].armor = new Equipment();
-        this.characters[i].armor.setId(this.characters[i].armorId);
-        if (this.characters[i].helmetId < 0) {
-          this.characters[i].helmetId = this.characters[i].defaultHelmet;
+        this.characters[i].armor = new Item();
+        this.characters[i].armor.init(this.characters[i].armorId);
+        if (this.characters[i].shieldId < 0) {
+          this.characters[i].shieldId = this.characters[i].defaultShield;
         }
-        this.characters[i].helmet = new Equipment();
-        this.characters[i].helmet.setId(this.characters[i].helmetId);
-        if (this.characters[i].accessoryId < 0) {
-          this.characters[i].accessoryId = this.characters[i].defaultAccessory;
+        this.characters[i].shield = new Item();
+        this.characters[i].shield.init(this.characters[i].shieldId);
+        if (this.characters[i].charmId < 0) {
+          this.characters[i].charmId = this.characters[i].defaultCharm;
         }
-        this.characters[i].accessory = new Equipment();
-        this.characters[i].accessory.setId(this.characters[i].accessoryId);
+        this.characters[i].charm = new Item();
+        this.characters[i].charm.init(this.characters[i].charmId);
         
-        this.characters[i].classType = stream.readByte();
-        this.characters[i].skillTable = new short[GameData.config[7]][2];
-        for (int j = 0; j < this.characters[i].skillTable.length; j++) {
-          for (int k = 0; k < this.characters[i].skillTable[j].length; k++) {
-            this.characters[i].skillTable[j][k] = stream.readShort();
+        this.characters[i].levelIndex = stream.readByte();
+        this.characters[i].levelTable = new short[GameData.sizes[7]][2];
+        for (int j = 0; j < this.characters[i].levelTable.length; j++) {
+          for (int k = 0; k < this.characters[i].levelTable[j].length; k++) {
+            this.characters[i].levelTable[j][k] = stream.readShort();
           }
         }
       }
@@ -981,19 +981,19 @@ public class GameScreen3
   {
     for (int i = 0; i < this.characters.length; i++)
     {
-      this.characters[i].equip(this.characters[i].weapon, this.characters[i].armor, this.characters[i].helmet, this.characters[i].accessory);
+      this.characters[i].equipAll(this.characters[i].weapon, this.characters[i].armor, this.characters[i].shield, this.characters[i].charm);
       
-      this.characters[i].gainedExp = 0;
-      if (this.characters[i].id == 0) {
+      this.characters[i].exp = 0;
+      if (this.characters[i].heroIndex == 0) {
         // For example, level 3 needs 100 + 60 = 160 for hero 0 and 170 for the others; level 1 or
         // below needs 50.
-        this.characters[i].expNeeded = (this.characters[i].level > 1 ? 100 + 20 * this.characters[i].level : 50);
+        this.characters[i].nextExp = (this.characters[i].level > 1 ? 100 + 20 * this.characters[i].level : 50);
       } else {
-        this.characters[i].expNeeded = (this.characters[i].level > 1 ? 110 + 20 * this.characters[i].level : 50);
+        this.characters[i].nextExp = (this.characters[i].level > 1 ? 110 + 20 * this.characters[i].level : 50);
       }
     }
-    this.partyOrder[0] = (this.activeCharacter = this.characters[0].id);
-    this.characters[this.partyOrder[0]].inParty = true;
+    this.partyOrder[0] = (this.activeCharacter = this.characters[0].heroIndex);
+    this.characters[this.partyOrder[0]].joined = true;
     // partySize and formation are incremented, not assigned, so they build on whatever count they
     // held before.
     this.partySize += 1;
@@ -1006,12 +1006,12 @@ public class GameScreen3
   {
     // Every map object is reset first; only those listed in GameData.activeObjects are enabled
     // again below.
-    for (int i = 0; i < this.game.mapScreen.objects.length; i++) {
-      this.game.mapScreen.objects[i].state = 0;
+    for (int i = 0; i < this.game.stage.events.length; i++) {
+      this.game.stage.events[i].count = 0;
     }
-    this.game.mapScreen.eventQueue.removeAllElements();
-    this.game.mapScreen.effectQueue.removeAllElements();
-    this.game.mapScreen.targetIndex = -1;
+    this.game.stage.activeEvents.removeAllElements();
+    this.game.stage.eventTriggers.removeAllElements();
+    this.game.stage.pendingEvent = -1;
     
     for (int i = 0; i < GameScreen2.actors.length; i++) {
       // Fresh actors are made before the loop below, so only objects with an actorSlot of 0 or
@@ -1021,9 +1021,9 @@ public class GameScreen3
     for (int i = 0; i < GameData.activeObjects.size(); i++)
     {
       int tier = ((Integer)GameData.activeObjects.elementAt(i)).intValue();
-      this.game.mapScreen.enableObject(tier);
-      if (this.game.mapScreen.objects[tier].actorSlot >= 0) {
-        GameScreen2.actors[this.game.mapScreen.objects[tier].actorSlot].init(this.game.mapScreen.objects[tier].actorType, (short)tier, (byte)(this.game.mapScreen.objects[tier].direction - 1));
+      this.game.stage.activateEvent(tier);
+      if (this.game.stage.events[tier].actor >= 0) {
+        GameScreen2.actors[this.game.stage.events[tier].actor].assign(this.game.stage.events[tier].mapId, (short)tier, (byte)(this.game.stage.events[tier].state - 1));
       }
     }
   }
@@ -1031,16 +1031,16 @@ public class GameScreen3
   private void resetFlags()
   {
     this.characters[this.activeCharacter].active = true;
-    for (int i = 0; i < WorldFlags.eventFlags.length; i++) {
-      WorldFlags.eventFlags[i] = true;
+    for (int i = 0; i < ScriptVars.flagsA.length; i++) {
+      ScriptVars.flagsA[i] = true;
     }
-    for (int i = 0; i < WorldFlags.areaFlags.length; i++) {
-      WorldFlags.areaFlags[i] = true;
+    for (int i = 0; i < ScriptVars.flagsB.length; i++) {
+      ScriptVars.flagsB[i] = true;
     }
-    for (int i = 0; i < WorldFlags.mapStates.length; i++) {
-      for (int j = 0; j < WorldFlags.mapStates[i].length; j++) {
+    for (int i = 0; i < ScriptVars.variables.length; i++) {
+      for (int j = 0; j < ScriptVars.variables[i].length; j++) {
         // Every map state entry starts as -2.
-        WorldFlags.mapStates[i][j] = -2;
+        ScriptVars.variables[i][j] = -2;
       }
     }
   }

@@ -1,0 +1,9 @@
+//==========================================
+// Battle positions
+//==========================================
+class Formations {
+    // [count - 1][slot][x, y]
+    static short[][][] positions;
+    static short[][][] memberPositions;
+    static boolean useFlag;
+}

@@ -1,0 +1,184 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+//==========================================
+// Static game tables, read from /data/game.txt before any screen class loads
+//==========================================
+class GameData {
+    // Counts and settings: [0] start map, [1] start entry, [4] heroes, [5] party slots, [6] actors,
+    // [7] skill rows per hero, [12] music tracks, [13] help pages
+    static short[] sizes;
+    // Bytes per script record, by opcode
+    static short[] commandSizes;
+    // [shop][entry] = {item id, item type}
+    static short[][][] shopItems;
+    static SkillDef[] itemDefs;
+    static EffectDef[] entryDefs;
+    // [hero][maxHp, maxMp, attack, defense, magic, magicDefense, agility, luck]
+    static short[][] statBases;
+    // Per chapter; [chapter][2] is the chapter's music track and [chapter][1] == 1 shows the flyers
+    static byte[][] musicVolumes;
+    static byte[][] mapFlags;
+    static Image[] effectFrames;
+    static short[] verticalSteps = {-1, 0, 1, 0};
+    static short[] horizontalSteps = {0, 1, 0, -1};
+    // Events active at a new game
+    static Vector activeObjects = new Vector();
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static int lineHeight = font.getHeight();
+
+    // Rows of /data/game.txt by their first word
+    static Hashtable tables = readTables("/data/game.txt");
+
+    static {
+        sizes = table("size")[0];
+        commandSizes = table("command")[0];
+        statBases = table("base");
+        musicVolumes = bytes(table("chapter"));
+        mapFlags = musicVolumes;
+        short[][] rows = table("start");
+        for (int i = 0; i < rows.length; i++) {
+            activeObjects.addElement(new Integer(rows[i][0]));
+        }
+        rows = table("shop");
+        shopItems = new short[rows.length == 0 ? 0 : rows[rows.length - 1][0] + 1][][];
+        for (int s = 0; s < shopItems.length; s++) {
+            Vector stock = new Vector();
+            for (int i = 0; i < rows.length; i++) {
+                if (rows[i][0] == s) {
+                    stock.addElement(new short[] {rows[i][1], rows[i][2]});
+                }
+            }
+            shopItems[s] = new short[stock.size()][];
+            stock.copyInto(shopItems[s]);
+        }
+        rows = table("skill");
+        itemDefs = new SkillDef[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            itemDefs[i] = new SkillDef(rows[i]);
+        }
+        rows = table("effect");
+        entryDefs = new EffectDef[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            entryDefs[i] = new EffectDef();
+            entryDefs[i].kind = rows[i][0];
+        }
+        effectFrames = new Image[3];
+        for (int i = 0; i < effectFrames.length; i++) {
+            effectFrames[i] = GameScreen.loadImage("/fx/" + i + ".png");
+        }
+    }
+
+    // The rows of a table, without the leading word
+    static short[][] table(String name) {
+        Vector rows = (Vector) tables.get(name);
+        short[][] out = new short[rows == null ? 0 : rows.size()][];
+        if (rows != null) {
+            rows.copyInto(out);
+        }
+        return out;
+    }
+
+    static byte[][] bytes(short[][] rows) {
+        byte[][] out = new byte[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            out[i] = new byte[rows[i].length];
+            for (int j = 0; j < rows[i].length; j++) {
+                out[i][j] = (byte) rows[i][j];
+            }
+        }
+        return out;
+    }
+
+    // Reads a text resource as lines; '#' starts a comment line
+    static String[] readLines(String path) {
+        Vector lines = new Vector();
+        try {
+            InputStream in = GameData.class.getResourceAsStream(path);
+            StringBuffer buf = new StringBuffer();
+            byte[] chunk = new byte[1024];
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            for (int n; (n = in.read(chunk)) > 0;) {
+                bytes.write(chunk, 0, n);
+            }
+            in.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            for (int i = 0; i <= text.length(); i++) {
+                char c = i < text.length() ? text.charAt(i) : '\n';
+                if (c == '\n') {
+                    String line = buf.toString();
+                    if (!line.startsWith("#")) {
+                        lines.addElement(line);
+                    }
+                    buf.setLength(0);
+                } else if (c != '\r') {
+                    buf.append(c);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (lines.size() > 0 && ((String) lines.lastElement()).length() == 0) {
+            lines.removeElementAt(lines.size() - 1);
+        }
+        String[] out = new String[lines.size()];
+        lines.copyInto(out);
+        return out;
+    }
+
+    // Splits a line of whitespace-separated numbers
+    static short[] numbers(String line) {
+        Vector values = new Vector();
+        int start = -1;
+        for (int i = 0; i <= line.length(); i++) {
+            boolean space = i == line.length() || line.charAt(i) <= ' ';
+            if (!space && start < 0) {
+                start = i;
+            } else if (space && start >= 0) {
+                values.addElement(line.substring(start, i));
+                start = -1;
+            }
+        }
+        short[] out = new short[values.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (short) Integer.parseInt((String) values.elementAt(i));
+        }
+        return out;
+    }
+
+    // Number rows grouped by their first word
+    static Hashtable readTables(String path) {
+        Hashtable out = new Hashtable();
+        String[] lines = readLines(path);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            int space = line.indexOf(' ');
+            if (space < 0) {
+                continue;
+            }
+            String name = line.substring(0, space);
+            if (out.get(name) == null) {
+                out.put(name, new Vector());
+            }
+            ((Vector) out.get(name)).addElement(numbers(line.substring(space)));
+        }
+        return out;
+    }
+
+    // Text table n: one entry a line, as UTF-16 code units
+    static short[][] readText(int n) {
+        String[] lines = readLines("/t/" + n + ".txt");
+        short[][] out = new short[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            out[i] = new short[lines[i].length()];
+            for (int j = 0; j < out[i].length; j++) {
+                out[i][j] = (short) lines[i].charAt(j);
+            }
+        }
+        return out;
+    }
+}

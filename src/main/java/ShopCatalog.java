@@ -1,0 +1,6 @@
+//==========================================
+// Battle spoils: dropped items
+//==========================================
+class ShopCatalog {
+    static Item[] shopItems;
+}

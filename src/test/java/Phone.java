@@ -1,0 +1,74 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator without a display and drives it by keys. */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet and waits for the title screen's main menu (title state 1) unless told to stop earlier. */
+    static GameCanvas start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "GameMIDlet"});
+        waitFor(() -> GameScreen.game != null && GameCanvas.activeScreen != null, 10000);
+        return GameScreen.game;
+    }
+
+    /** Starts and walks the intro to the main menu: wipe, title, sound off, opening, any key. */
+    static GameCanvas startToMenu() {
+        GameCanvas game = start();
+        waitFor(() -> GameCanvas.activeScreen.screenState == 6, 10000);
+        press(RIGHT_SOFT);
+        waitFor(() -> GameCanvas.activeScreen.screenState == 7, 20000);
+        press(FIRE);
+        waitFor(() -> GameCanvas.activeScreen.screenState == 1, 5000);
+        return game;
+    }
+
+    /** Main menu entry 0: a new game, on the first map in free walk. */
+    static GameCanvas newGame() {
+        GameCanvas game = startToMenu();
+        press(FIRE);
+        waitFor(() -> GameCanvas.activeScreen == game.stage && game.stage.screenState == 0, 10000);
+        return game;
+    }
+
+    static void press(int key) {
+        down(key);
+        up(key);
+    }
+
+    static void down(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(2);
+    }
+
+    static void up(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(2);
+    }
+
+    /** Waits for n frames of the game loop. */
+    static void frames(int n) {
+        int end = GameScreen.game.frameTick + n;
+        waitFor(() -> GameScreen.game.frameTick >= end, 10000);
+    }
+
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
