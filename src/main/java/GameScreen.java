@@ -1433,8 +1433,8 @@ abstract class GameScreen {
     public void drawEnding() {
         tick++;
         fillRect(0, 0, 0, 240, 320, 0);
-        drawText("恭喜游戏通关", 0, GameData.font, 120, 160 - GameData.lineHeight, 17);
-        drawText("谢谢您的支持！", 0, GameData.font, 120, 160, 17);
+        drawText("恭喜游戏通关", 16777215, GameData.font, 120, 160 - GameData.lineHeight, 17);
+        drawText("谢谢您的支持！", 16777215, GameData.font, 120, 160, 17);
     }
 
     // Story illustration with colour-cycling text
@@ -2086,6 +2086,7 @@ abstract class GameScreen {
                 // re-activated, so activateEvent starts from an empty state.
                 for (int i = 0; i < game.stage.events.length; i++) {
                     game.stage.events[i].count = 0;
+                    game.stage.events[i].triggered = 0;
                 }
                 game.stage.activeEvents.removeAllElements();
                 game.stage.eventTriggers.removeAllElements();
@@ -2115,9 +2116,12 @@ abstract class GameScreen {
                 }
                 // loadMap must run before the tile loop, because it provides the tile array that
                 // the loop fills. placeAt also needs the loaded map.
+                // loadMap puts the hero at the map's entry, so the saved tile and direction are kept.
+                short tile = characters[activeCharacter].tileIndex;
+                byte direction = characters[activeCharacter].direction;
                 game.stage.startSceneAt(stageId, stepCount);
                 characters[activeCharacter].active = true;
-                characters[activeCharacter].placeAt(characters[activeCharacter].tileIndex, characters[activeCharacter].direction);
+                characters[activeCharacter].placeAt(tile, direction);
                 for (int t = 0; t < GameScreen2.world.currentMap.mapObjects.length; t++) {
                     GameScreen2.world.currentMap.mapObjects[t].posX = dis.readShort();
                     GameScreen2.world.currentMap.mapObjects[t].posY = dis.readShort();
@@ -2378,6 +2382,7 @@ abstract class GameScreen {
             case -6:
                 // -6 stops and clears the stage scene, then runs transition 13 to the main menu
                 // from the stage or the shop screen.
+                menuOpen = menuActive = false;
                 if (GameCanvas.activeScreen == game.stage) {
                     frameCounter = 0;
                     game.stage.resetStageState();

@@ -385,6 +385,18 @@ public class GameScreen2 extends GameScreen {
         drawSoundIcon(1);
         break;
       }
+      case 2: {
+        // The branch menu built by updateFrame: a 32-pixel row a branch, the one under the cursor
+        // lit
+        drawFrameBox(16756480, 6697728, 3349018, 42, 105, 156, 110);
+        for (int i = scrollOffset; i < animationFrames.length && i < scrollOffset + visibleCount; i++) {
+          if (i == scrollPosition) {
+            drawRect(true, 6697728, 46, 105 + listOffsetY + (i - scrollOffset) * 32, 148, 32);
+          }
+          drawAnimationFrame(42, 105 + listOffsetY + (i - scrollOffset) * 32, 156, 32, i, 2, -1, 0, i == scrollPosition ? 16777215 : 0);
+        }
+        break;
+      }
       case 5: {
         drawDialog();
         break;
@@ -2509,12 +2521,12 @@ public class GameScreen2 extends GameScreen {
           }
           case 2: {
             member.hp += factor * cmd.amount;
-            member.hp = Math.max(0, Math.min(member.maxHp, 9999));
+            member.hp = Math.max(0, Math.min(member.hp, member.maxHp));
             break;
           }
           case 3: {
             member.mp += factor * cmd.amount;
-            member.mp = (short) Math.max(0, Math.min(member.maxMp, 9999));
+            member.mp = (short) Math.max(0, Math.min(member.mp, member.maxMp));
             break;
           }
           case 4: {

@@ -1008,6 +1008,7 @@ public class GameScreen3
     // again below.
     for (int i = 0; i < this.game.stage.events.length; i++) {
       this.game.stage.events[i].count = 0;
+      this.game.stage.events[i].triggered = 0;
     }
     this.game.stage.activeEvents.removeAllElements();
     this.game.stage.eventTriggers.removeAllElements();

@@ -47,24 +47,73 @@ class Hero extends Combatant {
         side = 0;
     }
 
+    // On a tile, the tile in front must be free; a step under way goes on
     public boolean canMove() {
-        return false;
+        return !aligned() || GameScreen2.world.isFree(posX / 16 + GameData.horizontalSteps[direction],
+                posY / 16 + GameData.verticalSteps[direction], this);
     }
 
     public void advanceMove() {
+        step();
+        if (aligned()) {
+            GameScreen2.world.stepDone(this);
+        }
     }
 
     public void placeAt(short tile, byte dir) {
+        setTile(tile);
+        setDirection(dir);
     }
 
+    // A step goes on to its tile after the key is let go. On a tile, a shown map character in
+    // front becomes GameScreen2.playerActor, with actionState 1 standing or 2 walking into it.
+    public void tick() {
+        if (animState != 1 && !aligned()) {
+            advanceMove();
+        }
+        GameScreen2.playerActor = aligned() ? GameScreen2.world.objectAt(posX / 16 + GameData.horizontalSteps[direction],
+                posY / 16 + GameData.verticalSteps[direction]) : null;
+        actionState = (byte) (GameScreen2.playerActor == null ? 0 : animState == 1 ? 2 : 1);
+    }
+
+    // Only heroes shown on the map are drawn
+    public void drawSelf() {
+        animate();
+        if (active) {
+            draw();
+        }
+    }
+
+    // Wears the four pieces and adds their bonuses; the charm gives the element
     public void equipAll(Item w, Item a, Item s, Item c) {
         weapon = w;
         armor = a;
         shield = s;
         charm = c;
+        Item[] pieces = {w, a, s, c};
+        for (int i = 0; i < 4; i++) {
+            maxHp += pieces[i].hp;
+            maxMp += pieces[i].mp;
+            attack += pieces[i].attack;
+            defense += pieces[i].defense;
+            magic += pieces[i].magic;
+            magicDefense += pieces[i].magicDefense;
+            agility += pieces[i].agility;
+            luck += pieces[i].luck;
+        }
+        element = c.element;
+        elementPower += c.elementPower;
+        recalculate();
+        hp = Math.min(hp, maxHp);
+        mp = (short) Math.min(mp, maxMp);
     }
 
+    // Learned skills follow the level: the rows of levelTable learned at or below it
     public void recalculate() {
+        levelIndex = 0;
+        while (levelIndex < levelTable.length && levelTable[levelIndex][1] <= level) {
+            levelIndex++;
+        }
     }
 
     public void recover() {

@@ -1,10 +1,66 @@
+import java.util.Vector;
+
 //==========================================
-// One map: tiles, characters and decorations
+// One map read from /data/m<id>.txt: tiles, entry points, characters and battle enemies
+// (the file format is described in World.java)
 //==========================================
 class MapData {
-    MapCharacter[] mapObjects = new MapCharacter[0];
+    // Tile characters; a tile is stored as its index here, and the last three block walkers
+    static final String TILES = ".,=#T~";
+
+    MapCharacter[] mapObjects;
     Overlay[] overlays = new Overlay[0];
     int tileColumns;
+    int tileRows;
     int widthPx;
     int heightPx;
+    int chapter;
+    byte[] tiles;
+    // {col, row, direction} by entry number
+    short[][] entries;
+    // Enemy ids of random battles; empty for none
+    short[] enemies = new short[0];
+
+    MapData(int id) {
+        String[] lines = GameData.readLines("/data/m" + id + ".txt");
+        Vector objects = new Vector();
+        Vector points = new Vector();
+        int row = 0;
+        for (int i = 0; i < lines.length; i++) {
+            int space = lines[i].indexOf(' ');
+            String word = lines[i].substring(0, space);
+            String rest = lines[i].substring(space + 1);
+            if (word.equals("row")) {
+                for (int col = 0; col < tileColumns; col++) {
+                    tiles[row * tileColumns + col] = (byte) TILES.indexOf(rest.charAt(col));
+                }
+                row++;
+                continue;
+            }
+            short[] values = GameData.numbers(rest);
+            if (word.equals("map")) {
+                tileColumns = values[0];
+                tileRows = values[1];
+                chapter = values[2];
+                widthPx = tileColumns * 16;
+                heightPx = tileRows * 16;
+                tiles = new byte[tileColumns * tileRows];
+            } else if (word.equals("entry")) {
+                points.addElement(values);
+            } else if (word.equals("actor")) {
+                objects.addElement(new MapCharacter(values, tileColumns));
+            } else if (word.equals("enemy")) {
+                enemies = values;
+            }
+        }
+        mapObjects = new MapCharacter[objects.size()];
+        objects.copyInto(mapObjects);
+        entries = new short[points.size()][];
+        points.copyInto(entries);
+    }
+
+    // Inside the map and not a blocking tile
+    boolean isOpen(int col, int row) {
+        return col >= 0 && row >= 0 && col < tileColumns && row < tileRows && tiles[row * tileColumns + col] < 3;
+    }
 }

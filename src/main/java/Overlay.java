@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Image;
+
 //==========================================
-// A map decoration drawn from part boxes
+// A map decoration drawn from part boxes (no map has any yet)
 //==========================================
 class Overlay {
     // frames[sprite][frame] = (part, dx, dy) triplets; boxes[part] = {image, x, y, w, h}
@@ -21,6 +23,9 @@ class Overlay {
     int tileX;
     int tileY;
 
+    // The part found by the visibility test, cut from Engine image boxImage
     public void draw() {
+        GameScreen.drawClippedImage((Image) Engine.resources.images.get(new Integer(boxImage)), drawX - Combatant.cameraX,
+                drawY - Combatant.cameraY, width, height, boxX, boxY);
     }
 }

@@ -12,6 +12,15 @@ class SpriteObject {
     short duration;
     boolean visible;
 
+    // Plays steps frameStart..frameEnd (-1: all) of animation 0 at (x, y) while visible, and
+    // counts the duration down
     public void draw(boolean top) {
+        if (visible) {
+            Engine.resources.drawSprite(x - Combatant.cameraX, y - Combatant.cameraY, imageId, spriteId, 0, frameStart < 0
+                    ? GameScreen.game.frameTick : frameStart + GameScreen.game.frameTick % (frameEnd - frameStart + 1), false);
+        }
+        if (duration > 0) {
+            duration--;
+        }
     }
 }

@@ -8,14 +8,21 @@ class SpriteRenderer {
     // Colours the story text cycles through
     static int[] waveTable = {0xFFFFFF, 0xAAAAAA, 0x555555, 0x000000};
 
-    // Draws one line; anchor 0 = left edge at x, 2 = centred on x; y is the top
+    // Draws one line; anchor 0 = left edge at x, 2 = centred on x; y is the top; style 1 adds a black outline
     public void drawString(short[] text, int x, int y, int anchor, int style, int flag, int color) {
         Graphics g = GameScreen.graphics;
         g.setClip(0, 0, 240, 320);
         g.setFont(GameData.font);
-        g.setColor(color);
         String s = toString(text);
-        g.drawString(s, anchor == 2 ? x - GameData.font.stringWidth(s) / 2 : x, y, Graphics.TOP | Graphics.LEFT);
+        int left = anchor == 2 ? x - GameData.font.stringWidth(s) / 2 : x;
+        if (style == 1) {
+            g.setColor(0);
+            for (int i = 0; i < 4; i++) {
+                g.drawString(s, left + (i - 1) % 2, y + (i - 2) % 2, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setColor(color);
+        g.drawString(s, left, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws lines[first .. first + count - 1], 16 pixels apart

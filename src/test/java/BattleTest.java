@@ -1,0 +1,286 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() {
+        game = Phone.newGame();
+    }
+
+    /** Runs r on the game thread in place of one tick of the current screen. */
+    static void onGameThread(Runnable r) {
+        GameScreen screen = GameCanvas.activeScreen;
+        GameCanvas.activeScreen = new GameScreen() {
+            public void enter(GameCanvas c) {}
+            public void resetScene() {}
+            public void setState(byte a, byte b) {}
+            public void handleKey(int k) {}
+            public void handleKeyRelease(int k) {}
+            public void updateState() {}
+            public void tick() {
+                GameCanvas.activeScreen = screen;
+                r.run();
+            }
+        };
+        Phone.frames(2);
+    }
+
+    static void place(int col, int row, int dir) {
+        onGameThread(() -> GameScreen.characters[0].placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
+    }
+
+    /** Repeats step until done holds, for at most 30 seconds. */
+    static void until(Phone.Condition done, Runnable step) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.holds()) {
+            assertTrue("stuck", System.currentTimeMillis() < end);
+            step.run();
+        }
+    }
+
+    /** Pages through the map's dialogue until the battle's first command. */
+    static void toBattle() {
+        until(() -> GameCanvas.activeScreen == game.partyState, () -> {
+            if (game.stage.screenState == 5) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frames(1);
+        });
+        Phone.waitFor(() -> game.partyState.screenState == 1, 5000);
+    }
+
+    /** Steps once on the field with one step left before a random battle. */
+    static void stepIntoBattle() {
+        onGameThread(() -> GameScreen2.world.stepsLeft = 1);
+        Phone.press(Phone.RIGHT);
+        toBattle();
+    }
+
+    /** Waits for a command, the spoils or the end of the battle; returns the battle state. */
+    static int waitTurn() {
+        Phone.waitFor(() -> GameCanvas.activeScreen != game.partyState || game.partyState.screenState == 1
+                || game.partyState.screenState == 7, 10000);
+        return GameCanvas.activeScreen == game.partyState ? game.partyState.screenState : -1;
+    }
+
+    /** Attacks the first living enemy with every command until the spoils show. */
+    static void fightToSpoils() {
+        until(() -> waitTurn() != 1, () -> {
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+        });
+        assertEquals(7, game.partyState.screenState);
+    }
+
+    static void backToMap(int state) {
+        until(() -> GameCanvas.activeScreen != game.partyState, () -> Phone.press(Phone.FIRE));
+        Phone.waitFor(() -> game.stage.screenState == state, 5000);
+        assertFalse(GameScreen2.menuOpen);
+        assertNotNull(Engine.resources.images.get(new Integer(GameScreen.characters[0].imageId)));
+    }
+
+    static int count(int itemId) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.inventory.size(); i++) {
+            Item item = (Item) GameScreen.inventory.elementAt(i);
+            n += item.id == itemId ? item.count : 0;
+        }
+        return n;
+    }
+
+    /** The guard's script (opcode 13) starts the bandit battle; the heal skill, attacks, spoils, level-up, the script resumes. */
+    @Test
+    public void aScriptedBattleIsWonWithSpoilsAndLevelUp() {
+        Hero hero = GameScreen.characters[0];
+        int gold = Hero.gold;
+        place(25, 15, 0);
+        onGameThread(() -> GameScreen.applyItemCount((short) 17));
+        Phone.press(Phone.FIRE);
+        toBattle();
+        BattleScreen battle = game.partyState;
+        assertEquals(2, battle.units[0].actorId);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, waitTurn());
+        int hp = hero.hp;
+        assertTrue(hp < hero.maxHp);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, battle.screenState);
+        Phone.press(Phone.FIRE);
+        assertEquals(4, battle.screenState);
+        Phone.press(Phone.FIRE);
+        assertEquals(Math.min(hero.maxHp, hp + BattleCalc.skillEffect(hero, 30)), hero.hp);
+        assertEquals(hero.maxMp - 5, hero.mp);
+        fightToSpoils();
+        assertEquals(100, Shop.goldCount);
+        assertEquals(60, Shop.itemCount);
+        assertEquals(5, ShopCatalog.shopItems[0].id);
+        assertEquals(gold + 100, Hero.gold);
+        assertEquals(1, count(5));
+        assertEquals(2, hero.level);
+        assertEquals(10, hero.exp);
+        Phone.press(Phone.FIRE);
+        assertEquals(8, battle.screenState);
+        backToMap(5);
+        assertNotNull(game.stage.commands);
+        until(() -> game.stage.screenState == 0, () -> Phone.press(Phone.FIRE));
+    }
+
+    /** Walking on the field starts a random battle; a thrown item, attacks, spoils. */
+    @Test
+    public void bRandomBattleIsWonWithAThrownItem() {
+        place(27, 16, 1);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> GameScreen2.world.mapId == 1 && game.stage.screenState == 0, 5000);
+        onGameThread(() -> {
+            GameScreen.applyItemCount((short) 12);
+            GameScreen.characters[0].recover();
+        });
+        stepIntoBattle();
+        BattleScreen battle = game.partyState;
+        int n = battle.units.length;
+        assertTrue(n >= 1 && n <= 3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        until(() -> GameScreen.selectedItem.id == 12, () -> Phone.press(Phone.DOWN));
+        Phone.press(Phone.FIRE);
+        Flyer enemy = battle.units[battle.target];
+        Phone.press(Phone.FIRE);
+        assertEquals(Math.max(0, enemy.maxHp - 40), enemy.hp);
+        assertEquals(0, count(12));
+        int gold = Hero.gold;
+        fightToSpoils();
+        assertEquals(gold + Shop.goldCount, Hero.gold);
+        int exp = 0;
+        for (int i = 0; i < n; i++) {
+            exp += battle.units[i].rewardExp;
+        }
+        assertEquals(exp, Shop.itemCount);
+        backToMap(0);
+    }
+
+    @Test
+    public void cDefeatShowsTheTitle() {
+        onGameThread(() -> GameScreen.characters[0].hp = 1);
+        stepIntoBattle();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(-1, waitTurn());
+        Phone.waitFor(() -> game.menuScreen.screenState == 1, 5000);
+        assertSame(game.menuScreen, GameCanvas.activeScreen);
+        assertEquals(0, Hero.gold);
+        assertEquals(0, GameScreen.inventory.size());
+        assertFalse(GameScreen2.menuOpen);
+    }
+
+    static Hero hero(int level, int nextExp) {
+        Hero h = new Hero();
+        short[] base = GameData.statBases[0];
+        h.hp = h.maxHp = base[0];
+        h.mp = h.maxMp = base[1];
+        h.attack = base[2];
+        h.magic = base[4];
+        h.level = (byte) level;
+        h.nextExp = nextExp;
+        h.levelTable = new short[][] {{0, 1}, {1, 2}, {0, 9}, {0, 9}};
+        h.levelIndex = 1;
+        return h;
+    }
+
+    @Test
+    public void damageRules() {
+        Hero h = hero(1, 50);
+        Flyer e = new Flyer();
+        e.hp = e.maxHp = 30;
+        e.defense = 9;
+        e.magicDefense = 6;
+        assertEquals(12 - 4, BattleCalc.attack(h, e));
+        assertEquals(22, e.hp);
+        h.attack = 2;
+        assertEquals(1, BattleCalc.attack(h, e));
+        assertFalse(BattleScreen.heals(1));
+        int damage = BattleCalc.skillEffect(h, 25) - 3;
+        assertEquals(damage, BattleCalc.castDamageSkill(h, e, 1));
+        assertEquals(Math.max(0, 21 - damage), e.hp);
+        assertEquals(30 - 6, h.mp);
+        e.hp = 30;
+        Item bomb = new Item();
+        bomb.init((short) 12);
+        Vector targets = new Vector();
+        targets.addElement(e);
+        GameScreen.applyItemToParty(targets, bomb);
+        assertEquals(0, e.hp);
+    }
+
+    @Test
+    public void healingRules() {
+        Hero h = hero(1, 50);
+        Hero ally = hero(1, 50);
+        ally.hp = 10;
+        assertTrue(BattleScreen.heals(0));
+        game.partyState.castHealSkill(h, ally, 0);
+        assertEquals(10 + BattleCalc.skillEffect(h, 30), ally.hp);
+        assertEquals(30 - 5, h.mp);
+        ally.hp = ally.maxHp - 1;
+        game.partyState.castHealSkill(h, ally, 0);
+        assertEquals(ally.maxHp, ally.hp);
+    }
+
+    @Test
+    public void levelUpRules() {
+        Hero h = hero(1, 50);
+        assertFalse(Shop.gainExp(h, 49));
+        assertTrue(Shop.gainExp(h, 11));
+        assertEquals(2, h.level);
+        assertEquals(10, h.exp);
+        assertEquals(100 + 20 * 2, h.nextExp);
+        assertEquals(120 + 12, h.maxHp);
+        assertEquals(120 + 12, h.hp);
+        assertEquals(12 + 1, h.attack);
+        assertEquals(2, h.levelIndex);
+        assertTrue(Shop.gainExp(h, 300));
+        assertEquals(4, h.level);
+        assertEquals(310 - 140 - 160, h.exp);
+    }
+
+    @Test
+    public void rewardRules() {
+        Flyer[] units = new Flyer[3];
+        for (int i = 0; i < 3; i++) {
+            units[i] = new Flyer();
+            units[i].actorId = (short) (i == 1 ? 0 : 2);
+            units[i].load();
+        }
+        units[1].dropChance = 0;
+        Shop.collect(units);
+        assertEquals(100 + 8 + 100, Shop.goldCount);
+        assertEquals(60 + 12 + 60, Shop.itemCount);
+        assertEquals(1, ShopCatalog.shopItems.length);
+        assertEquals(2, ShopCatalog.shopItems[0].buyPrice);
+        Hero alive = hero(5, 1000);
+        Hero dead = hero(5, 1000);
+        dead.hp = 0;
+        Hero.gold = 7;
+        GameScreen.inventory.removeAllElements();
+        assertEquals(0, Shop.award(new Hero[] {alive, dead}).size());
+        assertEquals(215, Hero.gold);
+        assertEquals(2, count(5));
+        assertEquals(132, alive.exp);
+        assertEquals(0, dead.exp);
+        units[0].dropChance = 0;
+        units[2].dropChance = 0;
+        Shop.collect(units);
+        assertNull(ShopCatalog.shopItems);
+    }
+}

@@ -1,0 +1,338 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Map events on the sample world, one new game played through in order (data/events.txt, tools/story.txt). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventTest {
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
+    static GameCanvas game;
+    static GameScreen2 map;
+
+    static Hero hero() {
+        if (game == null) {
+            game = Phone.newGame();
+            map = game.stage;
+        }
+        return GameScreen.characters[GameScreen.activeCharacter];
+    }
+
+    static void place(int col, int row, int dir) {
+        Hero hero = hero();
+        onGameThread(() -> hero.placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
+    }
+
+    static void state(int s) {
+        Phone.waitFor(() -> GameCanvas.activeScreen == map && map.screenState == s, 10000);
+    }
+
+    /** Pages on with FIRE through dialogue, pictures, narration and battle until the map is in state s. */
+    static void readUntil(int s) {
+        readUntil(() -> GameCanvas.activeScreen == map && map.screenState == s);
+    }
+
+    static void readUntil(Phone.Condition done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.holds()) {
+            assertTrue("stuck in state " + map.screenState, System.currentTimeMillis() < end);
+            int now = map.screenState;
+            if (now == 5 || now == 56 || now == 57 || GameCanvas.activeScreen == game.partyState) {
+                Phone.press(FIRE);
+            } else {
+                Phone.frames(1);
+            }
+        }
+    }
+
+    /** Runs r on the game thread in place of one tick of the current screen. */
+    static void onGameThread(Runnable r) {
+        GameScreen screen = GameCanvas.activeScreen;
+        GameCanvas.activeScreen = new GameScreen() {
+            public void enter(GameCanvas c) {}
+            public void resetScene() {}
+            public void setState(byte a, byte b) {}
+            public void handleKey(int k) {}
+            public void handleKeyRelease(int k) {}
+            public void updateState() {}
+            public void tick() {
+                GameCanvas.activeScreen = screen;
+                r.run();
+            }
+        };
+        Phone.frames(2);
+    }
+
+    /** Checks event e of the table as talking to its actor does, and waits until it has run. */
+    static void run(int e) {
+        onGameThread(() -> map.checkEvents(e));
+        Phone.waitFor(() -> map.mode == -1 && map.screenState == 0, 5000);
+    }
+
+    static String text(short[] line) {
+        return SpriteRenderer.toString(line);
+    }
+
+    static int held(int id) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.inventory.size(); i++) {
+            Item item = (Item) GameScreen.inventory.elementAt(i);
+            n += item.id == id ? item.count : 0;
+        }
+        return n;
+    }
+
+    /** Job 12/13: FIRE at the elder runs his event; its scene shows dialogue with his portrait and name plate. */
+    @Test
+    public void a_talkingToTheElderShowsHisDialogue() {
+        hero();
+        Phone.press(UP);
+        assertEquals(0, GameScreen2.playerActor.actorId);
+        Phone.press(FIRE);
+        state(5);
+        assertEquals(64, map.mapCursor.portrait.getWidth());
+        assertEquals("村长", text(GameScreen.spriteFrames[7][map.mapCursor.stageData[0][1]]));
+        assertEquals(0, ((MapCharacter) map.mapCursor.mapActor).actorId);
+        assertEquals("林风，你来得正好。", text(map.animationFrames[0][0]));
+        Phone.press(DOWN);
+        assertEquals(0, map.mapCursor.frameIndex);
+        Phone.press(FIRE);
+        assertEquals(1, map.mapCursor.frameIndex);
+        readUntil(2);
+    }
+
+    /** Job 12: choiceMode 1 shows the branches; UP/DOWN and FIRE follow one, and "not now" keeps the event. */
+    @Test
+    public void b_theChoiceMenuFollowsTheChosenBranch() {
+        state(2);
+        assertEquals("送信给隐士", text(map.animationFrames[0][0]));
+        assertEquals("以后再说", text(map.animationFrames[1][0]));
+        Phone.press(DOWN);
+        Phone.press(UP);
+        Phone.press(DOWN);
+        assertEquals(1, map.scrollPosition);
+        Phone.press(FIRE);
+        state(5);
+        assertEquals("这样啊……等你准备好了再来找我吧。", text(map.mapCursor.stages[0][0]));
+        readUntil(0);
+        assertEquals(0, GameScreen2.actors[0].pendingTarget());
+        Phone.press(FIRE);
+        readUntil(2);
+        assertEquals(0, map.scrollPosition);
+        Phone.press(FIRE);
+        state(5);
+        assertEquals(6, map.mapCursor.stageData[0][1]);
+    }
+
+    /** Opcodes 18/19/3/6/23: the errand gives the letter, herbs and money, Yue'er joins, attack rises. */
+    @Test
+    public void c_theElderGivesItemsAndMoneyAndYueerJoins() {
+        Hero lin = GameScreen.characters[0];
+        int gold = Hero.gold;
+        int attack = lin.attack;
+        readUntil(56);
+        assertEquals("得到了村长的信。", text(map.mapCursor.stages[0][0]));
+        readUntil(0);
+        assertEquals(1, held(17));
+        assertEquals(2, held(8));
+        assertEquals(gold + 100, Hero.gold);
+        assertEquals(attack + 2, lin.attack);
+        assertEquals(2, GameScreen.partySize);
+        assertEquals(1, GameScreen.partyOrder[1]);
+        assertTrue(GameScreen.characters[1].joined);
+        // The errand is retired: the elder now has his own words, and the letter event is active
+        assertEquals(-1, GameScreen2.actors[0].pendingTarget());
+        assertTrue(map.activeEvents.contains(new Integer(1)));
+        Phone.press(FIRE);
+        state(5);
+        assertEquals("隐士就住在田野的尽头，出了东门一直往东走。路上小心。", text(map.mapCursor.stages[0][0]));
+        readUntil(0);
+    }
+
+    /** Job 15: stepping onto the east gate teleports to the field with a wipe; the west gate leads back. */
+    @Test
+    public void d_theGatesTakeTheHeroToTheFieldAndBack() {
+        place(27, 16, 1);
+        Phone.press(RIGHT);
+        state(61);
+        state(60);
+        state(0);
+        assertEquals(1, GameScreen2.world.mapId);
+        assertEquals(16 * 40 + 3, hero().tileIndex);
+        assertEquals(1, hero().direction);
+        Phone.press(LEFT);
+        Phone.press(LEFT);
+        state(61);
+        state(0);
+        assertEquals(0, GameScreen2.world.mapId);
+        assertEquals(16 * 30 + 27, hero().tileIndex);
+        assertEquals(3, hero().direction);
+    }
+
+    /** Job 14: the sage's legend: a story picture of two pages, narration, then the other script effects. */
+    @Test
+    public void e_theSageShowsAStoryPictureAndNarration() {
+        hero().hp = 1;
+        place(18, 16, 2);
+        Phone.press(FIRE);
+        state(5);
+        readUntil(59);
+        state(57);
+        assertNotNull(GameScreen.itemImages[0]);
+        assertEquals(2, map.mapCursor.stages.length);
+        assertEquals("很久以前，", text(map.mapCursor.stages[0][0]));
+        Phone.press(DOWN);
+        assertEquals(0, map.mapCursor.stageIndex);
+        Phone.press(FIRE);
+        assertEquals(1, map.mapCursor.stageIndex);
+        Phone.press(FIRE);
+        state(58);
+        state(56);
+        assertNull(GameScreen.itemImages[0]);
+        assertEquals("传说那位隐士", text(map.mapCursor.stages[0][0]));
+        Phone.press(FIRE);
+        // Yue'er speaks while she is the controlled hero (opcode 5), after the sage's tricks
+        state(5);
+        assertEquals(1, GameScreen.activeCharacter);
+        readUntil(0);
+        assertEquals(0, GameScreen.activeCharacter);
+        assertEquals(hero().maxHp, hero().hp);
+        MapCharacter sage = GameScreen2.world.objectAt(18, 17);
+        assertEquals(3, sage.actorId);
+        assertEquals(0, sage.direction);
+        assertEquals(0, map.shakeLevel);
+    }
+
+    /** Rules: every condition must hold (a stat one here); the last requirement that holds picks the branch; hand-over. */
+    @Test
+    public void f_theGuardChoosesByRequirementsAndHandsOverToTheNextEvent() {
+        Hero lin = hero();
+        place(25, 15, 0);
+        lin.level = 0;
+        Phone.press(FIRE);
+        Phone.frames(6);
+        assertEquals(0, map.screenState);
+        lin.level = 1;
+        GameScreen.removeItemById((short) 17);
+        Phone.press(FIRE);
+        state(5);
+        assertEquals("最近村外常有山贼出没，出门可要当心。", text(map.mapCursor.stages[0][0]));
+        readUntil(0);
+        assertEquals(2, GameScreen2.actors[2].pendingTarget());
+        GameScreen.applyItemCount((short) 17);
+        Phone.press(FIRE);
+        readUntil(() -> GameCanvas.activeScreen == game.partyState);
+        assertEquals(1, game.partyState.units.length);
+        readUntil(0);
+        // Event 2 is retired and event 3, activated by its branch, carries the guard's marker
+        assertFalse(map.activeEvents.contains(new Integer(2)));
+        assertEquals(3, GameScreen2.actors[2].pendingTarget());
+        Phone.press(FIRE);
+        state(5);
+        assertEquals("多亏了你们，村子又太平了。", text(map.mapCursor.stages[0][0]));
+        readUntil(0);
+    }
+
+    /** Rules of choiceMode 0, 2 and 3, the delay of an activated event and unmet conditions, on a table of test events. */
+    @Test
+    public void g_choiceModesAndConditionsOnATestTable() {
+        Event[] events = map.events;
+        Vector active = map.activeEvents;
+        String none = "event 0 0 -1 0 0 0 -1 -1 0\nif 0 9 9\n";
+        String needs = "need 0 8 1\nbranch %d -1 -1\nneed 1 1 99\nbranch %d -1 -1\nneed 1 12 50\nbranch %d -1 -1\n";
+        // Events 0, 4 and 8 hold only on a direct check facing the guard, as when talking to him
+        place(25, 15, 0);
+        String talk = "if 0 0 2\n";
+        map.events = Event.parse(("event 0 0 -1 0 0 0 -1 -1 2\n" + talk + String.format(needs, 1, 2, 3) + none + none + none
+                + "event 0 0 -1 0 0 0 -1 -1 3\n" + talk + String.format(needs, 5, 6, 7) + none + none + none
+                + "event 0 0 -1 0 0 0 -1 -1 0\n" + talk + "branch 9 -1 -1\nbranch 8 -1 -1\n"
+                + "event 0 0 -1 0 0 2 -1 -1 0\nif 0 9 9\n"
+                + "event 0 0 -1 0 0 0 -1 -1 0\nif 3 8 99\nbranch 2 -1 -1\n").split("\n"));
+        map.activeEvents = new Vector();
+        try {
+            assertEquals(2, held(8));
+            assertTrue(Hero.gold >= 50);
+            for (int e : new int[] {0, 4, 8, 10}) {
+                map.activateEvent(e);
+            }
+            // 2: every branch whose requirement holds
+            run(0);
+            assertArrayEquals(new int[] {0, 1, 0, 1}, triggered(0, 1, 2, 3));
+            // 3: only the last one that holds
+            run(4);
+            assertArrayEquals(new int[] {0, 0, 0, 1}, triggered(4, 5, 6, 7));
+            // 0: every branch; the one back to itself keeps it, and event 9 needs two visits
+            run(8);
+            assertArrayEquals(new int[] {1, 0}, triggered(8, 9));
+            run(8);
+            assertArrayEquals(new int[] {1, 1}, triggered(8, 9));
+            // Two herbs are not 99: event 10 does not fire, and its branch activates nothing
+            run(10);
+            assertArrayEquals(new int[] {1, 0}, triggered(10, 2));
+        } finally {
+            map.events = events;
+            map.activeEvents = active;
+        }
+    }
+
+    /** Walking into the shopkeeper runs his event, whose script opens shop 0 and carries on after it. */
+    @Test
+    public void h_walkingIntoTheShopkeeperOpensTheShop() {
+        place(12, 16, 1);
+        Phone.press(LEFT);
+        state(5);
+        Phone.press(FIRE);
+        state(22);
+        assertEquals(0, GameScreen2.shopIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        state(0);
+        assertEquals(4, GameScreen2.actors[1].pendingTarget());
+    }
+
+    /** Job 31 and a condition on an item: the hermit ends the game only for the letter; any key then leads to the title. */
+    @Test
+    public void i_theLetterToTheHermitEndsTheGameAndTheTitleFollows() {
+        place(27, 16, 1);
+        Phone.press(RIGHT);
+        Phone.waitFor(() -> GameScreen2.world.mapId == 1, 5000);
+        state(0);
+        place(36, 16, 1);
+        GameScreen.removeItemById((short) 17);
+        Phone.press(FIRE);
+        state(5);
+        assertEquals("老夫在此隐居多年。年轻人，有何贵干？", text(map.mapCursor.stages[0][0]));
+        readUntil(0);
+        GameScreen.applyItemCount((short) 17);
+        Phone.press(FIRE);
+        readUntil(55);
+        assertEquals(0, held(17));
+        assertEquals(1, GameScreen.partySize);
+        Phone.press(FIRE);
+        assertEquals(55, map.screenState);
+        Phone.waitFor(() -> map.pendingExit, 15000);
+        Phone.press(DOWN);
+        assertEquals(55, map.screenState);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> GameCanvas.activeScreen == game.menuScreen && game.menuScreen.screenState == 1, 5000);
+        assertEquals(0, Hero.gold);
+        assertEquals(0, GameScreen.inventory.size());
+        // A new game starts from the start events again, the letter event included
+        Phone.press(FIRE);
+        state(0);
+        assertEquals(0, GameScreen2.world.mapId);
+        assertEquals(0, map.events[1].triggered);
+        assertEquals("[0, 2, 4, 5, 6, 7]", map.activeEvents.toString());
+        assertEquals(0, GameScreen2.actors[0].pendingTarget());
+    }
+
+    static int[] triggered(int... ids) {
+        int[] out = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            out[i] = map.events[ids[i]].triggered;
+        }
+        return out;
+    }
+}

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FieldMenuTest {
+    static final int DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE,
+            BACK = Phone.RIGHT_SOFT;
+    static GameCanvas game;
+    static GameScreen2 map;
+    static Hero hero;
+    static Hero other;
+
+    /** One new game for the class, with hero 1 put in the party (the elder's script would add her). */
+    @BeforeClass
+    public static void newGame() {
+        game = Phone.newGame();
+        map = game.stage;
+        hero = GameScreen.characters[0];
+        other = GameScreen.characters[1];
+        GameScreen.partyOrder[1] = 1;
+        other.joined = true;
+        GameScreen.partySize = 2;
+    }
+
+    /** Back on the map with a healed party and an empty bag. */
+    @Before
+    public void onTheMap() {
+        for (int i = 0; i < 8 && map.screenState != 0; i++) {
+            Phone.press(BACK);
+        }
+        state(0);
+        GameScreen.inventory.removeAllElements();
+        hero.recover();
+        other.recover();
+    }
+
+    void give(int... items) {
+        for (int id : items) {
+            GameScreen.applyItemCount((short) id);
+        }
+    }
+
+    void keys(int... keys) {
+        for (int k : keys) {
+            Phone.press(k);
+        }
+    }
+
+    static void state(int s) {
+        Phone.waitFor(() -> map.screenState == s, 3000);
+    }
+
+    Item held(int id) {
+        for (int i = 0; i < GameScreen.inventory.size(); i++) {
+            Item item = (Item) GameScreen.inventory.elementAt(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ringOfTabsAndStatus() {
+        keys(BACK);
+        state(11);
+        int[] ring = {12, 14, 28, 34, 52, 53, 11};
+        for (int s : ring) {
+            keys(RIGHT);
+            state(s);
+        }
+        keys(FIRE, RIGHT);
+        assertEquals(1, GameScreen2.partyIndex);
+        keys(BACK, BACK);
+        state(0);
+    }
+
+    @Test
+    public void equipSwapsPiecesAndStats() {
+        give(4);
+        int attack = hero.attack - hero.weapon.attack;
+        keys(BACK, RIGHT, FIRE, FIRE);
+        state(13);
+        keys(DOWN, FIRE);
+        state(12);
+        assertEquals(4, hero.weapon.id);
+        assertEquals(attack + 12, hero.attack);
+        assertNull(held(4));
+        // Charm with an element, then the default charm back
+        give(7);
+        int mp = hero.maxMp;
+        GameScreen2.selectedUnit = hero;
+        GameScreen.equip(held(7));
+        assertEquals(1, hero.element);
+        assertEquals(5, hero.elementPower);
+        assertEquals(mp + 5, hero.maxMp);
+        Item charm = new Item();
+        charm.init((short) 3);
+        GameScreen.equip(charm);
+        assertEquals(0, hero.element);
+        assertEquals(0, hero.elementPower);
+        assertEquals(mp, hero.maxMp);
+        assertNotNull(held(7));
+    }
+
+    @Test
+    public void usesAnItemOnAMember() {
+        give(8, 10);
+        hero.hp -= 60;
+        keys(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals(8, GameScreen.selectedItem.id);
+        keys(FIRE);
+        state(18);
+        keys(FIRE);
+        state(14);
+        assertEquals(hero.maxHp - 10, hero.hp);
+        assertNull(held(8));
+    }
+
+    @Test
+    public void refusesAWastedItemButNotABoost() {
+        give(8, 8, 10);
+        int maxHp = hero.maxHp, attack = hero.attack;
+        keys(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        state(18);
+        keys(FIRE);
+        assertEquals(2, held(8).count);
+        assertEquals(maxHp, hero.hp);
+        keys(BACK, DOWN, FIRE);
+        state(18);
+        keys(FIRE);
+        state(14);
+        assertEquals(maxHp + 10, hero.maxHp);
+        assertEquals(attack + 2, hero.attack);
+        assertNull(held(10));
+    }
+
+    @Test
+    public void castsAHealingSkill() {
+        other.hp = 10;
+        keys(BACK, LEFT, LEFT, LEFT, LEFT);
+        state(28);
+        keys(FIRE, FIRE);
+        state(30);
+        keys(RIGHT, FIRE);
+        assertEquals(10 + 30 + hero.magic, other.hp);
+        assertEquals(hero.maxMp - 5, hero.mp);
+    }
+
+    @Test
+    public void skillNeedsMpAndAWoundedTarget() {
+        keys(BACK, LEFT, LEFT, LEFT, LEFT, FIRE, FIRE);
+        state(30);
+        keys(FIRE);
+        assertEquals(hero.maxMp, hero.mp);
+        hero.hp = 1;
+        hero.mp = 4;
+        keys(FIRE);
+        assertEquals(1, hero.hp);
+        keys(BACK);
+        state(28);
+        keys(FIRE);
+        state(28);
+        assertEquals(4, hero.mp);
+    }
+
+    @Test
+    public void socketsAndRemovesAGem() {
+        give(4, 13, 18);
+        Item sword = held(4);
+        keys(BACK, LEFT, LEFT, LEFT, FIRE, FIRE);
+        state(36);
+        keys(FIRE);
+        state(38);
+        keys(FIRE);
+        state(40);
+        keys(FIRE, FIRE);
+        state(38);
+        assertEquals(1, sword.slotsUsed);
+        assertEquals(12 + 3, sword.attack);
+        assertEquals(1, sword.element);
+        assertNull(held(13));
+        // A gem of another element is refused while the host holds one
+        keys(RIGHT, FIRE);
+        state(40);
+        keys(FIRE);
+        state(40);
+        assertEquals(1, sword.slotsUsed);
+        // Remove it again
+        keys(BACK, BACK, BACK, DOWN, FIRE);
+        state(46);
+        keys(FIRE);
+        state(48);
+        keys(FIRE, FIRE);
+        state(46);
+        assertEquals(0, sword.slotsUsed);
+        assertEquals(12, sword.attack);
+        assertEquals(0, sword.element);
+        assertNotNull(held(13));
+    }
+
+    @Test
+    public void questLogAndItemDetails() {
+        give(4);
+        keys(BACK, LEFT, LEFT);
+        state(52);
+        assertArrayEquals(new short[] {0}, map.readyIndices);
+        keys(FIRE, RIGHT);
+        assertEquals(1, GameScreen2.sectionIndex);
+        keys(BACK, LEFT, LEFT, LEFT);
+        state(14);
+        keys(FIRE, '3');
+        state(78);
+        assertEquals(4, GameScreen.hoveredItem.id);
+        keys(FIRE);
+        state(14);
+    }
+}

@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** New game onto the village (map 0), walking, collisions and the camera. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    static GameCanvas game;
+
+    /** Title, main menu entry 0, then the map in free walk. */
+    @BeforeClass
+    public static void newGame() {
+        game = Phone.newGame();
+    }
+
+    static Hero hero() {
+        return GameScreen.characters[GameScreen.activeCharacter];
+    }
+
+    static int tile(int col, int row) {
+        return row * 30 + col;
+    }
+
+    /** Places the hero and waits for a frame or two so the game thread sees it. */
+    static void place(Hero hero, int col, int row, int dir) {
+        hero.placeAt((short) tile(col, row), (byte) dir);
+        Phone.frames(2);
+    }
+
+    @Test
+    public void a_newGameShowsTheHeroAtTheStartAndWalkingScrollsTheView() {
+        Hero hero = hero();
+        assertSame(game.stage, GameCanvas.activeScreen);
+        assertEquals(0, GameScreen2.world.mapId);
+        assertTrue(hero.active);
+        assertEquals(tile(15, 16), hero.tileIndex);
+        assertEquals(128, Hero.cameraX);
+        assertEquals(104, Hero.cameraY);
+        Phone.down(Phone.RIGHT);
+        Phone.frames(8);
+        Phone.up(Phone.RIGHT);
+        Phone.frames(6);
+        assertEquals(1, hero.direction);
+        assertTrue(hero.posX >= 17 * 16 && hero.posX % 16 == 0);
+        assertEquals(16 * 16, hero.posY);
+        assertEquals(hero.posX - 112, Hero.cameraX);
+        // The background shows the road under the hero's start tile
+        int[] rgb = new int[1];
+        game.buffer.getRGB(rgb, 0, 1, 15 * 16 - Hero.cameraX + 8, 16 * 16 - Hero.cameraY + 12, 1, 1);
+        assertEquals(World.COLORS[1], rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void b_aWallStopsTheHero() {
+        Hero hero = hero();
+        place(hero, 15, 16, 2);
+        Phone.down(Phone.DOWN);
+        Phone.frames(20);
+        Phone.up(Phone.DOWN);
+        Phone.frames(4);
+        // The south house's wall starts at row 19
+        assertEquals(tile(15, 18), hero.tileIndex);
+        assertEquals(18 * 16, hero.posY);
+        assertFalse(hero.canMove());
+    }
+
+    @Test
+    public void c_aMapCharacterInFrontStopsTheHeroAndCanBeTalkedTo() {
+        Hero hero = hero();
+        // The elder stands at (15, 14)
+        place(hero, 15, 15, 0);
+        assertEquals(0, GameScreen2.playerActor.actorId);
+        assertEquals(1, hero.actionState);
+        assertFalse(hero.canMove());
+        place(hero, 15, 15, 3);
+        assertNull(GameScreen2.playerActor);
+        assertTrue(hero.canMove());
+    }
+
+    @Test
+    public void d_theCameraStaysWithinTheMap() {
+        Hero hero = hero();
+        place(hero, 1, 1, 2);
+        assertEquals(0, Hero.cameraX);
+        assertEquals(0, Hero.cameraY);
+        place(hero, 28, 28, 2);
+        assertEquals(480 - 240, Hero.cameraX);
+        assertEquals(480 - 320, Hero.cameraY);
+        place(hero, 15, 16, 0);
+        assertEquals(128, Hero.cameraX);
+        assertEquals(104, Hero.cameraY);
+    }
+}
