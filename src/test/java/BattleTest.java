@@ -16,26 +16,8 @@ public class BattleTest {
         game = Phone.newGame();
     }
 
-    /** Runs r on the game thread in place of one tick of the current screen. */
-    static void onGameThread(Runnable r) {
-        GameScreen screen = GameCanvas.activeScreen;
-        GameCanvas.activeScreen = new GameScreen() {
-            public void enter(GameCanvas c) {}
-            public void resetScene() {}
-            public void setState(byte a, byte b) {}
-            public void handleKey(int k) {}
-            public void handleKeyRelease(int k) {}
-            public void updateState() {}
-            public void tick() {
-                GameCanvas.activeScreen = screen;
-                r.run();
-            }
-        };
-        Phone.frames(2);
-    }
-
     static void place(int col, int row, int dir) {
-        onGameThread(() -> GameScreen.characters[0].placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
+        Phone.onGameThread(() -> GameScreen.characters[0].placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
     }
 
     /** Repeats step until done holds, for at most 30 seconds. */
@@ -60,7 +42,7 @@ public class BattleTest {
 
     /** Steps once on the field with one step left before a random battle. */
     static void stepIntoBattle() {
-        onGameThread(() -> GameScreen2.world.stepsLeft = 1);
+        Phone.onGameThread(() -> GameScreen2.world.stepsLeft = 1);
         Phone.press(Phone.RIGHT);
         toBattle();
     }
@@ -103,7 +85,7 @@ public class BattleTest {
         Hero hero = GameScreen.characters[0];
         int gold = Hero.gold;
         place(25, 15, 0);
-        onGameThread(() -> GameScreen.applyItemCount((short) 17));
+        Phone.onGameThread(() -> GameScreen.applyItemCount((short) 17));
         Phone.press(Phone.FIRE);
         toBattle();
         BattleScreen battle = game.partyState;
@@ -142,7 +124,7 @@ public class BattleTest {
         place(27, 16, 1);
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> GameScreen2.world.mapId == 1 && game.stage.screenState == 0, 5000);
-        onGameThread(() -> {
+        Phone.onGameThread(() -> {
             GameScreen.applyItemCount((short) 12);
             GameScreen.characters[0].recover();
         });
@@ -172,7 +154,7 @@ public class BattleTest {
 
     @Test
     public void cDefeatShowsTheTitle() {
-        onGameThread(() -> GameScreen.characters[0].hp = 1);
+        Phone.onGameThread(() -> GameScreen.characters[0].hp = 1);
         stepIntoBattle();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

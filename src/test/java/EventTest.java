@@ -23,7 +23,7 @@ public class EventTest {
 
     static void place(int col, int row, int dir) {
         Hero hero = hero();
-        onGameThread(() -> hero.placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
+        Phone.onGameThread(() -> hero.placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
     }
 
     static void state(int s) {
@@ -48,27 +48,9 @@ public class EventTest {
         }
     }
 
-    /** Runs r on the game thread in place of one tick of the current screen. */
-    static void onGameThread(Runnable r) {
-        GameScreen screen = GameCanvas.activeScreen;
-        GameCanvas.activeScreen = new GameScreen() {
-            public void enter(GameCanvas c) {}
-            public void resetScene() {}
-            public void setState(byte a, byte b) {}
-            public void handleKey(int k) {}
-            public void handleKeyRelease(int k) {}
-            public void updateState() {}
-            public void tick() {
-                GameCanvas.activeScreen = screen;
-                r.run();
-            }
-        };
-        Phone.frames(2);
-    }
-
     /** Checks event e of the table as talking to its actor does, and waits until it has run. */
     static void run(int e) {
-        onGameThread(() -> map.checkEvents(e));
+        Phone.onGameThread(() -> map.checkEvents(e));
         Phone.waitFor(() -> map.mode == -1 && map.screenState == 0, 5000);
     }
 

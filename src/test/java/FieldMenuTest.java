@@ -52,16 +52,6 @@ public class FieldMenuTest {
         Phone.waitFor(() -> map.screenState == s, 3000);
     }
 
-    Item held(int id) {
-        for (int i = 0; i < GameScreen.inventory.size(); i++) {
-            Item item = (Item) GameScreen.inventory.elementAt(i);
-            if (item.id == id) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void ringOfTabsAndStatus() {
         keys(BACK);
@@ -87,12 +77,12 @@ public class FieldMenuTest {
         state(12);
         assertEquals(4, hero.weapon.id);
         assertEquals(attack + 12, hero.attack);
-        assertNull(held(4));
+        assertNull(Phone.held(4));
         // Charm with an element, then the default charm back
         give(7);
         int mp = hero.maxMp;
         GameScreen2.selectedUnit = hero;
-        GameScreen.equip(held(7));
+        GameScreen.equip(Phone.held(7));
         assertEquals(1, hero.element);
         assertEquals(5, hero.elementPower);
         assertEquals(mp + 5, hero.maxMp);
@@ -102,7 +92,7 @@ public class FieldMenuTest {
         assertEquals(0, hero.element);
         assertEquals(0, hero.elementPower);
         assertEquals(mp, hero.maxMp);
-        assertNotNull(held(7));
+        assertNotNull(Phone.held(7));
     }
 
     @Test
@@ -116,7 +106,7 @@ public class FieldMenuTest {
         keys(FIRE);
         state(14);
         assertEquals(hero.maxHp - 10, hero.hp);
-        assertNull(held(8));
+        assertNull(Phone.held(8));
     }
 
     @Test
@@ -126,7 +116,7 @@ public class FieldMenuTest {
         keys(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         state(18);
         keys(FIRE);
-        assertEquals(2, held(8).count);
+        assertEquals(2, Phone.held(8).count);
         assertEquals(maxHp, hero.hp);
         keys(BACK, DOWN, FIRE);
         state(18);
@@ -134,7 +124,7 @@ public class FieldMenuTest {
         state(14);
         assertEquals(maxHp + 10, hero.maxHp);
         assertEquals(attack + 2, hero.attack);
-        assertNull(held(10));
+        assertNull(Phone.held(10));
     }
 
     @Test
@@ -169,7 +159,7 @@ public class FieldMenuTest {
     @Test
     public void socketsAndRemovesAGem() {
         give(4, 13, 18);
-        Item sword = held(4);
+        Item sword = Phone.held(4);
         keys(BACK, LEFT, LEFT, LEFT, FIRE, FIRE);
         state(36);
         keys(FIRE);
@@ -181,7 +171,7 @@ public class FieldMenuTest {
         assertEquals(1, sword.slotsUsed);
         assertEquals(12 + 3, sword.attack);
         assertEquals(1, sword.element);
-        assertNull(held(13));
+        assertNull(Phone.held(13));
         // A gem of another element is refused while the host holds one
         keys(RIGHT, FIRE);
         state(40);
@@ -198,7 +188,7 @@ public class FieldMenuTest {
         assertEquals(0, sword.slotsUsed);
         assertEquals(12, sword.attack);
         assertEquals(0, sword.element);
-        assertNotNull(held(13));
+        assertNotNull(Phone.held(13));
     }
 
     @Test

@@ -71,4 +71,45 @@ class Phone {
             }
         }
     }
+
+    /** Runs work on the game thread between two frames, so the game never sees it half done. */
+    static void onGameThread(Runnable work) {
+        GameScreen screen = GameCanvas.activeScreen;
+        Throwable[] failure = new Throwable[1];
+        boolean[] done = new boolean[1];
+        GameCanvas.activeScreen = new GameScreen() {
+            public void tick() {
+                GameCanvas.activeScreen = screen;
+                try {
+                    work.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                done[0] = true;
+            }
+
+            public void enter(GameCanvas canvas) {}
+            public void resetScene() {}
+            public void setState(byte from, byte to) {}
+            public void handleKey(int key) {}
+            public void handleKeyRelease(int key) {}
+            public void updateState() {}
+        };
+        waitFor(() -> done[0], 5000);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        frames(2);
+    }
+
+    /** The inventory stack of item id, or null. */
+    static Item held(int id) {
+        for (int i = 0; i < GameScreen.inventory.size(); i++) {
+            Item item = (Item) GameScreen.inventory.elementAt(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

@@ -35,35 +35,6 @@ public class SaveTest {
         return data;
     }
 
-    /** Runs work on the game thread between two frames, so the game never sees it half done. */
-    static void onGameThread(Runnable work) {
-        GameScreen screen = GameCanvas.activeScreen;
-        Throwable[] failure = new Throwable[1];
-        boolean[] done = new boolean[1];
-        GameCanvas.activeScreen = new GameScreen() {
-            public void tick() {
-                try {
-                    work.run();
-                } catch (Throwable t) {
-                    failure[0] = t;
-                }
-                GameCanvas.activeScreen = screen;
-                done[0] = true;
-            }
-
-            public void enter(GameCanvas canvas) {}
-            public void resetScene() {}
-            public void setState(byte from, byte to) {}
-            public void handleKey(int key) {}
-            public void handleKeyRelease(int key) {}
-            public void updateState() {}
-        };
-        Phone.waitFor(() -> done[0], 5000);
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
-    }
-
     /** From the map: field menu, tab 53 (left of the first tab), entry 0 save or 1 load. */
     static void openSlots(int entry) {
         Phone.press(Phone.RIGHT_SOFT);
@@ -124,7 +95,7 @@ public class SaveTest {
 
     /** FIRE at the elder (from the tile below him) and take his errand: letter, herbs, money, Yue'er joins. */
     static void takeTheErrand() {
-        onGameThread(() -> hero().placeAt((short) (15 * 30 + 15), (byte) 0));
+        Phone.onGameThread(() -> hero().placeAt((short) (15 * 30 + 15), (byte) 0));
         Phone.frames(2);
         Phone.press(Phone.FIRE);
         readUntil(2);
@@ -164,7 +135,7 @@ public class SaveTest {
         assertFalse(map.activeEvents.contains(new Integer(1)));
         // Taking the errand again activates the letter event again
         takeTheErrand();
-        onGameThread(() -> hero().placeAt(savedTile, (byte) 1));
+        Phone.onGameThread(() -> hero().placeAt(savedTile, (byte) 1));
         // This game, the errand taken, goes to slot 2
         openSlots(0);
         Phone.press(Phone.UP);
@@ -176,7 +147,7 @@ public class SaveTest {
     @Test
     public void c_aSavedGameComesBackFromTheTitle() {
         // Out of the east gate to the field (map 1)
-        onGameThread(() -> hero().placeAt((short) (16 * 30 + 27), (byte) 1));
+        Phone.onGameThread(() -> hero().placeAt((short) (16 * 30 + 27), (byte) 1));
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> GameScreen2.world.mapId == 1 && map.screenState == 0, 5000);
         // Pause overlay, return to the title (clears party, money and items), main menu entry 1
@@ -217,7 +188,7 @@ public class SaveTest {
     @Test
     public void d_theRecordReadsBackAsWritten() throws Exception {
         byte[][] bytes = new byte[2][];
-        onGameThread(() -> {
+        Phone.onGameThread(() -> {
             try {
                 Hero hero = hero();
                 Item sword = new Item();

@@ -42,16 +42,6 @@ public class ShopTest {
         Phone.waitFor(() -> map.screenState == s, 3000);
     }
 
-    static Item held(int id) {
-        for (int i = 0; i < GameScreen.inventory.size(); i++) {
-            Item item = (Item) GameScreen.inventory.elementAt(i);
-            if (item.id == id) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void buysOnlyWithEnoughMoney() {
         visitShopkeeper(200);
@@ -63,7 +53,7 @@ public class ShopTest {
         keys(FIRE);
         state(23);
         assertEquals(200 - 120, Hero.gold);
-        assertNotNull(held(4));
+        assertNotNull(Phone.held(4));
         keys(FIRE);
         state(27);
         keys(FIRE);
@@ -84,7 +74,7 @@ public class ShopTest {
         keys(FIRE);
         state(24);
         assertEquals(120 / 8, Hero.gold);
-        assertNull(held(4));
+        assertNull(Phone.held(4));
         leave();
     }
 
