@@ -52,10 +52,10 @@ class Event {
             if (word.equals("event")) {
                 if (parts != null) {
                     Event event = (Event) events.lastElement();
-                    event.conditions = rows(parts[0]);
-                    event.choices = rows(parts[1]);
-                    event.requirements = rows(parts[2]);
-                    event.targets = rows(parts[3]);
+                    event.conditions = GameData.rows(parts[0]);
+                    event.choices = GameData.rows(parts[1]);
+                    event.requirements = GameData.rows(parts[2]);
+                    event.targets = GameData.rows(parts[3]);
                 }
                 if (i == lines.length) {
                     break;
@@ -79,12 +79,6 @@ class Event {
         }
         Event[] out = new Event[events.size()];
         events.copyInto(out);
-        return out;
-    }
-
-    static short[][] rows(Vector rows) {
-        short[][] out = new short[rows.size()][];
-        rows.copyInto(out);
         return out;
     }
 }

@@ -36,8 +36,6 @@ class GameCanvas extends Canvas implements Runnable {
     GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        // GameData is read before any screen class loads, since their statics take its sizes.
-        short[] sizes = GameData.sizes;
         buffer = Image.createImage(240, 320);
         GameScreen.graphics = buffer.getGraphics();
         GameScreen.spriteRenderer = new SpriteRenderer();

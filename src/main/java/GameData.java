@@ -76,10 +76,13 @@ class GameData {
     // The rows of a table, without the leading word
     static short[][] table(String name) {
         Vector rows = (Vector) tables.get(name);
-        short[][] out = new short[rows == null ? 0 : rows.size()][];
-        if (rows != null) {
-            rows.copyInto(out);
-        }
+        return rows(rows == null ? new Vector() : rows);
+    }
+
+    // A Vector of number rows as an array
+    static short[][] rows(Vector rows) {
+        short[][] out = new short[rows.size()][];
+        rows.copyInto(out);
         return out;
     }
 

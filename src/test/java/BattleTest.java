@@ -16,10 +16,6 @@ public class BattleTest {
         game = Phone.newGame();
     }
 
-    static void place(int col, int row, int dir) {
-        Phone.onGameThread(() -> GameScreen.characters[0].placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
-    }
-
     /** Repeats step until done holds, for at most 30 seconds. */
     static void until(Phone.Condition done, Runnable step) {
         long end = System.currentTimeMillis() + 30000;
@@ -84,7 +80,7 @@ public class BattleTest {
     public void aScriptedBattleIsWonWithSpoilsAndLevelUp() {
         Hero hero = GameScreen.characters[0];
         int gold = Hero.gold;
-        place(25, 15, 0);
+        Phone.place(25, 15, 0);
         Phone.onGameThread(() -> GameScreen.applyItemCount((short) 17));
         Phone.press(Phone.FIRE);
         toBattle();
@@ -121,7 +117,7 @@ public class BattleTest {
     /** Walking on the field starts a random battle; a thrown item, attacks, spoils. */
     @Test
     public void bRandomBattleIsWonWithAThrownItem() {
-        place(27, 16, 1);
+        Phone.place(27, 16, 1);
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> GameScreen2.world.mapId == 1 && game.stage.screenState == 0, 5000);
         Phone.onGameThread(() -> {

@@ -21,11 +21,6 @@ public class EventTest {
         return GameScreen.characters[GameScreen.activeCharacter];
     }
 
-    static void place(int col, int row, int dir) {
-        Hero hero = hero();
-        Phone.onGameThread(() -> hero.placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
-    }
-
     static void state(int s) {
         Phone.waitFor(() -> GameCanvas.activeScreen == map && map.screenState == s, 10000);
     }
@@ -137,7 +132,7 @@ public class EventTest {
     /** Job 15: stepping onto the east gate teleports to the field with a wipe; the west gate leads back. */
     @Test
     public void d_theGatesTakeTheHeroToTheFieldAndBack() {
-        place(27, 16, 1);
+        Phone.place(27, 16, 1);
         Phone.press(RIGHT);
         state(61);
         state(60);
@@ -158,7 +153,7 @@ public class EventTest {
     @Test
     public void e_theSageShowsAStoryPictureAndNarration() {
         hero().hp = 1;
-        place(18, 16, 2);
+        Phone.place(18, 16, 2);
         Phone.press(FIRE);
         state(5);
         readUntil(59);
@@ -192,7 +187,7 @@ public class EventTest {
     @Test
     public void f_theGuardChoosesByRequirementsAndHandsOverToTheNextEvent() {
         Hero lin = hero();
-        place(25, 15, 0);
+        Phone.place(25, 15, 0);
         lin.level = 0;
         Phone.press(FIRE);
         Phone.frames(6);
@@ -226,7 +221,7 @@ public class EventTest {
         String none = "event 0 0 -1 0 0 0 -1 -1 0\nif 0 9 9\n";
         String needs = "need 0 8 1\nbranch %d -1 -1\nneed 1 1 99\nbranch %d -1 -1\nneed 1 12 50\nbranch %d -1 -1\n";
         // Events 0, 4 and 8 hold only on a direct check facing the guard, as when talking to him
-        place(25, 15, 0);
+        Phone.place(25, 15, 0);
         String talk = "if 0 0 2\n";
         map.events = Event.parse(("event 0 0 -1 0 0 0 -1 -1 2\n" + talk + String.format(needs, 1, 2, 3) + none + none + none
                 + "event 0 0 -1 0 0 0 -1 -1 3\n" + talk + String.format(needs, 5, 6, 7) + none + none + none
@@ -263,7 +258,7 @@ public class EventTest {
     /** Walking into the shopkeeper runs his event, whose script opens shop 0 and carries on after it. */
     @Test
     public void h_walkingIntoTheShopkeeperOpensTheShop() {
-        place(12, 16, 1);
+        Phone.place(12, 16, 1);
         Phone.press(LEFT);
         state(5);
         Phone.press(FIRE);
@@ -277,11 +272,11 @@ public class EventTest {
     /** Job 31 and a condition on an item: the hermit ends the game only for the letter; any key then leads to the title. */
     @Test
     public void i_theLetterToTheHermitEndsTheGameAndTheTitleFollows() {
-        place(27, 16, 1);
+        Phone.place(27, 16, 1);
         Phone.press(RIGHT);
         Phone.waitFor(() -> GameScreen2.world.mapId == 1, 5000);
         state(0);
-        place(36, 16, 1);
+        Phone.place(36, 16, 1);
         GameScreen.removeItemById((short) 17);
         Phone.press(FIRE);
         state(5);

@@ -42,28 +42,22 @@ public class FieldMenuTest {
         }
     }
 
-    void keys(int... keys) {
-        for (int k : keys) {
-            Phone.press(k);
-        }
-    }
-
     static void state(int s) {
         Phone.waitFor(() -> map.screenState == s, 3000);
     }
 
     @Test
     public void ringOfTabsAndStatus() {
-        keys(BACK);
+        Phone.press(BACK);
         state(11);
         int[] ring = {12, 14, 28, 34, 52, 53, 11};
         for (int s : ring) {
-            keys(RIGHT);
+            Phone.press(RIGHT);
             state(s);
         }
-        keys(FIRE, RIGHT);
+        Phone.press(FIRE, RIGHT);
         assertEquals(1, GameScreen2.partyIndex);
-        keys(BACK, BACK);
+        Phone.press(BACK, BACK);
         state(0);
     }
 
@@ -71,9 +65,9 @@ public class FieldMenuTest {
     public void equipSwapsPiecesAndStats() {
         give(4);
         int attack = hero.attack - hero.weapon.attack;
-        keys(BACK, RIGHT, FIRE, FIRE);
+        Phone.press(BACK, RIGHT, FIRE, FIRE);
         state(13);
-        keys(DOWN, FIRE);
+        Phone.press(DOWN, FIRE);
         state(12);
         assertEquals(4, hero.weapon.id);
         assertEquals(attack + 12, hero.attack);
@@ -99,11 +93,11 @@ public class FieldMenuTest {
     public void usesAnItemOnAMember() {
         give(8, 10);
         hero.hp -= 60;
-        keys(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
+        Phone.press(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(8, GameScreen.selectedItem.id);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(18);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(14);
         assertEquals(hero.maxHp - 10, hero.hp);
         assertNull(Phone.held(8));
@@ -113,14 +107,14 @@ public class FieldMenuTest {
     public void refusesAWastedItemButNotABoost() {
         give(8, 8, 10);
         int maxHp = hero.maxHp, attack = hero.attack;
-        keys(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        Phone.press(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         state(18);
-        keys(FIRE);
+        Phone.press(FIRE);
         assertEquals(2, Phone.held(8).count);
         assertEquals(maxHp, hero.hp);
-        keys(BACK, DOWN, FIRE);
+        Phone.press(BACK, DOWN, FIRE);
         state(18);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(14);
         assertEquals(maxHp + 10, hero.maxHp);
         assertEquals(attack + 2, hero.attack);
@@ -130,28 +124,28 @@ public class FieldMenuTest {
     @Test
     public void castsAHealingSkill() {
         other.hp = 10;
-        keys(BACK, LEFT, LEFT, LEFT, LEFT);
+        Phone.press(BACK, LEFT, LEFT, LEFT, LEFT);
         state(28);
-        keys(FIRE, FIRE);
+        Phone.press(FIRE, FIRE);
         state(30);
-        keys(RIGHT, FIRE);
+        Phone.press(RIGHT, FIRE);
         assertEquals(10 + 30 + hero.magic, other.hp);
         assertEquals(hero.maxMp - 5, hero.mp);
     }
 
     @Test
     public void skillNeedsMpAndAWoundedTarget() {
-        keys(BACK, LEFT, LEFT, LEFT, LEFT, FIRE, FIRE);
+        Phone.press(BACK, LEFT, LEFT, LEFT, LEFT, FIRE, FIRE);
         state(30);
-        keys(FIRE);
+        Phone.press(FIRE);
         assertEquals(hero.maxMp, hero.mp);
         hero.hp = 1;
         hero.mp = 4;
-        keys(FIRE);
+        Phone.press(FIRE);
         assertEquals(1, hero.hp);
-        keys(BACK);
+        Phone.press(BACK);
         state(28);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(28);
         assertEquals(4, hero.mp);
     }
@@ -160,30 +154,30 @@ public class FieldMenuTest {
     public void socketsAndRemovesAGem() {
         give(4, 13, 18);
         Item sword = Phone.held(4);
-        keys(BACK, LEFT, LEFT, LEFT, FIRE, FIRE);
+        Phone.press(BACK, LEFT, LEFT, LEFT, FIRE, FIRE);
         state(36);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(38);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(40);
-        keys(FIRE, FIRE);
+        Phone.press(FIRE, FIRE);
         state(38);
         assertEquals(1, sword.slotsUsed);
         assertEquals(12 + 3, sword.attack);
         assertEquals(1, sword.element);
         assertNull(Phone.held(13));
         // A gem of another element is refused while the host holds one
-        keys(RIGHT, FIRE);
+        Phone.press(RIGHT, FIRE);
         state(40);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(40);
         assertEquals(1, sword.slotsUsed);
         // Remove it again
-        keys(BACK, BACK, BACK, DOWN, FIRE);
+        Phone.press(BACK, BACK, BACK, DOWN, FIRE);
         state(46);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(48);
-        keys(FIRE, FIRE);
+        Phone.press(FIRE, FIRE);
         state(46);
         assertEquals(0, sword.slotsUsed);
         assertEquals(12, sword.attack);
@@ -194,17 +188,17 @@ public class FieldMenuTest {
     @Test
     public void questLogAndItemDetails() {
         give(4);
-        keys(BACK, LEFT, LEFT);
+        Phone.press(BACK, LEFT, LEFT);
         state(52);
         assertArrayEquals(new short[] {0}, map.readyIndices);
-        keys(FIRE, RIGHT);
+        Phone.press(FIRE, RIGHT);
         assertEquals(1, GameScreen2.sectionIndex);
-        keys(BACK, LEFT, LEFT, LEFT);
+        Phone.press(BACK, LEFT, LEFT, LEFT);
         state(14);
-        keys(FIRE, '3');
+        Phone.press(FIRE, '3');
         state(78);
         assertEquals(4, GameScreen.hoveredItem.id);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(14);
     }
 }

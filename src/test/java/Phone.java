@@ -37,9 +37,17 @@ class Phone {
         return game;
     }
 
-    static void press(int key) {
-        down(key);
-        up(key);
+    static void press(int... keys) {
+        for (int key : keys) {
+            down(key);
+            up(key);
+        }
+    }
+
+    /** Puts the active hero on a tile of the map, facing dir. */
+    static void place(int col, int row, int dir) {
+        Hero hero = GameScreen.characters[GameScreen.activeCharacter];
+        onGameThread(() -> hero.placeAt((short) (row * GameScreen2.world.currentMap.tileColumns + col), (byte) dir));
     }
 
     static void down(int key) {

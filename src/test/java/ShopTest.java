@@ -19,23 +19,17 @@ public class ShopTest {
         GameScreen.inventory.removeAllElements();
         Hero.gold = gold;
         GameScreen.characters[GameScreen.activeCharacter].placeAt((short) (16 * 30 + 12), (byte) 1);
-        keys(LEFT);
+        Phone.press(LEFT);
         state(5);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(22);
         assertEquals(0, GameScreen2.shopIndex);
     }
 
     /** Leaves the shop; the shopkeeper's script ends and the map follows. */
     static void leave() {
-        keys(BACK, BACK);
+        Phone.press(BACK, BACK);
         state(0);
-    }
-
-    static void keys(int... keys) {
-        for (int k : keys) {
-            Phone.press(k);
-        }
     }
 
     static void state(int s) {
@@ -45,18 +39,18 @@ public class ShopTest {
     @Test
     public void buysOnlyWithEnoughMoney() {
         visitShopkeeper(200);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(23);
         assertEquals(4, GameScreen.selectedItem.id);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(25);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(23);
         assertEquals(200 - 120, Hero.gold);
         assertNotNull(Phone.held(4));
-        keys(FIRE);
+        Phone.press(FIRE);
         state(27);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(23);
         assertEquals(80, Hero.gold);
         assertEquals(1, GameScreen.inventory.size());
@@ -67,11 +61,11 @@ public class ShopTest {
     public void sellsForAnEighthOfThePrice() {
         visitShopkeeper(0);
         GameScreen.applyItemCount((short) 4);
-        keys(DOWN, FIRE);
+        Phone.press(DOWN, FIRE);
         state(24);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(26);
-        keys(FIRE);
+        Phone.press(FIRE);
         state(24);
         assertEquals(120 / 8, Hero.gold);
         assertNull(Phone.held(4));
@@ -83,9 +77,9 @@ public class ShopTest {
         // No one keeps shop 1: the shopkeeper's shop turned into it, as a script could
         visitShopkeeper(0);
         GameScreen2.shopIndex = 1;
-        keys(FIRE);
+        Phone.press(FIRE);
         state(23);
-        keys(RIGHT);
+        Phone.press(RIGHT);
         assertEquals(4, map.cursorState);
         assertEquals(4, GameScreen.displayList.size());
         assertEquals(8, GameScreen.selectedItem.id);
