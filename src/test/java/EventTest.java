@@ -104,7 +104,7 @@ public class EventTest {
         assertEquals(6, map.mapCursor.stageData[0][1]);
     }
 
-    /** Opcodes 18/19/3/6/23: the errand gives the letter, herbs and money, Yue'er joins, attack rises. */
+    /** Opcodes 18/19/3/6/23/4: the errand gives the letter, herbs and money, Yue'er joins and leaves the map, attack rises. */
     @Test
     public void c_theElderGivesItemsAndMoneyAndYueerJoins() {
         Hero lin = GameScreen.characters[0];
@@ -120,6 +120,8 @@ public class EventTest {
         assertEquals(2, GameScreen.partySize);
         assertEquals(1, GameScreen.partyOrder[1]);
         assertTrue(GameScreen.characters[1].joined);
+        // She walks on with the party: the elder's door is free again
+        assertFalse(GameScreen.characters[1].active);
         // The errand is retired: the elder now has his own words, and the letter event is active
         assertEquals(-1, GameScreen2.actors[0].pendingTarget());
         assertTrue(map.activeEvents.contains(new Integer(1)));
