@@ -3115,12 +3115,12 @@ public class GameScreen2 extends GameScreen {
         if (game.frameTick % 5 != 0 && game.frameTick % 5 != 2) {
           break;
         }
-        drawFramedImage(GameData.effectFrames[shakeLevel % 5 - 1], 0, 0, 240, 320, 0);
+        drawClippedImage(GameData.effectFrames[shakeLevel % 5 - 1], 0, 0, 240, 320, 0, 0);
         break;
       }
       case 4: {
         if (game.frameTick % 5 < 2) {
-          drawFramedImage(GameData.effectFrames[1 + game.frameTick % 5], 0, 0, 240, 320, 0);
+          drawClippedImage(GameData.effectFrames[1 + game.frameTick % 5], 0, 0, 240, 320, 0, 0);
         }
         break;
       }

@@ -38,9 +38,12 @@ class Hero extends Combatant {
     boolean joined;
     boolean active;
     byte actionState;
+    // Script opcode 8: effectTime steps of effectSpeed ms; on every other step the hero's cell
+    // flashes GameData.effectFrames[effect], as the screen does for opcode 15
     byte effect;
     int effectTime;
     int effectSpeed;
+    int effectClock;
     Image portrait;
 
     public Hero() {
@@ -81,6 +84,16 @@ class Hero extends Combatant {
         animate();
         if (active) {
             draw();
+            if (effectTime % 2 == 1) {
+                short[] cell = ((short[][]) Engine.resources.sprites.get(new Integer(spriteId)))[0];
+                GameScreen.drawClippedImage(GameData.effectFrames[effect], posX - cameraX + 8 - cell[0] / 2,
+                        posY - cameraY + 16 - cell[1], cell[0], cell[1], 0, 0);
+            }
+        }
+        // the effect's clock runs 40 ms a frame
+        if (effectTime > 0 && (effectClock += 40) >= effectSpeed) {
+            effectClock = 0;
+            effectTime--;
         }
     }
 

@@ -49,6 +49,13 @@ public class EventTest {
         Phone.waitFor(() -> map.mode == -1 && map.screenState == 0, 5000);
     }
 
+    /** Whether the last drawn frame has colour rgb at (x, y), read between two frames. */
+    static boolean shows(int x, int y, int rgb) {
+        int[] pixel = new int[1];
+        Phone.onGameThread(() -> game.buffer.getRGB(pixel, 0, 1, x, y, 1, 1));
+        return (pixel[0] & 0xFFFFFF) == rgb;
+    }
+
     static String text(short[] line) {
         return SpriteRenderer.toString(line);
     }
@@ -172,10 +179,33 @@ public class EventTest {
         state(56);
         assertNull(GameScreen.itemImages[0]);
         assertEquals("传说那位隐士", text(map.mapCursor.stages[0][0]));
+    }
+
+    /** Opcode 15: the sage's shake flashes /fx/0.png (white) over the whole screen on its flash ticks. */
+    @Test
+    public void e_thenAShakeFlashesTheScreen() {
         Phone.press(FIRE);
+        Phone.waitFor(() -> map.shakeLevel == 6, 10000);
+        boolean flashed = false;
+        for (int i = 0; i < 8; i++) {
+            flashed |= shows(5, 5, 0xFFFFFF);
+        }
+        assertTrue(flashed);
         // Yue'er speaks while she is the controlled hero (opcode 5), after the sage's tricks
         state(5);
         assertEquals(1, GameScreen.activeCharacter);
+    }
+
+    /** Opcode 8: after the sage's heal the hero's cell flashes white; the legend ends with the party healed. */
+    @Test
+    public void e_thenHealingFlashesTheHero() {
+        readUntil(() -> hero().effectTime > 0);
+        boolean flashed = false;
+        long end = System.currentTimeMillis() + 5000;
+        while (hero().effectTime > 0 && System.currentTimeMillis() < end) {
+            flashed |= shows(hero().posX - Hero.cameraX + 8, hero().posY - Hero.cameraY + 4, 0xFFFFFF);
+        }
+        assertTrue(flashed);
         readUntil(0);
         assertEquals(0, GameScreen.activeCharacter);
         assertEquals(hero().maxHp, hero().hp);
