@@ -44,18 +44,7 @@ class GameData {
         for (int i = 0; i < rows.length; i++) {
             activeObjects.addElement(new Integer(rows[i][0]));
         }
-        rows = table("shop");
-        shopItems = new short[rows.length == 0 ? 0 : rows[rows.length - 1][0] + 1][][];
-        for (int s = 0; s < shopItems.length; s++) {
-            Vector stock = new Vector();
-            for (int i = 0; i < rows.length; i++) {
-                if (rows[i][0] == s) {
-                    stock.addElement(new short[] {rows[i][1], rows[i][2]});
-                }
-            }
-            shopItems[s] = new short[stock.size()][];
-            stock.copyInto(shopItems[s]);
-        }
+        shopItems = grouped(table("shop"));
         rows = table("skill");
         itemDefs = new SkillDef[rows.length];
         for (int i = 0; i < rows.length; i++) {
@@ -71,6 +60,13 @@ class GameData {
         for (int i = 0; i < effectFrames.length; i++) {
             effectFrames[i] = GameScreen.loadImage("/fx/" + i + ".png");
         }
+        // Map decorations, read like this file from /s/overlay.txt; the part boxes are cut from /s/<image>.png
+        Hashtable parts = readTables("/s/overlay.txt");
+        Overlay.boxes = rows((Vector) parts.get("box"));
+        Overlay.frames = grouped(rows((Vector) parts.get("frame")));
+        for (int i = 0; i < Overlay.boxes.length; i++) {
+            Engine.resources.images.put(new Integer(Overlay.boxes[i][0]), GameScreen.loadImage("/s/" + Overlay.boxes[i][0] + ".png"));
+        }
     }
 
     // The rows of a table, without the leading word
@@ -83,6 +79,23 @@ class GameData {
     static short[][] rows(Vector rows) {
         short[][] out = new short[rows.size()][];
         rows.copyInto(out);
+        return out;
+    }
+
+    // Rows grouped by their first number, which is left out: [first][row]
+    static short[][][] grouped(short[][] rows) {
+        short[][][] out = new short[rows.length == 0 ? 0 : rows[rows.length - 1][0] + 1][][];
+        for (int s = 0; s < out.length; s++) {
+            Vector group = new Vector();
+            for (int i = 0; i < rows.length; i++) {
+                if (rows[i][0] == s) {
+                    short[] rest = new short[rows[i].length - 1];
+                    System.arraycopy(rows[i], 1, rest, 0, rest.length);
+                    group.addElement(rest);
+                }
+            }
+            out[s] = rows(group);
+        }
         return out;
     }
 

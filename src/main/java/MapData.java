@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 //==========================================
-// One map read from /data/m<id>.txt: tiles, entry points, characters and battle enemies
+// One map read from /data/m<id>.txt: tiles, entry points, characters, decorations and battle enemies
 // (the file format is described in World.java)
 //==========================================
 class MapData {
@@ -9,7 +9,7 @@ class MapData {
     static final String TILES = ".,=#T~";
 
     MapCharacter[] mapObjects;
-    Overlay[] overlays = new Overlay[0];
+    Overlay[] overlays;
     int tileColumns;
     int tileRows;
     int widthPx;
@@ -25,6 +25,7 @@ class MapData {
         String[] lines = GameData.readLines("/data/m" + id + ".txt");
         Vector objects = new Vector();
         Vector points = new Vector();
+        Vector decorations = new Vector();
         int row = 0;
         for (int i = 0; i < lines.length; i++) {
             int space = lines[i].indexOf(' ');
@@ -49,12 +50,21 @@ class MapData {
                 points.addElement(values);
             } else if (word.equals("actor")) {
                 objects.addElement(new MapCharacter(values, tileColumns));
+            } else if (word.equals("overlay")) {
+                Overlay overlay = new Overlay();
+                overlay.spriteIndex = values[0];
+                overlay.frameIndex = values[1];
+                overlay.tileX = values[2];
+                overlay.tileY = values[3];
+                decorations.addElement(overlay);
             } else if (word.equals("enemy")) {
                 enemies = values;
             }
         }
         mapObjects = new MapCharacter[objects.size()];
         objects.copyInto(mapObjects);
+        overlays = new Overlay[decorations.size()];
+        decorations.copyInto(overlays);
         entries = new short[points.size()][];
         points.copyInto(entries);
     }

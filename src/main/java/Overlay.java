@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 //==========================================
-// A map decoration drawn from part boxes (no map has any yet)
+// A map decoration drawn from part boxes; the maps list theirs
 //==========================================
 class Overlay {
     // frames[sprite][frame] = (part, dx, dy) triplets; boxes[part] = {image, x, y, w, h}

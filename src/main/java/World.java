@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Graphics;
 //                                       a map character; wait and range (kept as maxHp and exp)
 //                                       both above 0 make it wander: a step every wait frames,
 //                                       at most range tiles from where it starts
+//   overlay <sprite> <frame> <col> <row>
+//                                       a decoration: that frame of an Overlay sprite of
+//                                       /s/overlay.txt, centred on the tile
 //   enemy <id> ...                      enemies of random battles (no line: no battles)
 //   row <one character a tile>          the tile rows, top to bottom
 // Tiles are 16 pixels: '.' grass, ',' road, '=' door, '#' wall, 'T' tree, '~' water; the last

@@ -93,4 +93,22 @@ public class MapTest {
         assertEquals(128, Hero.cameraX);
         assertEquals(104, Hero.cameraY);
     }
+
+    /** Map 0's tree top (/s/overlay.txt) on tile (13, 14): over the hero north of it, under him south of it. */
+    @Test
+    public void e_aDecorationStandsInTheSceneByItsRow() {
+        Hero hero = hero();
+        place(hero, 13, 13, 2);
+        assertEquals(0x2E8B57, pixel(13 * 16 + 8, 13 * 16 + 4));
+        place(hero, 13, 15, 0);
+        assertEquals(0xC83C3C, pixel(13 * 16 + 8, 15 * 16 - 4));
+        assertEquals(0x2E8B57, pixel(13 * 16 + 8, 14 * 16 - 4));
+    }
+
+    /** The drawn colour at a map pixel */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Phone.onGameThread(() -> game.buffer.getRGB(rgb, 0, 1, x - Hero.cameraX, y - Hero.cameraY, 1, 1));
+        return rgb[0] & 0xFFFFFF;
+    }
 }
