@@ -40,20 +40,23 @@ class Actor {
         row[4] = file;
     }
 
+    // Column k of the current map's row, or -1
+    private short here(int k) {
+        short[] row = find(GameScreen2.world.mapId);
+        return row == null ? -1 : row[k];
+    }
+
     // The event the actor carries on the current map, or -1
     public int pendingTarget() {
-        short[] row = find(GameScreen2.world.mapId);
-        return row == null ? -1 : row[1];
+        return here(1);
     }
 
     // The actor's own script on the current map (-1: none) and its file
     public short targetX() {
-        short[] row = find(GameScreen2.world.mapId);
-        return row == null ? -1 : row[3];
+        return here(3);
     }
 
     public byte targetY() {
-        short[] row = find(GameScreen2.world.mapId);
-        return row == null ? -1 : (byte) row[4];
+        return (byte) here(4);
     }
 }

@@ -7,23 +7,28 @@ class BattleCalc {
         return power + attacker.magic;
     }
 
+    // Sum of a skill's effects of one kind (1 heals, 0 damages) through skillEffect
+    public static int effectSum(Combatant attacker, int skillId, int kind) {
+        int sum = 0;
+        for (int i = 0; i < GameData.itemDefs[skillId].effectCount; i++) {
+            if (GameData.entryDefs[GameData.itemDefs[skillId].effects[i][0]].kind == kind) {
+                sum += skillEffect(attacker, GameData.itemDefs[skillId].effects[i][1]);
+            }
+        }
+        return sum;
+    }
+
     // Damage of a plain attack: attack less half the target's defence, at least 1. The target's hp
     // drops by it, down to 0.
     public static int attack(Combatant attacker, Combatant defender) {
         return hit(defender, attacker.attack - defender.defense / 2);
     }
 
-    // Damage of a skill: its damaging (kind 0) effects through skillEffect, less half the target's
-    // magic defence, at least 1. The attacker pays the skill's cost, as castHealSkill does.
+    // Damage of a skill: its damaging (kind 0) effects, less half the target's magic defence, at
+    // least 1. The attacker pays the skill's cost, as castHealSkill does.
     public static int castDamageSkill(Combatant attacker, Combatant defender, int skillId) {
-        int damage = 0;
-        for (int i = 0; i < GameData.itemDefs[skillId].effectCount; i++) {
-            if (GameData.entryDefs[GameData.itemDefs[skillId].effects[i][0]].kind == 0) {
-                damage += skillEffect(attacker, GameData.itemDefs[skillId].effects[i][1]);
-            }
-        }
         attacker.mp = (short) Math.max(0, attacker.mp - GameData.itemDefs[skillId].cost);
-        return hit(defender, damage - defender.magicDefense / 2);
+        return hit(defender, effectSum(attacker, skillId, 0) - defender.magicDefense / 2);
     }
 
     private static int hit(Combatant defender, int damage) {

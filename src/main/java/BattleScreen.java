@@ -138,7 +138,7 @@ class BattleScreen extends GameScreen {
                     if (GameData.itemDefs[skillId].cost > members[actor].mp) {
                         message = spriteFrames[6][1];
                         messageTimer = 20;
-                    } else if (heals(skillId)) {
+                    } else if (GameData.itemDefs[skillId].targetType == 1) {
                         target = actor;
                         changeState(screenState, (byte) 4);
                     } else {
@@ -365,16 +365,6 @@ class BattleScreen extends GameScreen {
 
     void describeSkill() {
         setAnimation(spriteFrames[3][members[actor].levelTable[scrollPosition][0]], 144, 38, 0);
-    }
-
-    // A skill is cast on a member when it has a healing (kind 1) effect, else on an enemy
-    static boolean heals(int skillId) {
-        for (int i = 0; i < GameData.itemDefs[skillId].effectCount; i++) {
-            if (GameData.entryDefs[GameData.itemDefs[skillId].effects[i][0]].kind == 1) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static int living(Combatant[] list) {

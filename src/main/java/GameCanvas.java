@@ -42,7 +42,6 @@ class GameCanvas extends Canvas implements Runnable {
         GameScreen.game = this;
         GameScreen.iconImages = new Image[4];
         GameScreen.uiImages = new Image[35];
-        GameScreen.buttonImages = new Image[1];
         GameScreen.smallImages = new Image[7];
         GameScreen.logoImages = new Image[1];
         GameScreen.itemImages = new Image[8];

@@ -970,12 +970,7 @@ abstract class GameScreen {
 
     // Cast a healing skill: sum its kind-1 effects, heal the target and pay the cost
     public void castHealSkill(Combatant attacker, Combatant defender, int skillId) {
-        int healAmount = 0;
-        for (int i = 0; i < GameData.itemDefs[skillId].effectCount; i++) {
-            if (GameData.entryDefs[GameData.itemDefs[skillId].effects[i][0]].kind == 1) {
-                healAmount += BattleCalc.skillEffect(attacker, GameData.itemDefs[skillId].effects[i][1]);
-            }
-        }
+        int healAmount = BattleCalc.effectSum(attacker, skillId, 1);
         defender.hp = Math.min(defender.maxHp, defender.hp + healAmount);
         attacker.mp = (short) Math.max(0, attacker.mp - GameData.itemDefs[skillId].cost);
     }

@@ -46,7 +46,6 @@ class Item {
         slotsUsed = 0;
         count = 1;
         sellPrice = d[12];
-        buyPrice = d[12];
         iconIndex = d[13];
     }
 }

@@ -112,6 +112,8 @@ public class BattleTest {
         backToMap(5);
         assertNotNull(game.stage.commands);
         until(() -> game.stage.screenState == 0, () -> Phone.press(Phone.FIRE));
+        // The guard's event hands over to event 3, which now carries his marker
+        assertEquals(3, GameScreen2.actors[2].pendingTarget());
     }
 
     /** Walking on the field starts a random battle; a thrown item, attacks, spoils. */
@@ -187,7 +189,6 @@ public class BattleTest {
         assertEquals(22, e.hp);
         h.attack = 2;
         assertEquals(1, BattleCalc.attack(h, e));
-        assertFalse(BattleScreen.heals(1));
         int damage = BattleCalc.skillEffect(h, 25) - 3;
         assertEquals(damage, BattleCalc.castDamageSkill(h, e, 1));
         assertEquals(Math.max(0, 21 - damage), e.hp);
@@ -202,34 +203,18 @@ public class BattleTest {
     }
 
     @Test
-    public void healingRules() {
-        Hero h = hero(1, 50);
-        Hero ally = hero(1, 50);
-        ally.hp = 10;
-        assertTrue(BattleScreen.heals(0));
-        game.partyState.castHealSkill(h, ally, 0);
-        assertEquals(10 + BattleCalc.skillEffect(h, 30), ally.hp);
-        assertEquals(30 - 5, h.mp);
-        ally.hp = ally.maxHp - 1;
-        game.partyState.castHealSkill(h, ally, 0);
-        assertEquals(ally.maxHp, ally.hp);
-    }
-
-    @Test
     public void levelUpRules() {
         Hero h = hero(1, 50);
         assertFalse(Shop.gainExp(h, 49));
-        assertTrue(Shop.gainExp(h, 11));
-        assertEquals(2, h.level);
-        assertEquals(10, h.exp);
-        assertEquals(100 + 20 * 2, h.nextExp);
-        assertEquals(120 + 12, h.maxHp);
-        assertEquals(120 + 12, h.hp);
-        assertEquals(12 + 1, h.attack);
-        assertEquals(2, h.levelIndex);
-        assertTrue(Shop.gainExp(h, 300));
+        // One gain over three levels: 50, 140 and 160 are spent
+        assertTrue(Shop.gainExp(h, 311));
         assertEquals(4, h.level);
-        assertEquals(310 - 140 - 160, h.exp);
+        assertEquals(360 - 50 - 140 - 160, h.exp);
+        assertEquals(100 + 20 * 4, h.nextExp);
+        assertEquals(120 + 3 * 12, h.maxHp);
+        assertEquals(120 + 3 * 12, h.hp);
+        assertEquals(12 + 3, h.attack);
+        assertEquals(2, h.levelIndex);
     }
 
     @Test

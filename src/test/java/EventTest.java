@@ -25,7 +25,7 @@ public class EventTest {
         Phone.waitFor(() -> GameCanvas.activeScreen == map && map.screenState == s, 10000);
     }
 
-    /** Pages on with FIRE through dialogue, pictures, narration and battle until the map is in state s. */
+    /** Pages on with FIRE through dialogue, pictures and narration until the map is in state s. */
     static void readUntil(int s) {
         readUntil(() -> GameCanvas.activeScreen == map && map.screenState == s);
     }
@@ -35,7 +35,7 @@ public class EventTest {
         while (!done.holds()) {
             assertTrue("stuck in state " + map.screenState, System.currentTimeMillis() < end);
             int now = map.screenState;
-            if (now == 5 || now == 56 || now == 57 || GameCanvas.activeScreen == game.partyState) {
+            if (now == 5 || now == 56 || now == 57) {
                 Phone.press(FIRE);
             } else {
                 Phone.frames(1);
@@ -215,9 +215,9 @@ public class EventTest {
         assertEquals(0, map.shakeLevel);
     }
 
-    /** Rules: every condition must hold (a stat one here); the last requirement that holds picks the branch; hand-over. */
+    /** Rules: every condition must hold (a stat one here); without the letter the level picks his words and the event stays. */
     @Test
-    public void f_theGuardChoosesByRequirementsAndHandsOverToTheNextEvent() {
+    public void f_theGuardChoosesByRequirements() {
         Hero lin = hero();
         Phone.place(25, 15, 0);
         lin.level = 0;
@@ -231,18 +231,6 @@ public class EventTest {
         assertEquals("最近村外常有山贼出没，出门可要当心。", text(map.mapCursor.stages[0][0]));
         readUntil(0);
         assertEquals(2, GameScreen2.actors[2].pendingTarget());
-        GameScreen.applyItemCount((short) 17);
-        Phone.press(FIRE);
-        readUntil(() -> GameCanvas.activeScreen == game.partyState);
-        assertEquals(1, game.partyState.units.length);
-        readUntil(0);
-        // Event 2 is retired and event 3, activated by its branch, carries the guard's marker
-        assertFalse(map.activeEvents.contains(new Integer(2)));
-        assertEquals(3, GameScreen2.actors[2].pendingTarget());
-        Phone.press(FIRE);
-        state(5);
-        assertEquals("多亏了你们，村子又太平了。", text(map.mapCursor.stages[0][0]));
-        readUntil(0);
     }
 
     /** Rules of choiceMode 0, 2 and 3, the delay of an activated event and unmet conditions, on a table of test events. */

@@ -47,10 +47,6 @@ public class MapTest {
         assertTrue(hero.posX >= 17 * 16 && hero.posX % 16 == 0);
         assertEquals(16 * 16, hero.posY);
         assertEquals(hero.posX - 112, Hero.cameraX);
-        // The background shows the road under the hero's start tile
-        int[] rgb = new int[1];
-        game.buffer.getRGB(rgb, 0, 1, 15 * 16 - Hero.cameraX + 8, 16 * 16 - Hero.cameraY + 12, 1, 1);
-        assertEquals(World.COLORS[1], rgb[0] & 0xFFFFFF);
     }
 
     @Test

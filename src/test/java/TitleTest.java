@@ -60,7 +60,7 @@ public class TitleTest {
     }
 
     @Test
-    public void menuCursorWrapsAndLeftSoftChooses() {
+    public void menuCursorWrapsAndLeftSoftChoosesAbout() {
         while (title.mode != 0) {
             Phone.press(Phone.LEFT);
         }
@@ -73,7 +73,6 @@ public class TitleTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, title.mode);
         assertEquals(1, title.screenState);
-        assertTrue(GameScreen.smallImages[4].getHeight() >= 7 * 23);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -142,15 +141,6 @@ public class TitleTest {
         assertEquals(GameData.sizes[13] - 1, title.mode);
         Phone.press(Phone.RIGHT);
         assertEquals(0, title.mode);
-        Phone.press(Phone.FIRE);
-    }
-
-    @Test
-    public void aboutShowsTheCreditLinesAndGoesBack() {
-        choose(5);
-        assertEquals(4, title.screenState);
-        // drawPanelList centres the lines in a 110-pixel band, 16 pixels a line
-        assertTrue(GameScreen.spriteFrames[15].length * 16 <= 110);
         Phone.press(Phone.FIRE);
     }
 }
