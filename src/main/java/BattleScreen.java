@@ -191,7 +191,6 @@ class BattleScreen extends GameScreen {
                     } else {
                         // Back to the map, which resumes the script of a scripted battle
                         GameScreen2.menuOpen = false;
-                        resetScene();
                         game.transitions.requestScreen(this, game.stage, (byte) 60);
                     }
                 }
@@ -222,7 +221,6 @@ class BattleScreen extends GameScreen {
                 if (++frameCounter > 25) {
                     // As the map does for the ending: the world is reset and the title shown
                     GameScreen2.menuOpen = false;
-                    resetScene();
                     game.stage.resetStageState();
                     game.stage.resetWorldState();
                     game.transitions.requestScreen(this, game.menuScreen, (byte) 13);

@@ -47,11 +47,6 @@ class GameCanvas extends Canvas implements Runnable {
         GameScreen.logoImages = new Image[1];
         GameScreen.itemImages = new Image[8];
         GameScreen.logoImagesBank = new Image[17];
-        // Gauges, digits, labels and the cursor the map's panels draw; no state of the map loads them
-        int[] shared = {0, 1, 5, 7, 11, 16, 19};
-        for (int i = 0; i < shared.length; i++) {
-            GameScreen.uiImages[shared[i]] = GameScreen.loadImage("/n/" + shared[i] + ".png");
-        }
         GameScreen.spriteFrames = new short[20][][];
         for (int i = 0; i < GameScreen.spriteFrames.length; i++) {
             GameScreen.spriteFrames[i] = GameData.readText(i);

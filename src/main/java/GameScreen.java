@@ -2385,6 +2385,8 @@ abstract class GameScreen {
                 menuOpen = menuActive = false;
                 if (GameCanvas.activeScreen == game.stage) {
                     frameCounter = 0;
+                    // The map moves to prevMap so the stage's resetScene releases its sprites
+                    GameScreen2.world.prevMap = GameScreen2.world.currentMap;
                     game.stage.resetStageState();
                     game.stage.resetWorldState();
                     game.transitions.requestScreen(game.stage, game.menuScreen, (byte) 13);

@@ -1289,6 +1289,17 @@ public class GameScreen2 extends GameScreen {
         loadImages(uiImages, ids, "n");
         break;
       }
+      case 3:
+      case 60:
+      case 62:
+      case 63: {
+        // The states a screen switch enters the map at: the screen left has released the map's
+        // sprites and the gauges, digits, labels, cursor and frames its panels draw
+        world.loadSprites();
+        int[] ids = new int[]{0, 1, 5, 7, 11, 16, 19, 29, 32};
+        loadImages(uiImages, ids, "n");
+        break;
+      }
       default: {
         break;
       }

@@ -439,6 +439,13 @@ public class GameScreen3
     case 0: 
       this.logoImagesBank[0] = loadImage("/logo/5.png");
       break;
+    case 1: 
+    case 13: 
+      // The main menu, also where the title is entered from the map or a battle after its
+      // resetScene released the menu's pictures
+      ids1 = new int[] { 0, 2, 3, 4, 6 };
+      loadImages(this.smallImages, ids1, "sm");
+      break;
     case 3: 
       ids1 = new int[] { 1, 7, 11, 16, 19, 20, 21, 22, 32 };
       loadImages(this.uiImages, ids1, "n");

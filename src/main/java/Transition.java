@@ -10,6 +10,7 @@ class Transition {
 
     public void requestScreen(GameScreen from, GameScreen to, byte state) {
         GameScreen.inputLocked = true;
+        from.resetScene();
         to.enter(canvas);
         GameCanvas.activeScreen = to;
         to.changeState(to.screenState, state);

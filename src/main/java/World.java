@@ -47,23 +47,31 @@ class World {
         stepCount = entry;
         currentMap = new MapData(id);
         chapter = currentMap.chapter;
-        view = currentMap.tiles;
         stepsLeft = GameCanvas.randomInt(15, 30);
-        for (int i = 0; i < GameScreen.characters.length; i++) {
-            loadSprite(GameScreen.characters[i]);
-        }
+        loadSprites();
         for (int i = 0; i < currentMap.mapObjects.length; i++) {
             MapCharacter object = currentMap.mapObjects[i];
-            loadSprite(object);
             // An actor with a pending event on this map shows that event's pose
             int event = GameScreen2.actors[object.actorId].pendingTarget();
             object.animDir = (byte) (event < 0 ? -1 : owner.events[event].state - 1);
         }
+        short[] point = currentMap.entries[entry];
+        GameScreen.characters[GameScreen.activeCharacter].placeAt((short) (point[1] * currentMap.tileColumns + point[0]), (byte) point[2]);
+    }
+
+    // The tiles and sprites the map draws; the map's resetScene releases them, so the states a
+    // screen switch enters the map at load them again
+    void loadSprites() {
+        view = currentMap.tiles;
+        for (int i = 0; i < GameScreen.characters.length; i++) {
+            loadSprite(GameScreen.characters[i]);
+        }
+        for (int i = 0; i < currentMap.mapObjects.length; i++) {
+            loadSprite(currentMap.mapObjects[i]);
+        }
         if (GameData.mapFlags[chapter][1] == 1) {
             Engine.resources.loadSprite("/s/398.png", "/s/398.sprite", 398, 398);
         }
-        short[] point = currentMap.entries[entry];
-        GameScreen.characters[GameScreen.activeCharacter].placeAt((short) (point[1] * currentMap.tileColumns + point[0]), (byte) point[2]);
     }
 
     private void loadSprite(Combatant c) {

@@ -93,4 +93,53 @@ public class MapTest {
         assertEquals(128, Hero.cameraX);
         assertEquals(104, Hero.cameraY);
     }
+
+    static Object sprite(int id) {
+        return Engine.resources.sprites.get(new Integer(id));
+    }
+
+    /** A screen switch releases the screen left (resetScene) and the one entered loads its images again. */
+    @Test
+    public void e_aScreenLeftIsReleasedAndTheOneEnteredLoadsItsImagesAgain() {
+        // The east gate: the village's sprites (the villager's, 15) go, the field's (14) and the heroes' come
+        Phone.place(27, 16, 1);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> GameScreen2.world.mapId == 1 && game.stage.screenState == 0, 5000);
+        assertNull(sprite(15));
+        assertNotNull(sprite(14));
+        assertNotNull(sprite(0));
+        // A random battle releases the field; its enemies left 1 HP, it is won and the field is back
+        Phone.onGameThread(() -> GameScreen2.world.stepsLeft = 1);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> GameCanvas.activeScreen == game.partyState && game.partyState.screenState == 1, 5000);
+        assertNull(sprite(14));
+        assertNull(sprite(0));
+        Phone.onGameThread(() -> {
+            for (int i = 0; i < game.partyState.units.length; i++) {
+                game.partyState.units[i].hp = 1;
+            }
+        });
+        Phone.waitFor(() -> {
+            boolean back = GameCanvas.activeScreen == game.stage && game.stage.screenState == 0;
+            if (!back) {
+                Phone.press(Phone.FIRE);
+            }
+            return back;
+        }, 20000);
+        assertNotNull(sprite(14));
+        assertNotNull(sprite(0));
+        assertNotNull(GameScreen.uiImages[1]);
+        // The west gate back
+        Phone.place(2, 16, 3);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> GameScreen2.world.mapId == 0 && game.stage.screenState == 0, 5000);
+        assertNull(sprite(14));
+        assertNotNull(sprite(15));
+        // The pause overlay's return to the title: the title's menu is loaded again, the village's sprites go
+        Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        Phone.waitFor(() -> game.menuScreen.screenState == 1, 5000);
+        assertNotNull(GameScreen.smallImages[4]);
+        assertNull(sprite(15));
+        assertNull(sprite(0));
+    }
 }

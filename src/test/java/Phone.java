@@ -29,11 +29,11 @@ class Phone {
         return game;
     }
 
-    /** Main menu entry 0: a new game, on the first map in free walk. */
+    /** Main menu entry 0: a new game, on the first map in free walk (the switch's lock on keys lifted). */
     static GameCanvas newGame() {
         GameCanvas game = startToMenu();
         press(FIRE);
-        waitFor(() -> GameCanvas.activeScreen == game.stage && game.stage.screenState == 0, 10000);
+        waitFor(() -> GameCanvas.activeScreen == game.stage && game.stage.screenState == 0 && !GameScreen.inputLocked, 10000);
         return game;
     }
 
