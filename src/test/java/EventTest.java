@@ -49,13 +49,6 @@ public class EventTest {
         Phone.waitFor(() -> map.mode == -1 && map.screenState == 0, 5000);
     }
 
-    /** Whether the last drawn frame has colour rgb at (x, y), read between two frames. */
-    static boolean shows(int x, int y, int rgb) {
-        int[] pixel = new int[1];
-        Phone.onGameThread(() -> game.buffer.getRGB(pixel, 0, 1, x, y, 1, 1));
-        return (pixel[0] & 0xFFFFFF) == rgb;
-    }
-
     static String text(short[] line) {
         return SpriteRenderer.toString(line);
     }
@@ -188,7 +181,7 @@ public class EventTest {
         Phone.waitFor(() -> map.shakeLevel == 6, 10000);
         boolean flashed = false;
         for (int i = 0; i < 8; i++) {
-            flashed |= shows(5, 5, 0xFFFFFF);
+            flashed |= Phone.pixel(5, 5) == 0xFFFFFF;
         }
         assertTrue(flashed);
         // Yue'er speaks while she is the controlled hero (opcode 5), after the sage's tricks
@@ -203,7 +196,7 @@ public class EventTest {
         boolean flashed = false;
         long end = System.currentTimeMillis() + 5000;
         while (hero().effectTime > 0 && System.currentTimeMillis() < end) {
-            flashed |= shows(hero().posX - Hero.cameraX + 8, hero().posY - Hero.cameraY + 4, 0xFFFFFF);
+            flashed |= Phone.pixel(hero().posX - Hero.cameraX + 8, hero().posY - Hero.cameraY + 4) == 0xFFFFFF;
         }
         assertTrue(flashed);
         readUntil(0);

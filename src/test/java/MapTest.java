@@ -95,17 +95,11 @@ public class MapTest {
     public void e_aDecorationStandsInTheSceneByItsRow() {
         Hero hero = hero();
         place(hero, 13, 13, 2);
-        assertEquals(0x2E8B57, pixel(13 * 16 + 8, 13 * 16 + 4));
+        int x = 13 * 16 + 8 - Hero.cameraX;
+        assertEquals(0x2E8B57, Phone.pixel(x, 13 * 16 + 4 - Hero.cameraY));
         place(hero, 13, 15, 0);
-        assertEquals(0xC83C3C, pixel(13 * 16 + 8, 15 * 16 - 4));
-        assertEquals(0x2E8B57, pixel(13 * 16 + 8, 14 * 16 - 4));
-    }
-
-    /** The drawn colour at a map pixel */
-    static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        Phone.onGameThread(() -> game.buffer.getRGB(rgb, 0, 1, x - Hero.cameraX, y - Hero.cameraY, 1, 1));
-        return rgb[0] & 0xFFFFFF;
+        assertEquals(0xC83C3C, Phone.pixel(x, 15 * 16 - 4 - Hero.cameraY));
+        assertEquals(0x2E8B57, Phone.pixel(x, 14 * 16 - 4 - Hero.cameraY));
     }
 
     static Object sprite(int id) {

@@ -80,6 +80,13 @@ class Phone {
         }
     }
 
+    /** The colour of the last drawn frame at screen pixel (x, y), read between two frames. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        onGameThread(() -> GameScreen.game.buffer.getRGB(rgb, 0, 1, x, y, 1, 1));
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Runs work on the game thread between two frames, so the game never sees it half done. */
     static void onGameThread(Runnable work) {
         GameScreen screen = GameCanvas.activeScreen;
