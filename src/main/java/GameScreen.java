@@ -2127,14 +2127,16 @@ abstract class GameScreen {
                 return result;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return result;
+                return false;
             }
         } catch (RecordStoreException e) {
             result = false;
             return result;
         } finally {
             try {
-                store.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
+                }
             } catch (RecordStoreNotOpenException rsnoe) {
                 rsnoe.printStackTrace();
             } catch (RecordStoreException rse) {
@@ -2998,8 +3000,8 @@ abstract class GameScreen {
                 for (int i = 0; i < 8; i++) {
                     if (statValues[i] > 0) {
                         int columnX = drawPos / linesPerColumn * 60;
-                        drawClippedImage(uiImages[4], imageX + columnX, imageY + drawPos * 13, 26, 13, 0, i * 13);
-                        drawNumberRightAligned(statValues[i], imageX + columnX + 35, imageY + drawPos * 13 + 3, 0, uiImages[16]);
+                        drawClippedImage(uiImages[4], imageX + columnX, imageY + drawPos % linesPerColumn * 13, 26, 13, 0, i * 13);
+                        drawNumberRightAligned(statValues[i], imageX + columnX + 35, imageY + drawPos % linesPerColumn * 13 + 3, 0, uiImages[16]);
                         drawPos++;
                     }
                 }

@@ -471,11 +471,11 @@ public class GameScreen2 extends GameScreen {
       case 19:
       case 20:
       case 21: {
-        drawPartyMemberDetail(characters[partyIndex], true);
+        drawPartyMemberDetail(characters[partyOrder[partyIndex]], true);
         break;
       }
       case 18: {
-        drawPartyMemberDetail(characters[partyIndex], true);
+        drawPartyMemberDetail(characters[partyOrder[partyIndex]], true);
         break;
       }
       case 22: {
@@ -505,11 +505,11 @@ public class GameScreen2 extends GameScreen {
       case 31:
       case 32:
       case 33: {
-        drawPartyMemberDetail(characters[targetIndex], true);
+        drawPartyMemberDetail(characters[partyOrder[targetIndex]], true);
         break;
       }
       case 30: {
-        drawPartyMemberDetail(characters[targetIndex], true);
+        drawPartyMemberDetail(characters[partyOrder[targetIndex]], true);
         break;
       }
       case 34: {
@@ -1175,6 +1175,12 @@ public class GameScreen2 extends GameScreen {
       case 57: {
         int[] ids = new int[]{commands[commandIndex].cgId};
         clearImages(itemImages, ids);
+        break;
+      }
+      case 78: {
+        // Of its loads, 3 and 32 stay: the title and the map's entry load them for every panel.
+        int[] ids = new int[]{9, 24, 30, 31};
+        clearImages(uiImages, ids);
         break;
       }
       default: {
@@ -4738,7 +4744,7 @@ public class GameScreen2 extends GameScreen {
   /**
    * Attaches the chosen item and rebuilds the list, picking a new selection if the attached item
    * is no longer held. It then chooses state 43 or 44 by whether free slots remain. Finally
-   * screenState is set to 77 with 43 queued.
+   * screenState is set to 77 with the chosen state queued.
    */
   private void handleState42(int key) {
     switch (key) {
@@ -4800,8 +4806,8 @@ public class GameScreen2 extends GameScreen {
             prepareSlotItemText(slotIndex);
           }
           tick = 0;
+          nextScreenState = screenState;
           screenState = 77;
-          nextScreenState = 43;
         }
         break;
       }

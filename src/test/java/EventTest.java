@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -129,6 +130,35 @@ public class EventTest {
         state(5);
         assertEquals("隐士就住在田野的尽头，出了东门一直往东走。路上小心。", text(map.mapCursor.stages[0][0]));
         readUntil(0);
+    }
+
+    /** Opcode 23 on HP and MP: a script's damage or drain moves them within 0..max. */
+    @Test
+    public void c_thenStatCommandsMoveHpAndMpWithinRange() throws Exception {
+        Hero lin = GameScreen.characters[0];
+        Method execute = GameScreen2.class.getDeclaredMethod("executeCommand", Command.class);
+        execute.setAccessible(true);
+        // sign (0 lowers), subject (2 HP, 3 MP), amount, then the HP and MP expected
+        int[][] steps = {{0, 2, 50, lin.maxHp - 50, lin.maxMp}, {1, 2, 999, lin.maxHp, lin.maxMp},
+                {0, 3, 10, lin.maxHp, lin.maxMp - 10}, {0, 3, 999, lin.maxHp, 0}};
+        lin.recover();
+        for (int[] step : steps) {
+            Command stat = new Command();
+            stat.opcode = 23;
+            stat.sign = (byte) step[0];
+            stat.subject = (short) step[1];
+            stat.amount = step[2];
+            Phone.onGameThread(() -> {
+                try {
+                    execute.invoke(map, stat);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals(step[3], lin.hp);
+            assertEquals(step[4], lin.mp);
+        }
+        lin.recover();
     }
 
     /** Job 15: stepping onto the east gate teleports to the field with a wipe; the west gate leads back. */

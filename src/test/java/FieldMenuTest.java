@@ -133,6 +133,38 @@ public class FieldMenuTest {
         assertEquals(hero.maxMp - 5, hero.mp);
     }
 
+    /** With the party in another order than the roster, the member shown is the one the item or skill reaches. */
+    @Test
+    public void showsTheMemberAnItemOrSkillReaches() {
+        GameScreen.partyOrder[0] = 1;
+        GameScreen.partyOrder[1] = 0;
+        try {
+            give(8, 10);
+            other.hp = 1;
+            Phone.press(BACK, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+            state(18);
+            assertEquals("her empty HP bar", 0, hpBarEnd());
+            Phone.press(FIRE);
+            state(14);
+            assertTrue(other.hp > 1);
+            onTheMap();
+            other.hp = 1;
+            Phone.press(BACK, LEFT, LEFT, LEFT, LEFT, FIRE, FIRE);
+            state(30);
+            assertEquals("her empty HP bar", 0, hpBarEnd());
+            Phone.press(FIRE);
+            assertTrue(other.hp > 1);
+        } finally {
+            GameScreen.partyOrder[0] = 0;
+            GameScreen.partyOrder[1] = 1;
+        }
+    }
+
+    /** The last pixel of the HP bar on the member panel: black unless HP is nearly full. */
+    static int hpBarEnd() {
+        return Phone.pixel(GameScreen.originX + 96 + 62, GameScreen.originY + 48);
+    }
+
     @Test
     public void skillNeedsMpAndAWoundedTarget() {
         Phone.press(BACK, LEFT, LEFT, LEFT, LEFT, FIRE, FIRE);

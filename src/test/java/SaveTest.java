@@ -235,4 +235,24 @@ public class SaveTest {
         assertEquals(GameScreen2.world.mapId, in.readShort());
         assertEquals(GameScreen2.world.stepCount, in.readShort());
     }
+
+    /** A slot holding only the empty marker, or no store at all, loads nothing and says so. */
+    @Test
+    public void e_aLoadWithoutAGameFails() {
+        boolean[] loaded = new boolean[2];
+        Phone.onGameThread(() -> {
+            try {
+                RecordStore store = RecordStore.openRecordStore("SRMSN73", false);
+                store.setRecord(1, new byte[] {-1}, 0, 1);
+                store.closeRecordStore();
+                loaded[0] = map.readSaveSlot(0);
+                RecordStore.deleteRecordStore("SRMSN73");
+                loaded[1] = map.readSaveSlot(0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertFalse("the empty slot", loaded[0]);
+        assertFalse("no store", loaded[1]);
+    }
 }
