@@ -24,12 +24,6 @@ public class MapTest {
         return row * 30 + col;
     }
 
-    /** Places the hero and waits for a frame or two so the game thread sees it. */
-    static void place(Hero hero, int col, int row, int dir) {
-        hero.placeAt((short) tile(col, row), (byte) dir);
-        Phone.frames(2);
-    }
-
     @Test
     public void a_newGameShowsTheHeroAtTheStartAndWalkingScrollsTheView() {
         Hero hero = hero();
@@ -52,7 +46,7 @@ public class MapTest {
     @Test
     public void b_aWallStopsTheHero() {
         Hero hero = hero();
-        place(hero, 15, 16, 2);
+        Phone.place(15, 16, 2);
         Phone.down(Phone.DOWN);
         Phone.frames(20);
         Phone.up(Phone.DOWN);
@@ -67,25 +61,24 @@ public class MapTest {
     public void c_aMapCharacterInFrontStopsTheHeroAndCanBeTalkedTo() {
         Hero hero = hero();
         // The elder stands at (15, 14)
-        place(hero, 15, 15, 0);
+        Phone.place(15, 15, 0);
         assertEquals(0, GameScreen2.playerActor.actorId);
         assertEquals(1, hero.actionState);
         assertFalse(hero.canMove());
-        place(hero, 15, 15, 3);
+        Phone.place(15, 15, 3);
         assertNull(GameScreen2.playerActor);
         assertTrue(hero.canMove());
     }
 
     @Test
     public void d_theCameraStaysWithinTheMap() {
-        Hero hero = hero();
-        place(hero, 1, 1, 2);
+        Phone.place(1, 1, 2);
         assertEquals(0, Hero.cameraX);
         assertEquals(0, Hero.cameraY);
-        place(hero, 28, 28, 2);
+        Phone.place(28, 28, 2);
         assertEquals(480 - 240, Hero.cameraX);
         assertEquals(480 - 320, Hero.cameraY);
-        place(hero, 15, 16, 0);
+        Phone.place(15, 16, 0);
         assertEquals(128, Hero.cameraX);
         assertEquals(104, Hero.cameraY);
     }
@@ -93,11 +86,10 @@ public class MapTest {
     /** Map 0's tree top (/s/overlay.txt) on tile (13, 14): over the hero north of it, under him south of it. */
     @Test
     public void e_aDecorationStandsInTheSceneByItsRow() {
-        Hero hero = hero();
-        place(hero, 13, 13, 2);
+        Phone.place(13, 13, 2);
         int x = 13 * 16 + 8 - Hero.cameraX;
         assertEquals(0x2E8B57, Phone.pixel(x, 13 * 16 + 4 - Hero.cameraY));
-        place(hero, 13, 15, 0);
+        Phone.place(13, 15, 0);
         assertEquals(0xC83C3C, Phone.pixel(x, 15 * 16 - 4 - Hero.cameraY));
         assertEquals(0x2E8B57, Phone.pixel(x, 14 * 16 - 4 - Hero.cameraY));
     }
