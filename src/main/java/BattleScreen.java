@@ -88,7 +88,7 @@ class BattleScreen extends GameScreen {
                     } else if (command == 1 && members[actor].levelIndex > 0) {
                         scrollPosition = 0;
                         scrollOffset = 0;
-                        allocateAnimations(1);
+                        allocateTextBlocks(1);
                         describeSkill();
                         changeState(screenState, (byte) 3);
                     } else if (command == 2) {
@@ -104,7 +104,7 @@ class BattleScreen extends GameScreen {
                             scrollPosition = 0;
                             scrollOffset = 0;
                             selectedItem = (Item) displayList.elementAt(0);
-                            allocateAnimations(1);
+                            allocateTextBlocks(1);
                             prepareItemText();
                             changeState(screenState, (byte) 5);
                         }
@@ -136,7 +136,7 @@ class BattleScreen extends GameScreen {
                 } else if (key == -5 || key == -6) {
                     skillId = members[actor].levelTable[scrollPosition][0];
                     if (GameData.itemDefs[skillId].cost > members[actor].mp) {
-                        message = spriteFrames[6][1];
+                        message = textTables[6][1];
                         messageTimer = 20;
                     } else if (GameData.itemDefs[skillId].targetType == 1) {
                         target = actor;
@@ -362,7 +362,7 @@ class BattleScreen extends GameScreen {
     }
 
     void describeSkill() {
-        setAnimation(spriteFrames[3][members[actor].levelTable[scrollPosition][0]], 144, 38, 0);
+        wrapText(textTables[3][members[actor].levelTable[scrollPosition][0]], 144, 38, 0);
     }
 
     static int living(Combatant[] list) {

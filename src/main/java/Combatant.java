@@ -41,7 +41,7 @@ class Combatant {
     byte direction;
     byte animState;
     byte savedDir;
-    int spriteFrames;
+    int walkAnimation;
 
     // Scripted moves and animations
     int moveTimer = -1;
@@ -80,7 +80,7 @@ class Combatant {
     // The walk animation follows the facing
     public void setDirection(byte d) {
         direction = d;
-        spriteFrames = d;
+        walkAnimation = d;
     }
 
     // Scripts pose a walker with mode 4 and then restore the mode kept in savedDir
@@ -200,7 +200,7 @@ class Combatant {
 
     // Number of animation steps shown
     int steps() {
-        return rangeStart < 0 ? Engine.resources.findFrame(spriteId, spriteFrames) : rangeEnd - rangeStart + 1;
+        return rangeStart < 0 ? Engine.resources.findFrame(spriteId, walkAnimation) : rangeEnd - rangeStart + 1;
     }
 
     // The camera keeps the active hero in the middle of the view, within the map
@@ -238,7 +238,7 @@ class Combatant {
         if (animDir >= 0) {
             Engine.resources.drawSprite(posX - cameraX, posY - cameraY, imageId, spriteId, 4 + animDir, animFrame, false);
         } else {
-            Engine.resources.drawSprite(posX - cameraX, posY - cameraY, imageId, spriteId, spriteFrames,
+            Engine.resources.drawSprite(posX - cameraX, posY - cameraY, imageId, spriteId, walkAnimation,
                     rangeStart < 0 ? stepIndex : rangeStart + Math.min(stepIndex, rangeEnd - rangeStart), false);
         }
     }

@@ -21,7 +21,7 @@ class Flyer extends Combatant {
         side = 1;
     }
 
-    // Takes the stats of its type; the type is also the name row (spriteFrames[1]) and picture (/m/<type>.png)
+    // Takes the stats of its type; the type is also the name row (textTables[1]) and picture (/m/<type>.png)
     public void load() {
         short[] row = table[actorId];
         hp = maxHp = row[0];

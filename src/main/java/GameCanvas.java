@@ -46,9 +46,9 @@ class GameCanvas extends Canvas implements Runnable {
         GameScreen.logoImages = new Image[1];
         GameScreen.itemImages = new Image[8];
         GameScreen.logoImagesBank = new Image[17];
-        GameScreen.spriteFrames = new short[20][][];
-        for (int i = 0; i < GameScreen.spriteFrames.length; i++) {
-            GameScreen.spriteFrames[i] = GameData.readText(i);
+        GameScreen.textTables = new short[20][][];
+        for (int i = 0; i < GameScreen.textTables.length; i++) {
+            GameScreen.textTables[i] = GameData.readText(i);
         }
         transitions = new Transition(this);
         menuScreen = new GameScreen3();

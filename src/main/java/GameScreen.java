@@ -61,12 +61,12 @@ abstract class GameScreen {
     static Image[] logoImagesBank;
 
     // Text tables
-    static short[][][] spriteFrames;
+    static short[][][] textTables;
 
     // Wrapped text blocks, their visible line counts and scroll offsets
-    static short[][][] animationFrames;
-    static int[] animationWidths;
-    static int[] animationOffsets;
+    static short[][][] textBlocks;
+    static int[] textBlockRows;
+    static int[] textBlockScroll;
 
     // Selected title index
     int selectedIndex;
@@ -1000,11 +1000,11 @@ abstract class GameScreen {
     }
 
     // Draw a wrapped text block, vertically centred in the box
-    public static void drawAnimationFrame(int x, int y, int width, int height, int block, int anchor, int mode, int flags, int color) {
+    public static void drawWrappedText(int x, int y, int width, int height, int block, int anchor, int mode, int flags, int color) {
         // Centres vertically at 16 px per line, using the visible line count when the block has
         // more than one line. For example, a height of 72 with 3 visible lines gives y + 12 + 2.
-        spriteRenderer.drawLines(animationFrames[block], animationWidths[block], animationOffsets[block],
-                anchor == 0 ? x : x + width / 2, y + (height - (animationFrames[block].length > 1 ? animationWidths[block] : 1) * 16) / 2 + 2,
+        spriteRenderer.drawLines(textBlocks[block], textBlockRows[block], textBlockScroll[block],
+                anchor == 0 ? x : x + width / 2, y + (height - (textBlocks[block].length > 1 ? textBlockRows[block] : 1) * 16) / 2 + 2,
                 anchor, mode, flags, color);
     }
 
@@ -1109,9 +1109,9 @@ abstract class GameScreen {
     public void drawCharacterIcon(int imageX, int imageY, Combatant unit) {
         int n = 0;
         if (unit.side == 0) {
-            spriteRenderer.drawString(spriteFrames[0][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
+            spriteRenderer.drawString(textTables[0][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
         } else {
-            spriteRenderer.drawString(spriteFrames[1][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
+            spriteRenderer.drawString(textTables[1][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
         }
     }
 
@@ -1136,27 +1136,27 @@ abstract class GameScreen {
     }
 
     // Wrap a text into a block slot
-    public void setAnimation(short[] patterns, int wrapWidth, int boxHeight, int sheet) {
-        // The sheet slot must already exist from allocateAnimations. Wrapping again resets the
+    public void wrapText(short[] text, int wrapWidth, int boxHeight, int block) {
+        // The block slot must already exist from allocateTextBlocks. Wrapping again resets the
         // scroll offset to the first line.
-        animationFrames[sheet] = spriteRenderer.wrapLines(patterns, wrapWidth);
-        animationWidths[sheet] = spriteRenderer.linesForHeight(boxHeight);
-        animationOffsets[sheet] = 0;
+        textBlocks[block] = spriteRenderer.wrapLines(text, wrapWidth);
+        textBlockRows[block] = spriteRenderer.linesForHeight(boxHeight);
+        textBlockScroll[block] = 0;
     }
 
     // Allocate text block slots
-    public void allocateAnimations(int sheetCount) {
+    public void allocateTextBlocks(int count) {
         // Replaces every text block slot. Blocks wrapped earlier are discarded.
-        animationFrames = new short[sheetCount][][];
-        animationWidths = new int[sheetCount];
-        animationOffsets = new int[sheetCount];
+        textBlocks = new short[count][][];
+        textBlockRows = new int[count];
+        textBlockScroll = new int[count];
     }
 
     // Shop list
     public void drawItemSlots(int listCount, int lineHeight, Item[] slots) {
         int rowHeight = 17;
         for (int i = 0; i < listCount; i++) {
-            spriteRenderer.drawString(spriteFrames[4][slots[i].id], 62, 108 + i * rowHeight, 0, -1, 0, 0);
+            spriteRenderer.drawString(textTables[4][slots[i].id], 62, 108 + i * rowHeight, 0, -1, 0, 0);
             drawClippedImage(uiImages[5], 154, 109 + i * rowHeight, 7, 7, 7, 0);
             drawNumberRightAligned(slots[i].buyPrice, 165, 108 + i * rowHeight, 0, uiImages[16]);
 
@@ -1173,12 +1173,12 @@ abstract class GameScreen {
             // slots[...][0] is the skill id.
             if (i == tabIndex - scroll) {
                 if (GameScreen2.menuOpen) {
-                    spriteRenderer.drawString(spriteFrames[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 0);
+                    spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 0);
                 } else {
-                    spriteRenderer.drawString(spriteFrames[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
+                    spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
                 }
             } else {
-                spriteRenderer.drawString(spriteFrames[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
+                spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
             }
 
             // The cost column sits at 176 - 20 - 5 - 60 = 91 px from the row start, plus
@@ -1254,7 +1254,7 @@ abstract class GameScreen {
     public void drawCharacterDetail(Hero hero) {
         drawPanelFrame(6697728, 176, 204, false);
         drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
-        spriteRenderer.drawString(spriteFrames[0][hero.heroIndex], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16756480);
+        spriteRenderer.drawString(textTables[0][hero.heroIndex], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16756480);
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 22, 155, 160);
         // Shows each stat as the gain over the hero's entry in GameData.statBases, not the total.
         int[] stats = new int[] {hero.maxHp - GameData.statBases[hero.heroIndex][0],
@@ -1296,7 +1296,7 @@ abstract class GameScreen {
     // Name of the last learned skill
     public void drawElementIcon(Hero hero, int imageX, int imageY) {
         // levelIndex counts learned entries, so it must be at least 1 here.
-        spriteRenderer.drawString(spriteFrames[2][hero.levelTable[hero.levelIndex - 1][0]], imageX, imageY, 0, 1, 0, 14922240);
+        spriteRenderer.drawString(textTables[2][hero.levelTable[hero.levelIndex - 1][0]], imageX, imageY, 0, 1, 0, 14922240);
     }
 
     // Clear the whole screen to black
@@ -1475,10 +1475,10 @@ abstract class GameScreen {
         }
         if (game.stage.mapCursor.portrait != null) {
             drawClippedImage(uiImages[34], 0, 242, 103, 23, 0, 0);
-            spriteRenderer.drawString(spriteFrames[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX + (side == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), imageY, 2, 1, 0, 16757760);
+            spriteRenderer.drawString(textTables[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX + (side == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), imageY, 2, 1, 0, 16757760);
         } else {
             drawClippedImage(uiImages[34], 0, 242, 103, 23, 0, 0);
-            spriteRenderer.drawString(spriteFrames[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX, imageY, 2, 1, 0, 16757760);
+            spriteRenderer.drawString(textTables[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX, imageY, 2, 1, 0, 16757760);
         }
     }
 
@@ -1491,9 +1491,9 @@ abstract class GameScreen {
             n = -2;
         }
         if (game.stage.mapCursor.portrait != null) {
-            spriteRenderer.drawLines(animationFrames[0], animationWidths[0], animationOffsets[0], 8 + (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3] == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), 286 - n - 14, 0, -1, 0, 0);
+            spriteRenderer.drawLines(textBlocks[0], textBlockRows[0], textBlockScroll[0], 8 + (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3] == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), 286 - n - 14, 0, -1, 0, 0);
         } else {
-            spriteRenderer.drawLines(animationFrames[0], animationWidths[0], animationOffsets[0], 8, 286 - n - 14, 0, -1, 0, 0);
+            spriteRenderer.drawLines(textBlocks[0], textBlockRows[0], textBlockScroll[0], 8, 286 - n - 14, 0, -1, 0, 0);
         }
     }
 
@@ -2339,7 +2339,7 @@ abstract class GameScreen {
 
                 } else if (screenState == -24) {
                     game.menuScreen.screenState = 2;
-                    allocateAnimations(GameData.sizes[13]);
+                    allocateTextBlocks(GameData.sizes[13]);
                     for (int i = 0; i < GameData.sizes[13]; i++) {
                         int n = 0;
                         if (i == GameData.sizes[13] - 1) {
@@ -2347,7 +2347,7 @@ abstract class GameScreen {
                         }
                         // Block i wraps entry 2 * i + 1 of table 16, so only the odd entries are
                         // used.
-                        setAnimation(spriteFrames[16][i * 2 + 1 + n], 144, 110, i);
+                        wrapText(textTables[16][i * 2 + 1 + n], 144, 110, i);
                     }
                 } else if (screenState == -25) {
                     GameCanvas.activeScreen = game.menuScreen;
@@ -2403,7 +2403,7 @@ abstract class GameScreen {
         // hasNoItems is set instead.
         if (selectedItem != null && selectedItem.type > 7) {
             hasNoItems = false;
-            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         } else {
             hasNoItems = true;
         }
@@ -2413,7 +2413,7 @@ abstract class GameScreen {
     public void prepareSlotItemText(byte slot) {
         if (shopItem.slots[slot] != null && shopItem.slots[slot].type > 7) {
             hasNoItems = false;
-            setAnimation(spriteFrames[5][shopItem.slots[slot].id], 144, 90, 0);
+            wrapText(textTables[5][shopItem.slots[slot].id], 144, 90, 0);
         } else {
             hasNoItems = true;
         }
@@ -2532,7 +2532,7 @@ abstract class GameScreen {
             drawClippedImage(iconImages[2], originX + 1 + 0, originY, 25, 14, 0, 0);
         } else {
             drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
-            spriteRenderer.drawString(spriteFrames[6][selectedIndex], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16763904);
+            spriteRenderer.drawString(textTables[6][selectedIndex], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16763904);
         }
 
         drawClippedImage(uiImages[7], originX + 67, originY + 25, 26, 13, 0, 0);
@@ -2560,10 +2560,10 @@ abstract class GameScreen {
             drawClippedImage(uiImages[18], originX + statValuesOffsetX, originY + 21 + i * 17, 15, 15, 136 + i * 17, 0);
             if (GameScreen2.menuOpen) {
                 drawDoubleFrame(i == unitIndex ? 16756480 : 3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
-                spriteRenderer.drawString(spriteFrames[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, i == unitIndex ? 0 : 16777215);
+                spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, i == unitIndex ? 0 : 16777215);
             } else {
                 drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
-                spriteRenderer.drawString(spriteFrames[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, 16777215);
+                spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, 16777215);
             }
         }
         if (GameScreen2.menuOpen) {
@@ -2611,9 +2611,9 @@ abstract class GameScreen {
         } else {
             drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
             if (decorated) {
-                spriteRenderer.drawString(spriteFrames[6][26 + GameScreen2.shopMode], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
+                spriteRenderer.drawString(textTables[6][26 + GameScreen2.shopMode], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
             } else {
-                spriteRenderer.drawString(spriteFrames[6][30], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
+                spriteRenderer.drawString(textTables[6][30], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
             }
         }
 
@@ -2657,7 +2657,7 @@ abstract class GameScreen {
         drawSlotRows(originX + statValuesOffsetX - 4, originY + 15, unit.levelIndex, tabIndex, lineHeight, unit.levelTable, 0);
         drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX, originY + 109, 97, 72);
 
-        drawAnimationFrame(originX + statValuesOffsetX, originY + 109, 97, 72, 0, 2, 0, 0, 16777215);
+        drawWrappedText(originX + statValuesOffsetX, originY + 109, 97, 72, 0, 2, 0, 0, 16777215);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
@@ -2688,7 +2688,7 @@ abstract class GameScreen {
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, frameHeight, 39);
 
-        spriteRenderer.drawString(spriteFrames[6][selectedIndex], 120, originY + 156, 2, 1, 1, 16777215);
+        spriteRenderer.drawString(textTables[6][selectedIndex], 120, originY + 156, 2, 1, 1, 16777215);
         drawNumberLabel(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2703,7 +2703,7 @@ abstract class GameScreen {
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, 154, 39);
 
-        spriteRenderer.drawString(spriteFrames[6][selectedIndex], 120, originY + 156, 2, 1, 1, 16777215);
+        spriteRenderer.drawString(textTables[6][selectedIndex], 120, originY + 156, 2, 1, 1, 16777215);
         if (item != null) {
             drawSlotBar(item, originX + 56, originY + 70, slot);
         }
@@ -2739,9 +2739,9 @@ abstract class GameScreen {
         // The entry at scrollPosition comes from readyIndices on tab 0 and waitingIndices on tab
         // 1. The counter shows scrollPosition + 1 of the tab's total.
         if (GameScreen2.sectionIndex == 0 && game.stage.readyIndices.length > 0 || GameScreen2.sectionIndex == 1 && game.stage.waitingIndices.length > 0) {
-            spriteRenderer.drawString(spriteFrames[11][GameScreen2.sectionIndex == 0 ? game.stage.readyIndices[scrollPosition] : game.stage.waitingIndices[scrollPosition]], 120, originY + 39 + 4 + 20, 2, 1, 0, 16179968);
+            spriteRenderer.drawString(textTables[11][GameScreen2.sectionIndex == 0 ? game.stage.readyIndices[scrollPosition] : game.stage.waitingIndices[scrollPosition]], 120, originY + 39 + 4 + 20, 2, 1, 0, 16179968);
 
-            drawAnimationFrame(48, originY + 59 + 20, 144, 90, 0, 0, -1, 0, 16777215);
+            drawWrappedText(48, originY + 59 + 20, 144, 90, 0, 0, -1, 0, 16777215);
             graphics.setClip(0, 0, 240, 320);
 
             drawFramedImage(uiImages[12], 3, originX + (panelWidth - uiImages[12].getWidth()) / 2, originY + 147, 25, 12);
@@ -2756,9 +2756,9 @@ abstract class GameScreen {
         drawOptionList(lineHeight, 6, false);
         for (int statIndex = 0; statIndex < 2; statIndex++) {
             if (GameScreen2.menuOpen) {
-                spriteRenderer.drawString(spriteFrames[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, statIndex == lineHeight ? 0 : 16777215);
+                spriteRenderer.drawString(textTables[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, statIndex == lineHeight ? 0 : 16777215);
             } else {
-                spriteRenderer.drawString(spriteFrames[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, 16777215);
+                spriteRenderer.drawString(textTables[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, 16777215);
             }
         }
     }
@@ -2769,7 +2769,7 @@ abstract class GameScreen {
         drawDoubleFrame(3349018, 3349018, originX, originY, 176, 14);
         drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
 
-        spriteRenderer.drawString(spriteFrames[19][title], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16763904);
+        spriteRenderer.drawString(textTables[19][title], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16763904);
 
         int frameWidth = 154;
         for (int i = 0; i < 3; i++) {
@@ -2831,7 +2831,7 @@ abstract class GameScreen {
             if (menuCursor == j) {
                 drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + 26 + selected * 17, rowWidth, 15);
             }
-            spriteRenderer.drawString(spriteFrames[13][j], originX + panelWidth / 2, originY + 28 + j * 17, 2, -1, 0, j == selected ? 0 : 16777215);
+            spriteRenderer.drawString(textTables[13][j], originX + panelWidth / 2, originY + 28 + j * 17, 2, -1, 0, j == selected ? 0 : 16777215);
         }
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2842,12 +2842,12 @@ abstract class GameScreen {
         drawPanelFrame(6697728, 176, 204, true);
         drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
 
-        spriteRenderer.drawString(spriteFrames[6][28], originX + panelWidth / 2, originY + 5, 2, -1, 0, 16756480);
+        spriteRenderer.drawString(textTables[6][28], originX + panelWidth / 2, originY + 5, 2, -1, 0, 16756480);
 
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 29, frameWidth, 18);
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 147, frameWidth, 40);
 
-        spriteRenderer.drawString(spriteFrames[4][item.id], originX + 39, originY + 31, 0, -1, 0, 16777215);
+        spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + 31, 0, -1, 0, 16777215);
         drawClippedImage(uiImages[9], originX + 19, originY + 30, 15, 15, item.iconIndex * 15, 0);
 
         // Stat bonuses
@@ -2882,7 +2882,7 @@ abstract class GameScreen {
             if (GameScreen2.menuIndex == j) {
                 drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + 27 + selected * 17, rowWidth, 15);
             }
-            spriteRenderer.drawString(spriteFrames[14][j], originX + panelWidth / 2, originY + 28 + j * 17, 2, -1, 0, j == selected ? 0 : 16777215);
+            spriteRenderer.drawString(textTables[14][j], originX + panelWidth / 2, originY + 28 + j * 17, 2, -1, 0, j == selected ? 0 : 16777215);
         }
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2894,7 +2894,7 @@ abstract class GameScreen {
 
         drawPanelFrame(6697728, 176, 204, false);
         drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
-        spriteRenderer.drawString(spriteFrames[6][29], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
+        spriteRenderer.drawString(textTables[6][29], originX + panelWidth / 2, originY + 4, 2, -1, 0, 16756480);
         for (int row = 0; row < rows; row++) {
             drawDoubleFrame(3349018, 3349018, originX + 10, originY + 22 + row * 17, frameHeight, 15);
         }
@@ -2904,7 +2904,7 @@ abstract class GameScreen {
         visibleCount = rows;
         GameScreen.pageSize = rows;
         drawSlotRows(originX + 10, originY + 15, unit.levelIndex, iconCount, scroll, unit.levelTable, 50);
-        drawAnimationFrame(originX, originY + 130, panelWidth, 60, 0, 2, 0, 0, 16777215);
+        drawWrappedText(originX, originY + 130, panelWidth, 60, 0, 2, 0, 0, 16777215);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
@@ -2939,7 +2939,7 @@ abstract class GameScreen {
         if (GameScreen2.menuOpen) {
             drawFramedImage(uiImages[12], 1, originX + 5, originY + (panelWidth - 7) / 2, 165, 12);
         }
-        spriteRenderer.drawString(spriteFrames[8][characters[partyOrder[GameScreen2.partyIndex]].element], originX + 38, originY + 166, 2, 1, 0, 16777215);
+        spriteRenderer.drawString(textTables[8][characters[partyOrder[GameScreen2.partyIndex]].element], originX + 38, originY + 166, 2, 1, 0, 16777215);
         drawNumberLabel(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2989,7 +2989,7 @@ abstract class GameScreen {
     public void drawItemListRows(int imageX, int imageY, int imageWidth, int imageHeight, Item item, int mode) {
         if (item != null) {
             if (mode == 0) {
-                drawAnimationFrame(imageX, imageY, imageWidth, imageHeight, 0, 2, 0, 0, 16777215);
+                drawWrappedText(imageX, imageY, imageWidth, imageHeight, 0, 2, 0, 0, 16777215);
             } else {
                 int[] statValues = new int[] {item.hp, item.mp, item.attack, item.defense, item.magic, item.magicDefense, item.agility, item.luck};
                 // Only positive bonuses are listed, flowing into columns 60 px apart. For example,
@@ -3028,9 +3028,9 @@ abstract class GameScreen {
             Item item = (Item) displayList.elementAt(scrollOffset + i);
             drawClippedImage(uiImages[9], originX + 19, originY + baseY + i * cellHeight, 15, 15, item.iconIndex * 15, 0);
             if (GameScreen2.menuOpen) {
-                spriteRenderer.drawString(spriteFrames[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, i == offset - scrollOffset ? 0 : 16777215);
+                spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, i == offset - scrollOffset ? 0 : 16777215);
             } else {
-                spriteRenderer.drawString(spriteFrames[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, 16777215);
+                spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, 16777215);
             }
             if (spaced) {
                 if (showPrice) {
@@ -3062,7 +3062,7 @@ abstract class GameScreen {
         // saveSlotItem holds an event index. An index past the event table, or a disabled event,
         // shows no name.
         if (saveSlotItem[currentSaveSlot] < game.stage.events.length && game.stage.events[saveSlotItem[currentSaveSlot]].flag == 1) {
-            spriteRenderer.drawString(spriteFrames[11][saveSlotItem[currentSaveSlot]], imageX + 88, imageY, 2, 0, 0, 16777215);
+            spriteRenderer.drawString(textTables[11][saveSlotItem[currentSaveSlot]], imageX + 88, imageY, 2, 0, 0, 16777215);
         }
     }
 

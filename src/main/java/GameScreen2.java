@@ -389,11 +389,11 @@ public class GameScreen2 extends GameScreen {
         // The branch menu built by updateFrame: a 32-pixel row a branch, the one under the cursor
         // lit
         drawFrameBox(16756480, 6697728, 3349018, 42, 105, 156, 110);
-        for (int i = scrollOffset; i < animationFrames.length && i < scrollOffset + visibleCount; i++) {
+        for (int i = scrollOffset; i < textBlocks.length && i < scrollOffset + visibleCount; i++) {
           if (i == scrollPosition) {
             drawRect(true, 6697728, 46, 105 + listOffsetY + (i - scrollOffset) * 32, 148, 32);
           }
-          drawAnimationFrame(42, 105 + listOffsetY + (i - scrollOffset) * 32, 156, 32, i, 2, -1, 0, i == scrollPosition ? 16777215 : 0);
+          drawWrappedText(42, 105 + listOffsetY + (i - scrollOffset) * 32, 156, 32, i, 2, -1, 0, i == scrollPosition ? 16777215 : 0);
         }
         break;
       }
@@ -417,12 +417,12 @@ public class GameScreen2 extends GameScreen {
       }
       case 9: {
         drawSavePanel(currentSaveSlot, 0);
-        drawMessageBar(spriteFrames[6][selectedIndex]);
+        drawMessageBar(textTables[6][selectedIndex]);
         break;
       }
       case 10: {
         drawSavePanel(currentSaveSlot, 0);
-        drawMessageBar(spriteFrames[6][selectedIndex]);
+        drawMessageBar(textTables[6][selectedIndex]);
         break;
       }
       case 11: {
@@ -448,7 +448,7 @@ public class GameScreen2 extends GameScreen {
           default:
             break;
         }
-        setAnimation(spriteFrames[5][item.id], 84, 70, 0);
+        wrapText(textTables[5][item.id], 84, 70, 0);
         drawEquipmentScreen(selectedUnit, equipSlot);
         break;
       }
@@ -458,13 +458,13 @@ public class GameScreen2 extends GameScreen {
       }
       case 14: {
         if (cursorState < 7 && selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, false, true, false);
         break;
       }
       case 15: {
-        drawMessageBar(spriteFrames[6][selectedIndex]);
+        drawMessageBar(textTables[6][selectedIndex]);
         break;
       }
       case 17:
@@ -494,7 +494,7 @@ public class GameScreen2 extends GameScreen {
       case 26:
       case 27: {
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, true, true, false);
-        drawMessageBar(spriteFrames[6][selectedIndex]);
+        drawMessageBar(textTables[6][selectedIndex]);
         break;
       }
       case 28: {
@@ -518,7 +518,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 35: {
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
-        drawMessageBar(spriteFrames[6][selectedIndex]);
+        drawMessageBar(textTables[6][selectedIndex]);
         break;
       }
       case 36: {
@@ -583,7 +583,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 51: {
         drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
-        drawMessageBar(spriteFrames[6][selectedIndex]);
+        drawMessageBar(textTables[6][selectedIndex]);
         break;
       }
       case 52: {
@@ -600,7 +600,7 @@ public class GameScreen2 extends GameScreen {
           break;
         }
         fillRect(0, 0, 0, 240, 320, 0);
-        spriteRenderer.drawString(spriteFrames[6][22], 120, 154, 2, -1, 0, 0x00FFFFFF);
+        spriteRenderer.drawString(textTables[6][22], 120, 154, 2, -1, 0, 0x00FFFFFF);
         break;
       }
       case 56: {
@@ -735,13 +735,13 @@ public class GameScreen2 extends GameScreen {
       }
       case 23: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 24: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -914,9 +914,9 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 55: {
-        // The exit prompt becomes available once tick passes 12 per frame of spriteFrames[17] plus
+        // The exit prompt becomes available once tick passes 12 per frame of textTables[17] plus
         // 100; with 5 frames that is after 160.
-        if (tick > spriteFrames[17].length * 12 + 100) {
+        if (tick > textTables[17].length * 12 + 100) {
           pendingExit = true;
         }
         break;
@@ -1204,10 +1204,10 @@ public class GameScreen2 extends GameScreen {
         loadBackground(mapCursor.stageData[mapCursor.stageIndex][1]);
         int[] ids = new int[]{15, 33, 34};
         loadImages(uiImages, ids, "n");
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         // The x position is 226 less the portrait width: 226 - 64 = 162 for a 64-pixel portrait,
         // and 226 with no portrait.
-        setAnimation(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
+        wrapText(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
         break;
       }
       case 7:
@@ -2103,7 +2103,7 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             target.setFrameRange(cmd.frameStart, cmd.frameEnd);
-            target.stepIndex = Engine.resources.findFrame(target.spriteId, target.spriteFrames) - 1;
+            target.stepIndex = Engine.resources.findFrame(target.spriteId, target.walkAnimation) - 1;
             break;
           }
           target.setFrameRange(cmd.frameStart, cmd.frameEnd);
@@ -2192,7 +2192,7 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             target.setFrameRange(cmd.frameStart, cmd.frameEnd);
-            target.stepIndex = Engine.resources.findFrame(target.spriteId, target.spriteFrames) - 1;
+            target.stepIndex = Engine.resources.findFrame(target.spriteId, target.walkAnimation) - 1;
             break;
           }
           target.setFrameRange(cmd.frameStart, cmd.frameEnd);
@@ -2746,16 +2746,16 @@ public class GameScreen2 extends GameScreen {
             scrollPosition = 0;
             scrollOffset = 0;
             setLayout(156, 110, 156, 32);
-            allocateAnimations(events[selectedEvent].choices.length);
+            allocateTextBlocks(events[selectedEvent].choices.length);
             for (int i = 0; i < events[selectedEvent].choices.length; i++) {
               short choice = events[selectedEvent].choices[i][0];
-              // A branch to another event shows that event's label from spriteFrames[11]. The
-              // event itself shows frame 0 of spriteFrames[10], and a negative value -n shows
+              // A branch to another event shows that event's label from textTables[11]. The
+              // event itself shows frame 0 of textTables[10], and a negative value -n shows
               // frame n - 1; for example, -3 shows frame 2.
               if (choice >= 0 && choice != selectedEvent) {
-                setAnimation(spriteFrames[11][choice], 144, 32, i);
+                wrapText(textTables[11][choice], 144, 32, i);
               } else {
-                setAnimation(spriteFrames[10][choice == selectedEvent ? 0 : Math.abs(choice) - 1], 144, 32, i);
+                wrapText(textTables[10][choice == selectedEvent ? 0 : Math.abs(choice) - 1], 144, 32, i);
               }
             }
             changeState(screenState, (byte) 2);
@@ -3313,14 +3313,14 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * Any key except -2 moves the text cursor by animationWidths. Once the line is fully shown, the next
+   * Any key except -2 moves the text cursor by textBlockRows. Once the line is fully shown, the next
    * line is drawn, then the next page with its speaker and portrait. After the last page the
    * dialog returns to the script in state 3.
    */
   private void handleState5(int key) {
     if (key != -2) {
-      animationOffsets[0] += animationWidths[0];
-      if (animationOffsets[0] >= animationFrames[0].length) {
+      textBlockScroll[0] += textBlockRows[0];
+      if (textBlockScroll[0] >= textBlocks[0].length) {
         if (mapCursor.frameIndex >= mapCursor.stages[mapCursor.stageIndex].length - 1) {
           if (mapCursor.stageIndex >= mapCursor.stages.length - 1) {
             if (mapCursor.mapActor != null) {
@@ -3328,7 +3328,7 @@ public class GameScreen2 extends GameScreen {
               mapCursor.mapActor.animFrame = 0;
             }
             mapCursor.stop();
-            animationFrames = (short[][][]) null;
+            textBlocks = (short[][][]) null;
             changeState(screenState, (byte) 3);
             return;
           }
@@ -3339,7 +3339,7 @@ public class GameScreen2 extends GameScreen {
         } else {
           mapCursor.frameIndex++;
         }
-        setAnimation(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
+        wrapText(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
       }
     }
   }
@@ -3379,7 +3379,7 @@ public class GameScreen2 extends GameScreen {
           } else {
             selectedItem = null;
           }
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           setLayout(156, 90, 156, 16);
           changeState(screenState, (byte) 23);
           break;
@@ -3393,7 +3393,7 @@ public class GameScreen2 extends GameScreen {
         } else {
           selectedItem = null;
         }
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         setLayout(156, 90, 156, 16);
         changeState(screenState, (byte) 24);
         break;
@@ -3474,7 +3474,7 @@ public class GameScreen2 extends GameScreen {
         partyIndex = 0;
         equipSlot = 0;
         selectedUnit = characters[partyOrder[partyIndex]];
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         changeState(screenState, (byte) 12);
         hasNoItems = true;
         break;
@@ -3484,7 +3484,7 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         scrollOffset = 0;
         slotIndex = 0;
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         setLayout(156, 90, 156, 16);
         buildWeaponList(characters.length);
         if (!displayList.isEmpty()) {
@@ -3500,9 +3500,9 @@ public class GameScreen2 extends GameScreen {
         partyIndex = 0;
         scrollPosition = 0;
         scrollOffset = 0;
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         setLayout(156, 110, 156, 16);
-        setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+        wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         changeState(screenState, (byte) 28);
         break;
       }
@@ -3514,10 +3514,10 @@ public class GameScreen2 extends GameScreen {
       case 5: {
         sectionIndex = 0;
         scrollPosition = 0;
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         splitIndexLists();
         if (readyIndices.length > 0) {
-          setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+          wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
         }
         changeState(screenState, (byte) 52);
         break;
@@ -3653,9 +3653,9 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           setLayout(156, 110, 156, 16);
-          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+          wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
           changeState(screenState, (byte) 28);
           break;
         }
@@ -3713,7 +3713,7 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           equipSlot = 0;
           selectedUnit = characters[partyOrder[partyIndex]];
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           changeState(screenState, (byte) 12);
           hasNoItems = true;
           break;
@@ -3789,7 +3789,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 51: {
         if (menuOpen && selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -4161,7 +4161,7 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         scrollOffset = 0;
         partyIndex = (byte) ((partyIndex + 1) % partySize);
-        setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+        wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         break;
       }
       case -3: {
@@ -4170,7 +4170,7 @@ public class GameScreen2 extends GameScreen {
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           setLayout(156, 90, 156, 16);
           buildWeaponList(characters.length);
           if (!displayList.isEmpty()) {
@@ -4185,13 +4185,13 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         scrollOffset = 0;
         partyIndex = (byte) ((partyIndex + partySize - 1) % partySize);
-        setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+        wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         break;
       }
       case -2: {
         if (menuOpen) {
           scrollPosition = moveCursor(-2, characters[partyOrder[partyIndex]].levelIndex, visibleCount, scrollPosition);
-          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+          wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
           break;
         }
         menuOpen = true;
@@ -4200,7 +4200,7 @@ public class GameScreen2 extends GameScreen {
       case -1: {
         if (menuOpen) {
           scrollPosition = moveCursor(-1, characters[partyOrder[partyIndex]].levelIndex, visibleCount, scrollPosition);
-          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+          wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         }
         break;
       }
@@ -4247,12 +4247,12 @@ public class GameScreen2 extends GameScreen {
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           setLayout(156, 90, 156, 16);
           buildWeaponList(characters.length + 2);
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           } else {
             selectedItem = null;
           }
@@ -4265,12 +4265,12 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         scrollOffset = 0;
         slotIndex = 0;
-        allocateAnimations(1);
+        allocateTextBlocks(1);
         setLayout(156, 90, 156, 16);
         buildWeaponList(characters.length + 3);
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         } else {
           selectedItem = null;
         }
@@ -4283,10 +4283,10 @@ public class GameScreen2 extends GameScreen {
         if (!menuOpen) {
           sectionIndex = 0;
           scrollPosition = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           splitIndexLists();
           if (readyIndices.length > 0) {
-            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
           }
           changeState(screenState, (byte) 52);
         }
@@ -4297,9 +4297,9 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           setLayout(156, 110, 156, 16);
-          setAnimation(spriteFrames[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
+          wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
           changeState(screenState, (byte) 28);
         }
         break;
@@ -4393,7 +4393,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4426,7 +4426,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4436,7 +4436,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -4444,13 +4444,13 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -4682,7 +4682,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 51: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -4956,7 +4956,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4989,7 +4989,7 @@ public class GameScreen2 extends GameScreen {
         scrollOffset = 0;
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           break;
         }
         selectedItem = null;
@@ -4999,7 +4999,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -5007,13 +5007,13 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -5267,7 +5267,7 @@ public class GameScreen2 extends GameScreen {
           partyIndex = 0;
           equipSlot = 0;
           selectedUnit = characters[partyOrder[partyIndex]];
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           changeState(screenState, (byte) 12);
           hasNoItems = true;
           break;
@@ -5365,7 +5365,7 @@ public class GameScreen2 extends GameScreen {
               break;
             }
           }
-          setAnimation(spriteFrames[5][item.id], 144, 38, 0);
+          wrapText(textTables[5][item.id], 144, 38, 0);
         } else {
           selectedItem = null;
         }
@@ -5379,7 +5379,7 @@ public class GameScreen2 extends GameScreen {
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           setLayout(156, 90, 156, 16);
           buildWeaponList(characters.length);
           if (!displayList.isEmpty()) {
@@ -5433,7 +5433,7 @@ public class GameScreen2 extends GameScreen {
               break;
             }
           }
-          setAnimation(spriteFrames[5][item.id], 84, 70, 0);
+          wrapText(textTables[5][item.id], 84, 70, 0);
           break;
         }
         menuOpen = true;
@@ -5465,7 +5465,7 @@ public class GameScreen2 extends GameScreen {
               break;
             }
           }
-          setAnimation(spriteFrames[5][item.id], 84, 70, 0);
+          wrapText(textTables[5][item.id], 84, 70, 0);
         }
         break;
       }
@@ -5494,7 +5494,7 @@ public class GameScreen2 extends GameScreen {
             }
           }
           hoveredItem = item;
-          setAnimation(spriteFrames[5][item.id], 144, 38, 0);
+          wrapText(textTables[5][item.id], 144, 38, 0);
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
         }
@@ -5647,7 +5647,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -5655,13 +5655,13 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -5907,7 +5907,7 @@ public class GameScreen2 extends GameScreen {
           scrollOffset = 0;
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            wrapText(textTables[5][selectedItem.id], 144, 38, 0);
             break;
           }
           selectedItem = null;
@@ -5990,7 +5990,7 @@ public class GameScreen2 extends GameScreen {
           scrollOffset = 0;
           if (!displayList.isEmpty()) {
             selectedItem = (Item) displayList.elementAt(0);
-            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            wrapText(textTables[5][selectedItem.id], 144, 38, 0);
             break;
           }
           selectedItem = null;
@@ -6001,7 +6001,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -6009,13 +6009,13 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -6134,7 +6134,7 @@ public class GameScreen2 extends GameScreen {
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
           if (selectedItem != null) {
-            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           }
           break;
         }
@@ -6182,7 +6182,7 @@ public class GameScreen2 extends GameScreen {
         if (!displayList.isEmpty()) {
           selectedItem = (Item) displayList.elementAt(0);
           if (selectedItem != null) {
-            setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+            wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           }
           break;
         }
@@ -6193,7 +6193,7 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
@@ -6201,13 +6201,13 @@ public class GameScreen2 extends GameScreen {
         if (selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
         break;
       }
       case 51: {
         if (selectedItem != null) {
-          setAnimation(spriteFrames[5][selectedItem.id], 144, 38, 0);
+          wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
           changeState(screenState, (byte) 78);
@@ -6294,13 +6294,13 @@ public class GameScreen2 extends GameScreen {
         if (sectionIndex == 0) {
           sectionIndex = 1;
           if (waitingIndices.length > 0) {
-            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
           break;
         }
         sectionIndex = 0;
         if (readyIndices.length > 0) {
-          setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+          wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
         }
         break;
       }
@@ -6314,13 +6314,13 @@ public class GameScreen2 extends GameScreen {
         if (sectionIndex == 0) {
           sectionIndex = 1;
           if (waitingIndices.length > 0) {
-            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
           break;
         }
         sectionIndex = 0;
         if (readyIndices.length > 0) {
-          setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+          wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
         }
         break;
       }
@@ -6329,12 +6329,12 @@ public class GameScreen2 extends GameScreen {
           if (sectionIndex == 0 && readyIndices.length > 0) {
             // Wraps within the current section; a section with no entries ignores these keys.
             scrollPosition = (short) (++scrollPosition % readyIndices.length);
-            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
             break;
           }
           if (sectionIndex == 1 && waitingIndices.length > 0) {
             scrollPosition = (short) (++scrollPosition % waitingIndices.length);
-            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
           break;
         }
@@ -6345,12 +6345,12 @@ public class GameScreen2 extends GameScreen {
         if (menuOpen) {
           if (sectionIndex == 0 && readyIndices.length > 0) {
             scrollPosition = (short) ((scrollPosition + readyIndices.length - 1) % readyIndices.length);
-            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
             break;
           }
           if (sectionIndex == 1 && waitingIndices.length > 0) {
             scrollPosition = (short) ((scrollPosition + waitingIndices.length - 1) % waitingIndices.length);
-            setAnimation(spriteFrames[18][waitingIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
           }
         }
         break;
@@ -6392,10 +6392,10 @@ public class GameScreen2 extends GameScreen {
         if (!menuOpen) {
           sectionIndex = 0;
           scrollPosition = 0;
-          allocateAnimations(1);
+          allocateTextBlocks(1);
           splitIndexLists();
           if (readyIndices.length > 0) {
-            setAnimation(spriteFrames[18][readyIndices[scrollPosition]], 144, 90, 0);
+            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
           }
           changeState(screenState, (byte) 52);
         }

@@ -480,16 +480,16 @@ public class GameScreen3
         break;
       case 4: 
         this.mode = 0;
-        allocateAnimations(GameData.sizes[13]);
-        // Page i is laid out from spriteFrames[16][i * 2 + 1], while drawPanel shows
-        // spriteFrames[16][mode * 2] for the current page.
+        allocateTextBlocks(GameData.sizes[13]);
+        // Page i is laid out from textTables[16][i * 2 + 1], while drawPanel shows
+        // textTables[16][mode * 2] for the current page.
         for (int i = 0; i < GameData.sizes[13]; i++)
         {
           int frameOffset = 0;
           if (i == GameData.sizes[13] - 1) {
             frameOffset = 0;
           }
-          setAnimation(this.spriteFrames[16][(i * 2 + 1 + frameOffset)], 144, 110, i);
+          wrapText(this.textTables[16][(i * 2 + 1 + frameOffset)], 144, 110, i);
         }
         changeState(this.screenState, (byte)2);
         break;
@@ -768,7 +768,7 @@ public class GameScreen3
   
   private void drawCounter(int counterX, int counterY)
   {
-    this.spriteRenderer.drawString(this.spriteFrames[14][this.mode], counterX, counterY, 2, 1, 0, 15319552);
+    this.spriteRenderer.drawString(this.textTables[14][this.mode], counterX, counterY, 2, 1, 0, 15319552);
   }
   
   private void drawButton(int buttonX, int buttonY, int pressed)
@@ -798,7 +798,7 @@ public class GameScreen3
   
   private void drawLabel(int labelX, int labelY)
   {
-    this.spriteRenderer.drawString(this.spriteFrames[12][7], labelX, labelY, 2, 1, 0, 15319552);
+    this.spriteRenderer.drawString(this.textTables[12][7], labelX, labelY, 2, 1, 0, 15319552);
   }
   
   private void drawIntroScreen()
@@ -857,13 +857,13 @@ public class GameScreen3
     drawClippedImage(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
     
     int gap = 21;
-    this.spriteRenderer.drawString(this.spriteFrames[16][(this.mode * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
+    this.spriteRenderer.drawString(this.textTables[16][(this.mode * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
     
     drawButton(panelX + 88 - 49 + this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 0);
     
     drawButton(panelX + 88 + 40 - this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 1);
     
-    drawAnimationFrame(panelX + 10 + 6, panelY + 20, 144, 153, this.mode, 0, -1, 0, 16777215);
+    drawWrappedText(panelX + 10 + 6, panelY + 20, 144, 153, this.mode, 0, -1, 0, 16777215);
     
     drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);
   }
@@ -876,12 +876,12 @@ public class GameScreen3
     drawClippedImage(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
     
     int top = 24;
-    for (int row = 0; row < this.spriteFrames[15].length; row++)
+    for (int row = 0; row < this.textTables[15].length; row++)
     {
       // Rows are 16 pixels apart and centred in a 110-pixel band. With 3 rows, (110 - 48) / 2 =
       // 31, so row 0 sits at originY + 24 + 31 + 2 + 12 = originY + 69. More than 6 rows make the
       // centring offset negative.
-      this.spriteRenderer.drawString(this.spriteFrames[15][row], listX + 88, this.originY + top + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + row * 16 + 12, 2, -1, 0, 16777215);
+      this.spriteRenderer.drawString(this.textTables[15][row], listX + 88, this.originY + top + (110 - this.textTables[15].length * 16) / 2 + 2 + row * 16 + 12, 2, -1, 0, 16777215);
     }
     
     drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);

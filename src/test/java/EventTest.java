@@ -72,9 +72,9 @@ public class EventTest {
         Phone.press(FIRE);
         state(5);
         assertEquals(64, map.mapCursor.portrait.getWidth());
-        assertEquals("村长", text(GameScreen.spriteFrames[7][map.mapCursor.stageData[0][1]]));
+        assertEquals("村长", text(GameScreen.textTables[7][map.mapCursor.stageData[0][1]]));
         assertEquals(0, ((MapCharacter) map.mapCursor.mapActor).actorId);
-        assertEquals("林风，你来得正好。", text(map.animationFrames[0][0]));
+        assertEquals("林风，你来得正好。", text(map.textBlocks[0][0]));
         Phone.press(DOWN);
         assertEquals(0, map.mapCursor.frameIndex);
         Phone.press(FIRE);
@@ -86,8 +86,8 @@ public class EventTest {
     @Test
     public void b_theChoiceMenuFollowsTheChosenBranch() {
         state(2);
-        assertEquals("送信给隐士", text(map.animationFrames[0][0]));
-        assertEquals("以后再说", text(map.animationFrames[1][0]));
+        assertEquals("送信给隐士", text(map.textBlocks[0][0]));
+        assertEquals("以后再说", text(map.textBlocks[1][0]));
         Phone.press(DOWN);
         Phone.press(UP);
         Phone.press(DOWN);

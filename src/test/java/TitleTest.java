@@ -124,11 +124,11 @@ public class TitleTest {
         assertEquals(0, title.mode);
         for (int page = 0; page < GameData.sizes[13]; page++) {
             StringBuffer text = new StringBuffer();
-            for (short[] line : GameScreen.animationFrames[page]) {
+            for (short[] line : GameScreen.textBlocks[page]) {
                 assertTrue(GameData.font.stringWidth(SpriteRenderer.toString(line)) <= 144);
                 text.append(SpriteRenderer.toString(line));
             }
-            assertEquals(SpriteRenderer.toString(GameScreen.spriteFrames[16][2 * page + 1]), text.toString());
+            assertEquals(SpriteRenderer.toString(GameScreen.textTables[16][2 * page + 1]), text.toString());
         }
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(4, title.mode);
