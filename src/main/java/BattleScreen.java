@@ -46,7 +46,7 @@ class BattleScreen extends GameScreen {
     Image[] pictures;
 
     public BattleScreen() {
-        menuDirection = 2;
+        screenKind = 2;
     }
 
     public void enter(GameCanvas canvas) {

@@ -44,7 +44,7 @@ class GameCanvas extends Canvas implements Runnable {
         GameScreen.uiImages = new Image[35];
         GameScreen.smallImages = new Image[7];
         GameScreen.logoImages = new Image[1];
-        GameScreen.itemImages = new Image[8];
+        GameScreen.cgImages = new Image[8];
         GameScreen.logoImagesBank = new Image[17];
         GameScreen.textTables = new short[20][][];
         for (int i = 0; i < GameScreen.textTables.length; i++) {

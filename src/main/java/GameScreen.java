@@ -57,7 +57,7 @@ abstract class GameScreen {
     static Image[] buttonImages;
     static Image[] smallImages;
     static Image[] logoImages;
-    static Image[] itemImages;
+    static Image[] cgImages;
     static Image[] logoImagesBank;
 
     // Text tables
@@ -68,8 +68,8 @@ abstract class GameScreen {
     static int[] textBlockRows;
     static int[] textBlockScroll;
 
-    // Selected title index
-    int selectedIndex;
+    // Message or prompt shown, a row of textTables[6]
+    int messageId;
 
     // Play time
     static long saveTime;
@@ -80,30 +80,30 @@ abstract class GameScreen {
     // Current music id
     static byte currentMusic = -1;
 
-    // Music volume
-    static byte musicVolume;
+    // Music track of the current chapter
+    static byte chapterTrack;
 
-    // Menu transition direction
-    public byte menuDirection;
+    // Which screen this is: 0 map, 1 title, 2 battle
+    public byte screenKind;
 
     // Cursor bounce offsets
     public byte[] arrowOffsets = {-1, 0, 1, 0};
 
     // Save slot summaries
-    public static byte[] saveSlotState = new byte[3];
+    public static byte[] saveSlotHeroLevel = new byte[3];
     /**
      * Per-slot summaries from loadSaveSummaries, where array index i is record id i + 1.
-     * saveSlotState holds the active hero's level, or -1 for an empty slot.
+     * saveSlotHeroLevel holds the active hero's level, or -1 for an empty slot.
      */
     public static long[] saveSlotTime = new long[3];
     /**
      * The active roster index of that save.
      */
-    public static short[] saveSlotLevel = new short[3];
+    public static short[] saveSlotHeroIndex = new short[3];
     /**
      * An event index from the save, used for the slot's event name.
      */
-    public static short[] saveSlotItem = new short[3];
+    public static short[] saveSlotEvent = new short[3];
 
     // Active save slot index
     public static byte currentSaveSlot;
@@ -111,10 +111,10 @@ abstract class GameScreen {
     // List scroll state
     public short scrollPosition;
     public short scrollOffset;
-    public byte cursorState;
+    public byte itemTab;
     public short savedScrollPosition;
     public short savedScrollOffset;
-    public byte savedCursorState;
+    public byte savedItemTab;
 
     // MIDI music players
     public static Player[] players = new Player[GameData.sizes[12]];
@@ -156,15 +156,15 @@ abstract class GameScreen {
     // Temporary pointer during inventory iteration
     public static Item tempItem;
 
-    // Temporary items for equip and shop logic
-    public static Item equipItem;
-    public static Item shopItem;
+    // An item waiting for its target, and the piece whose sockets are being filled or emptied
+    public static Item pendingItem;
+    public static Item socketHost;
 
     public byte shakeLevel = 0;
     public int shakeTime = -1;
 
     // Set when there is no item text to show
-    public static boolean hasNoItems;
+    public static boolean hasNoItemText;
 
     // List layout
     int visibleCount;
@@ -245,7 +245,7 @@ abstract class GameScreen {
         setState(f, f2);
         screenState = f2;
         inputLocked = false;
-        if (menuDirection == 0 && f2 == 0) {
+        if (screenKind == 0 && f2 == 0) {
             game.stage.checkEvents(-1);
         }
     }
@@ -1080,7 +1080,7 @@ abstract class GameScreen {
     public void drawMessageBar(short[] line) {
         drawFrameBox(16756480, 6697728, 3349018, 0, 147, 240, 26);
         spriteRenderer.drawString(line, 120, 154, 2, -1, 1, 0);
-        if (menuDirection == 0 && (screenState == 42 || screenState == 49 || screenState == 25 || screenState == 26)) {
+        if (screenKind == 0 && (screenState == 42 || screenState == 49 || screenState == 25 || screenState == 26)) {
             drawPageArrow(0, 154, (byte) 0);
             drawPageArrow(228, 154, (byte) 1);
         }
@@ -1308,7 +1308,7 @@ abstract class GameScreen {
     public void paintBackground() {
         if (game.blackout) {
             fillRect(0, 0, 0, 240, 320, 0);
-        } else if (menuDirection == 0 && screenState == 6) {
+        } else if (screenKind == 0 && screenState == 6) {
             // In state 6 the red fill happens only on even frames. Odd frames keep whatever was
             // drawn before, which makes the screen flash.
             if (frameCounter % 2 == 0) {
@@ -1436,11 +1436,11 @@ abstract class GameScreen {
     public void drawIllustration() {
         fillRect(0, 0, 0, 240, 320, 0);
         if (game.stage.commands[GameScreen2.commandIndex].cgId >= 0) {
-            int centerX = (240 - itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth()) / 2;
-            int imageY = (320 - itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight()) / 2;
-            drawClippedImage(itemImages[game.stage.commands[GameScreen2.commandIndex].cgId], centerX, imageY,
-                    itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth(),
-                    itemImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight(), 0, 0);
+            int centerX = (240 - cgImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth()) / 2;
+            int imageY = (320 - cgImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight()) / 2;
+            drawClippedImage(cgImages[game.stage.commands[GameScreen2.commandIndex].cgId], centerX, imageY,
+                    cgImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth(),
+                    cgImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight(), 0, 0);
         }
         int height = game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex].length;
         // Triangle wave over waveTable, advancing every 2 frames. With 4 entries the index runs 3,
@@ -1511,8 +1511,8 @@ abstract class GameScreen {
 
     // Load save slot summaries, creating three empty records on first run
     public void loadSaveSummaries() {
-        for (int i = 0; i < saveSlotState.length; i++) {
-            saveSlotState[i] = -1;
+        for (int i = 0; i < saveSlotHeroLevel.length; i++) {
+            saveSlotHeroLevel[i] = -1;
         }
         RecordStore saveStore = null;
         DataInputStream inData = null;
@@ -1535,9 +1535,9 @@ abstract class GameScreen {
         try {
             for (int i = 0; i < 3; i++) {
                 byte[] dataBuffer = saveStore.getRecord(i + 1);
-                saveSlotState[i] = dataBuffer[0];
+                saveSlotHeroLevel[i] = dataBuffer[0];
                 // A one-byte record is an empty slot. Its -1 byte has already been copied into
-                // saveSlotState.
+                // saveSlotHeroLevel.
                 if (dataBuffer.length == 1) {
                     continue;
                 }
@@ -1546,8 +1546,8 @@ abstract class GameScreen {
                 // Skips the state byte that was already taken from dataBuffer[0].
                 inData.skipBytes(1);
                 saveSlotTime[i] = inData.readLong();
-                saveSlotLevel[i] = inData.readShort();
-                saveSlotItem[i] = inData.readShort();
+                saveSlotHeroIndex[i] = inData.readShort();
+                saveSlotEvent[i] = inData.readShort();
             }
             saveStore.closeRecordStore();
         } catch (Exception ex) {
@@ -1562,28 +1562,28 @@ abstract class GameScreen {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             // Slot summary
-            saveSlotState[currentSaveIndex] = characters[activeCharacter].level;
+            saveSlotHeroLevel[currentSaveIndex] = characters[activeCharacter].level;
             saveSlotTime[currentSaveIndex] = saveTime;
-            // saveSlotLevel stores the active roster index, not a level. readSaveSlot reads this
+            // saveSlotHeroIndex stores the active roster index. readSaveSlot reads this
             // field back into activeCharacter.
-            saveSlotLevel[currentSaveIndex] = activeCharacter;
+            saveSlotHeroIndex[currentSaveIndex] = activeCharacter;
             // Records the first active event that has kind 0 and is enabled. If no event matches,
-            // saveSlotItem keeps the value this slot already held.
+            // saveSlotEvent keeps the value this slot already held.
             int k = 0;
             for (; k < game.stage.activeEvents.size(); k++) {
                 int l = ((Integer) game.stage.activeEvents.elementAt(k)).intValue();
                 if (game.stage.events[l].kind == 0 && game.stage.events[l].flag == 1) {
-                    saveSlotItem[currentSaveIndex] = (short) l;
+                    saveSlotEvent[currentSaveIndex] = (short) l;
                     break;
                 }
             }
 
             // These four fields are the slot summary (byte, long, short, short, 13 bytes in all).
             // loadSaveSummaries reads only these, so they must stay first and in this order.
-            dos.writeByte(saveSlotState[currentSaveIndex]);
+            dos.writeByte(saveSlotHeroLevel[currentSaveIndex]);
             dos.writeLong(saveSlotTime[currentSaveIndex]);
-            dos.writeShort(saveSlotLevel[currentSaveIndex]);
-            dos.writeShort(saveSlotItem[currentSaveIndex]);
+            dos.writeShort(saveSlotHeroIndex[currentSaveIndex]);
+            dos.writeShort(saveSlotEvent[currentSaveIndex]);
             // Position and direction are saved for the active hero only. readSaveSlot restores
             // them to the same roster index.
             dos.writeShort(characters[activeCharacter].tileIndex);
@@ -1858,7 +1858,7 @@ abstract class GameScreen {
                 // reads later.
                 dis.readByte();
                 saveTime = dis.readLong();
-                // Reads the roster index that writeSave stored in saveSlotLevel. It must lie
+                // Reads the roster index that writeSave stored in saveSlotHeroIndex. It must lie
                 // within the roster, because it indexes characters immediately.
                 activeCharacter = dis.readShort();
                 dis.readShort();
@@ -2210,9 +2210,9 @@ abstract class GameScreen {
         return null;
     }
 
-    public void setMusicVolume(int currentMusicVolumeIndex) {
+    public void selectChapterTrack(int chapter) {
         // Takes the third column of the chosen row.
-        musicVolume = GameData.musicVolumes[currentMusicVolumeIndex][2];
+        chapterTrack = GameData.musicVolumes[chapter][2];
     }
 
     // Soft-key icon, right or left corner
@@ -2400,22 +2400,22 @@ abstract class GameScreen {
     // Wrap the description of the selected item, if it is not equipment
     public void prepareItemText() {
         // Only non-equipment items (type above 7) have a description wrapped. For equipment,
-        // hasNoItems is set instead.
+        // hasNoItemText is set instead.
         if (selectedItem != null && selectedItem.type > 7) {
-            hasNoItems = false;
+            hasNoItemText = false;
             wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         } else {
-            hasNoItems = true;
+            hasNoItemText = true;
         }
     }
 
     // Wrap the description of a socketed item
     public void prepareSlotItemText(byte slot) {
-        if (shopItem.slots[slot] != null && shopItem.slots[slot].type > 7) {
-            hasNoItems = false;
-            wrapText(textTables[5][shopItem.slots[slot].id], 144, 90, 0);
+        if (socketHost.slots[slot] != null && socketHost.slots[slot].type > 7) {
+            hasNoItemText = false;
+            wrapText(textTables[5][socketHost.slots[slot].id], 144, 90, 0);
         } else {
-            hasNoItems = true;
+            hasNoItemText = true;
         }
     }
 
@@ -2532,7 +2532,7 @@ abstract class GameScreen {
             drawClippedImage(iconImages[2], originX + 1 + 0, originY, 25, 14, 0, 0);
         } else {
             drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
-            spriteRenderer.drawString(textTables[6][selectedIndex], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16763904);
+            spriteRenderer.drawString(textTables[6][messageId], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16763904);
         }
 
         drawClippedImage(uiImages[7], originX + 67, originY + 25, 26, 13, 0, 0);
@@ -2619,7 +2619,7 @@ abstract class GameScreen {
 
         // Tab icons, the current one highlighted
         for (int drawY = 0; drawY < tabCount; drawY++) {
-            drawClippedImage(uiImages[18], originX + 20 + drawY * 17, originY + 20, 17, 17, (drawY + (drawY == cursorState ? 8 : 0)) * 17, 0);
+            drawClippedImage(uiImages[18], originX + 20 + drawY * 17, originY + 20, 17, 17, (drawY + (drawY == itemTab ? 8 : 0)) * 17, 0);
         }
 
         for (int drawY = 0; drawY < rows; drawY++) {
@@ -2628,7 +2628,7 @@ abstract class GameScreen {
         drawScrollList(rows, tabIndex, lineHeight, 38, true, 42, showPrice);
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, frameHeight, 39);
-        if (cursorState < 7) {
+        if (itemTab < 7) {
             drawItemListRows(originX + 10, originY + 140, frameHeight, 40, selectedItem, 0);
         }
         drawNumberLabel(originX + 45, originY + 186);
@@ -2688,7 +2688,7 @@ abstract class GameScreen {
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, frameHeight, 39);
 
-        spriteRenderer.drawString(textTables[6][selectedIndex], 120, originY + 156, 2, 1, 1, 16777215);
+        spriteRenderer.drawString(textTables[6][messageId], 120, originY + 156, 2, 1, 1, 16777215);
         drawNumberLabel(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2703,7 +2703,7 @@ abstract class GameScreen {
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, 154, 39);
 
-        spriteRenderer.drawString(textTables[6][selectedIndex], 120, originY + 156, 2, 1, 1, 16777215);
+        spriteRenderer.drawString(textTables[6][messageId], 120, originY + 156, 2, 1, 1, 16777215);
         if (item != null) {
             drawSlotBar(item, originX + 56, originY + 70, slot);
         }
@@ -2782,17 +2782,17 @@ abstract class GameScreen {
         drawRect(true, 16756480, originX + 5 + 5, originY + 27 + iconCount * 38, frameWidth, 36);
         for (int slot = 0; slot < 3; slot++) {
             drawClippedImage(uiImages[20], originX + 13, originY + 30 + slot * 38, 11, 13, slot * 11, 0);
-            drawLabelNumber((int) saveSlotState[slot], originX + 25, originY + 30 + slot * 38);
+            drawLabelNumber((int) saveSlotHeroLevel[slot], originX + 25, originY + 30 + slot * 38);
             drawTimer(saveSlotTime[slot], originX + 95, originY + 30 + slot * 38);
             for (int jj = 0; jj < 3; jj++) {
-                if (saveSlotState[slot] >= 0) {
+                if (saveSlotHeroLevel[slot] >= 0) {
                     drawClippedImage(uiImages[1], originX + 11 + jj * 51, originY + 43 + slot * 38, 50, 20, 0, jj * 20);
                 }
             }
         }
         drawFramedImage(uiImages[11], 0, originX + 5 - uiImages[11].getWidth() / 3, originY + 28 + iconCount * 38 + (36 - uiImages[11].getHeight()) / 2, 50, 4);
 
-        if (saveSlotState[iconCount] >= 0) {
+        if (saveSlotHeroLevel[iconCount] >= 0) {
             drawEquippedIcon(originX, originY + 160);
         }
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
@@ -3034,7 +3034,7 @@ abstract class GameScreen {
             }
             if (spaced) {
                 if (showPrice) {
-                    drawNumberUnpadded(item.sellPrice, originX + panelWidth - 14, originY + countY + cellHeight * i, 0, uiImages[16]);
+                    drawNumberUnpadded(item.price, originX + panelWidth - 14, originY + countY + cellHeight * i, 0, uiImages[16]);
                 } else if (item.count > 1) {
                     drawNumberUnpadded(item.count, originX + panelWidth - 14, originY + countY + cellHeight * i, 0, uiImages[16]);
                 }
@@ -3059,10 +3059,10 @@ abstract class GameScreen {
 
     // Current event name of the selected save slot
     public void drawEquippedIcon(int imageX, int imageY) {
-        // saveSlotItem holds an event index. An index past the event table, or a disabled event,
+        // saveSlotEvent holds an event index. An index past the event table, or a disabled event,
         // shows no name.
-        if (saveSlotItem[currentSaveSlot] < game.stage.events.length && game.stage.events[saveSlotItem[currentSaveSlot]].flag == 1) {
-            spriteRenderer.drawString(textTables[11][saveSlotItem[currentSaveSlot]], imageX + 88, imageY, 2, 0, 0, 16777215);
+        if (saveSlotEvent[currentSaveSlot] < game.stage.events.length && game.stage.events[saveSlotEvent[currentSaveSlot]].flag == 1) {
+            spriteRenderer.drawString(textTables[11][saveSlotEvent[currentSaveSlot]], imageX + 88, imageY, 2, 0, 0, 16777215);
         }
     }
 

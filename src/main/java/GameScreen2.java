@@ -87,7 +87,7 @@ public class GameScreen2 extends GameScreen {
 
   public GameScreen2() {
     world = new World(this);
-    menuDirection = 0;
+    screenKind = 0;
   }
 
   public void handleKeyRelease(int key) {
@@ -417,12 +417,12 @@ public class GameScreen2 extends GameScreen {
       }
       case 9: {
         drawSavePanel(currentSaveSlot, 0);
-        drawMessageBar(textTables[6][selectedIndex]);
+        drawMessageBar(textTables[6][messageId]);
         break;
       }
       case 10: {
         drawSavePanel(currentSaveSlot, 0);
-        drawMessageBar(textTables[6][selectedIndex]);
+        drawMessageBar(textTables[6][messageId]);
         break;
       }
       case 11: {
@@ -457,14 +457,14 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 14: {
-        if (cursorState < 7 && selectedItem != null) {
+        if (itemTab < 7 && selectedItem != null) {
           wrapText(textTables[5][selectedItem.id], 144, 38, 0);
         }
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, false, true, false);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 8, 2, false, true, false);
         break;
       }
       case 15: {
-        drawMessageBar(textTables[6][selectedIndex]);
+        drawMessageBar(textTables[6][messageId]);
         break;
       }
       case 17:
@@ -483,18 +483,18 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 23: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, true, true, true);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 8, 2, true, true, true);
         break;
       }
       case 24: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, true, true, false);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 8, 2, true, true, false);
         break;
       }
       case 25:
       case 26:
       case 27: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 8, 2, true, true, false);
-        drawMessageBar(textTables[6][selectedIndex]);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 8, 2, true, true, false);
+        drawMessageBar(textTables[6][messageId]);
         break;
       }
       case 28: {
@@ -517,12 +517,12 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 35: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
-        drawMessageBar(textTables[6][selectedIndex]);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 4, 4, false, true, false);
+        drawMessageBar(textTables[6][messageId]);
         break;
       }
       case 36: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 4, 4, false, true, false);
         break;
       }
       case 37: {
@@ -558,11 +558,11 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 45: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 4, 4, false, true, false);
         break;
       }
       case 46: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 4, 4, false, true, false);
         break;
       }
       case 47: {
@@ -582,8 +582,8 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 51: {
-        drawListScreen(8, cursorState, scrollPosition, scrollOffset, 4, 4, false, true, false);
-        drawMessageBar(textTables[6][selectedIndex]);
+        drawListScreen(8, itemTab, scrollPosition, scrollOffset, 4, 4, false, true, false);
+        drawMessageBar(textTables[6][messageId]);
         break;
       }
       case 52: {
@@ -704,7 +704,7 @@ public class GameScreen2 extends GameScreen {
         if (++frameCounter2 > 21) {
           frameCounter2 = 0;
           writeSave(currentSaveSlot);
-          this.selectedIndex = 7;
+          this.messageId = 7;
           changeState(screenState, (byte) 10);
         }
         break;
@@ -794,10 +794,10 @@ public class GameScreen2 extends GameScreen {
       }
       case 43: {
         needsRedraw = true;
-        if (shopItem.slots[slotIndex] != null) {
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
-        selectedItem = shopItem;
+        selectedItem = socketHost;
         changeState(screenState, (byte) 38);
         break;
       }
@@ -806,29 +806,29 @@ public class GameScreen2 extends GameScreen {
         if (++tick >= 41) {
           scrollPosition = 0;
           scrollOffset = 0;
-          switch (shopItem.type) {
+          switch (socketHost.type) {
             case 0:
             case 1:
             case 2: {
               buildWeaponList(characters.length + 2);
-              cursorState = 0;
+              itemTab = 0;
               break;
             }
             case 3:
             case 4: {
               buildArmorList(characters.length + 2);
-              cursorState = 1;
+              itemTab = 1;
               break;
             }
             case 5:
             case 6: {
               buildShieldList(characters.length + 2);
-              cursorState = 2;
+              itemTab = 2;
               break;
             }
             case 7: {
               buildCharmList(characters.length + 2);
-              cursorState = 3;
+              itemTab = 3;
               break;
             }
             default: {
@@ -873,29 +873,29 @@ public class GameScreen2 extends GameScreen {
           slotIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
-          switch (shopItem.type) {
+          switch (socketHost.type) {
             case 0:
             case 1:
             case 2: {
               buildWeaponList(characters.length + 3);
-              cursorState = 0;
+              itemTab = 0;
               break;
             }
             case 3:
             case 4: {
               buildArmorList(characters.length + 3);
-              cursorState = 1;
+              itemTab = 1;
               break;
             }
             case 5:
             case 6: {
               buildShieldList(characters.length + 3);
-              cursorState = 2;
+              itemTab = 2;
               break;
             }
             case 7: {
               buildCharmList(characters.length + 3);
-              cursorState = 3;
+              itemTab = 3;
               break;
             }
             default: {
@@ -1174,7 +1174,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 57: {
         int[] ids = new int[]{commands[commandIndex].cgId};
-        clearImages(itemImages, ids);
+        clearImages(cgImages, ids);
         break;
       }
       case 78: {
@@ -1287,7 +1287,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 57: {
         int[] ids = new int[]{commands[commandIndex].cgId};
-        loadImages(itemImages, ids, "CG");
+        loadImages(cgImages, ids, "CG");
         break;
       }
       case 78: {
@@ -3362,12 +3362,12 @@ public class GameScreen2 extends GameScreen {
         if (shopMode == 0) {
           displayList.removeAllElements();
           if (shopIndex == GameData.shopItems.length - 1) {
-            cursorState = 4;
+            itemTab = 4;
             for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
               addUsableEntry(GameData.shopItems[shopIndex][i]);
             }
           } else {
-            cursorState = 0;
+            itemTab = 0;
             for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
               addWeaponEntry(GameData.shopItems[shopIndex][i]);
             }
@@ -3384,7 +3384,7 @@ public class GameScreen2 extends GameScreen {
           changeState(screenState, (byte) 23);
           break;
         }
-        cursorState = 0;
+        itemTab = 0;
         scrollPosition = 0;
         scrollOffset = 0;
         buildWeaponList(characters.length + 1);
@@ -3431,7 +3431,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState4(int key) {
     switch (key) {
       case -7: {
-        setMusicVolume(world.chapter);
+        selectChapterTrack(world.chapter);
         menuIndex = 0;
         tick = 0;
         mainMenuCursor = 0;
@@ -3476,11 +3476,11 @@ public class GameScreen2 extends GameScreen {
         selectedUnit = characters[partyOrder[partyIndex]];
         allocateTextBlocks(1);
         changeState(screenState, (byte) 12);
-        hasNoItems = true;
+        hasNoItemText = true;
         break;
       }
       case 2: {
-        cursorState = 0;
+        itemTab = 0;
         scrollPosition = 0;
         scrollOffset = 0;
         slotIndex = 0;
@@ -3545,7 +3545,7 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        selectedIndex = 6;
+        messageId = 6;
         changeState(screenState, (byte) 9);
         break;
       }
@@ -3580,7 +3580,7 @@ public class GameScreen2 extends GameScreen {
       case -5: {
         menuOpen = false;
         // Only slots with a saveTime above -1 can be loaded.
-        if (saveSlotState[currentSaveSlot] > -1) {
+        if (saveSlotHeroLevel[currentSaveSlot] > -1) {
           changeState(screenState, (byte) 64);
         }
         break;
@@ -3617,7 +3617,7 @@ public class GameScreen2 extends GameScreen {
           break;
         }
         selectedItem = null;
-        cursorState = 0;
+        itemTab = 0;
         scrollPosition = 0;
         changeState(screenState, (byte) 0);
         break;
@@ -3634,9 +3634,9 @@ public class GameScreen2 extends GameScreen {
             case 8:
             case 10:
             case 11: {
-              equipItem = selectedItem;
+              pendingItem = selectedItem;
               partyIndex = 0;
-              selectedIndex = 8;
+              messageId = 8;
               tick = 0;
               changeState(screenState, (byte) 17);
               break;
@@ -3659,9 +3659,9 @@ public class GameScreen2 extends GameScreen {
           changeState(screenState, (byte) 28);
           break;
         }
-        cursorState++;
-        cursorState %= 8;
-        switch (cursorState) {
+        itemTab++;
+        itemTab %= 8;
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length);
             break;
@@ -3715,12 +3715,12 @@ public class GameScreen2 extends GameScreen {
           selectedUnit = characters[partyOrder[partyIndex]];
           allocateTextBlocks(1);
           changeState(screenState, (byte) 12);
-          hasNoItems = true;
+          hasNoItemText = true;
           break;
         }
-        cursorState += 7;
-        cursorState %= 8;
-        switch (cursorState) {
+        itemTab += 7;
+        itemTab %= 8;
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length);
             break;
@@ -3911,7 +3911,7 @@ public class GameScreen2 extends GameScreen {
   /**
    * Refuses an item whose effect would be wasted. At full HP and MP, any item with an HP or MP
    * effect is refused. Full HP alone refuses HP-only items, and full MP alone refuses MP-only
-   * items. Equip type 10 is never refused. A null equipItem leads to state 21.
+   * items. Equip type 10 is never refused. A null pendingItem leads to state 21.
    */
   private void handleState18(int key) {
     switch (key) {
@@ -3922,29 +3922,29 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (equipItem != null) {
+        if (pendingItem != null) {
           if (((Hero) characters[partyOrder[partyIndex]]).hp == ((Hero) characters[partyOrder[partyIndex]]).maxHp && characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp) {
-            if (equipItem.hp != 0 && equipItem.type != 10) {
-              selectedIndex = 2;
+            if (pendingItem.hp != 0 && pendingItem.type != 10) {
+              messageId = 2;
               tick = 0;
               changeState(screenState, (byte) 19);
               return;
             }
-            if (equipItem.mp != 0 && equipItem.type != 10) {
-              selectedIndex = 2;
+            if (pendingItem.mp != 0 && pendingItem.type != 10) {
+              messageId = 2;
               tick = 0;
               changeState(screenState, (byte) 20);
               return;
             }
           } else if (((Hero) characters[partyOrder[partyIndex]]).hp == ((Hero) characters[partyOrder[partyIndex]]).maxHp) {
-            if (equipItem.hp != 0 && equipItem.mp == 0 && equipItem.type != 10) {
-              selectedIndex = 2;
+            if (pendingItem.hp != 0 && pendingItem.mp == 0 && pendingItem.type != 10) {
+              messageId = 2;
               tick = 0;
               changeState(screenState, (byte) 19);
               return;
             }
-          } else if (characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp && equipItem.mp != 0 && equipItem.hp == 0 && equipItem.type != 10) {
-            selectedIndex = 2;
+          } else if (characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp && pendingItem.mp != 0 && pendingItem.hp == 0 && pendingItem.type != 10) {
+            messageId = 2;
             tick = 0;
             changeState(screenState, (byte) 20);
             return;
@@ -3953,8 +3953,8 @@ public class GameScreen2 extends GameScreen {
           vector.addElement(characters[partyOrder[partyIndex]]);
           applyItemToParty(vector, selectedItem);
           buildUsableList();
-          if (!containsItem(equipItem)) {
-            equipItem = null;
+          if (!containsItem(pendingItem)) {
+            pendingItem = null;
             if (!displayList.isEmpty()) {
               scrollPosition = 0;
               scrollOffset = 0;
@@ -3967,7 +3967,7 @@ public class GameScreen2 extends GameScreen {
           changeState(screenState, (byte) 14);
           break;
         }
-        selectedIndex = 9;
+        messageId = 9;
         tick = 0;
         changeState(screenState, (byte) 21);
         break;
@@ -4091,7 +4091,7 @@ public class GameScreen2 extends GameScreen {
       case -5: {
         if (characters[partyOrder[partyIndex]].mp >= GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
           if (((Hero) characters[partyOrder[targetIndex]]).hp >= ((Hero) characters[partyOrder[targetIndex]]).maxHp) {
-            selectedIndex = 2;
+            messageId = 2;
             tick = 0;
             changeState(screenState, (byte) 31);
             break;
@@ -4099,7 +4099,7 @@ public class GameScreen2 extends GameScreen {
           castHealSkill(characters[partyOrder[partyIndex]], characters[partyOrder[targetIndex]], characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]);
           break;
         }
-        selectedIndex = 1;
+        messageId = 1;
         tick = 0;
         changeState(screenState, (byte) 33);
         break;
@@ -4140,13 +4140,13 @@ public class GameScreen2 extends GameScreen {
         // nothing.
         if (GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].targetType == 1 && GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].effectType == 0) {
           if (characters[partyOrder[partyIndex]].mp < GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
-            selectedIndex = 1;
+            messageId = 1;
             tick = 0;
             changeState(screenState, (byte) 32);
             break;
           }
           targetIndex = 0;
-          selectedIndex = 8;
+          messageId = 8;
           tick = 0;
           changeState(screenState, (byte) 29);
         }
@@ -4166,7 +4166,7 @@ public class GameScreen2 extends GameScreen {
       }
       case -3: {
         if (!menuOpen) {
-          cursorState = 0;
+          itemTab = 0;
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
@@ -4243,7 +4243,7 @@ public class GameScreen2 extends GameScreen {
           break;
         }
         if (listIndex == 0) {
-          cursorState = 0;
+          itemTab = 0;
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
@@ -4256,12 +4256,12 @@ public class GameScreen2 extends GameScreen {
           } else {
             selectedItem = null;
           }
-          selectedIndex = 12;
+          messageId = 12;
           tick = 0;
           changeState(screenState, (byte) 35);
           break;
         }
-        cursorState = 0;
+        itemTab = 0;
         scrollPosition = 0;
         scrollOffset = 0;
         slotIndex = 0;
@@ -4274,7 +4274,7 @@ public class GameScreen2 extends GameScreen {
         } else {
           selectedItem = null;
         }
-        selectedIndex = 17;
+        messageId = 17;
         tick = 0;
         changeState(screenState, (byte) 45);
         break;
@@ -4343,7 +4343,7 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         selectedItem = null;
-        cursorState = 0;
+        itemTab = 0;
         scrollPosition = 0;
         listIndex = 0;
         changeState(screenState, (byte) 34);
@@ -4352,14 +4352,14 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (selectedItem != null) {
-          shopItem = selectedItem;
+          socketHost = selectedItem;
           savedScrollPosition = scrollPosition;
           savedScrollOffset = scrollOffset;
-          savedCursorState = cursorState;
-          if (shopItem.slots[slotIndex] != null) {
+          savedItemTab = itemTab;
+          if (socketHost.slots[slotIndex] != null) {
             prepareSlotItemText(slotIndex);
           }
-          selectedIndex = 23;
+          messageId = 23;
           tick = 0;
           changeState(screenState, (byte) 37);
         }
@@ -4367,8 +4367,8 @@ public class GameScreen2 extends GameScreen {
       }
       case -4: {
         // Four tabs; adding 3 mod 4 steps back one.
-        cursorState = (byte) (++cursorState % 4);
-        switch (cursorState) {
+        itemTab = (byte) (++itemTab % 4);
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 2);
             break;
@@ -4400,8 +4400,8 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        cursorState = (byte) ((cursorState + 3) % 4);
-        switch (cursorState) {
+        itemTab = (byte) ((itemTab + 3) % 4);
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 2);
             break;
@@ -4529,8 +4529,8 @@ public class GameScreen2 extends GameScreen {
         slotIndex = 0;
         scrollPosition = savedScrollPosition;
         scrollOffset = savedScrollOffset;
-        cursorState = savedCursorState;
-        switch (cursorState) {
+        itemTab = savedItemTab;
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 2);
             break;
@@ -4564,11 +4564,11 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (shopItem.slots[slotIndex] == null) {
-          cursorState = 6;
+        if (socketHost.slots[slotIndex] == null) {
+          itemTab = 6;
           scrollPosition = 0;
           scrollOffset = 0;
-          switch (shopItem.type) {
+          switch (socketHost.type) {
             case 0:
             case 1:
             case 2: {
@@ -4599,22 +4599,22 @@ public class GameScreen2 extends GameScreen {
           } else {
             selectedItem = null;
           }
-          selectedIndex = 13;
+          messageId = 13;
           tick = 0;
           changeState(screenState, (byte) 39);
         }
         break;
       }
       case -4: {
-        slotIndex = (byte) (++slotIndex % shopItem.slotCapacity);
-        if (shopItem.slots[slotIndex] != null) {
+        slotIndex = (byte) (++slotIndex % socketHost.slotCapacity);
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
         break;
       }
       case -3: {
-        slotIndex = (byte) ((slotIndex + (shopItem.slotCapacity - 1)) % shopItem.slotCapacity);
-        if (shopItem.slots[slotIndex] != null) {
+        slotIndex = (byte) ((slotIndex + (socketHost.slotCapacity - 1)) % socketHost.slotCapacity);
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
         break;
@@ -4643,23 +4643,23 @@ public class GameScreen2 extends GameScreen {
   private void handleState40(int key) {
     switch (key) {
       case -7: {
-        selectedItem = shopItem;
+        selectedItem = socketHost;
         changeState(screenState, (byte) 38);
         break;
       }
       case -6:
       case -5: {
         if (selectedItem != null) {
-          // A selection whose element differs from shopItem's is refused only while shopItem has
+          // A selection whose element differs from socketHost's is refused only while socketHost has
           // used slots.
-          if (selectedItem.element != shopItem.element && shopItem.slotsUsed != 0) {
-            selectedIndex = 24;
+          if (selectedItem.element != socketHost.element && socketHost.slotsUsed != 0) {
+            messageId = 24;
             tick = 0;
             changeState(screenState, (byte) 41);
             break;
           }
-          equipItem = selectedItem;
-          selectedIndex = 14;
+          pendingItem = selectedItem;
+          messageId = 14;
           changeState(screenState, (byte) 42);
         }
         break;
@@ -4754,9 +4754,9 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (equipItem != null) {
-          attachSlotItem(shopItem, slotIndex, equipItem);
-          switch (shopItem.type) {
+        if (pendingItem != null) {
+          attachSlotItem(socketHost, slotIndex, pendingItem);
+          switch (socketHost.type) {
             case 0:
             case 1:
             case 2: {
@@ -4781,28 +4781,28 @@ public class GameScreen2 extends GameScreen {
               break;
             }
           }
-          if (!containsItem(equipItem)) {
+          if (!containsItem(pendingItem)) {
             if (!displayList.isEmpty()) {
               scrollPosition = 0;
               scrollOffset = 0;
-              equipItem = selectedItem = (Item) displayList.elementAt(scrollPosition);
+              pendingItem = selectedItem = (Item) displayList.elementAt(scrollPosition);
               prepareItemText();
             } else {
               selectedItem = null;
-              equipItem = null;
+              pendingItem = null;
             }
           }
-          if (shopItem.slotsUsed < shopItem.slotCapacity) {
-            selectedIndex = 15;
+          if (socketHost.slotsUsed < socketHost.slotCapacity) {
+            messageId = 15;
             tick = 0;
             changeState(screenState, (byte) 43);
           } else {
             slotIndex = 0;
-            selectedIndex = 16;
+            messageId = 16;
             tick = 0;
             changeState(screenState, (byte) 44);
           }
-          if (shopItem.slots[slotIndex] != null) {
+          if (socketHost.slots[slotIndex] != null) {
             prepareSlotItemText(slotIndex);
           }
           tick = 0;
@@ -4822,10 +4822,10 @@ public class GameScreen2 extends GameScreen {
       case -7:
       case -6:
       case -5: {
-        if (shopItem.slots[slotIndex] != null) {
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
-        selectedItem = shopItem;
+        selectedItem = socketHost;
         tick = 0;
         changeState(screenState, (byte) 38);
         break;
@@ -4843,29 +4843,29 @@ public class GameScreen2 extends GameScreen {
       case -5: {
         scrollPosition = 0;
         scrollOffset = 0;
-        switch (shopItem.type) {
+        switch (socketHost.type) {
           case 0:
           case 1:
           case 2: {
             buildWeaponList(characters.length + 2);
-            cursorState = 0;
+            itemTab = 0;
             break;
           }
           case 3:
           case 4: {
             buildArmorList(characters.length + 2);
-            cursorState = 1;
+            itemTab = 1;
             break;
           }
           case 5:
           case 6: {
             buildShieldList(characters.length + 2);
-            cursorState = 2;
+            itemTab = 2;
             break;
           }
           case 7: {
             buildCharmList(characters.length + 2);
-            cursorState = 3;
+            itemTab = 3;
             break;
           }
           default: {
@@ -4907,7 +4907,7 @@ public class GameScreen2 extends GameScreen {
     switch (key) {
       case -7: {
         selectedItem = null;
-        cursorState = 0;
+        itemTab = 0;
         scrollPosition = 0;
         listIndex = 1;
         changeState(screenState, (byte) 34);
@@ -4916,22 +4916,22 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (selectedItem != null) {
-          shopItem = selectedItem;
+          socketHost = selectedItem;
           savedScrollPosition = scrollPosition;
           savedScrollOffset = scrollOffset;
-          savedCursorState = cursorState;
-          if (shopItem.slots[slotIndex] != null) {
+          savedItemTab = itemTab;
+          if (socketHost.slots[slotIndex] != null) {
             prepareSlotItemText(slotIndex);
           }
-          selectedIndex = 23;
+          messageId = 23;
           tick = 0;
           changeState(screenState, (byte) 47);
         }
         break;
       }
       case -4: {
-        cursorState = (byte) (++cursorState % 4);
-        switch (cursorState) {
+        itemTab = (byte) (++itemTab % 4);
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 3);
             break;
@@ -4963,8 +4963,8 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        cursorState = (byte) ((cursorState + 3) % 4);
-        switch (cursorState) {
+        itemTab = (byte) ((itemTab + 3) % 4);
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 3);
             break;
@@ -5092,8 +5092,8 @@ public class GameScreen2 extends GameScreen {
         slotIndex = 0;
         scrollPosition = savedScrollPosition;
         scrollOffset = savedScrollOffset;
-        cursorState = savedCursorState;
-        switch (cursorState) {
+        itemTab = savedItemTab;
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 3);
             break;
@@ -5114,28 +5114,28 @@ public class GameScreen2 extends GameScreen {
             break;
           }
         }
-        selectedItem = shopItem;
+        selectedItem = socketHost;
         changeState(screenState, (byte) 46);
         break;
       }
       case -6:
       case -5: {
-        if (shopItem.slots[slotIndex] != null) {
-          selectedIndex = 19;
+        if (socketHost.slots[slotIndex] != null) {
+          messageId = 19;
           changeState(screenState, (byte) 49);
         }
         break;
       }
       case -4: {
-        slotIndex = (byte) (++slotIndex % shopItem.slotCapacity);
-        if (shopItem.slots[slotIndex] != null) {
+        slotIndex = (byte) (++slotIndex % socketHost.slotCapacity);
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
         break;
       }
       case -3: {
-        slotIndex = (byte) ((slotIndex + (shopItem.slotCapacity - 1)) % shopItem.slotCapacity);
-        if (shopItem.slots[slotIndex] != null) {
+        slotIndex = (byte) ((slotIndex + (socketHost.slotCapacity - 1)) % socketHost.slotCapacity);
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
         break;
@@ -5155,17 +5155,17 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         // The remaining used-slot count decides between state 50 (some left) and 51 (none).
-        detachSlotItem(shopItem, slotIndex);
-        if (shopItem.slotsUsed > 0) {
-          selectedIndex = 20;
+        detachSlotItem(socketHost, slotIndex);
+        if (socketHost.slotsUsed > 0) {
+          messageId = 20;
           tick = 0;
           changeState(screenState, (byte) 50);
         } else {
-          selectedIndex = 21;
+          messageId = 21;
           tick = 0;
           changeState(screenState, (byte) 51);
         }
-        if (shopItem.slots[slotIndex] != null) {
+        if (socketHost.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);
         }
         break;
@@ -5199,29 +5199,29 @@ public class GameScreen2 extends GameScreen {
         slotIndex = 0;
         scrollPosition = 0;
         scrollOffset = 0;
-        switch (shopItem.type) {
+        switch (socketHost.type) {
           case 0:
           case 1:
           case 2: {
             buildWeaponList(characters.length + 3);
-            cursorState = 0;
+            itemTab = 0;
             break;
           }
           case 3:
           case 4: {
             buildArmorList(characters.length + 3);
-            cursorState = 1;
+            itemTab = 1;
             break;
           }
           case 5:
           case 6: {
             buildShieldList(characters.length + 3);
-            cursorState = 2;
+            itemTab = 2;
             break;
           }
           case 7: {
             buildCharmList(characters.length + 3);
-            cursorState = 3;
+            itemTab = 3;
             break;
           }
           default: {
@@ -5269,7 +5269,7 @@ public class GameScreen2 extends GameScreen {
           selectedUnit = characters[partyOrder[partyIndex]];
           allocateTextBlocks(1);
           changeState(screenState, (byte) 12);
-          hasNoItems = true;
+          hasNoItemText = true;
           break;
         }
         partyIndex = (byte) ((partyIndex + 1) % partySize);
@@ -5317,22 +5317,22 @@ public class GameScreen2 extends GameScreen {
         switch (equipSlot) {
           case 0: {
             GameScreen.buildWeaponList(partyOrder[partyIndex]);
-            cursorState = 0;
+            itemTab = 0;
             break;
           }
           case 1: {
             GameScreen.buildArmorList(partyOrder[partyIndex]);
-            cursorState = 1;
+            itemTab = 1;
             break;
           }
           case 2: {
             GameScreen.buildShieldList(partyOrder[partyIndex]);
-            cursorState = 2;
+            itemTab = 2;
             break;
           }
           case 3: {
             GameScreen.buildCharmList(partyOrder[partyIndex]);
-            cursorState = 3;
+            itemTab = 3;
             break;
           }
           default: {
@@ -5375,7 +5375,7 @@ public class GameScreen2 extends GameScreen {
       }
       case -4: {
         if (!menuOpen) {
-          cursorState = 0;
+          itemTab = 0;
           scrollPosition = 0;
           scrollOffset = 0;
           slotIndex = 0;
@@ -5714,7 +5714,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         // Money was checked against the price in state 23 before this state is reached.
-        Hero.gold -= selectedItem.sellPrice;
+        Hero.gold -= selectedItem.price;
         applyItemCount(selectedItem.id);
         changeState(screenState, (byte) 23);
         break;
@@ -5734,10 +5734,10 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         // Selling returns an eighth of the price, rounded down: a price of 100 gives 12.
-        Hero.gold += selectedItem.sellPrice / 8;
+        Hero.gold += selectedItem.price / 8;
         removeItemRef(selectedItem);
         if (!containsItem(selectedItem)) {
-          switch (cursorState) {
+          switch (itemTab) {
             case 0: {
               buildWeaponList(characters.length + 1);
               break;
@@ -5809,7 +5809,7 @@ public class GameScreen2 extends GameScreen {
         menuOpen = false;
         shopMode = 0;
         scrollPosition = 0;
-        cursorState = 0;
+        itemTab = 0;
         selectedItem = null;
         displayList.removeAllElements();
         changeState(screenState, (byte) 22);
@@ -5818,12 +5818,12 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (selectedItem != null) {
-          if (Hero.gold >= selectedItem.sellPrice) {
-            selectedIndex = 11;
+          if (Hero.gold >= selectedItem.price) {
+            messageId = 11;
             changeState(screenState, (byte) 25);
             break;
           }
-          selectedIndex = 10;
+          messageId = 10;
           tick = 0;
           changeState(screenState, (byte) 27);
         }
@@ -5832,10 +5832,10 @@ public class GameScreen2 extends GameScreen {
       case -4: {
         // The last shop has a single tab, so its side keys do nothing.
         if (shopIndex != GameData.shopItems.length - 1) {
-          cursorState++;
+          itemTab++;
           // Seven shop tabs; adding 6 mod 7 steps back one.
-          cursorState %= 7;
-          switch (cursorState) {
+          itemTab %= 7;
+          switch (itemTab) {
             case 0: {
               if (!displayList.isEmpty()) {
                 displayList.removeAllElements();
@@ -5916,9 +5916,9 @@ public class GameScreen2 extends GameScreen {
       }
       case -3: {
         if (shopIndex != GameData.shopItems.length - 1) {
-          cursorState += 6;
-          cursorState %= 7;
-          switch (cursorState) {
+          itemTab += 6;
+          itemTab %= 7;
+          switch (itemTab) {
             case 0: {
               if (!displayList.isEmpty()) {
                 displayList.removeAllElements();
@@ -6079,7 +6079,7 @@ public class GameScreen2 extends GameScreen {
         menuOpen = false;
         shopMode = 1;
         scrollPosition = 0;
-        cursorState = 0;
+        itemTab = 0;
         selectedItem = null;
         displayList.removeAllElements();
         changeState(screenState, (byte) 22);
@@ -6088,15 +6088,15 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (selectedItem != null) {
-          selectedIndex = 11;
+          messageId = 11;
           changeState(screenState, (byte) 26);
         }
         break;
       }
       case -4: {
-        cursorState++;
-        cursorState %= 7;
-        switch (cursorState) {
+        itemTab++;
+        itemTab %= 7;
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 1);
             break;
@@ -6142,9 +6142,9 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        cursorState += 6;
-        cursorState %= 7;
-        switch (cursorState) {
+        itemTab += 6;
+        itemTab %= 7;
+        switch (itemTab) {
           case 0: {
             buildWeaponList(characters.length + 1);
             break;
@@ -6451,8 +6451,8 @@ public class GameScreen2 extends GameScreen {
         if (menuIndex == 0) {
           if (!soundEnabled) {
             soundEnabled = true;
-            setMusicVolume(world.chapter);
-            playMusic(musicVolume, -1);
+            selectChapterTrack(world.chapter);
+            playMusic(chapterTrack, -1);
           }
           menuLayer = 2;
           changeState(screenState, (byte) -20);

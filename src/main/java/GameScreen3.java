@@ -78,7 +78,7 @@ public class GameScreen3
   
   public GameScreen3()
   {
-    this.menuDirection = 1;
+    this.screenKind = 1;
   }
   
   public void handleKey(int key)
@@ -516,9 +516,9 @@ public class GameScreen3
     {
     case -6: 
     case -5: 
-      // Only a slot whose saveSlotState is 0 or more can be loaded; the slot index wraps over
+      // Only a slot whose saveSlotHeroLevel is 0 or more can be loaded; the slot index wraps over
       // 0..2.
-      if (this.saveSlotState[this.currentSaveSlot] > -1) {
+      if (this.saveSlotHeroLevel[this.currentSaveSlot] > -1) {
         changeState(this.screenState, (byte)12);
       }
       break;

@@ -22,7 +22,7 @@ class Item {
     byte slotsUsed;
     Item[] slots;
     byte count = 1;
-    int sellPrice;
+    int price;
     int buyPrice;
     int iconIndex;
 
@@ -45,7 +45,7 @@ class Item {
         slots = slotCapacity > 0 ? new Item[slotCapacity] : null;
         slotsUsed = 0;
         count = 1;
-        sellPrice = d[12];
+        price = d[12];
         iconIndex = d[13];
     }
 }

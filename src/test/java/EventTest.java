@@ -190,7 +190,7 @@ public class EventTest {
         state(5);
         readUntil(59);
         state(57);
-        assertNotNull(GameScreen.itemImages[0]);
+        assertNotNull(GameScreen.cgImages[0]);
         assertEquals(2, map.mapCursor.stages.length);
         assertEquals("很久以前，", text(map.mapCursor.stages[0][0]));
         Phone.press(DOWN);
@@ -200,7 +200,7 @@ public class EventTest {
         Phone.press(FIRE);
         state(58);
         state(56);
-        assertNull(GameScreen.itemImages[0]);
+        assertNull(GameScreen.cgImages[0]);
         assertEquals("传说那位隐士", text(map.mapCursor.stages[0][0]));
     }
 

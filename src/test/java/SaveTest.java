@@ -77,7 +77,7 @@ public class SaveTest {
     public void a_anEmptySlotIsRefusedOnTheMap() {
         openSlots(1);
         // The first look at the store makes three empty one-byte records
-        assertArrayEquals(new byte[] {-1, -1, -1}, GameScreen.saveSlotState);
+        assertArrayEquals(new byte[] {-1, -1, -1}, GameScreen.saveSlotHeroLevel);
         Phone.press(Phone.FIRE);
         assertEquals(8, map.screenState);
         backToTheMap();
@@ -116,8 +116,8 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         assertEquals(9, map.screenState);
         Phone.waitFor(() -> map.screenState == 7, 5000);
-        assertEquals(hero().level, GameScreen.saveSlotState[1]);
-        assertEquals(-1, GameScreen.saveSlotState[0]);
+        assertEquals(hero().level, GameScreen.saveSlotHeroLevel[1]);
+        assertEquals(-1, GameScreen.saveSlotHeroLevel[0]);
         backToTheMap();
 
         takeTheErrand();
@@ -161,8 +161,8 @@ public class SaveTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(3, title.screenState);
-        assertEquals(-1, GameScreen.saveSlotState[0]);
-        assertEquals(hero().level, GameScreen.saveSlotState[1]);
+        assertEquals(-1, GameScreen.saveSlotHeroLevel[0]);
+        assertEquals(hero().level, GameScreen.saveSlotHeroLevel[1]);
         assertTrue(GameScreen.saveSlotTime[2] > GameScreen.saveSlotTime[1]);
         Phone.press(Phone.FIRE);
         assertEquals("an empty slot does nothing", 3, title.screenState);

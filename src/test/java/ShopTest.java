@@ -80,7 +80,7 @@ public class ShopTest {
         Phone.press(FIRE);
         state(23);
         Phone.press(RIGHT);
-        assertEquals(4, map.cursorState);
+        assertEquals(4, map.itemTab);
         assertEquals(4, GameScreen.displayList.size());
         assertEquals(8, GameScreen.selectedItem.id);
         leave();
