@@ -229,7 +229,7 @@ class BattleScreen extends GameScreen {
         }
     }
 
-    public void updateState() {
+    public void paint() {
         paintBackground();
         fillRect(0x182838, 0, 0, 240, 236, 0);
         boolean blink = game.frameTick / 4 % 2 == 0;
@@ -243,7 +243,7 @@ class BattleScreen extends GameScreen {
                 if (screenState == 2 && i == target && blink) {
                     drawRect(false, 0xFFFF00, unit.battleX - picture.getWidth() / 2 - 2, unit.battleY - half - 2, picture.getWidth() + 4, half * 2 + 4);
                 }
-                drawCharacterIcon(unit.battleX - 24, unit.battleY + half + 2, unit);
+                drawUnitName(unit.battleX - 24, unit.battleY + half + 2, unit);
                 drawStatBar(unit.battleX - 31, unit.battleY + half + 20, unit, 0);
             }
         }
@@ -256,7 +256,7 @@ class BattleScreen extends GameScreen {
                 drawRect(false, 0xFFFF00, member.battleX - 27, member.battleY - 12, 54, 24);
                 drawRect(false, 0xFFFF00, x - 2, 239, 114, 78);
             }
-            drawCharacterIcon(x, 242, member);
+            drawUnitName(x, 242, member);
             drawStatBar(x, 266, member, 0);
             drawStatNumbers(x + 90, 264, member, 0);
             drawStatBar(x, 284, member, 1);
@@ -277,13 +277,13 @@ class BattleScreen extends GameScreen {
                 drawListScreen(0, 0, scrollPosition, scrollOffset, 0, 0, true, false, false);
                 break;
             case 6:
-                drawNumberRightAligned(shownAmount, shownTarget.battleX - 8, shownTarget.battleY - 30 - frameCounter, 0, uiImages[16]);
+                drawNumberLeftAligned(shownAmount, shownTarget.battleX - 8, shownTarget.battleY - 30 - frameCounter, 0, uiImages[16]);
                 break;
             case 7:
-                drawShopHeader(110);
+                drawSpoilsPanel(110);
                 break;
             case 8:
-                drawCharacterDetail((Hero) raised.elementAt(raisedIndex));
+                drawLevelUpPanel((Hero) raised.elementAt(raisedIndex));
                 break;
             case 9:
                 drawFrameBox(16756480, 6697728, 3349018, 0, 147, 240, 26);

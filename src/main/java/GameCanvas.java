@@ -77,7 +77,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 activeScreen.tick();
-                activeScreen.updateState();
+                activeScreen.paint();
             } catch (Exception e) {
                 e.printStackTrace();
             }

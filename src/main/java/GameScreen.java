@@ -42,7 +42,7 @@ abstract class GameScreen {
     byte nextScreenState;
     byte prevScreenState;
 
-    // Ending screen counter
+    // Timer of the current state
     int tick;
 
     // Frame counter
@@ -205,10 +205,10 @@ abstract class GameScreen {
     public abstract void setState(byte oldState, byte newState);
 
     // Helper: load single image
-    public static Image loadImage(String s) {
+    public static Image loadImage(String path) {
         // Returns null when the image cannot be read, so image banks can hold null entries.
         try {
-            return Image.createImage(s);
+            return Image.createImage(path);
         } catch (IOException e) {
             return null;
         }
@@ -223,11 +223,11 @@ abstract class GameScreen {
     }
 
     // Helper: load indexed images
-    public void loadImages(Image[] imgs, int[] idxs, String s) {
+    public void loadImages(Image[] imgs, int[] idxs, String folder) {
         for (int i = 0; i < idxs.length; i++) {
-            // Loads /<s>/<index>.png only for non-negative indexes that are not loaded yet.
+            // Loads /<folder>/<index>.png only for non-negative indexes that are not loaded yet.
             if (idxs[i] >= 0 && imgs[idxs[i]] == null) {
-                imgs[idxs[i]] = loadImage("/" + s + "/" + idxs[i] + ".png");
+                imgs[idxs[i]] = loadImage("/" + folder + "/" + idxs[i] + ".png");
             }
         }
     }
@@ -236,44 +236,44 @@ abstract class GameScreen {
     public abstract void handleKey(int btn);
     public abstract void handleKeyRelease(int btn);
 
-    // State machine update
-    public abstract void updateState();
+    // Paints the current state; tick runs the frame's logic
+    public abstract void paint();
     public abstract void tick();
 
     // Switch to a new state
-    public void changeState(byte f, byte f2) {
-        setState(f, f2);
-        screenState = f2;
+    public void changeState(byte oldState, byte newState) {
+        setState(oldState, newState);
+        screenState = newState;
         inputLocked = false;
-        if (screenKind == 0 && f2 == 0) {
+        if (screenKind == 0 && newState == 0) {
             game.stage.checkEvents(-1);
         }
     }
 
     // Generic cursor mover
-    public short moveCursor(int i, int i2, int i3, short s) {
-        switch (i) {
+    public short moveCursor(int key, int count, int visibleRows, short cursor) {
+        switch (key) {
             case -4:
             case -2:
-                if (i2 > 0) {
+                if (count > 0) {
                     // Wraps from the last row to the first. For example, with 10 rows and 5
                     // visible, 9 goes to 0 and scrollOffset goes to 0.
-                    s = (short) ((s + 1) % i2);
-                    if (s == i2 - 1) {
-                        // Landing on the last row shows the final page (offset i2 - i3). With
+                    cursor = (short) ((cursor + 1) % count);
+                    if (cursor == count - 1) {
+                        // Landing on the last row shows the final page (offset count - visibleRows). With
                         // fewer rows than fit on screen, the offset would go negative, so it is
                         // held at 0.
-                        scrollOffset = (short) (i2 - i3);
-                        if (i2 < i3) {
+                        scrollOffset = (short) (count - visibleRows);
+                        if (count < visibleRows) {
                             scrollOffset = 0;
                         }
-                    } else if (s == 0) {
+                    } else if (cursor == 0) {
                         scrollOffset = 0;
                     } else {
                         // Scrolls one row once the cursor passes the second-last visible row,
-                        // never beyond i2 - i3. For example, with 5 visible and offset 0, reaching
-                        // s = 4 gives 4 > 3, so the offset becomes 1.
-                        if (s - scrollOffset > i3 - 2 && scrollOffset < i2 - i3) {
+                        // never beyond count - visibleRows. For example, with 5 visible and offset 0, reaching
+                        // cursor = 4 gives 4 > 3, so the offset becomes 1.
+                        if (cursor - scrollOffset > visibleRows - 2 && scrollOffset < count - visibleRows) {
                             scrollOffset++;
                         }
                     }
@@ -281,28 +281,28 @@ abstract class GameScreen {
                 break;
             case -3:
             case -1:
-                if (i2 > 0) {
-                    // Adding i2 - 1 before the modulo steps back without going negative. For
+                if (count > 0) {
+                    // Adding count - 1 before the modulo steps back without going negative. For
                     // example, 0 with 10 rows becomes 9.
-                    s = (short) ((s + i2 - 1) % i2);
-                    if (s == 0) {
+                    cursor = (short) ((cursor + count - 1) % count);
+                    if (cursor == 0) {
                         scrollOffset = 0;
-                    } else if (s == i2 - 1) {
-                        scrollOffset = (short) (i2 - i3);
-                        if (i2 < i3) {
+                    } else if (cursor == count - 1) {
+                        scrollOffset = (short) (count - visibleRows);
+                        if (count < visibleRows) {
                             scrollOffset = 0;
                         }
-                    } else if (s == (i3 < 3 ? scrollOffset - 1 : scrollOffset) && scrollOffset > 0) {
+                    } else if (cursor == (visibleRows < 3 ? scrollOffset - 1 : scrollOffset) && scrollOffset > 0) {
                         scrollOffset--;
                     }
                 }
                 break;
         }
-        return s;
+        return cursor;
     }
 
     // Add item by id; stacks unless it is equipment worn as someone's default
-    public static void applyItemCount(short itemId) {
+    public static void addItemById(short itemId) {
         boolean isTypeNew = true;
         if (inventory.size() != 0) {
             inventoryEnumerator = inventory.elements();
@@ -925,46 +925,46 @@ abstract class GameScreen {
     }
 
     // Insert item into a slot on an equipped piece
-    public static void attachSlotItem(Item w, int i, Item v) {
-        if (w.slotsUsed < w.slotCapacity) {
-            w.slotsUsed++;
-            Item w3 = new Item();
-            w3.init(v.id);
-            w.slots[i] = w3;
-            w.hp += w.slots[i].hp;
-            w.mp += w.slots[i].mp;
-            w.attack += w.slots[i].attack;
-            w.defense += w.slots[i].defense;
-            w.magic += w.slots[i].magic;
-            w.magicDefense += w.slots[i].magicDefense;
-            w.agility += w.slots[i].agility;
-            w.luck += w.slots[i].luck;
+    public static void attachSlotItem(Item host, int slot, Item gem) {
+        if (host.slotsUsed < host.slotCapacity) {
+            host.slotsUsed++;
+            Item copy = new Item();
+            copy.init(gem.id);
+            host.slots[slot] = copy;
+            host.hp += host.slots[slot].hp;
+            host.mp += host.slots[slot].mp;
+            host.attack += host.slots[slot].attack;
+            host.defense += host.slots[slot].defense;
+            host.magic += host.slots[slot].magic;
+            host.magicDefense += host.slots[slot].magicDefense;
+            host.agility += host.slots[slot].agility;
+            host.luck += host.slots[slot].luck;
             // Each newly socketed item replaces the host's element, while elementPower
             // accumulates.
-            w.element = w.slots[i].element;
-            w.elementPower += w.slots[i].elementPower;
-            removeItemRef(v);
+            host.element = host.slots[slot].element;
+            host.elementPower += host.slots[slot].elementPower;
+            removeItemRef(gem);
         }
     }
 
     // Remove item from a slot
-    public static void detachSlotItem(Item w, int i) {
-        if (w.slotsUsed > 0) {
-            w.slotsUsed--;
-            w.hp = (short) Math.max(0, w.hp - w.slots[i].hp);
-            w.mp = (short) Math.max(0, w.mp - w.slots[i].mp);
-            w.attack = (short) Math.max(0, w.attack - w.slots[i].attack);
-            w.defense = (short) Math.max(0, w.defense - w.slots[i].defense);
-            w.magic = (short) Math.max(0, w.magic - w.slots[i].magic);
-            w.magicDefense = (short) Math.max(0, w.magicDefense - w.slots[i].magicDefense);
-            w.agility = (short) Math.max(0, w.agility - w.slots[i].agility);
-            w.luck = (short) Math.max(0, w.luck - w.slots[i].luck);
-            if (w.slotsUsed == 0) {
-                w.element = 0;
+    public static void detachSlotItem(Item host, int slot) {
+        if (host.slotsUsed > 0) {
+            host.slotsUsed--;
+            host.hp = (short) Math.max(0, host.hp - host.slots[slot].hp);
+            host.mp = (short) Math.max(0, host.mp - host.slots[slot].mp);
+            host.attack = (short) Math.max(0, host.attack - host.slots[slot].attack);
+            host.defense = (short) Math.max(0, host.defense - host.slots[slot].defense);
+            host.magic = (short) Math.max(0, host.magic - host.slots[slot].magic);
+            host.magicDefense = (short) Math.max(0, host.magicDefense - host.slots[slot].magicDefense);
+            host.agility = (short) Math.max(0, host.agility - host.slots[slot].agility);
+            host.luck = (short) Math.max(0, host.luck - host.slots[slot].luck);
+            if (host.slotsUsed == 0) {
+                host.element = 0;
             }
-            w.elementPower = (byte) Math.max(0, w.elementPower - w.slots[i].elementPower);
-            addItem(w.slots[i]);
-            w.slots[i] = null;
+            host.elementPower = (byte) Math.max(0, host.elementPower - host.slots[slot].elementPower);
+            addItem(host.slots[slot]);
+            host.slots[slot] = null;
         }
     }
 
@@ -980,9 +980,9 @@ abstract class GameScreen {
     // ==========================================
 
     // Clipped image
-    public static void drawClippedImage(Image img, int imageX, int imageY, int clipW, int clipH, int clipX, int clipY) {
+    public static void drawClippedImage(Image img, int imageX, int imageY, int clipW, int clipH, int srcX, int srcY) {
         graphics.setClip(imageX, imageY, clipW, clipH);
-        graphics.drawImage(img, imageX - clipX, imageY - clipY, 0);
+        graphics.drawImage(img, imageX - srcX, imageY - srcY, 0);
     }
 
     // Draw text
@@ -1060,15 +1060,15 @@ abstract class GameScreen {
         switch (kind) {
             case 0:
                 drawNumberUnpadded(unit.hp, imageX, imageY, 0, uiImages[19]);
-                drawNumberRightAligned(unit.maxHp, imageX + slashWidth * 1, imageY, 0, uiImages[19]);
+                drawNumberLeftAligned(unit.maxHp, imageX + slashWidth * 1, imageY, 0, uiImages[19]);
                 break;
             case 1:
                 drawNumberUnpadded(unit.mp, imageX, imageY, 0, uiImages[19]);
-                drawNumberRightAligned(unit.maxMp, imageX + slashWidth * 1, imageY, 0, uiImages[19]);
+                drawNumberLeftAligned(unit.maxMp, imageX + slashWidth * 1, imageY, 0, uiImages[19]);
                 break;
             case 2:
                 drawNumberUnpadded(unit.exp, imageX, imageY, 0, uiImages[19]);
-                drawNumberRightAligned(unit.nextExp, imageX + slashWidth * 1, imageY, 0, uiImages[19]);
+                drawNumberLeftAligned(unit.nextExp, imageX + slashWidth * 1, imageY, 0, uiImages[19]);
                 break;
         }
     }
@@ -1086,7 +1086,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawItemRows(short[][] lines) {
+    public void drawTextBox(short[][] lines) {
         // The box is 16 px per line plus 10 px and is centred on the 320 px screen. For example, 3
         // lines give a 58 px box at y 131.
         drawFrameBox(16756480, 6697728, 3349018, 0, (320 - lines.length * 16 - 10) / 2, 240, lines.length * 16 + 10);
@@ -1100,13 +1100,13 @@ abstract class GameScreen {
     // ==========================================
 
     // Gold amount
-    public void drawNumberLabel(int imageX, int imageY) {
+    public void drawGold(int imageX, int imageY) {
         drawClippedImage(uiImages[17], imageX, imageY, 30, 13, 0, 0);
-        drawNumberRightAligned(Hero.gold, imageX + 33, imageY + 5, 0, uiImages[19]);
+        drawNumberLeftAligned(Hero.gold, imageX + 33, imageY + 5, 0, uiImages[19]);
     }
 
     // Unit name
-    public void drawCharacterIcon(int imageX, int imageY, Combatant unit) {
+    public void drawUnitName(int imageX, int imageY, Combatant unit) {
         int n = 0;
         if (unit.side == 0) {
             spriteRenderer.drawString(textTables[0][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
@@ -1126,13 +1126,13 @@ abstract class GameScreen {
     }
 
     // List metrics
-    public void setLayout(int i, int i2, int i3, int i4) {
-        // i2 / i4 gives the number of whole rows and the remainder is split to centre them. For
-        // example, 100 and 17 give 5 rows with listOffsetY 7. listOffsetX is held at 0 when i3 is
-        // wider than i.
-        visibleCount = i2 / i4;
-        listOffsetX = (i - i3) / 2 < 0 ? 0 : (i - i3) / 2;
-        listOffsetY = i2 % i4 / 2;
+    public void setLayout(int boxWidth, int boxHeight, int rowWidth, int rowHeight) {
+        // boxHeight / rowHeight gives the number of whole rows and the remainder is split to centre them. For
+        // example, 100 and 17 give 5 rows with listOffsetY 7. listOffsetX is held at 0 when rowWidth is
+        // wider than boxWidth.
+        visibleCount = boxHeight / rowHeight;
+        listOffsetX = (boxWidth - rowWidth) / 2 < 0 ? 0 : (boxWidth - rowWidth) / 2;
+        listOffsetY = boxHeight % rowHeight / 2;
     }
 
     // Wrap a text into a block slot
@@ -1153,12 +1153,12 @@ abstract class GameScreen {
     }
 
     // Shop list
-    public void drawItemSlots(int listCount, int lineHeight, Item[] slots) {
+    public void drawDropRows(int listCount, int lineHeight, Item[] slots) {
         int rowHeight = 17;
         for (int i = 0; i < listCount; i++) {
             spriteRenderer.drawString(textTables[4][slots[i].id], 62, 108 + i * rowHeight, 0, -1, 0, 0);
             drawClippedImage(uiImages[5], 154, 109 + i * rowHeight, 7, 7, 7, 0);
-            drawNumberRightAligned(slots[i].buyPrice, 165, 108 + i * rowHeight, 0, uiImages[16]);
+            drawNumberLeftAligned(slots[i].buyPrice, 165, 108 + i * rowHeight, 0, uiImages[16]);
 
             // Stops after visibleCount rows, so visibleCount must already be set for this list.
             if (i == visibleCount - 1) break;
@@ -1166,24 +1166,24 @@ abstract class GameScreen {
     }
 
     // Skill rows with their costs
-    public void drawSlotRows(int centerX, int imageY, int rowCount, int tabIndex, int scroll, short[][] slots, int costOffset) {
+    public void drawSkillRows(int x, int imageY, int rowCount, int cursor, int scroll, short[][] slots, int costOffset) {
         int indent = 10;
         for (int i = 0; i < rowCount; i++) {
             // Row i shows entry i + scroll. rowCount is the number of learned entries, and
             // slots[...][0] is the skill id.
-            if (i == tabIndex - scroll) {
+            if (i == cursor - scroll) {
                 if (GameScreen2.menuOpen) {
-                    spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 0);
+                    spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], x + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 0);
                 } else {
-                    spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
+                    spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], x + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
                 }
             } else {
-                spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], centerX + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
+                spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], x + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
             }
 
             // The cost column sits at 176 - 20 - 5 - 60 = 91 px from the row start, plus
             // costOffset.
-            drawNumberUnpadded(GameData.itemDefs[slots[i + scroll][0]].cost, centerX + listOffsetX + 176 - indent * 1 * 2 - 5 - 60 + costOffset, imageY + listOffsetY + i * 17 + 3, 0, uiImages[16]);
+            drawNumberUnpadded(GameData.itemDefs[slots[i + scroll][0]].cost, x + listOffsetX + 176 - indent * 1 * 2 - 5 - 60 + costOffset, imageY + listOffsetY + i * 17 + 3, 0, uiImages[16]);
 
             if (i == visibleCount - 1) break;
         }
@@ -1195,7 +1195,7 @@ abstract class GameScreen {
     }
 
     // Socket slots of an item, selected slot blinking
-    public void drawSlotBar(Item item, int x, int y, int tabIndex) {
+    public void drawSlotBar(Item item, int x, int y, int selectedSlot) {
         if (item == null || item.slots == null) {
             return;
         }
@@ -1222,10 +1222,10 @@ abstract class GameScreen {
         // Cell 0 is the selection mark. It is hidden for one of every four 4-frame steps, so it
         // blinks.
         if (game.frameTick / 4 % 4 != 0) {
-            if (tabIndex % 2 == 0) {
-                drawClippedImage(uiImages[24], x + 1 + tabIndex * 12, y + 1 + 5, 11, 11, 0, 0);
+            if (selectedSlot % 2 == 0) {
+                drawClippedImage(uiImages[24], x + 1 + selectedSlot * 12, y + 1 + 5, 11, 11, 0, 0);
             } else {
-                drawClippedImage(uiImages[24], x + 1 + tabIndex * 12, y + 1, 11, 11, 0, 0);
+                drawClippedImage(uiImages[24], x + 1 + selectedSlot * 12, y + 1, 11, 11, 0, 0);
             }
         }
     }
@@ -1234,13 +1234,13 @@ abstract class GameScreen {
     // Menu scaffolding
     // ==========================================
 
-    public void drawShopHeader(int height) {
+    public void drawSpoilsPanel(int height) {
         drawFrameBox(16756480, 6697728, 3349018, 0, 55, 240, height);
         drawClippedImage(logoImages[0], 58, 61, 54, 39, 0, 0);
-        drawNumberRightAligned(Shop.goldCount, 140, 63, 0, uiImages[16]);
-        drawNumberRightAligned(Shop.itemCount, 140, 77, 0, uiImages[16]);
+        drawNumberLeftAligned(Shop.goldCount, 140, 63, 0, uiImages[16]);
+        drawNumberLeftAligned(Shop.itemCount, 140, 77, 0, uiImages[16]);
         if (ShopCatalog.shopItems != null) {
-            drawItemSlots(ShopCatalog.shopItems.length, scrollPosition, ShopCatalog.shopItems);
+            drawDropRows(ShopCatalog.shopItems.length, scrollPosition, ShopCatalog.shopItems);
         } else {
             drawText("无", 0, GameData.font, 62, 103, 0);
         }
@@ -1251,7 +1251,7 @@ abstract class GameScreen {
     // ==========================================
 
     // Unit stats
-    public void drawCharacterDetail(Hero hero) {
+    public void drawLevelUpPanel(Hero hero) {
         drawPanelFrame(6697728, 176, 204, false);
         drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
         spriteRenderer.drawString(textTables[0][hero.heroIndex], originX + panelWidth / 2, originY + 4, 2, 1, 0, 16756480);
@@ -1263,7 +1263,7 @@ abstract class GameScreen {
                 hero.luck - GameData.statBases[hero.heroIndex][7]};
         drawNumberImagePanel(uiImages[7], 0, hero.level - 1, originX + 27, originY + 42, 62);
         drawFramedImage(uiImages[12], 0, originX + 105, originY + 45, 100, 4);
-        drawNumberRightAligned(hero.level, originX + 67 + 50, originY + 45, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.level, originX + 67 + 50, originY + 45, 0, uiImages[16]);
         for (int i = 0; i < 8; i++) {
             drawNumberImagePanel(uiImages[4], i, stats[i], originX + 27, originY + 42 + i * 13 + 13, 62);
         }
@@ -1277,24 +1277,24 @@ abstract class GameScreen {
             if (hero.level == hero.levelTable[i][1]) {
                 drawFrameBox(16756480, 6697728, 3349018, 0, 147, 240, 26);
                 drawClippedImage(logoImages[0], 65, 153, 54, 13, 0, 39);
-                drawElementIcon(hero, 115, 154);
+                drawLearnedSkillName(hero, 115, 154);
             }
         }
     }
 
     public void drawStatColumn(Hero hero, int imageX, int imageY) {
-        drawNumberRightAligned(hero.hp, imageX + 50, imageY + 0, 0, uiImages[16]);
-        drawNumberRightAligned(hero.mp, imageX + 50, imageY + 13, 0, uiImages[16]);
-        drawNumberRightAligned(hero.attack, imageX + 50, imageY + 26, 0, uiImages[16]);
-        drawNumberRightAligned(hero.defense, imageX + 50, imageY + 39, 0, uiImages[16]);
-        drawNumberRightAligned(hero.magic, imageX + 50, imageY + 52, 0, uiImages[16]);
-        drawNumberRightAligned(hero.magicDefense, imageX + 50, imageY + 65, 0, uiImages[16]);
-        drawNumberRightAligned(hero.agility, imageX + 50, imageY + 78, 0, uiImages[16]);
-        drawNumberRightAligned(hero.luck, imageX + 50, imageY + 91, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.hp, imageX + 50, imageY + 0, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.mp, imageX + 50, imageY + 13, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.attack, imageX + 50, imageY + 26, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.defense, imageX + 50, imageY + 39, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.magic, imageX + 50, imageY + 52, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.magicDefense, imageX + 50, imageY + 65, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.agility, imageX + 50, imageY + 78, 0, uiImages[16]);
+        drawNumberLeftAligned(hero.luck, imageX + 50, imageY + 91, 0, uiImages[16]);
     }
 
     // Name of the last learned skill
-    public void drawElementIcon(Hero hero, int imageX, int imageY) {
+    public void drawLearnedSkillName(Hero hero, int imageX, int imageY) {
         // levelIndex counts learned entries, so it must be at least 1 here.
         spriteRenderer.drawString(textTables[2][hero.levelTable[hero.levelIndex - 1][0]], imageX, imageY, 0, 1, 0, 14922240);
     }
@@ -1372,7 +1372,7 @@ abstract class GameScreen {
     }
 
     // Draw number starting at startX
-    public void drawNumberRightAligned(int number, int startX, int y, int padding, Image source) {
+    public void drawNumberLeftAligned(int number, int startX, int y, int padding, Image source) {
         // The digit count sets the right end first, then digits are drawn leftward from it. For
         // example, 250 with 6 px glyphs covers startX to startX + 18.
         int digitWidth = source.getWidth() / 10;
@@ -1417,7 +1417,7 @@ abstract class GameScreen {
     // Labelled number
     public void drawLabelNumber(int number, int startX, int y) {
         drawClippedImage(uiImages[7], startX, y, 25, 13, 0, 0);
-        drawNumberRightAligned(number, startX + 33, y + 1, 0, uiImages[16]);
+        drawNumberLeftAligned(number, startX + 33, y + 1, 0, uiImages[16]);
     }
 
     // ==========================================
@@ -1453,7 +1453,7 @@ abstract class GameScreen {
     }
 
     // Dialog portrait, left or mirrored on the right
-    public void drawScreenEdge(short side, int width, int height) {
+    public void drawDialogPortrait(short side, int width, int height) {
         switch (side) {
             case 0:
                 drawClippedImage(game.stage.mapCursor.portrait, 0, 316 - height, width, height, 0, 0);
@@ -1468,7 +1468,7 @@ abstract class GameScreen {
     }
 
     // Speaker name plate
-    public void drawCursorLabel(short side, int imageX, int imageY) {
+    public void drawSpeakerName(short side, int imageX, int imageY) {
         // A name index of 0 means no speaker, and no plate is drawn.
         if (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1] == 0) {
             return;
@@ -1501,9 +1501,9 @@ abstract class GameScreen {
     public void drawDialog() {
         drawClippedImage(uiImages[33], 0, 320 - uiImages[33].getHeight(), 240, 66, 0, 0);
         if (game.stage.mapCursor.portrait != null) {
-            drawScreenEdge(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], game.stage.mapCursor.portrait.getWidth(), game.stage.mapCursor.portrait.getHeight());
+            drawDialogPortrait(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], game.stage.mapCursor.portrait.getWidth(), game.stage.mapCursor.portrait.getHeight());
         }
-        drawCursorLabel(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], 47, 250);
+        drawSpeakerName(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], 47, 250);
         drawDialogText();
         // arrowOffsets cycles -1, 0, 1, 0, one step every 4 frames.
         drawClippedImage(uiImages[15], 115, 311 + arrowOffsets[game.frameTick / 4 % 4], 9, 9, 0, 0);
@@ -2149,7 +2149,7 @@ abstract class GameScreen {
     public void stopAllMusic() {
         try {
             for (int i = 0; i < players.length; i++) {
-                if (players[i] != null && players[i].getState() == 400) // 400 is Player.STARTED
+                if (players[i] != null && players[i].getState() == Player.STARTED)
                 {
                     players[i].stop();
                 }
@@ -2159,8 +2159,8 @@ abstract class GameScreen {
     }
 
     // Play music, releasing the previous player
-    public void playMusic(int currentPlayerIndex, int currentLoopCount) {
-        if (soundEnabled && currentPlayerIndex >= 0) {
+    public void playMusic(int trackId, int loopCount) {
+        if (soundEnabled && trackId >= 0) {
             stopAllMusic();
             // The previous player is closed and its slot emptied, so only one player is held at a
             // time. Requesting the current track closes it and loads it again, which restarts it.
@@ -2170,20 +2170,20 @@ abstract class GameScreen {
                 }
                 players[GameScreen.currentPlayerIndex] = null;
                 GameScreen.currentPlayerIndex = -1;
-                GameScreen.currentLoopCount = currentLoopCount;
+                GameScreen.currentLoopCount = loopCount;
             }
             try {
-                if (players[currentPlayerIndex] == null) {
-                    loadPlayer(currentPlayerIndex);
+                if (players[trackId] == null) {
+                    loadPlayer(trackId);
                 }
                 // The player is realized and prefetched before setLoopCount, which Player does not
                 // allow on a started player.
-                players[currentPlayerIndex].realize();
-                players[currentPlayerIndex].prefetch();
-                GameScreen.currentPlayerIndex = currentPlayerIndex;
-                if (players[currentPlayerIndex] != null) {
-                    players[currentPlayerIndex].setLoopCount(currentLoopCount);
-                    players[currentPlayerIndex].start();
+                players[trackId].realize();
+                players[trackId].prefetch();
+                GameScreen.currentPlayerIndex = trackId;
+                if (players[trackId] != null) {
+                    players[trackId].setLoopCount(loopCount);
+                    players[trackId].start();
                 }
             } catch (Exception e) {
             }
@@ -2191,10 +2191,10 @@ abstract class GameScreen {
     }
 
     // Create the player for a MIDI resource
-    private void loadPlayer(int currentPlayerIndex) {
+    private void loadPlayer(int trackId) {
         // Each track is the resource /sound/<index>.mid, and its index is also its slot in
         // players.
-        players[currentPlayerIndex] = createPlayer("/sound/" + currentPlayerIndex + ".mid", "audio/midi");
+        players[trackId] = createPlayer("/sound/" + trackId + ".mid", "audio/midi");
     }
 
     private Player createPlayer(String path, String contentType) {
@@ -2216,7 +2216,7 @@ abstract class GameScreen {
     }
 
     // Soft-key icon, right or left corner
-    public void drawSoundIcon(int stateId) {
+    public void drawSoftKeyIcon(int stateId) {
         if (stateId == 0) {
             drawClippedImage(iconImages[1], 209, 304, 31, 16, 31, 0);
         } else {
@@ -2248,35 +2248,35 @@ abstract class GameScreen {
     }
 
     // Key handling for the overlay states
-    public void handleKeyAction(int movedState) {
+    public void handleOverlayKey(int key) {
         // The overlay states run from -20 to -26. Any other state ignores the key here.
         switch (screenState) {
             case -26:
-                game.menuScreen.handleMenuKey(movedState);
+                game.menuScreen.handleMenuKey(key);
                 break;
             case -25:
-                game.menuScreen.handleSubMenuKey(movedState);
+                game.menuScreen.handleSubMenuKey(key);
                 break;
             case -24:
-                game.menuScreen.handleMenuKey(movedState);
+                game.menuScreen.handleMenuKey(key);
                 break;
             case -23:
-                game.stage.handleSubMenuKey(movedState);
+                game.stage.handleSubMenuKey(key);
                 break;
             case -22:
-                handleReturnKey(movedState);
+                handleReturnKey(key);
                 break;
             case -21:
                 setMenuMode(false);
                 break;
             case -20:
-                handleOverlayMenuKey(movedState);
+                handleOverlayMenuKey(key);
                 break;
         }
     }
 
     // Painting for the overlay states
-    public void handleKeyRelease() {
+    public void paintOverlay() {
         // Paints the overlay states. Most of them repaint the field underneath first.
         switch (screenState) {
             case -26:
@@ -2493,7 +2493,7 @@ abstract class GameScreen {
     }
 
     // Same as drawFramedImage without the bounce
-    public void drawFramedImageNoBorder(Image img, int orientation, int imageX, int imageY, int spanLength, int anchor) {
+    public void drawFramedImageNoBounce(Image img, int orientation, int imageX, int imageY, int spanLength, int anchor) {
         int c = img.getWidth();
         int d = img.getHeight();
         int[] transforms = new int[] {0, 2, 2, 0, 5, 6, 7, 4};
@@ -2549,7 +2549,7 @@ abstract class GameScreen {
     }
 
     // Equipment panel
-    public void drawEquipmentScreen(Hero hero, int unitIndex) {
+    public void drawEquipmentScreen(Hero hero, int selectedSlot) {
         drawHeroPanel(hero, false);
         drawClippedImage(iconImages[2], originX + 1 + 25, originY, 25, 14, 25, 0);
         Item[] equipped = new Item[] {hero.weapon, hero.armor, hero.shield, hero.charm};
@@ -2559,8 +2559,8 @@ abstract class GameScreen {
             drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX + 1, originY + 22 + i * 17, 15, 15);
             drawClippedImage(uiImages[18], originX + statValuesOffsetX, originY + 21 + i * 17, 15, 15, 136 + i * 17, 0);
             if (GameScreen2.menuOpen) {
-                drawDoubleFrame(i == unitIndex ? 16756480 : 3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
-                spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, i == unitIndex ? 0 : 16777215);
+                drawDoubleFrame(i == selectedSlot ? 16756480 : 3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
+                spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, i == selectedSlot ? 0 : 16777215);
             } else {
                 drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
                 spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, 16777215);
@@ -2572,11 +2572,11 @@ abstract class GameScreen {
 
         drawClippedImage(uiImages[14], originX + statValuesOffsetX + 15, originY + 92, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
         drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX, originY + 109, 97, 72);
-        drawItemListRows(originX + statValuesOffsetX - 3, originY + 113, 96, 65, equipped[unitIndex], 0);
+        drawItemListRows(originX + statValuesOffsetX - 3, originY + 113, 96, 65, equipped[selectedSlot], 0);
     }
 
     // Item list with the description of an item
-    public void drawItemDetail(Hero hero, Item item, int tabIndex, int lineHeight) {
+    public void drawItemDetail(Hero hero, Item item, int cursor, int scroll) {
         int frameHeight = 154;
         int iconCount = 6;
         drawPanelFrame(6697728, 175, 204, true);
@@ -2589,16 +2589,16 @@ abstract class GameScreen {
             drawDoubleFrame(3349018, 3349018, originX + 12, originY + 21 + i * 17, frameHeight, 15);
         }
 
-        drawScrollList(iconCount, tabIndex, lineHeight, 21, false, 40, false);
+        drawScrollList(iconCount, cursor, scroll, 21, false, 40, false);
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, frameHeight, 39);
         drawItemListRows(originX + 10, originY + 140, frameHeight, 40, item, 0);
-        drawNumberLabel(originX + 45, originY + 186);
+        drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
     // Tabbed item list
-    public void drawListScreen(int unused1, int unused2, int tabIndex, int lineHeight, int tabCount, int tab, boolean titled, boolean decorated, boolean showPrice) {
+    public void drawListScreen(int unused1, int unused2, int cursor, int scroll, int tabCount, int tab, boolean titled, boolean decorated, boolean showPrice) {
         int rows = 5;
         int frameHeight = 154;
 
@@ -2625,18 +2625,18 @@ abstract class GameScreen {
         for (int drawY = 0; drawY < rows; drawY++) {
             drawDoubleFrame(3349018, 3349018, originX + 11, originY + 38 + drawY * 17, frameHeight, 15);
         }
-        drawScrollList(rows, tabIndex, lineHeight, 38, true, 42, showPrice);
+        drawScrollList(rows, cursor, scroll, 38, true, 42, showPrice);
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, frameHeight, 39);
         if (itemTab < 7) {
             drawItemListRows(originX + 10, originY + 140, frameHeight, 40, selectedItem, 0);
         }
-        drawNumberLabel(originX + 45, originY + 186);
+        drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
     // Hero skill list
-    public void drawPlayerStatus(Combatant unit, int tabIndex, int lineHeight) {
+    public void drawHeroSkillList(Combatant unit, int cursor, int scroll) {
         drawHeroPanel((Hero) unit, false);
 
         int iconCount = 5;
@@ -2647,14 +2647,14 @@ abstract class GameScreen {
             drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX, originY + 22 + row * 17, 97, 15);
         }
         if (GameScreen2.menuOpen) {
-            drawRect(true, 16756480, originX + statValuesOffsetX, originY + 22 + (tabIndex - lineHeight) * 17, 97, 15);
-            drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + (tabIndex - lineHeight) * 17, 20, 14);
+            drawRect(true, 16756480, originX + statValuesOffsetX, originY + 22 + (cursor - scroll) * 17, 97, 15);
+            drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + (cursor - scroll) * 17, 20, 14);
         }
 
         visibleCount = iconCount;
         GameScreen.pageSize = iconCount;
 
-        drawSlotRows(originX + statValuesOffsetX - 4, originY + 15, unit.levelIndex, tabIndex, lineHeight, unit.levelTable, 0);
+        drawSkillRows(originX + statValuesOffsetX - 4, originY + 15, unit.levelIndex, cursor, scroll, unit.levelTable, 0);
         drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX, originY + 109, 97, 72);
 
         drawWrappedText(originX + statValuesOffsetX, originY + 109, 97, 72, 0, 2, 0, 0, 16777215);
@@ -2662,15 +2662,15 @@ abstract class GameScreen {
     }
 
     // Exit dialog
-    public void drawExitDialog(int unitIndex) {
-        drawOptionList(unitIndex, 4, false);
+    public void drawSocketChoice(int selected) {
+        drawOptionList(selected, 4, false);
         for (int i = 0; i < 2; i++) {
             drawClippedImage(uiImages[10], 96, originY + 85 + i * 15, 48, 13, 0, (i + 4) * 13);
         }
     }
 
     // Item list with the screen title
-    public void drawStatusList(int lineHeight, int scroll) {
+    public void drawGemList(int cursor, int scroll) {
         int iconCount = 6;
         int frameHeight = 154;
 
@@ -2684,12 +2684,12 @@ abstract class GameScreen {
             drawDoubleFrame(3349018, 3349018, originX + 11, originY + 20 + row * 17, frameHeight, 15);
         }
 
-        drawScrollList(iconCount - 1, lineHeight, scroll, 20, true, 22, false);
+        drawScrollList(iconCount - 1, cursor, scroll, 20, true, 22, false);
 
         drawDoubleFrame(3349018, 3349018, originX + 12, originY + 142, frameHeight, 39);
 
         spriteRenderer.drawString(textTables[6][messageId], 120, originY + 156, 2, 1, 1, 16777215);
-        drawNumberLabel(originX + 45, originY + 186);
+        drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
@@ -2707,12 +2707,12 @@ abstract class GameScreen {
         if (item != null) {
             drawSlotBar(item, originX + 56, originY + 70, slot);
         }
-        drawNumberLabel(originX + 45, originY + 186);
+        drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
     // Two-tab event list
-    public void drawShopTabs(int tabIndex, int unused) {
+    public void drawQuestLog(int tabIndex, int unused) {
         drawPanelFrame(6697728, 175, 204, true);
         drawDoubleFrame(3349018, 3349018, originX, originY, 176, 14);
 
@@ -2747,24 +2747,24 @@ abstract class GameScreen {
             drawFramedImage(uiImages[12], 3, originX + (panelWidth - uiImages[12].getWidth()) / 2, originY + 147, 25, 12);
             drawNumberBoxPanel(scrollPosition + 1, GameScreen2.sectionIndex == 0 ? game.stage.readyIndices.length : game.stage.waitingIndices.length, originX + (panelWidth - 8) / 2 + 1, originY + 156);
         }
-        drawNumberLabel(originX + 45, originY + 186);
+        drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
     // Sell dialog
-    public void drawSellDialog(int lineHeight) {
-        drawOptionList(lineHeight, 6, false);
-        for (int statIndex = 0; statIndex < 2; statIndex++) {
+    public void drawSaveLoadChoice(int selected) {
+        drawOptionList(selected, 6, false);
+        for (int option = 0; option < 2; option++) {
             if (GameScreen2.menuOpen) {
-                spriteRenderer.drawString(textTables[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, statIndex == lineHeight ? 0 : 16777215);
+                spriteRenderer.drawString(textTables[19][option], originX + panelWidth / 2, originY + 86 + option * 15, 2, -1, 0, option == selected ? 0 : 16777215);
             } else {
-                spriteRenderer.drawString(textTables[19][statIndex], originX + panelWidth / 2, originY + 86 + statIndex * 15, 2, -1, 0, 16777215);
+                spriteRenderer.drawString(textTables[19][option], originX + panelWidth / 2, originY + 86 + option * 15, 2, -1, 0, 16777215);
             }
         }
     }
 
     // Save/load slots
-    public void drawSavePanel(int iconCount, int title) {
+    public void drawSavePanel(int selectedSlot, int title) {
         drawPanelFrame(6697728, 176, 204, true);
         drawDoubleFrame(3349018, 3349018, originX, originY, 176, 14);
         drawClippedImage(uiImages[32], originX, originY, 176, 18, 0, 0);
@@ -2777,9 +2777,9 @@ abstract class GameScreen {
         }
 
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 150, frameWidth, 36);
-        // iconCount is the selected slot and gets the highlight fill. Party portraits appear only
+        // The selected slot gets the highlight fill. Party portraits appear only
         // for non-empty slots (state zero or more).
-        drawRect(true, 16756480, originX + 5 + 5, originY + 27 + iconCount * 38, frameWidth, 36);
+        drawRect(true, 16756480, originX + 5 + 5, originY + 27 + selectedSlot * 38, frameWidth, 36);
         for (int slot = 0; slot < 3; slot++) {
             drawClippedImage(uiImages[20], originX + 13, originY + 30 + slot * 38, 11, 13, slot * 11, 0);
             drawLabelNumber((int) saveSlotHeroLevel[slot], originX + 25, originY + 30 + slot * 38);
@@ -2790,10 +2790,10 @@ abstract class GameScreen {
                 }
             }
         }
-        drawFramedImage(uiImages[11], 0, originX + 5 - uiImages[11].getWidth() / 3, originY + 28 + iconCount * 38 + (36 - uiImages[11].getHeight()) / 2, 50, 4);
+        drawFramedImage(uiImages[11], 0, originX + 5 - uiImages[11].getWidth() / 3, originY + 28 + selectedSlot * 38 + (36 - uiImages[11].getHeight()) / 2, 50, 4);
 
-        if (saveSlotHeroLevel[iconCount] >= 0) {
-            drawEquippedIcon(originX, originY + 160);
+        if (saveSlotHeroLevel[selectedSlot] >= 0) {
+            drawSaveSlotEventName(originX, originY + 160);
         }
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2888,7 +2888,7 @@ abstract class GameScreen {
     }
 
     // Skill list panel
-    public void drawSkillPanel(Combatant unit, int iconCount, int scroll) {
+    public void drawSkillPanel(Combatant unit, int cursor, int scroll) {
         int rows = 6;
         int frameHeight = 154;
 
@@ -2898,12 +2898,12 @@ abstract class GameScreen {
         for (int row = 0; row < rows; row++) {
             drawDoubleFrame(3349018, 3349018, originX + 10, originY + 22 + row * 17, frameHeight, 15);
         }
-        drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + 22 + (iconCount - scroll) * 17, frameHeight, 15);
+        drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + 22 + (cursor - scroll) * 17, frameHeight, 15);
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 140, frameHeight, 40);
 
         visibleCount = rows;
         GameScreen.pageSize = rows;
-        drawSlotRows(originX + 10, originY + 15, unit.levelIndex, iconCount, scroll, unit.levelTable, 50);
+        drawSkillRows(originX + 10, originY + 15, unit.levelIndex, cursor, scroll, unit.levelTable, 50);
         drawWrappedText(originX, originY + 130, panelWidth, 60, 0, 2, 0, 0, 16777215);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
@@ -2917,7 +2917,7 @@ abstract class GameScreen {
 
         drawDoubleFrame(6697728, 6697728, originX, originY, 176, 204);
         if (decorated) {
-            drawFramedImageNoBorder(uiImages[29], 0, originX - 15, originY - 19, 207, 12);
+            drawFramedImageNoBounce(uiImages[29], 0, originX - 15, originY - 19, 207, 12);
             drawClippedImage(uiImages[8], originX, originY + 202, 176, 14, 0, 0);
         }
     }
@@ -2940,7 +2940,7 @@ abstract class GameScreen {
             drawFramedImage(uiImages[12], 1, originX + 5, originY + (panelWidth - 7) / 2, 165, 12);
         }
         spriteRenderer.drawString(textTables[8][characters[partyOrder[GameScreen2.partyIndex]].element], originX + 38, originY + 166, 2, 1, 0, 16777215);
-        drawNumberLabel(originX + 45, originY + 186);
+        drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
     }
 
@@ -2963,7 +2963,7 @@ abstract class GameScreen {
     public void drawNumberBoxPanel(int value, int max, int x, int y) {
         drawClippedImage(uiImages[5], x, y, 7, 7, 0, 0);
         drawNumberUnpadded(value, x, y, 0, uiImages[19]);
-        drawNumberRightAligned(max, x + 7, y, 0, uiImages[19]);
+        drawNumberLeftAligned(max, x + 7, y, 0, uiImages[19]);
     }
 
     public void drawSmallNumberPanel(int value, int imageX, int imageY, int offset) {
@@ -3001,7 +3001,7 @@ abstract class GameScreen {
                     if (statValues[i] > 0) {
                         int columnX = drawPos / linesPerColumn * 60;
                         drawClippedImage(uiImages[4], imageX + columnX, imageY + drawPos % linesPerColumn * 13, 26, 13, 0, i * 13);
-                        drawNumberRightAligned(statValues[i], imageX + columnX + 35, imageY + drawPos % linesPerColumn * 13 + 3, 0, uiImages[16]);
+                        drawNumberLeftAligned(statValues[i], imageX + columnX + 35, imageY + drawPos % linesPerColumn * 13 + 3, 0, uiImages[16]);
                         drawPos++;
                     }
                 }
@@ -3010,25 +3010,25 @@ abstract class GameScreen {
     }
 
     // Scrolling item list from the display list
-    public void drawScrollList(int visibleRows, int offset, int scrollOffset, int baseY, boolean spaced, int countY, boolean showPrice) {
-        // Draws min(list size, visibleRows) entries starting at scrollOffset, so scrollOffset plus
+    public void drawScrollList(int visibleRows, int cursor, int scroll, int baseY, boolean spaced, int countY, boolean showPrice) {
+        // Draws min(list size, visibleRows) entries starting at scroll, so scroll plus
         // that count must not exceed the list size. It also sets pageSize and visibleCount for the
         // key handlers.
         int cellHeight = 17;
         GameScreen.pageSize = visibleRows;
         visibleCount = visibleRows;
         int count = Math.min(displayList.size(), GameScreen.pageSize);
-        if (count > 0 && offset >= 0) {
+        if (count > 0 && cursor >= 0) {
             if (GameScreen2.menuOpen) {
-                drawHighlightBar(uiImages[11], 16756480, originX + 6, originY + baseY + (offset - scrollOffset) * cellHeight, 154, 15);
+                drawHighlightBar(uiImages[11], 16756480, originX + 6, originY + baseY + (cursor - scroll) * cellHeight, 154, 15);
             }
             drawClippedImage(uiImages[14], originX + (panelWidth - uiImages[14].getWidth()) / 2, originY + 125, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
         }
         for (int i = 0; i < count; i++) {
-            Item item = (Item) displayList.elementAt(scrollOffset + i);
+            Item item = (Item) displayList.elementAt(scroll + i);
             drawClippedImage(uiImages[9], originX + 19, originY + baseY + i * cellHeight, 15, 15, item.iconIndex * 15, 0);
             if (GameScreen2.menuOpen) {
-                spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, i == offset - scrollOffset ? 0 : 16777215);
+                spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, i == cursor - scroll ? 0 : 16777215);
             } else {
                 spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, 16777215);
             }
@@ -3043,22 +3043,22 @@ abstract class GameScreen {
     }
 
     // Play time as h:mm:ss, counted in 25 ticks per second
-    public void drawTimer(long time, int centerX, int centerY) {
-        drawClippedImage(uiImages[21], centerX, centerY, 9, 11, 0, 0);
+    public void drawTimer(long time, int x, int y) {
+        drawClippedImage(uiImages[21], x, y, 9, 11, 0, 0);
 
         // Separators
-        drawClippedImage(uiImages[22], centerX + 27, centerY + 4, 3, 5, 0, 0);
-        drawClippedImage(uiImages[22], centerX + 47, centerY + 4, 3, 5, 0, 0);
+        drawClippedImage(uiImages[22], x + 27, y + 4, 3, 5, 0, 0);
+        drawClippedImage(uiImages[22], x + 47, y + 4, 3, 5, 0, 0);
 
         // Fields are drawn right to left: seconds t / 25 % 60, minutes t / 1500 % 60, and hours t
         // / 90000 without wrapping. For example, 93775 ticks show 1:02:31.
-        drawNumber((int) (time / 25L % 60L), centerX + 66, centerY + 3, 1, uiImages[19]);
-        drawNumber((int) (time / 1500L % 60L), centerX + 46, centerY + 3, 1, uiImages[19]);
-        drawNumber((int) (time / 90000L), centerX + 26, centerY + 3, 1, uiImages[19]);
+        drawNumber((int) (time / 25L % 60L), x + 66, y + 3, 1, uiImages[19]);
+        drawNumber((int) (time / 1500L % 60L), x + 46, y + 3, 1, uiImages[19]);
+        drawNumber((int) (time / 90000L), x + 26, y + 3, 1, uiImages[19]);
     }
 
     // Current event name of the selected save slot
-    public void drawEquippedIcon(int imageX, int imageY) {
+    public void drawSaveSlotEventName(int imageX, int imageY) {
         // saveSlotEvent holds an event index. An index past the event table, or a disabled event,
         // shows no name.
         if (saveSlotEvent[currentSaveSlot] < game.stage.events.length && game.stage.events[saveSlotEvent[currentSaveSlot]].flag == 1) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Map screen: walks the active character, runs map events and their command scripts, and drives
  * the in-map menus, shop and slot screens. screenState selects the behaviour of handleKey,
- * updateState and tick.
+ * paint and tick.
  */
 public class GameScreen2 extends GameScreen {
 
@@ -107,7 +107,7 @@ public class GameScreen2 extends GameScreen {
    */
   public void handleKey(int key) {
     if (menuActive) {
-      handleKeyAction(key);
+      handleOverlayKey(key);
       return;
     }
     switch (screenState) {
@@ -370,9 +370,9 @@ public class GameScreen2 extends GameScreen {
    * Draws the current state's overlay on top of the scene; the scene is redrawn when needsRedraw
    * is set, which tick() does on every frame.
    */
-  public void updateState() {
+  public void paint() {
     if (menuActive) {
-      handleKeyRelease();
+      paintOverlay();
       return;
     }
     if (needsRedraw) {
@@ -381,8 +381,8 @@ public class GameScreen2 extends GameScreen {
     }
     switch (screenState) {
       case 0: {
-        drawSoundIcon(0);
-        drawSoundIcon(1);
+        drawSoftKeyIcon(0);
+        drawSoftKeyIcon(1);
         break;
       }
       case 2: {
@@ -498,7 +498,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 28: {
-        drawPlayerStatus((Combatant) characters[partyOrder[partyIndex]], (int) scrollPosition, (int) scrollOffset);
+        drawHeroSkillList((Combatant) characters[partyOrder[partyIndex]], (int) scrollPosition, (int) scrollOffset);
         break;
       }
       case 29:
@@ -513,7 +513,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 34: {
-        drawExitDialog(listIndex);
+        drawSocketChoice(listIndex);
         break;
       }
       case 35: {
@@ -534,11 +534,11 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 39: {
-        drawStatusList(scrollPosition, scrollOffset);
+        drawGemList(scrollPosition, scrollOffset);
         break;
       }
       case 40: {
-        drawStatusList(scrollPosition, scrollOffset);
+        drawGemList(scrollPosition, scrollOffset);
         break;
       }
       case 41: {
@@ -546,7 +546,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 42: {
-        drawStatusList(scrollPosition, scrollOffset);
+        drawGemList(scrollPosition, scrollOffset);
         break;
       }
       case 43: {
@@ -587,11 +587,11 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 52: {
-        drawShopTabs(sectionIndex, scrollOffset);
+        drawQuestLog(sectionIndex, scrollOffset);
         break;
       }
       case 53: {
-        drawSellDialog(menuIndex);
+        drawSaveLoadChoice(menuIndex);
         break;
       }
       case 55: {
@@ -604,7 +604,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 56: {
-        drawItemRows(game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex]);
+        drawTextBox(game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex]);
         break;
       }
       case 57: {
@@ -2448,7 +2448,7 @@ public class GameScreen2 extends GameScreen {
           }
         } else {
           for (int i = 0; i < cmd.amount; i++) {
-            applyItemCount(cmd.subject);
+            addItemById(cmd.subject);
           }
         }
         cmd.done = true;
@@ -5715,7 +5715,7 @@ public class GameScreen2 extends GameScreen {
       case -5: {
         // Money was checked against the price in state 23 before this state is reached.
         Hero.gold -= selectedItem.price;
-        applyItemCount(selectedItem.id);
+        addItemById(selectedItem.id);
         changeState(screenState, (byte) 23);
         break;
       }

@@ -115,7 +115,7 @@ public class GameScreen3
     }
   }
   
-  public void updateState()
+  public void paint()
   {
     switch (this.screenState)
     {

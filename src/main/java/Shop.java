@@ -47,7 +47,7 @@ class Shop {
         if (ShopCatalog.shopItems != null) {
             for (int i = 0; i < ShopCatalog.shopItems.length; i++) {
                 for (int n = 0; n < ShopCatalog.shopItems[i].buyPrice; n++) {
-                    GameScreen.applyItemCount(ShopCatalog.shopItems[i].id);
+                    GameScreen.addItemById(ShopCatalog.shopItems[i].id);
                 }
             }
         }

@@ -81,7 +81,7 @@ public class BattleTest {
         Hero hero = GameScreen.characters[0];
         int gold = Hero.gold;
         Phone.place(25, 15, 0);
-        Phone.onGameThread(() -> GameScreen.applyItemCount((short) 17));
+        Phone.onGameThread(() -> GameScreen.addItemById((short) 17));
         Phone.press(Phone.FIRE);
         toBattle();
         BattleScreen battle = game.partyState;
@@ -123,7 +123,7 @@ public class BattleTest {
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> GameScreen2.world.mapId == 1 && game.stage.screenState == 0, 5000);
         Phone.onGameThread(() -> {
-            GameScreen.applyItemCount((short) 12);
+            GameScreen.addItemById((short) 12);
             GameScreen.characters[0].recover();
         });
         stepIntoBattle();

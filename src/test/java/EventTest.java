@@ -325,7 +325,7 @@ public class EventTest {
         state(5);
         assertEquals("老夫在此隐居多年。年轻人，有何贵干？", text(map.mapCursor.stages[0][0]));
         readUntil(0);
-        GameScreen.applyItemCount((short) 17);
+        GameScreen.addItemById((short) 17);
         Phone.press(FIRE);
         readUntil(55);
         assertEquals(0, held(17));

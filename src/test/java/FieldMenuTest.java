@@ -38,7 +38,7 @@ public class FieldMenuTest {
 
     void give(int... items) {
         for (int id : items) {
-            GameScreen.applyItemCount((short) id);
+            GameScreen.addItemById((short) id);
         }
     }
 

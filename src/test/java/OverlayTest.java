@@ -22,7 +22,7 @@ public class OverlayTest {
 
     @AfterClass
     public static void paintedCleanly() {
-        assertFalse(err.toString(), err.toString().contains(".updateState("));
+        assertFalse(err.toString(), err.toString().contains(".paint("));
     }
 
     /** Opens the overlay from map state 0 and picks entry `entry` (0..4) with the left soft key. */

@@ -108,7 +108,7 @@ class Phone {
             public void setState(byte from, byte to) {}
             public void handleKey(int key) {}
             public void handleKeyRelease(int key) {}
-            public void updateState() {}
+            public void paint() {}
         };
         waitFor(() -> done[0], 5000);
         if (failure[0] != null) {

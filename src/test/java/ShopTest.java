@@ -60,7 +60,7 @@ public class ShopTest {
     @Test
     public void sellsForAnEighthOfThePrice() {
         visitShopkeeper(0);
-        GameScreen.applyItemCount((short) 4);
+        GameScreen.addItemById((short) 4);
         Phone.press(DOWN, FIRE);
         state(24);
         Phone.press(FIRE);

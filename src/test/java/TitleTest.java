@@ -44,7 +44,7 @@ public class TitleTest {
     }
 
     static void assertPaintedCleanly(ByteArrayOutputStream err) {
-        assertFalse(err.toString(), err.toString().contains("GameScreen3.updateState"));
+        assertFalse(err.toString(), err.toString().contains("GameScreen3.paint"));
     }
 
     static void choose(int entry) {
