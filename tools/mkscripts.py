@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Writes the event scripts src/main/resources/bin/e<file>.bin and the dialogue d<file>.bin that
-# GameScreen2.loadScript / loadSpriteFrames read, from tools/story.txt (its format is at its top).
+# GameScreen2.loadScript / loadDialog read, from tools/story.txt (its format is at its top).
 import os, re, struct
 
 HERE = os.path.dirname(os.path.abspath(__file__))

@@ -34,7 +34,7 @@ class Actor {
         row[2] = dir;
     }
 
-    public void setSpriteTarget(short mapId, short scriptId, byte file) {
+    public void setOwnScript(short mapId, short scriptId, byte file) {
         short[] row = row(mapId);
         row[3] = scriptId;
         row[4] = file;
@@ -47,16 +47,16 @@ class Actor {
     }
 
     // The event the actor carries on the current map, or -1
-    public int pendingTarget() {
+    public int carriedEvent() {
         return here(1);
     }
 
     // The actor's own script on the current map (-1: none) and its file
-    public short targetX() {
+    public short ownScriptId() {
         return here(3);
     }
 
-    public byte targetY() {
+    public byte ownScriptFile() {
         return (byte) here(4);
     }
 }

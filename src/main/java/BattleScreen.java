@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 //==========================================
-// The battle screen behind game.partyState. GameScreen2.openShop fills units and members; the
+// The battle screen behind game.battleScreen. GameScreen2.startBattle fills units and members; the
 // battle starts in state 0. Each living member in turn picks a command (attack, skill, item),
 // which is carried out at once; when every member has acted, each living enemy attacks a random
 // living member. Victory shows the spoils and level-ups and returns to the map at state 60;
@@ -190,7 +190,7 @@ class BattleScreen extends GameScreen {
                         changeState(screenState, (byte) 8);
                     } else {
                         // Back to the map, which resumes the script of a scripted battle
-                        GameScreen2.menuOpen = false;
+                        GameScreen2.listFocused = false;
                         game.transitions.requestScreen(this, game.stage, (byte) 60);
                     }
                 }
@@ -220,7 +220,7 @@ class BattleScreen extends GameScreen {
             case 9:
                 if (++frameCounter > 25) {
                     // As the map does for the ending: the world is reset and the title shown
-                    GameScreen2.menuOpen = false;
+                    GameScreen2.listFocused = false;
                     game.stage.resetStageState();
                     game.stage.resetWorldState();
                     game.transitions.requestScreen(this, game.menuScreen, (byte) 13);

@@ -17,7 +17,7 @@ class GameCanvas extends Canvas implements Runnable {
     GameMIDlet midlet;
     GameScreen2 stage;
     GameScreen3 menuScreen;
-    BattleScreen partyState;
+    BattleScreen battleScreen;
     Transition transitions;
 
     // Frames run so far, and the title's own paint counter
@@ -25,7 +25,7 @@ class GameCanvas extends Canvas implements Runnable {
     int tick;
     boolean quitRequested;
     // The key code being handled
-    int pendingExitCode;
+    int pressedKey;
     boolean blackout;
 
     // Off-screen buffer kept between frames
@@ -54,9 +54,9 @@ class GameCanvas extends Canvas implements Runnable {
         menuScreen = new GameScreen3();
         stage = new GameScreen2();
         stage.events = Event.loadAll();
-        partyState = new BattleScreen();
+        battleScreen = new BattleScreen();
         stage.enter(this);
-        partyState.enter(this);
+        battleScreen.enter(this);
         transitions.requestScreen(menuScreen, menuScreen, (byte) 8);
     }
 
@@ -68,7 +68,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int[] key = (int[]) keys.elementAt(0);
                     keys.removeElementAt(0);
                     if (key[1] == 1) {
-                        pendingExitCode = key[0];
+                        pressedKey = key[0];
                         if (!GameScreen.inputLocked) {
                             activeScreen.handleKey(key[0]);
                         }

@@ -1172,7 +1172,7 @@ abstract class GameScreen {
             // Row i shows entry i + scroll. rowCount is the number of learned entries, and
             // slots[...][0] is the skill id.
             if (i == cursor - scroll) {
-                if (GameScreen2.menuOpen) {
+                if (GameScreen2.listFocused) {
                     spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], x + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 0);
                 } else {
                     spriteRenderer.drawString(textTables[2][slots[i + scroll][0]], x + listOffsetX + indent * 1, imageY + listOffsetY + i * 17 + 2, 0, -1, 0, 16777215);
@@ -1442,13 +1442,13 @@ abstract class GameScreen {
                     cgImages[game.stage.commands[GameScreen2.commandIndex].cgId].getWidth(),
                     cgImages[game.stage.commands[GameScreen2.commandIndex].cgId].getHeight(), 0, 0);
         }
-        int height = game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex].length;
+        int height = game.stage.mapCursor.pages[game.stage.mapCursor.pageIndex].length;
         // Triangle wave over waveTable, advancing every 2 frames. With 4 entries the index runs 3,
         // 2, 1, 0, 1, 2, 3 and repeats.
         int index = Math.abs(game.frameTick / 2 % (2 * SpriteRenderer.waveTable.length - 1) - (SpriteRenderer.waveTable.length - 1));
 
         for (int i = 0; i < height; i++) {
-            spriteRenderer.drawString(game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex][i], 120, (320 - height * 16) / 2 + i * 16, 2, -1, 0, SpriteRenderer.waveTable[index]);
+            spriteRenderer.drawString(game.stage.mapCursor.pages[game.stage.mapCursor.pageIndex][i], 120, (320 - height * 16) / 2 + i * 16, 2, -1, 0, SpriteRenderer.waveTable[index]);
         }
     }
 
@@ -1470,28 +1470,28 @@ abstract class GameScreen {
     // Speaker name plate
     public void drawSpeakerName(short side, int imageX, int imageY) {
         // A name index of 0 means no speaker, and no plate is drawn.
-        if (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1] == 0) {
+        if (game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][1] == 0) {
             return;
         }
         if (game.stage.mapCursor.portrait != null) {
             drawClippedImage(uiImages[34], 0, 242, 103, 23, 0, 0);
-            spriteRenderer.drawString(textTables[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX + (side == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), imageY, 2, 1, 0, 16757760);
+            spriteRenderer.drawString(textTables[7][game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][1]], imageX + (side == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), imageY, 2, 1, 0, 16757760);
         } else {
             drawClippedImage(uiImages[34], 0, 242, 103, 23, 0, 0);
-            spriteRenderer.drawString(textTables[7][game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1]], imageX, imageY, 2, 1, 0, 16757760);
+            spriteRenderer.drawString(textTables[7][game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][1]], imageX, imageY, 2, 1, 0, 16757760);
         }
     }
 
     // Dialog text
     public void drawDialogText() {
         int n = 0;
-        if (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][1] == 0) {
+        if (game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][1] == 0) {
             // With no speaker the text moves 2 px lower. When the portrait is on the left (side
             // 0), the text starts past its width.
             n = -2;
         }
         if (game.stage.mapCursor.portrait != null) {
-            spriteRenderer.drawLines(textBlocks[0], textBlockRows[0], textBlockScroll[0], 8 + (game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3] == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), 286 - n - 14, 0, -1, 0, 0);
+            spriteRenderer.drawLines(textBlocks[0], textBlockRows[0], textBlockScroll[0], 8 + (game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][3] == 0 ? game.stage.mapCursor.portrait.getWidth() : 0), 286 - n - 14, 0, -1, 0, 0);
         } else {
             spriteRenderer.drawLines(textBlocks[0], textBlockRows[0], textBlockScroll[0], 8, 286 - n - 14, 0, -1, 0, 0);
         }
@@ -1501,9 +1501,9 @@ abstract class GameScreen {
     public void drawDialog() {
         drawClippedImage(uiImages[33], 0, 320 - uiImages[33].getHeight(), 240, 66, 0, 0);
         if (game.stage.mapCursor.portrait != null) {
-            drawDialogPortrait(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], game.stage.mapCursor.portrait.getWidth(), game.stage.mapCursor.portrait.getHeight());
+            drawDialogPortrait(game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][3], game.stage.mapCursor.portrait.getWidth(), game.stage.mapCursor.portrait.getHeight());
         }
-        drawSpeakerName(game.stage.mapCursor.stageData[game.stage.mapCursor.stageIndex][3], 47, 250);
+        drawSpeakerName(game.stage.mapCursor.pageHeaders[game.stage.mapCursor.pageIndex][3], 47, 250);
         drawDialogText();
         // arrowOffsets cycles -1, 0, 1, 0, one step every 4 frames.
         drawClippedImage(uiImages[15], 115, 311 + arrowOffsets[game.frameTick / 4 % 4], 9, 9, 0, 0);
@@ -2085,7 +2085,7 @@ abstract class GameScreen {
                 }
                 game.stage.activeEvents.removeAllElements();
                 game.stage.eventTriggers.removeAllElements();
-                game.stage.pendingEvent = -1;
+                game.stage.pendingTrigger = -1;
                 short eventCount = dis.readShort();
                 for (int i = 0; i < eventCount; i++) {
                     int eventIndex = dis.readInt();
@@ -2261,7 +2261,7 @@ abstract class GameScreen {
                 game.menuScreen.handleMenuKey(key);
                 break;
             case -23:
-                game.stage.handleSubMenuKey(key);
+                game.stage.handleSoundMenuKey(key);
                 break;
             case -22:
                 handleReturnKey(key);
@@ -2387,11 +2387,11 @@ abstract class GameScreen {
                     game.stage.resetStageState();
                     game.stage.resetWorldState();
                     game.transitions.requestScreen(game.stage, game.menuScreen, (byte) 13);
-                } else if (GameCanvas.activeScreen == game.partyState) {
+                } else if (GameCanvas.activeScreen == game.battleScreen) {
                     frameCounter = 0;
                     game.stage.resetStageState();
                     game.stage.resetWorldState();
-                    game.transitions.requestScreen(game.partyState, game.menuScreen, (byte) 13);
+                    game.transitions.requestScreen(game.battleScreen, game.menuScreen, (byte) 13);
                 }
                 break;
         }
@@ -2558,7 +2558,7 @@ abstract class GameScreen {
         for (int i = 0; i < 4; i++) {
             drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX + 1, originY + 22 + i * 17, 15, 15);
             drawClippedImage(uiImages[18], originX + statValuesOffsetX, originY + 21 + i * 17, 15, 15, 136 + i * 17, 0);
-            if (GameScreen2.menuOpen) {
+            if (GameScreen2.listFocused) {
                 drawDoubleFrame(i == selectedSlot ? 16756480 : 3349018, 3349018, originX + statValuesOffsetX + 19, originY + 22 + i * 17, 79, 15);
                 spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, i == selectedSlot ? 0 : 16777215);
             } else {
@@ -2566,7 +2566,7 @@ abstract class GameScreen {
                 spriteRenderer.drawString(textTables[4][equipped[i].id], originX + statValuesOffsetX + 14 + 9, originY + 24 + i * 17, 0, -1, 0, 16777215);
             }
         }
-        if (GameScreen2.menuOpen) {
+        if (GameScreen2.listFocused) {
             drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + GameScreen2.equipSlot * 17, 20, 14);
         }
 
@@ -2646,7 +2646,7 @@ abstract class GameScreen {
         for (int row = 0; row < iconCount; row++) {
             drawDoubleFrame(3349018, 3349018, originX + statValuesOffsetX, originY + 22 + row * 17, 97, 15);
         }
-        if (GameScreen2.menuOpen) {
+        if (GameScreen2.listFocused) {
             drawRect(true, 16756480, originX + statValuesOffsetX, originY + 22 + (cursor - scroll) * 17, 97, 15);
             drawCenteredImage(uiImages[11], originX + statValuesOffsetX + 60, originY + 22 + (cursor - scroll) * 17, 20, 14);
         }
@@ -2720,14 +2720,14 @@ abstract class GameScreen {
         drawClippedImage(iconImages[2], originX + 1 + 125, originY, 25, 14, 125, 0);
 
         for (int i = 0; i < 2; i++) {
-            if (GameScreen2.menuOpen) {
+            if (GameScreen2.listFocused) {
                 drawDoubleFrame(i == tabIndex ? 16756480 : 3349018, 3349018, originX + 10 + i * 78, originY + 20, 75, 15);
             } else {
                 drawDoubleFrame(3349018, 3349018, originX + 10 + i * 78, originY + 20, 75, 15);
             }
         }
 
-        if (GameScreen2.menuOpen) {
+        if (GameScreen2.listFocused) {
             drawHighlightBar(uiImages[11], 16756480, originX + 6 + tabIndex * 78, originY + 20, 75, 15);
         }
         for (int i = 0; i < 2; i++) {
@@ -2736,16 +2736,16 @@ abstract class GameScreen {
 
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 40, 154, 98);
         drawDoubleFrame(3349018, 3349018, originX + 10, originY + 140, 154, 39);
-        // The entry at scrollPosition comes from readyIndices on tab 0 and waitingIndices on tab
+        // The entry at scrollPosition comes from currentQuestIds on tab 0 and pendingQuestIds on tab
         // 1. The counter shows scrollPosition + 1 of the tab's total.
-        if (GameScreen2.sectionIndex == 0 && game.stage.readyIndices.length > 0 || GameScreen2.sectionIndex == 1 && game.stage.waitingIndices.length > 0) {
-            spriteRenderer.drawString(textTables[11][GameScreen2.sectionIndex == 0 ? game.stage.readyIndices[scrollPosition] : game.stage.waitingIndices[scrollPosition]], 120, originY + 39 + 4 + 20, 2, 1, 0, 16179968);
+        if (GameScreen2.sectionIndex == 0 && game.stage.currentQuestIds.length > 0 || GameScreen2.sectionIndex == 1 && game.stage.pendingQuestIds.length > 0) {
+            spriteRenderer.drawString(textTables[11][GameScreen2.sectionIndex == 0 ? game.stage.currentQuestIds[scrollPosition] : game.stage.pendingQuestIds[scrollPosition]], 120, originY + 39 + 4 + 20, 2, 1, 0, 16179968);
 
             drawWrappedText(48, originY + 59 + 20, 144, 90, 0, 0, -1, 0, 16777215);
             graphics.setClip(0, 0, 240, 320);
 
             drawFramedImage(uiImages[12], 3, originX + (panelWidth - uiImages[12].getWidth()) / 2, originY + 147, 25, 12);
-            drawNumberBoxPanel(scrollPosition + 1, GameScreen2.sectionIndex == 0 ? game.stage.readyIndices.length : game.stage.waitingIndices.length, originX + (panelWidth - 8) / 2 + 1, originY + 156);
+            drawNumberBoxPanel(scrollPosition + 1, GameScreen2.sectionIndex == 0 ? game.stage.currentQuestIds.length : game.stage.pendingQuestIds.length, originX + (panelWidth - 8) / 2 + 1, originY + 156);
         }
         drawGold(originX + 45, originY + 186);
         drawImageEdges(uiImages[3], originX, originY + panelHeight - 12, 175, 12);
@@ -2755,7 +2755,7 @@ abstract class GameScreen {
     public void drawSaveLoadChoice(int selected) {
         drawOptionList(selected, 6, false);
         for (int option = 0; option < 2; option++) {
-            if (GameScreen2.menuOpen) {
+            if (GameScreen2.listFocused) {
                 spriteRenderer.drawString(textTables[19][option], originX + panelWidth / 2, originY + 86 + option * 15, 2, -1, 0, option == selected ? 0 : 16777215);
             } else {
                 spriteRenderer.drawString(textTables[19][option], originX + panelWidth / 2, originY + 86 + option * 15, 2, -1, 0, 16777215);
@@ -2936,7 +2936,7 @@ abstract class GameScreen {
         }
 
         drawClippedImage(uiImages[hero.heroIndex + 26], originX + 14, originY + 22, 50, 160, 0, 0);
-        if (GameScreen2.menuOpen) {
+        if (GameScreen2.listFocused) {
             drawFramedImage(uiImages[12], 1, originX + 5, originY + (panelWidth - 7) / 2, 165, 12);
         }
         spriteRenderer.drawString(textTables[8][characters[partyOrder[GameScreen2.partyIndex]].element], originX + 38, originY + 166, 2, 1, 0, 16777215);
@@ -3019,7 +3019,7 @@ abstract class GameScreen {
         visibleCount = visibleRows;
         int count = Math.min(displayList.size(), GameScreen.pageSize);
         if (count > 0 && cursor >= 0) {
-            if (GameScreen2.menuOpen) {
+            if (GameScreen2.listFocused) {
                 drawHighlightBar(uiImages[11], 16756480, originX + 6, originY + baseY + (cursor - scroll) * cellHeight, 154, 15);
             }
             drawClippedImage(uiImages[14], originX + (panelWidth - uiImages[14].getWidth()) / 2, originY + 125, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
@@ -3027,7 +3027,7 @@ abstract class GameScreen {
         for (int i = 0; i < count; i++) {
             Item item = (Item) displayList.elementAt(scroll + i);
             drawClippedImage(uiImages[9], originX + 19, originY + baseY + i * cellHeight, 15, 15, item.iconIndex * 15, 0);
-            if (GameScreen2.menuOpen) {
+            if (GameScreen2.listFocused) {
                 spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, i == cursor - scroll ? 0 : 16777215);
             } else {
                 spriteRenderer.drawString(textTables[4][item.id], originX + 39, originY + baseY + 2 + cellHeight * i, 0, -1, 0, 16777215);
@@ -3090,14 +3090,14 @@ abstract class GameScreen {
         }
 
         for (int i = 0; i < 2; i++) {
-            if (GameScreen2.menuOpen) {
+            if (GameScreen2.listFocused) {
                 drawDoubleFrame(i == selected ? 16756480 : 3349018, 3349018, originX + 10, originY + rowsY + i * 15, frameWidth, 15);
             } else {
                 drawDoubleFrame(3349018, 3349018, originX + 10, originY + rowsY + i * 15, frameWidth, 15);
             }
         }
 
-        if (GameScreen2.menuOpen) {
+        if (GameScreen2.listFocused) {
             drawHighlightBar(uiImages[11], 16756480, originX + 5, originY + rowsY + selected * 15, frameWidth, 15);
         }
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class GameScreen2 extends GameScreen {
 
-  public byte frameCounter2;
+  public byte saveMessageTimer;
   public Event[] events;
   public Vector activeEvents = new Vector();
   /**
@@ -20,7 +20,7 @@ public class GameScreen2 extends GameScreen {
   /**
    * Index into eventTriggers of the trigger being handled, or -1.
    */
-  public int pendingEvent = -1;
+  public int pendingTrigger = -1;
   /**
    * Indexed by actorId and sized from GameData.sizes[6] when the class loads.
    */
@@ -30,16 +30,16 @@ public class GameScreen2 extends GameScreen {
    */
   public static short selectedEvent = -1;
   /**
-   * Result of evaluateConditions; true keeps the event active after it finishes.
+   * Result of followBranches; true keeps the event active after it finishes.
    */
-  boolean eventHandled;
-  public byte conditionIndex;
+  boolean eventStaysActive;
+  public byte branchIndex;
   /**
    * Step of runEvent, or -1 when no event runs.
    */
-  public byte mode = -1;
-  public short[] readyIndices;
-  public short[] waitingIndices;
+  public byte eventStep = -1;
+  public short[] currentQuestIds;
+  public short[] pendingQuestIds;
   public Command[] commands;
   public byte[] scriptBytes;
   /**
@@ -58,7 +58,7 @@ public class GameScreen2 extends GameScreen {
   public MapCursor mapCursor = new MapCursor();
   public Vector spriteObjects = new Vector();
   public Vector overlayObjects = new Vector();
-  public static MapCharacter playerActor;
+  public static MapCharacter facingActor;
   public static byte shopIndex;
   public static World world;
   public static byte menuIndex;
@@ -72,8 +72,8 @@ public class GameScreen2 extends GameScreen {
   public static byte sectionIndex;
   public static int[] drawOrder;
   public boolean pendingExit;
-  private int cursorLimit = 7;
-  public static boolean menuOpen;
+  private int mainMenuVisibleRows = 7;
+  public static boolean listFocused;
   /**
    * Two flyers, each (x, y, direction) in map pixels, created on first use.
    */
@@ -93,7 +93,7 @@ public class GameScreen2 extends GameScreen {
   public void handleKeyRelease(int key) {
     switch (screenState) {
       case 0: {
-        handleAction(key);
+        handleMapKeyRelease(key);
         break;
       }
       default: {
@@ -112,7 +112,7 @@ public class GameScreen2 extends GameScreen {
     }
     switch (screenState) {
       case 0: {
-        handleMenuAction(key);
+        handleMapKey(key);
         break;
       }
       case 2: {
@@ -180,7 +180,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 22: {
-        handleStageAction(key);
+        handleState22(key);
         break;
       }
       case 23: {
@@ -308,11 +308,11 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 54: {
-        handleSubMenuKey(key);
+        handleSoundMenuKey(key);
         break;
       }
       case 55: {
-        handleMenuAction2(key);
+        handleState55(key);
         break;
       }
       case 56: {
@@ -386,7 +386,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 2: {
-        // The branch menu built by updateFrame: a 32-pixel row a branch, the one under the cursor
+        // The branch menu built by updateScript: a 32-pixel row a branch, the one under the cursor
         // lit
         drawFrameBox(16756480, 6697728, 3349018, 42, 105, 156, 110);
         for (int i = scrollOffset; i < textBlocks.length && i < scrollOffset + visibleCount; i++) {
@@ -604,7 +604,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 56: {
-        drawTextBox(game.stage.mapCursor.stages[game.stage.mapCursor.stageIndex]);
+        drawTextBox(game.stage.mapCursor.pages[game.stage.mapCursor.pageIndex]);
         break;
       }
       case 57: {
@@ -649,17 +649,17 @@ public class GameScreen2 extends GameScreen {
     switch (screenState) {
       case 0: {
         needsRedraw = true;
-        resetSceneMap();
+        tickMapObjects();
         characters[activeCharacter].tick();
-        if (playerActor != null) {
+        if (facingActor != null) {
           // When animState is 1 and actionState is 2, the actor's pending event is checked if it
-          // has one. Otherwise its script runs, with targetX() and targetY() passed as script id
+          // has one. Otherwise its script runs, with ownScriptId() and ownScriptFile() passed as script id
           // and file.
           if (characters[activeCharacter].animState == 1 && characters[activeCharacter].actionState == 2) {
-            if (actors[playerActor.actorId].pendingTarget() >= 0) {
-              checkEvents(actors[playerActor.actorId].pendingTarget());
+            if (actors[facingActor.actorId].carriedEvent() >= 0) {
+              checkEvents(actors[facingActor.actorId].carriedEvent());
             } else {
-              startStageDirect(actors[playerActor.actorId].targetX(), actors[playerActor.actorId].targetY());
+              startActorScript(actors[facingActor.actorId].ownScriptId(), actors[facingActor.actorId].ownScriptFile());
             }
           }
           characters[activeCharacter].setAction((byte) 0, true);
@@ -681,7 +681,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 3: {
         needsRedraw = true;
-        updateFrame();
+        updateScript();
         break;
       }
       case 4:
@@ -692,17 +692,17 @@ public class GameScreen2 extends GameScreen {
       }
       case 6: {
         needsRedraw = true;
-        menuOpen = true;
+        listFocused = true;
         if (++frameCounter > 5) {
           frameCounter = 0;
-          game.transitions.requestScreen(this, game.partyState, (byte) 0);
+          game.transitions.requestScreen(this, game.battleScreen, (byte) 0);
         }
         break;
       }
       case 9: {
         needsRedraw = true;
-        if (++frameCounter2 > 21) {
-          frameCounter2 = 0;
+        if (++saveMessageTimer > 21) {
+          saveMessageTimer = 0;
           writeSave(currentSaveSlot);
           this.messageId = 7;
           changeState(screenState, (byte) 10);
@@ -711,8 +711,8 @@ public class GameScreen2 extends GameScreen {
       }
       case 10: {
         needsRedraw = true;
-        if (++frameCounter2 > 21) {
-          frameCounter2 = 0;
+        if (++saveMessageTimer > 21) {
+          saveMessageTimer = 0;
           changeState(screenState, (byte) 7);
         }
         break;
@@ -1064,27 +1064,27 @@ public class GameScreen2 extends GameScreen {
       case 53:
       case 54:
       case 58: {
-        loadIconSet(from);
+        releaseStateImages(from);
         break;
       }
       case 4: {
         // Reopening the main menu restores the scroll it had when the cursor last moved.
         scrollOffset = mainMenuOffset;
-        loadIconSet(from);
+        releaseStateImages(from);
         break;
       }
       default: {
         break;
       }
     }
-    loadSpriteSet(to);
+    loadStateImages(to);
   }
 
   /**
-   * Release lists must mirror the loads in loadSpriteSet; 36 and 46 release the set that was
+   * Release lists must mirror the loads in loadStateImages; 36 and 46 release the set that was
    * loaded on entering 35 and 45.
    */
-  public void loadIconSet(byte screen) {
+  public void releaseStateImages(byte screen) {
     switch (screen) {
       case 3: {
         int[] ids = new int[]{0, 1};
@@ -1189,7 +1189,7 @@ public class GameScreen2 extends GameScreen {
     }
   }
 
-  public void loadSpriteSet(byte screen) {
+  public void loadStateImages(byte screen) {
     switch (screen) {
       case 0: {
         int[] ids = new int[]{0, 1};
@@ -1201,13 +1201,13 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 5: {
-        loadBackground(mapCursor.stageData[mapCursor.stageIndex][1]);
+        loadPortrait(mapCursor.pageHeaders[mapCursor.pageIndex][1]);
         int[] ids = new int[]{15, 33, 34};
         loadImages(uiImages, ids, "n");
         allocateTextBlocks(1);
         // The x position is 226 less the portrait width: 226 - 64 = 162 for a 64-pixel portrait,
         // and 226 with no portrait.
-        wrapText(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
+        wrapText(mapCursor.pages[mapCursor.pageIndex][mapCursor.lineIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
         break;
       }
       case 7:
@@ -1354,8 +1354,8 @@ public class GameScreen2 extends GameScreen {
     }
   }
 
-  public void setMode(byte mode) {
-    this.mode = mode;
+  public void setEventStep(byte step) {
+    this.eventStep = step;
   }
 
   /**
@@ -1371,15 +1371,15 @@ public class GameScreen2 extends GameScreen {
         case 0: {
           if (!direct
               || events[eventId].conditions[i][1] != world.mapId
-              || playerActor == null
-              || events[eventId].conditions[i][2] != playerActor.actorId) {
+              || facingActor == null
+              || events[eventId].conditions[i][2] != facingActor.actorId) {
             break;
           }
           met++;
           break;
         }
         case 1: {
-          if (pendingEvent >= 0) {
+          if (pendingTrigger >= 0) {
             met++;
           }
           break;
@@ -1403,18 +1403,18 @@ public class GameScreen2 extends GameScreen {
     }
     if (met >= events[eventId].conditions.length) {
       selectedEvent = (short) eventId;
-      setMode((byte) 0);
+      setEventStep((byte) 0);
       changeState(screenState, (byte) 1);
       return true;
     }
     // A failed direct check falls back to the actor's own script, the same dispatch tick() uses
     // when no event is pending.
-    if (direct && characters[activeCharacter].actionState == 1 && playerActor != null) {
-      startStageDirect(actors[playerActor.actorId].targetX(), actors[playerActor.actorId].targetY());
+    if (direct && characters[activeCharacter].actionState == 1 && facingActor != null) {
+      startActorScript(actors[facingActor.actorId].ownScriptId(), actors[facingActor.actorId].ownScriptFile());
     }
     // The pending area trigger is used up even when the event does not fire.
-    if (pendingEvent >= 0) {
-      pendingEvent = -1;
+    if (pendingTrigger >= 0) {
+      pendingTrigger = -1;
     }
     return false;
   }
@@ -1426,12 +1426,12 @@ public class GameScreen2 extends GameScreen {
    * only the first that holds. Requirement type 0 is an item count, and type n > 0 tests a stat of
    * character n - 1. choices needs at least as many rows as requirements.
    */
-  private boolean evaluateConditions(int eventId) {
+  private boolean followBranches(int eventId) {
     boolean triggered = false;
     switch (events[eventId].choiceMode) {
       case 0: {
         for (int i = 0; i < events[eventId].choices.length; i++) {
-          conditionIndex = (byte) i;
+          branchIndex = (byte) i;
           if (triggerDependency(eventId, events[eventId].choices[i][0])) {
             triggered = true;
           }
@@ -1439,7 +1439,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 1: {
-        conditionIndex = (byte) scrollPosition;
+        branchIndex = (byte) scrollPosition;
         if (triggerDependency(eventId, events[eventId].choices[scrollPosition][0])) {
           triggered = true;
         }
@@ -1451,7 +1451,7 @@ public class GameScreen2 extends GameScreen {
           switch (events[eventId].requirements[i][0]) {
             case 0: {
               if (hasItemCount(events[eventId].requirements[i][1], events[eventId].requirements[i][2])) {
-                conditionIndex = (byte) i;
+                branchIndex = (byte) i;
                 if (triggerDependency(eventId, events[eventId].choices[i][0])) {
                   triggered = true;
                 }
@@ -1460,7 +1460,7 @@ public class GameScreen2 extends GameScreen {
             }
             default: {
               if (checkStat(events[eventId].requirements[i][0] - 1, events[eventId].requirements[i][1], events[eventId].requirements[i][2])) {
-                conditionIndex = (byte) i;
+                branchIndex = (byte) i;
                 if (triggerDependency(eventId, events[eventId].choices[i][0])) {
                   triggered = true;
                 }
@@ -1478,7 +1478,7 @@ public class GameScreen2 extends GameScreen {
             case 0: {
               if (hasItemCount(events[eventId].requirements[i][1], events[eventId].requirements[i][2])) {
                 matched = 1;
-                conditionIndex = (byte) i;
+                branchIndex = (byte) i;
                 if (triggerDependency(eventId, events[eventId].choices[i][0])) {
                   triggered = true;
                 }
@@ -1488,7 +1488,7 @@ public class GameScreen2 extends GameScreen {
             default: {
               if (checkStat(events[eventId].requirements[i][0] - 1, events[eventId].requirements[i][1], events[eventId].requirements[i][2])) {
                 matched = 1;
-                conditionIndex = (byte) i;
+                branchIndex = (byte) i;
                 if (triggerDependency(eventId, events[eventId].choices[i][0])) {
                   triggered = true;
                 }
@@ -1510,13 +1510,13 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * If no branch looped back to this event (eventHandled false), the event is retired. Its actor
+   * If no branch looped back to this event (eventStaysActive false), the event is retired. Its actor
    * marker is cleared, it leaves activeEvents, and its pending area trigger is dropped. Another
    * active event on the same actor and map then takes over the marker, and the event's targets are
-   * applied. When eventHandled is true only pendingEvent is cleared, and the event stays active.
+   * applied. When eventStaysActive is true only pendingTrigger is cleared, and the event stays active.
    */
   private void finishEvent(int eventId) {
-    if (!eventHandled) {
+    if (!eventStaysActive) {
       events[eventId].triggered = 0;
       if (events[eventId].actor >= 0) {
         actors[events[eventId].actor].assign(events[eventId].mapId, (short) -1, (byte) -1);
@@ -1537,10 +1537,10 @@ public class GameScreen2 extends GameScreen {
           continue;
         }
         activeEvents.removeElementAt(i);
-        if (pendingEvent >= 0) {
-          // pendingEvent is used here as an index into eventTriggers, not as an event id.
-          eventTriggers.removeElementAt(pendingEvent);
-          pendingEvent = -1;
+        if (pendingTrigger >= 0) {
+          // pendingTrigger is used here as an index into eventTriggers, not as an event id.
+          eventTriggers.removeElementAt(pendingTrigger);
+          pendingTrigger = -1;
         }
         break;
       }
@@ -1568,54 +1568,54 @@ public class GameScreen2 extends GameScreen {
       }
       for (int n = 0; n < events[eventId].targets.length; n++) {
         // Column 1 of a target row is the actor, with -1 meaning none; columns 0, 2 and 3 are
-        // passed to setSpriteTarget.
+        // passed to setOwnScript.
         if (events[eventId].targets[n][1] != -1) {
-          actors[events[eventId].targets[n][1]].setSpriteTarget(events[eventId].targets[n][0], events[eventId].targets[n][2], (byte) events[eventId].targets[n][3]);
+          actors[events[eventId].targets[n][1]].setOwnScript(events[eventId].targets[n][0], events[eventId].targets[n][2], (byte) events[eventId].targets[n][3]);
         }
       }
       return;
     }
-    pendingEvent = -1;
+    pendingTrigger = -1;
   }
 
   /**
-   * Runs one step of the selected event per tick of state 1, using mode as its step. Mode 0 loads
-   * the event's scene and moves to 1 when choiceMode is 1, otherwise to 2. Modes 1 and 2 evaluate
+   * Runs one step of the selected event per tick of state 1; eventStep is the step. Step 0 loads
+   * the event's scene and moves to 1 when choiceMode is 1, otherwise to 2. Steps 1 and 2 evaluate
    * the branches, 3 starts the chosen branch's script, and 4 finishes the event and returns to
    * state 0.
    */
   public void runEvent(int eventId) {
-    switch (mode) {
+    switch (eventStep) {
       case 0: {
         startSceneAt(events[eventId].sceneMap, events[eventId].sceneEntry);
         if (events[eventId].choiceMode != 1) {
-          setMode((byte) 2);
+          setEventStep((byte) 2);
           break;
         }
-        setMode((byte) 1);
+        setEventStep((byte) 1);
         break;
       }
       case 1:
       case 2: {
-        eventHandled = evaluateConditions(eventId);
-        setMode((byte) 3);
+        eventStaysActive = followBranches(eventId);
+        setEventStep((byte) 3);
         break;
       }
       case 3: {
-        setMode((byte) 4);
+        setEventStep((byte) 4);
         if (events[eventId].choices.length > 0) {
-          // The branch index was left by evaluateConditions; it is reset so the next event starts
+          // The branch index was left by followBranches; it is reset so the next event starts
           // from branch 0.
-          startStage(events[eventId].choices[conditionIndex][1], (byte) events[eventId].choices[conditionIndex][2]);
-          conditionIndex = 0;
+          startScript(events[eventId].choices[branchIndex][1], (byte) events[eventId].choices[branchIndex][2]);
+          branchIndex = 0;
         }
         break;
       }
       case 4: {
         finishEvent(eventId);
-        eventHandled = false;
+        eventStaysActive = false;
         selectedEvent = -1;
-        mode = -1;
+        eventStep = -1;
         changeState(screenState, (byte) 0);
         break;
       }
@@ -1776,11 +1776,11 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * Rebuilds readyIndices (kind 0) and waitingIndices (kind 1) from active events with flag 1,
+   * Rebuilds currentQuestIds (kind 0) and pendingQuestIds (kind 1) from active events with flag 1,
    * keeping activeEvents order. A counting pass sizes the arrays exactly, so either may be empty,
    * and callers check length before indexing.
    */
-  private void splitIndexLists() {
+  private void buildQuestLists() {
     int readyCount = 0;
     int waitingCount = 0;
     for (int i = 0; i < activeEvents.size(); i++) {
@@ -1791,17 +1791,17 @@ public class GameScreen2 extends GameScreen {
         waitingCount++;
       }
     }
-    readyIndices = new short[readyCount];
-    waitingIndices = new short[waitingCount];
+    currentQuestIds = new short[readyCount];
+    pendingQuestIds = new short[waitingCount];
     int ready = 0;
     int waiting = 0;
     for (int i = 0; i < activeEvents.size(); i++) {
       int eventId = ((Integer) activeEvents.elementAt(i)).intValue();
-      if (events[eventId].kind == 0 && events[eventId].flag == 1 && readyIndices.length > 0) {
-        readyIndices[ready] = (short) eventId;
+      if (events[eventId].kind == 0 && events[eventId].flag == 1 && currentQuestIds.length > 0) {
+        currentQuestIds[ready] = (short) eventId;
         ready++;
-      } else if (events[eventId].kind == 1 && events[eventId].flag == 1 && waitingIndices.length > 0) {
-        waitingIndices[waiting] = (short) eventId;
+      } else if (events[eventId].kind == 1 && events[eventId].flag == 1 && pendingQuestIds.length > 0) {
+        pendingQuestIds[waiting] = (short) eventId;
         waiting++;
       }
     }
@@ -1811,7 +1811,7 @@ public class GameScreen2 extends GameScreen {
    * Does nothing when either argument is -1; otherwise loads the script and restarts the command
    * cursor with a span of one.
    */
-  public void startStage(short scriptId, byte file) {
+  public void startScript(short scriptId, byte file) {
     if (scriptId != -1 && file != -1) {
       loadScript(scriptId, file);
       stageSpan = 1;
@@ -1829,7 +1829,7 @@ public class GameScreen2 extends GameScreen {
    * boolean and a short, so its entry must be 5.
    */
   private void loadScript(short scriptId, byte file) {
-    openScriptStream(scriptId, file);
+    readScriptBytes(scriptId, file);
     DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(scriptBytes));
     Vector vector = new Vector();
     int offset = 0;
@@ -2033,7 +2033,7 @@ public class GameScreen2 extends GameScreen {
    * is read. A non-matching entry's two ints are passed over by the 8-byte skip. When no id
    * matches, scriptBytes keeps its previous value.
    */
-  private void openScriptStream(short scriptId, byte file) {
+  private void readScriptBytes(short scriptId, byte file) {
     DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bin/e").append(file).append(".bin").toString()));
     try {
       short count = dataInputStream.readShort();
@@ -2292,14 +2292,14 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 9: {
-        loadSpriteFrames(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
-        updateMapPointer();
+        loadDialog(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
+        updateSpeaker();
         changeState(screenState, (byte) 5);
         cmd.done = true;
         break;
       }
       case 10: {
-        loadSpriteFrames(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
+        loadDialog(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
         spriteRenderer.setFade(0xFFFFFF, 0);
         if (cmd.withTransition) {
           changeState(screenState, (byte) 59);
@@ -2310,7 +2310,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 11: {
-        loadSpriteFrames(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
+        loadDialog(cmd.dialogId, new StringBuffer().append("/bin/d").append(cmd.dialogFile).append(".bin").toString());
         changeState(screenState, (byte) 56);
         cmd.done = true;
         break;
@@ -2356,7 +2356,7 @@ public class GameScreen2 extends GameScreen {
       }
       case 13: {
         // Fixed layout: enemyCount must equal the number of ids that are not -1.
-        openShop(true, cmd.enemyCount, cmd.values);
+        startBattle(true, cmd.enemyCount, cmd.values);
         cmd.done = true;
         break;
       }
@@ -2704,7 +2704,7 @@ public class GameScreen2 extends GameScreen {
         overlayObjects.removeAllElements();
         commandIndex++;
       }
-      // stageDone is raised only here; updateFrame reacts to it and resetStageState clears it.
+      // stageDone is raised only here; updateScript reacts to it and resetStageState clears it.
       if (commandIndex >= commands.length) {
         stageDone = true;
         return;
@@ -2729,19 +2729,19 @@ public class GameScreen2 extends GameScreen {
 
   /**
    * Runs the script in state 3. Once it finishes, the stage is cleared and the next state is
-   * chosen. Mode 1 builds the branch menu for state 2, and any other mode returns to state 1 so
+   * chosen. Step 1 builds the branch menu for state 2, and any other step returns to state 1 so
    * runEvent continues. With no event running, the map state 0 follows. State 55 returns early and
    * keeps the stage as it is.
    */
-  public void updateFrame() {
+  public void updateScript() {
     updateCommands();
     if (screenState == 55) {
       return;
     }
     if (stageDone) {
       resetStageState();
-      if (mode != -1) {
-        switch (mode) {
+      if (eventStep != -1) {
+        switch (eventStep) {
           case 1: {
             scrollPosition = 0;
             scrollOffset = 0;
@@ -2778,7 +2778,7 @@ public class GameScreen2 extends GameScreen {
    * i = 2 this skips 4 bytes, reads offset[1] as the start, reads and drops offset[2], then skips
    * the rest of the table. An unknown id returns without touching mapCursor.
    */
-  private void loadSpriteFrames(short dialogId, String path) {
+  private void loadDialog(short dialogId, String path) {
     try {
       DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
       boolean found = false;
@@ -2804,26 +2804,26 @@ public class GameScreen2 extends GameScreen {
       dataInputStream.skip((count - dialogId - 1) * 4);
       dataInputStream.skip(offset);
       short pageCount = dataInputStream.readShort();
-      mapCursor.stages = new short[pageCount][][];
-      mapCursor.stageData = new short[pageCount][7];
+      mapCursor.pages = new short[pageCount][][];
+      mapCursor.pageHeaders = new short[pageCount][7];
       // Each page has an int offset table of its own; pages are read in sequence, so it is
       // skipped.
       dataInputStream.readInt();
       dataInputStream.skip((pageCount - 1) * 4);
       for (int page = 0; page < pageCount; page++) {
-        // Seven header shorts per page. Slot 1 is the portrait id passed to loadBackground, and
-        // slots 4 to 6 are read by updateMapPointer.
+        // Seven header shorts per page. Slot 1 is the portrait id passed to loadPortrait, and
+        // slots 4 to 6 are read by updateSpeaker.
         for (int i = 0; i < 7; i++) {
-          mapCursor.stageData[page][i] = dataInputStream.readShort();
+          mapCursor.pageHeaders[page][i] = dataInputStream.readShort();
         }
         short lineCount = dataInputStream.readShort();
-        mapCursor.stages[page] = new short[lineCount][];
+        mapCursor.pages[page] = new short[lineCount][];
         for (int line = 0; line < lineCount; line++) {
           // The stored line length is in bytes; at two bytes per entry, 10 bytes gives 5 shorts.
           short length = (short) (dataInputStream.readShort() / 2);
-          mapCursor.stages[page][line] = new short[length];
+          mapCursor.pages[page][line] = new short[length];
           for (int i = 0; i < length; i++) {
-            mapCursor.stages[page][line][i] = (short) (dataInputStream.readUnsignedShort() & 0xFFFF);
+            mapCursor.pages[page][line][i] = (short) (dataInputStream.readUnsignedShort() & 0xFFFF);
           }
         }
       }
@@ -2834,35 +2834,35 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * Points mapCursor.mapActor at the current page's speaker and starts its animation. stageData[5]
-   * is the actor id, with a negative value meaning none. A nonzero stageData[4] selects a map
-   * object instead of a party character. stageData[6] minus one becomes animDir. The previous
+   * Points mapCursor.speaker at the current page's speaker and starts its animation. pageHeaders[5]
+   * is the actor id, with a negative value meaning none. A nonzero pageHeaders[4] selects a map
+   * object instead of a party character. pageHeaders[6] minus one becomes animDir. The previous
    * speaker is reset first, so only one actor animates.
    */
-  private void updateMapPointer() {
-    if (mapCursor.mapActor != null) {
-      mapCursor.mapActor.animDir = -1;
-      mapCursor.mapActor.animFrame = 0;
+  private void updateSpeaker() {
+    if (mapCursor.speaker != null) {
+      mapCursor.speaker.animDir = -1;
+      mapCursor.speaker.animFrame = 0;
     }
-    if (mapCursor.stageData[mapCursor.stageIndex][5] >= 0) {
-      if (mapCursor.stageData[mapCursor.stageIndex][4] != 0) {
+    if (mapCursor.pageHeaders[mapCursor.pageIndex][5] >= 0) {
+      if (mapCursor.pageHeaders[mapCursor.pageIndex][4] != 0) {
         for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
-          if (world.currentMap.mapObjects[i].actorId == mapCursor.stageData[mapCursor.stageIndex][5]) {
-            mapCursor.mapActor = world.currentMap.mapObjects[i];
-            mapCursor.mapActor.animDir = (byte) (mapCursor.stageData[mapCursor.stageIndex][6] - 1);
-            mapCursor.mapActor.animFrame = 0;
+          if (world.currentMap.mapObjects[i].actorId == mapCursor.pageHeaders[mapCursor.pageIndex][5]) {
+            mapCursor.speaker = world.currentMap.mapObjects[i];
+            mapCursor.speaker.animDir = (byte) (mapCursor.pageHeaders[mapCursor.pageIndex][6] - 1);
+            mapCursor.speaker.animFrame = 0;
             return;
           }
         }
         return;
       }
-      mapCursor.mapActor = characters[mapCursor.stageData[mapCursor.stageIndex][5]];
-      mapCursor.mapActor.animDir = (byte) (mapCursor.stageData[mapCursor.stageIndex][6] - 1);
-      mapCursor.mapActor.animFrame = 0;
+      mapCursor.speaker = characters[mapCursor.pageHeaders[mapCursor.pageIndex][5]];
+      mapCursor.speaker.animDir = (byte) (mapCursor.pageHeaders[mapCursor.pageIndex][6] - 1);
+      mapCursor.speaker.animFrame = 0;
     }
   }
 
-  private void loadBackground(short portraitId) {
+  private void loadPortrait(short portraitId) {
     mapCursor.portrait = null;
     mapCursor.portrait = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
   }
@@ -2880,23 +2880,23 @@ public class GameScreen2 extends GameScreen {
     characters[activeCharacter].setAction((byte) 0, true);
   }
 
-  public void startStageDirect(short scriptId, byte file) {
+  public void startActorScript(short scriptId, byte file) {
     characters[activeCharacter].setAction((byte) 0, true);
-    startStage(scriptId, file);
+    startScript(scriptId, file);
   }
 
   /**
-   * Fills game.partyState with units and members, then moves to state 6. With fixed set, one unit
+   * Fills game.battleScreen with units and members, then moves to state 6. With fixed set, one unit
    * is placed per id that is not -1, in slot order. Otherwise 1 to 3 units get shuffled slots and
    * random ids. The ids are first sorted descending, which moves negatives to the end and reorders
    * the caller's array, and length then counts only the non-negative ones. The units are finally
    * re-sorted by slot.
    */
-  public void openShop(boolean fixed, int enemyCount, short[] enemyIds) {
+  public void startBattle(boolean fixed, int enemyCount, short[] enemyIds) {
     int length = enemyIds.length;
     if (!fixed) {
-      game.partyState.units = new Flyer[GameCanvas.randomInt(1, 3)];
-      int[] order = GameCanvas.shuffledIndices(game.partyState.units.length);
+      game.battleScreen.units = new Flyer[GameCanvas.randomInt(1, 3)];
+      int[] order = GameCanvas.shuffledIndices(game.battleScreen.units.length);
       for (int i = 0; i < enemyIds.length - 1; i++) {
         for (int j = 0; j < enemyIds.length - 1 - i; j++) {
           if (enemyIds[j] < enemyIds[j + 1]) {
@@ -2911,41 +2911,41 @@ public class GameScreen2 extends GameScreen {
           length--;
         }
       }
-      for (int i = 0; i < game.partyState.units.length; i++) {
-        game.partyState.units[i] = new Flyer();
+      for (int i = 0; i < game.battleScreen.units.length; i++) {
+        game.battleScreen.units[i] = new Flyer();
         // slot is order[i] - 1 and indexes Formations.positions, so shuffledIndices values must be
         // at least 1.
-        game.partyState.units[i].slot = (byte) (order[i] - 1);
-        game.partyState.units[i].setPosition(
-          Formations.positions[game.partyState.units.length - 1][game.partyState.units[i].slot][0],
-          Formations.positions[game.partyState.units.length - 1][game.partyState.units[i].slot][1]);
-        game.partyState.units[i].baseX = game.partyState.units[i].battleX;
-        game.partyState.units[i].baseY = game.partyState.units[i].battleY;
-        game.partyState.units[i].actorId = enemyIds[GameCanvas.randomInt(0, length - 1)];
+        game.battleScreen.units[i].slot = (byte) (order[i] - 1);
+        game.battleScreen.units[i].setPosition(
+          Formations.positions[game.battleScreen.units.length - 1][game.battleScreen.units[i].slot][0],
+          Formations.positions[game.battleScreen.units.length - 1][game.battleScreen.units[i].slot][1]);
+        game.battleScreen.units[i].baseX = game.battleScreen.units[i].battleX;
+        game.battleScreen.units[i].baseY = game.battleScreen.units[i].battleY;
+        game.battleScreen.units[i].actorId = enemyIds[GameCanvas.randomInt(0, length - 1)];
       }
-      for (int i = 0; i < game.partyState.units.length - 1; i++) {
-        for (int j = 0; j < game.partyState.units.length - 1 - i; j++) {
-          if (game.partyState.units[j].slot > game.partyState.units[j + 1].slot) {
-            Flyer swap = game.partyState.units[j];
-            game.partyState.units[j] = game.partyState.units[j + 1];
-            game.partyState.units[j + 1] = swap;
+      for (int i = 0; i < game.battleScreen.units.length - 1; i++) {
+        for (int j = 0; j < game.battleScreen.units.length - 1 - i; j++) {
+          if (game.battleScreen.units[j].slot > game.battleScreen.units[j + 1].slot) {
+            Flyer swap = game.battleScreen.units[j];
+            game.battleScreen.units[j] = game.battleScreen.units[j + 1];
+            game.battleScreen.units[j + 1] = swap;
           }
         }
       }
       Formations.useFlag = true;
     } else {
-      game.partyState.units = new Flyer[enemyCount];
+      game.battleScreen.units = new Flyer[enemyCount];
       int slot = 0;
       for (int i = 0; i < enemyIds.length; i++) {
         if (enemyIds[i] != -1) {
-          game.partyState.units[slot] = new Flyer();
-          game.partyState.units[slot].slot = (byte) slot;
-          game.partyState.units[slot].setPosition(
-            Formations.positions[game.partyState.units.length - 1][slot][0],
-            Formations.positions[game.partyState.units.length - 1][slot][1]);
-          game.partyState.units[slot].baseX = game.partyState.units[slot].battleX;
-          game.partyState.units[slot].baseY = game.partyState.units[slot].battleY;
-          game.partyState.units[slot].actorId = enemyIds[i];
+          game.battleScreen.units[slot] = new Flyer();
+          game.battleScreen.units[slot].slot = (byte) slot;
+          game.battleScreen.units[slot].setPosition(
+            Formations.positions[game.battleScreen.units.length - 1][slot][0],
+            Formations.positions[game.battleScreen.units.length - 1][slot][1]);
+          game.battleScreen.units[slot].baseX = game.battleScreen.units[slot].battleX;
+          game.battleScreen.units[slot].baseY = game.battleScreen.units[slot].battleY;
+          game.battleScreen.units[slot].actorId = enemyIds[i];
           slot++;
         }
       }
@@ -2953,17 +2953,17 @@ public class GameScreen2 extends GameScreen {
     }
     // members is sized by formation, which must equal the number of isMember characters among the
     // first partySize entries; it also selects the memberPositions row.
-    game.partyState.members = new Hero[formation];
+    game.battleScreen.members = new Hero[formation];
     int slot = 0;
     for (int i = 0; i < partySize; i++) {
       if (characters[partyOrder[i]].joined) {
-        game.partyState.members[slot] = characters[partyOrder[i]];
-        game.partyState.members[slot].slot = (byte) slot;
-        game.partyState.members[slot].setPosition(
+        game.battleScreen.members[slot] = characters[partyOrder[i]];
+        game.battleScreen.members[slot].slot = (byte) slot;
+        game.battleScreen.members[slot].setPosition(
           Formations.memberPositions[formation - 1][slot][0],
           Formations.memberPositions[formation - 1][slot][1]);
-        game.partyState.members[slot].baseX = game.partyState.members[slot].battleX;
-        game.partyState.members[slot].baseY = game.partyState.members[slot].battleY;
+        game.battleScreen.members[slot].baseX = game.battleScreen.members[slot].battleX;
+        game.battleScreen.members[slot].baseY = game.battleScreen.members[slot].battleY;
         slot++;
       }
     }
@@ -2976,7 +2976,7 @@ public class GameScreen2 extends GameScreen {
    * Ticks only map objects that are visited and have positive maxHp and exp; kind 1 objects also
    * need autoMove.
    */
-  private void resetSceneMap() {
+  private void tickMapObjects() {
     for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
       if ((world.currentMap.mapObjects[i].kind == 0 && ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId]
           || world.currentMap.mapObjects[i].kind == 1 && ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] && world.currentMap.mapObjects[i].autoMove)
@@ -3232,7 +3232,7 @@ public class GameScreen2 extends GameScreen {
     }
   }
 
-  private void handleAction(int key) {
+  private void handleMapKeyRelease(int key) {
     switch (key) {
       case -4:
       case -3:
@@ -3251,7 +3251,7 @@ public class GameScreen2 extends GameScreen {
    * Direction keys set a facing and start walking: -1 faces 0, -2 faces 2, -3 faces 3 and -4 faces
    * 1.
    */
-  private void handleMenuAction(int key) {
+  private void handleMapKey(int key) {
     switch (key) {
       case -7: {
         menuIndex = 0;
@@ -3263,18 +3263,18 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         // Confirm next to an actor uses the same event-or-script dispatch as tick().
-        if (characters[activeCharacter].actionState == 1 && playerActor != null) {
-          playerActor.animDir = -1;
-          playerActor.animFrame = 0;
-          if (actors[playerActor.actorId].pendingTarget() >= 0) {
-            checkEvents(actors[playerActor.actorId].pendingTarget());
+        if (characters[activeCharacter].actionState == 1 && facingActor != null) {
+          facingActor.animDir = -1;
+          facingActor.animFrame = 0;
+          if (actors[facingActor.actorId].carriedEvent() >= 0) {
+            checkEvents(actors[facingActor.actorId].carriedEvent());
             break;
           }
-          startStageDirect(actors[playerActor.actorId].targetX(), actors[playerActor.actorId].targetY());
+          startActorScript(actors[facingActor.actorId].ownScriptId(), actors[facingActor.actorId].ownScriptFile());
           break;
         }
-        // The menu opens only for key -6, and only when it equals game.pendingExitCode.
-        if (-6 == game.pendingExitCode) {
+        // The menu opens only for key -6, and only when it equals game.pressedKey.
+        if (-6 == game.pressedKey) {
           setMenuMode(true);
         }
         break;
@@ -3321,25 +3321,25 @@ public class GameScreen2 extends GameScreen {
     if (key != -2) {
       textBlockScroll[0] += textBlockRows[0];
       if (textBlockScroll[0] >= textBlocks[0].length) {
-        if (mapCursor.frameIndex >= mapCursor.stages[mapCursor.stageIndex].length - 1) {
-          if (mapCursor.stageIndex >= mapCursor.stages.length - 1) {
-            if (mapCursor.mapActor != null) {
-              mapCursor.mapActor.animDir = -1;
-              mapCursor.mapActor.animFrame = 0;
+        if (mapCursor.lineIndex >= mapCursor.pages[mapCursor.pageIndex].length - 1) {
+          if (mapCursor.pageIndex >= mapCursor.pages.length - 1) {
+            if (mapCursor.speaker != null) {
+              mapCursor.speaker.animDir = -1;
+              mapCursor.speaker.animFrame = 0;
             }
             mapCursor.stop();
             textBlocks = (short[][][]) null;
             changeState(screenState, (byte) 3);
             return;
           }
-          mapCursor.stageIndex++;
-          mapCursor.frameIndex = 0;
-          updateMapPointer();
-          loadBackground(mapCursor.stageData[mapCursor.stageIndex][1]);
+          mapCursor.pageIndex++;
+          mapCursor.lineIndex = 0;
+          updateSpeaker();
+          loadPortrait(mapCursor.pageHeaders[mapCursor.pageIndex][1]);
         } else {
-          mapCursor.frameIndex++;
+          mapCursor.lineIndex++;
         }
-        wrapText(mapCursor.stages[mapCursor.stageIndex][mapCursor.frameIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
+        wrapText(mapCursor.pages[mapCursor.pageIndex][mapCursor.lineIndex], 226 - (mapCursor.portrait != null ? mapCursor.portrait.getWidth() : 0), 32, 0);
       }
     }
   }
@@ -3348,7 +3348,7 @@ public class GameScreen2 extends GameScreen {
    * shopMode 0 lists the shop's stock, or quest items for the last entry of GameData.shopItems;
    * otherwise the party's items are listed. The up and down keys toggle the mode.
    */
-  private void handleStageAction(int key) {
+  private void handleState22(int key) {
     switch (key) {
       case -7: {
         shopMode = 0;
@@ -3358,7 +3358,7 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        menuOpen = true;
+        listFocused = true;
         if (shopMode == 0) {
           displayList.removeAllElements();
           if (shopIndex == GameData.shopItems.length - 1) {
@@ -3415,7 +3415,7 @@ public class GameScreen2 extends GameScreen {
    */
   private void handleState57(int key) {
     if (key != -2) {
-      if (mapCursor.stageIndex >= mapCursor.stages.length - 1) {
+      if (mapCursor.pageIndex >= mapCursor.pages.length - 1) {
         mapCursor.stop();
         if (commands[commandIndex].continues) {
           changeState(screenState, (byte) 58);
@@ -3423,7 +3423,7 @@ public class GameScreen2 extends GameScreen {
           changeState(screenState, (byte) 3);
         }
       } else {
-        mapCursor.stageIndex++;
+        mapCursor.pageIndex++;
       }
     }
   }
@@ -3448,12 +3448,12 @@ public class GameScreen2 extends GameScreen {
       }
       case -4: {
         // mainMenuOffset copies scrollOffset after the move so changeScreen can restore it.
-        mainMenuCursor = moveCursor(-4, 7, cursorLimit, mainMenuCursor);
+        mainMenuCursor = moveCursor(-4, 7, mainMenuVisibleRows, mainMenuCursor);
         mainMenuOffset = scrollOffset;
         break;
       }
       case -3: {
-        mainMenuCursor = moveCursor(-3, 7, cursorLimit, mainMenuCursor);
+        mainMenuCursor = moveCursor(-3, 7, mainMenuVisibleRows, mainMenuCursor);
         mainMenuOffset = scrollOffset;
         break;
       }
@@ -3515,9 +3515,9 @@ public class GameScreen2 extends GameScreen {
         sectionIndex = 0;
         scrollPosition = 0;
         allocateTextBlocks(1);
-        splitIndexLists();
-        if (readyIndices.length > 0) {
-          wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+        buildQuestLists();
+        if (currentQuestIds.length > 0) {
+          wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
         }
         changeState(screenState, (byte) 52);
         break;
@@ -3578,7 +3578,7 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        menuOpen = false;
+        listFocused = false;
         // Only slots with a saveTime above -1 can be loaded.
         if (saveSlotHeroLevel[currentSaveSlot] > -1) {
           changeState(screenState, (byte) 64);
@@ -3606,14 +3606,14 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * With menuOpen false the side keys jump to other menus; with it true they cycle the eight item
+   * With listFocused false the side keys jump to other menus; with it true they cycle the eight item
    * tabs. Adding 7 mod 8 steps back one, so tab 0 goes to 7.
    */
   private void handleState14(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         selectedItem = null;
@@ -3624,8 +3624,8 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
           break;
         }
         if (selectedItem != null) {
@@ -3649,7 +3649,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           partyIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
@@ -3709,7 +3709,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           partyIndex = 0;
           equipSlot = 0;
           selectedUnit = characters[partyOrder[partyIndex]];
@@ -3768,7 +3768,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -2: {
-        if (menuOpen) {
+        if (listFocused) {
           if (selectedItem != null) {
             scrollPosition = moveCursor(-2, displayList.size(), visibleCount, scrollPosition);
             selectedItem = (Item) displayList.elementAt(scrollPosition);
@@ -3776,11 +3776,11 @@ public class GameScreen2 extends GameScreen {
           }
           break;
         }
-        menuOpen = true;
+        listFocused = true;
         break;
       }
       case -1: {
-        if (menuOpen && selectedItem != null) {
+        if (listFocused && selectedItem != null) {
           scrollPosition = moveCursor(-1, displayList.size(), visibleCount, scrollPosition);
           selectedItem = (Item) displayList.elementAt(scrollPosition);
           prepareItemText();
@@ -3788,7 +3788,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 51: {
-        if (menuOpen && selectedItem != null) {
+        if (listFocused && selectedItem != null) {
           wrapText(textTables[5][selectedItem.id], 144, 38, 0);
           hoveredItem = selectedItem;
           prevScreenState = screenState;
@@ -4121,8 +4121,8 @@ public class GameScreen2 extends GameScreen {
   private void handleState28(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         partyIndex = 0;
@@ -4132,8 +4132,8 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
           break;
         }
         // Only skills with targetType 1 and effectType 0 can be used from this menu; others do
@@ -4153,7 +4153,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           listIndex = 0;
           changeState(screenState, (byte) 34);
           break;
@@ -4165,7 +4165,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           itemTab = 0;
           scrollPosition = 0;
           scrollOffset = 0;
@@ -4189,16 +4189,16 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -2: {
-        if (menuOpen) {
+        if (listFocused) {
           scrollPosition = moveCursor(-2, characters[partyOrder[partyIndex]].levelIndex, visibleCount, scrollPosition);
           wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
           break;
         }
-        menuOpen = true;
+        listFocused = true;
         break;
       }
       case -1: {
-        if (menuOpen) {
+        if (listFocused) {
           scrollPosition = moveCursor(-1, characters[partyOrder[partyIndex]].levelIndex, visibleCount, scrollPosition);
           wrapText(textTables[3][characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]], 84, 70, 0);
         }
@@ -4228,8 +4228,8 @@ public class GameScreen2 extends GameScreen {
   private void handleState34(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         listIndex = 0;
@@ -4238,8 +4238,8 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
           break;
         }
         if (listIndex == 0) {
@@ -4280,20 +4280,20 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           sectionIndex = 0;
           scrollPosition = 0;
           allocateTextBlocks(1);
-          splitIndexLists();
-          if (readyIndices.length > 0) {
-            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+          buildQuestLists();
+          if (currentQuestIds.length > 0) {
+            wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
           }
           changeState(screenState, (byte) 52);
         }
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           partyIndex = 0;
           scrollPosition = 0;
           scrollOffset = 0;
@@ -4305,15 +4305,15 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -2: {
-        if (menuOpen) {
+        if (listFocused) {
           listIndex = (byte) ((listIndex + 1) % 2);
           break;
         }
-        menuOpen = true;
+        listFocused = true;
         break;
       }
       case -1: {
-        if (menuOpen) {
+        if (listFocused) {
           listIndex = (byte) ((listIndex + 1) % 2);
         }
         break;
@@ -5247,8 +5247,8 @@ public class GameScreen2 extends GameScreen {
   private void handleState11(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         partyIndex = 0;
@@ -5257,13 +5257,13 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
         }
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           partyIndex = 0;
           equipSlot = 0;
           selectedUnit = characters[partyOrder[partyIndex]];
@@ -5276,7 +5276,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           menuIndex = 0;
           changeState(screenState, (byte) 53);
           break;
@@ -5285,8 +5285,8 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -2: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
         }
         break;
       }
@@ -5299,8 +5299,8 @@ public class GameScreen2 extends GameScreen {
   private void handleState12(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         partyIndex = 0;
@@ -5310,8 +5310,8 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
           break;
         }
         switch (equipSlot) {
@@ -5374,7 +5374,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           itemTab = 0;
           scrollPosition = 0;
           scrollOffset = 0;
@@ -5397,7 +5397,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           partyIndex = 0;
           changeState(screenState, (byte) 11);
           break;
@@ -5408,7 +5408,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -2: {
-        if (menuOpen) {
+        if (listFocused) {
           equipSlot++;
           equipSlot %= 4;
           Item item = null;
@@ -5436,11 +5436,11 @@ public class GameScreen2 extends GameScreen {
           wrapText(textTables[5][item.id], 84, 70, 0);
           break;
         }
-        menuOpen = true;
+        listFocused = true;
         break;
       }
       case -1: {
-        if (menuOpen) {
+        if (listFocused) {
           equipSlot += 3;
           equipSlot %= 4;
           Item item = null;
@@ -5470,7 +5470,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 51: {
-        if (menuOpen) {
+        if (listFocused) {
           Item item = null;
           switch (equipSlot) {
             case 0: {
@@ -5806,7 +5806,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState23(int key) {
     switch (key) {
       case -7: {
-        menuOpen = false;
+        listFocused = false;
         shopMode = 0;
         scrollPosition = 0;
         itemTab = 0;
@@ -6076,7 +6076,7 @@ public class GameScreen2 extends GameScreen {
   private void handleState24(int key) {
     switch (key) {
       case -7: {
-        menuOpen = false;
+        listFocused = false;
         shopMode = 1;
         scrollPosition = 0;
         itemTab = 0;
@@ -6268,8 +6268,8 @@ public class GameScreen2 extends GameScreen {
   private void handleState52(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         sectionIndex = 0;
@@ -6279,13 +6279,13 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
         }
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           menuIndex = 0;
           changeState(screenState, (byte) 53);
           break;
@@ -6293,19 +6293,19 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         if (sectionIndex == 0) {
           sectionIndex = 1;
-          if (waitingIndices.length > 0) {
-            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
+          if (pendingQuestIds.length > 0) {
+            wrapText(textTables[18][pendingQuestIds[scrollPosition]], 144, 90, 0);
           }
           break;
         }
         sectionIndex = 0;
-        if (readyIndices.length > 0) {
-          wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+        if (currentQuestIds.length > 0) {
+          wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
         }
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           listIndex = 0;
           changeState(screenState, (byte) 34);
           break;
@@ -6313,44 +6313,44 @@ public class GameScreen2 extends GameScreen {
         scrollPosition = 0;
         if (sectionIndex == 0) {
           sectionIndex = 1;
-          if (waitingIndices.length > 0) {
-            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
+          if (pendingQuestIds.length > 0) {
+            wrapText(textTables[18][pendingQuestIds[scrollPosition]], 144, 90, 0);
           }
           break;
         }
         sectionIndex = 0;
-        if (readyIndices.length > 0) {
-          wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+        if (currentQuestIds.length > 0) {
+          wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
         }
         break;
       }
       case -2: {
-        if (menuOpen) {
-          if (sectionIndex == 0 && readyIndices.length > 0) {
+        if (listFocused) {
+          if (sectionIndex == 0 && currentQuestIds.length > 0) {
             // Wraps within the current section; a section with no entries ignores these keys.
-            scrollPosition = (short) (++scrollPosition % readyIndices.length);
-            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+            scrollPosition = (short) (++scrollPosition % currentQuestIds.length);
+            wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
             break;
           }
-          if (sectionIndex == 1 && waitingIndices.length > 0) {
-            scrollPosition = (short) (++scrollPosition % waitingIndices.length);
-            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
+          if (sectionIndex == 1 && pendingQuestIds.length > 0) {
+            scrollPosition = (short) (++scrollPosition % pendingQuestIds.length);
+            wrapText(textTables[18][pendingQuestIds[scrollPosition]], 144, 90, 0);
           }
           break;
         }
-        menuOpen = true;
+        listFocused = true;
         break;
       }
       case -1: {
-        if (menuOpen) {
-          if (sectionIndex == 0 && readyIndices.length > 0) {
-            scrollPosition = (short) ((scrollPosition + readyIndices.length - 1) % readyIndices.length);
-            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+        if (listFocused) {
+          if (sectionIndex == 0 && currentQuestIds.length > 0) {
+            scrollPosition = (short) ((scrollPosition + currentQuestIds.length - 1) % currentQuestIds.length);
+            wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
             break;
           }
-          if (sectionIndex == 1 && waitingIndices.length > 0) {
-            scrollPosition = (short) ((scrollPosition + waitingIndices.length - 1) % waitingIndices.length);
-            wrapText(textTables[18][waitingIndices[scrollPosition]], 144, 90, 0);
+          if (sectionIndex == 1 && pendingQuestIds.length > 0) {
+            scrollPosition = (short) ((scrollPosition + pendingQuestIds.length - 1) % pendingQuestIds.length);
+            wrapText(textTables[18][pendingQuestIds[scrollPosition]], 144, 90, 0);
           }
         }
         break;
@@ -6364,8 +6364,8 @@ public class GameScreen2 extends GameScreen {
   private void handleState53(int key) {
     switch (key) {
       case -7: {
-        if (menuOpen) {
-          menuOpen = false;
+        if (listFocused) {
+          listFocused = false;
           break;
         }
         menuIndex = 7;
@@ -6374,44 +6374,44 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (!menuOpen) {
-          menuOpen = true;
+        if (!listFocused) {
+          listFocused = true;
           break;
         }
         handleSubMenuSelect();
         break;
       }
       case -4: {
-        if (!menuOpen) {
+        if (!listFocused) {
           partyIndex = 0;
           changeState(screenState, (byte) 11);
         }
         break;
       }
       case -3: {
-        if (!menuOpen) {
+        if (!listFocused) {
           sectionIndex = 0;
           scrollPosition = 0;
           allocateTextBlocks(1);
-          splitIndexLists();
-          if (readyIndices.length > 0) {
-            wrapText(textTables[18][readyIndices[scrollPosition]], 144, 90, 0);
+          buildQuestLists();
+          if (currentQuestIds.length > 0) {
+            wrapText(textTables[18][currentQuestIds[scrollPosition]], 144, 90, 0);
           }
           changeState(screenState, (byte) 52);
         }
         break;
       }
       case -2: {
-        if (menuOpen) {
+        if (listFocused) {
           menuIndex++;
           menuIndex %= 2;
           break;
         }
-        menuOpen = true;
+        listFocused = true;
         break;
       }
       case -1: {
-        if (menuOpen) {
+        if (listFocused) {
           menuIndex++;
           menuIndex %= 2;
         }
@@ -6439,7 +6439,7 @@ public class GameScreen2 extends GameScreen {
    * menuIndex 0 turns sound on, starting the music if it was off, and 1 turns it off. Every exit
    * sets menuLayer 2 and targets state -20.
    */
-  public void handleSubMenuKey(int key) {
+  public void handleSoundMenuKey(int key) {
     switch (key) {
       case -7: {
         menuLayer = 2;
@@ -6480,7 +6480,7 @@ public class GameScreen2 extends GameScreen {
    * Keys are ignored until pendingExit is set. After that, any key but -2 clears stage and world
    * state and moves to the title state.
    */
-  public void handleMenuAction2(int key) {
+  public void handleState55(int key) {
     if (key != -2 && pendingExit) {
       pendingExit = false;
       tick = 0;
@@ -6522,14 +6522,14 @@ public class GameScreen2 extends GameScreen {
   }
 
   /**
-   * Clears the running script, so updateCommands does nothing until startStage loads another.
+   * Clears the running script, so updateCommands does nothing until startScript loads another.
    */
   public void resetStageState() {
     characters[activeCharacter].actionState = -1;
     commandIndex = 0;
     stageDone = false;
     commands = null;
-    playerActor = null;
+    facingActor = null;
   }
 
   /**
@@ -6537,7 +6537,7 @@ public class GameScreen2 extends GameScreen {
    * the title state.
    */
   public void resetWorldState() {
-    mode = -1;
+    eventStep = -1;
     partySize = 0;
     formation = 0;
     Hero.gold = 0;

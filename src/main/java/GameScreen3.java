@@ -1019,7 +1019,7 @@ public class GameScreen3
     }
     this.game.stage.activeEvents.removeAllElements();
     this.game.stage.eventTriggers.removeAllElements();
-    this.game.stage.pendingEvent = -1;
+    this.game.stage.pendingTrigger = -1;
     
     for (int i = 0; i < GameScreen2.actors.length; i++) {
       // Fresh actors are made before the loop below, so only objects with an actorSlot of 0 or

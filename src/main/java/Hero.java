@@ -69,14 +69,14 @@ class Hero extends Combatant {
     }
 
     // A step goes on to its tile after the key is let go. On a tile, a shown map character in
-    // front becomes GameScreen2.playerActor, with actionState 1 standing or 2 walking into it.
+    // front becomes GameScreen2.facingActor, with actionState 1 standing or 2 walking into it.
     public void tick() {
         if (animState != 1 && !aligned()) {
             advanceMove();
         }
-        GameScreen2.playerActor = aligned() ? GameScreen2.world.objectAt(posX / 16 + GameData.horizontalSteps[direction],
+        GameScreen2.facingActor = aligned() ? GameScreen2.world.objectAt(posX / 16 + GameData.horizontalSteps[direction],
                 posY / 16 + GameData.verticalSteps[direction]) : null;
-        actionState = (byte) (GameScreen2.playerActor == null ? 0 : animState == 1 ? 2 : 1);
+        actionState = (byte) (GameScreen2.facingActor == null ? 0 : animState == 1 ? 2 : 1);
     }
 
     // Only heroes shown on the map are drawn

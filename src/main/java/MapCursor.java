@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 // Dialogue and story page cursor
 //==========================================
 class MapCursor {
-    short[][][] stages;
-    short[][] stageData;
-    int stageIndex;
-    int frameIndex;
+    short[][][] pages;
+    short[][] pageHeaders;
+    int pageIndex;
+    int lineIndex;
     Image portrait;
-    Combatant mapActor;
+    Combatant speaker;
 
     public void stop() {
-        stageIndex = 0;
-        frameIndex = 0;
+        pageIndex = 0;
+        lineIndex = 0;
     }
 }

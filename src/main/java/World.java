@@ -43,7 +43,7 @@ class World {
         if (id < 0) {
             currentMap = prevMap;
             prevMap = null;
-            owner.startStage(entry, (byte) 0);
+            owner.startScript(entry, (byte) 0);
             return;
         }
         mapId = id;
@@ -55,7 +55,7 @@ class World {
         for (int i = 0; i < currentMap.mapObjects.length; i++) {
             MapCharacter object = currentMap.mapObjects[i];
             // An actor with a pending event on this map shows that event's pose
-            int event = GameScreen2.actors[object.actorId].pendingTarget();
+            int event = GameScreen2.actors[object.actorId].carriedEvent();
             object.animDir = (byte) (event < 0 ? -1 : owner.events[event].state - 1);
         }
         short[] point = currentMap.entries[entry];
@@ -120,7 +120,7 @@ class World {
             int[] area = (int[]) owner.eventTriggers.elementAt(i);
             if (area[0] == mapId && hero.posX >= area[1] && hero.posX + 16 < area[3]
                     && hero.posY >= area[2] && hero.posY + 16 < area[4]) {
-                owner.pendingEvent = i;
+                owner.pendingTrigger = i;
                 owner.checkEvents(area[5]);
                 return;
             }
@@ -128,7 +128,7 @@ class World {
         if (currentMap.enemies.length > 0 && --stepsLeft == 0) {
             stepsLeft = GameCanvas.randomInt(15, 30);
             hero.setAction((byte) 0, true);
-            owner.openShop(false, 0, currentMap.enemies);
+            owner.startBattle(false, 0, currentMap.enemies);
         }
     }
 }

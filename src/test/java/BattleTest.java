@@ -27,13 +27,13 @@ public class BattleTest {
 
     /** Pages through the map's dialogue until the battle's first command. */
     static void toBattle() {
-        until(() -> GameCanvas.activeScreen == game.partyState, () -> {
+        until(() -> GameCanvas.activeScreen == game.battleScreen, () -> {
             if (game.stage.screenState == 5) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(1);
         });
-        Phone.waitFor(() -> game.partyState.screenState == 1, 5000);
+        Phone.waitFor(() -> game.battleScreen.screenState == 1, 5000);
     }
 
     /** Steps once on the field with one step left before a random battle. */
@@ -45,9 +45,9 @@ public class BattleTest {
 
     /** Waits for a command, the spoils or the end of the battle; returns the battle state. */
     static int waitTurn() {
-        Phone.waitFor(() -> GameCanvas.activeScreen != game.partyState || game.partyState.screenState == 1
-                || game.partyState.screenState == 7, 10000);
-        return GameCanvas.activeScreen == game.partyState ? game.partyState.screenState : -1;
+        Phone.waitFor(() -> GameCanvas.activeScreen != game.battleScreen || game.battleScreen.screenState == 1
+                || game.battleScreen.screenState == 7, 10000);
+        return GameCanvas.activeScreen == game.battleScreen ? game.battleScreen.screenState : -1;
     }
 
     /** Attacks the first living enemy with every command until the spoils show. */
@@ -56,13 +56,13 @@ public class BattleTest {
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
         });
-        assertEquals(7, game.partyState.screenState);
+        assertEquals(7, game.battleScreen.screenState);
     }
 
     static void backToMap(int state) {
-        until(() -> GameCanvas.activeScreen != game.partyState, () -> Phone.press(Phone.FIRE));
+        until(() -> GameCanvas.activeScreen != game.battleScreen, () -> Phone.press(Phone.FIRE));
         Phone.waitFor(() -> game.stage.screenState == state, 5000);
-        assertFalse(GameScreen2.menuOpen);
+        assertFalse(GameScreen2.listFocused);
         assertNotNull(Engine.resources.images.get(new Integer(GameScreen.characters[0].imageId)));
     }
 
@@ -84,7 +84,7 @@ public class BattleTest {
         Phone.onGameThread(() -> GameScreen.addItemById((short) 17));
         Phone.press(Phone.FIRE);
         toBattle();
-        BattleScreen battle = game.partyState;
+        BattleScreen battle = game.battleScreen;
         assertEquals(2, battle.units[0].actorId);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -113,7 +113,7 @@ public class BattleTest {
         assertNotNull(game.stage.commands);
         until(() -> game.stage.screenState == 0, () -> Phone.press(Phone.FIRE));
         // The guard's event hands over to event 3, which now carries his marker
-        assertEquals(3, GameScreen2.actors[2].pendingTarget());
+        assertEquals(3, GameScreen2.actors[2].carriedEvent());
     }
 
     /** Walking on the field starts a random battle; a thrown item, attacks, spoils. */
@@ -127,7 +127,7 @@ public class BattleTest {
             GameScreen.characters[0].recover();
         });
         stepIntoBattle();
-        BattleScreen battle = game.partyState;
+        BattleScreen battle = game.battleScreen;
         int n = battle.units.length;
         assertTrue(n >= 1 && n <= 3);
         Phone.press(Phone.DOWN);
@@ -161,7 +161,7 @@ public class BattleTest {
         assertSame(game.menuScreen, GameCanvas.activeScreen);
         assertEquals(0, Hero.gold);
         assertEquals(0, GameScreen.inventory.size());
-        assertFalse(GameScreen2.menuOpen);
+        assertFalse(GameScreen2.listFocused);
     }
 
     static Hero hero(int level, int nextExp) {

@@ -47,7 +47,7 @@ public class EventTest {
     /** Checks event e of the table as talking to its actor does, and waits until it has run. */
     static void run(int e) {
         Phone.onGameThread(() -> map.checkEvents(e));
-        Phone.waitFor(() -> map.mode == -1 && map.screenState == 0, 5000);
+        Phone.waitFor(() -> map.eventStep == -1 && map.screenState == 0, 5000);
     }
 
     static String text(short[] line) {
@@ -68,17 +68,17 @@ public class EventTest {
     public void a_talkingToTheElderShowsHisDialogue() {
         hero();
         Phone.press(UP);
-        assertEquals(0, GameScreen2.playerActor.actorId);
+        assertEquals(0, GameScreen2.facingActor.actorId);
         Phone.press(FIRE);
         state(5);
         assertEquals(64, map.mapCursor.portrait.getWidth());
-        assertEquals("村长", text(GameScreen.textTables[7][map.mapCursor.stageData[0][1]]));
-        assertEquals(0, ((MapCharacter) map.mapCursor.mapActor).actorId);
+        assertEquals("村长", text(GameScreen.textTables[7][map.mapCursor.pageHeaders[0][1]]));
+        assertEquals(0, ((MapCharacter) map.mapCursor.speaker).actorId);
         assertEquals("林风，你来得正好。", text(map.textBlocks[0][0]));
         Phone.press(DOWN);
-        assertEquals(0, map.mapCursor.frameIndex);
+        assertEquals(0, map.mapCursor.lineIndex);
         Phone.press(FIRE);
-        assertEquals(1, map.mapCursor.frameIndex);
+        assertEquals(1, map.mapCursor.lineIndex);
         readUntil(2);
     }
 
@@ -94,15 +94,15 @@ public class EventTest {
         assertEquals(1, map.scrollPosition);
         Phone.press(FIRE);
         state(5);
-        assertEquals("这样啊……等你准备好了再来找我吧。", text(map.mapCursor.stages[0][0]));
+        assertEquals("这样啊……等你准备好了再来找我吧。", text(map.mapCursor.pages[0][0]));
         readUntil(0);
-        assertEquals(0, GameScreen2.actors[0].pendingTarget());
+        assertEquals(0, GameScreen2.actors[0].carriedEvent());
         Phone.press(FIRE);
         readUntil(2);
         assertEquals(0, map.scrollPosition);
         Phone.press(FIRE);
         state(5);
-        assertEquals(6, map.mapCursor.stageData[0][1]);
+        assertEquals(6, map.mapCursor.pageHeaders[0][1]);
     }
 
     /** Opcodes 18/19/3/6/23/4: the errand gives the letter, herbs and money, Yue'er joins and leaves the map, attack rises. */
@@ -112,7 +112,7 @@ public class EventTest {
         int gold = Hero.gold;
         int attack = lin.attack;
         readUntil(56);
-        assertEquals("得到了村长的信。", text(map.mapCursor.stages[0][0]));
+        assertEquals("得到了村长的信。", text(map.mapCursor.pages[0][0]));
         readUntil(0);
         assertEquals(1, held(17));
         assertEquals(2, held(8));
@@ -124,11 +124,11 @@ public class EventTest {
         // She walks on with the party: the elder's door is free again
         assertFalse(GameScreen.characters[1].active);
         // The errand is retired: the elder now has his own words, and the letter event is active
-        assertEquals(-1, GameScreen2.actors[0].pendingTarget());
+        assertEquals(-1, GameScreen2.actors[0].carriedEvent());
         assertTrue(map.activeEvents.contains(new Integer(1)));
         Phone.press(FIRE);
         state(5);
-        assertEquals("隐士就住在田野的尽头，出了东门一直往东走。路上小心。", text(map.mapCursor.stages[0][0]));
+        assertEquals("隐士就住在田野的尽头，出了东门一直往东走。路上小心。", text(map.mapCursor.pages[0][0]));
         readUntil(0);
     }
 
@@ -191,17 +191,17 @@ public class EventTest {
         readUntil(59);
         state(57);
         assertNotNull(GameScreen.cgImages[0]);
-        assertEquals(2, map.mapCursor.stages.length);
-        assertEquals("很久以前，", text(map.mapCursor.stages[0][0]));
+        assertEquals(2, map.mapCursor.pages.length);
+        assertEquals("很久以前，", text(map.mapCursor.pages[0][0]));
         Phone.press(DOWN);
-        assertEquals(0, map.mapCursor.stageIndex);
+        assertEquals(0, map.mapCursor.pageIndex);
         Phone.press(FIRE);
-        assertEquals(1, map.mapCursor.stageIndex);
+        assertEquals(1, map.mapCursor.pageIndex);
         Phone.press(FIRE);
         state(58);
         state(56);
         assertNull(GameScreen.cgImages[0]);
-        assertEquals("传说那位隐士", text(map.mapCursor.stages[0][0]));
+        assertEquals("传说那位隐士", text(map.mapCursor.pages[0][0]));
     }
 
     /** Opcode 15: the sage's shake flashes /fx/0.png (white) over the whole screen on its flash ticks. */
@@ -251,9 +251,9 @@ public class EventTest {
         GameScreen.removeItemById((short) 17);
         Phone.press(FIRE);
         state(5);
-        assertEquals("最近村外常有山贼出没，出门可要当心。", text(map.mapCursor.stages[0][0]));
+        assertEquals("最近村外常有山贼出没，出门可要当心。", text(map.mapCursor.pages[0][0]));
         readUntil(0);
-        assertEquals(2, GameScreen2.actors[2].pendingTarget());
+        assertEquals(2, GameScreen2.actors[2].carriedEvent());
     }
 
     /** Rules of choiceMode 0, 2 and 3, the delay of an activated event and unmet conditions, on a table of test events. */
@@ -309,7 +309,7 @@ public class EventTest {
         assertEquals(0, GameScreen2.shopIndex);
         Phone.press(Phone.RIGHT_SOFT);
         state(0);
-        assertEquals(4, GameScreen2.actors[1].pendingTarget());
+        assertEquals(4, GameScreen2.actors[1].carriedEvent());
     }
 
     /** Job 31 and a condition on an item: the hermit ends the game only for the letter; any key then leads to the title. */
@@ -323,7 +323,7 @@ public class EventTest {
         GameScreen.removeItemById((short) 17);
         Phone.press(FIRE);
         state(5);
-        assertEquals("老夫在此隐居多年。年轻人，有何贵干？", text(map.mapCursor.stages[0][0]));
+        assertEquals("老夫在此隐居多年。年轻人，有何贵干？", text(map.mapCursor.pages[0][0]));
         readUntil(0);
         GameScreen.addItemById((short) 17);
         Phone.press(FIRE);
@@ -345,7 +345,7 @@ public class EventTest {
         assertEquals(0, GameScreen2.world.mapId);
         assertEquals(0, map.events[1].triggered);
         assertEquals("[0, 2, 4, 5, 6, 7]", map.activeEvents.toString());
-        assertEquals(0, GameScreen2.actors[0].pendingTarget());
+        assertEquals(0, GameScreen2.actors[0].carriedEvent());
     }
 
     static int[] triggered(int... ids) {

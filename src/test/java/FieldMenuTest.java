@@ -222,7 +222,7 @@ public class FieldMenuTest {
         give(4);
         Phone.press(BACK, LEFT, LEFT);
         state(52);
-        assertArrayEquals(new short[] {0}, map.readyIndices);
+        assertArrayEquals(new short[] {0}, map.currentQuestIds);
         Phone.press(FIRE, RIGHT);
         assertEquals(1, GameScreen2.sectionIndex);
         Phone.press(BACK, LEFT, LEFT, LEFT);

@@ -62,11 +62,11 @@ public class MapTest {
         Hero hero = hero();
         // The elder stands at (15, 14)
         Phone.place(15, 15, 0);
-        assertEquals(0, GameScreen2.playerActor.actorId);
+        assertEquals(0, GameScreen2.facingActor.actorId);
         assertEquals(1, hero.actionState);
         assertFalse(hero.canMove());
         Phone.place(15, 15, 3);
-        assertNull(GameScreen2.playerActor);
+        assertNull(GameScreen2.facingActor);
         assertTrue(hero.canMove());
     }
 
@@ -111,12 +111,12 @@ public class MapTest {
         // A random battle releases the field; its enemies left 1 HP, it is won and the field is back
         Phone.onGameThread(() -> GameScreen2.world.stepsLeft = 1);
         Phone.press(Phone.RIGHT);
-        Phone.waitFor(() -> GameCanvas.activeScreen == game.partyState && game.partyState.screenState == 1, 5000);
+        Phone.waitFor(() -> GameCanvas.activeScreen == game.battleScreen && game.battleScreen.screenState == 1, 5000);
         assertNull(sprite(14));
         assertNull(sprite(0));
         Phone.onGameThread(() -> {
-            for (int i = 0; i < game.partyState.units.length; i++) {
-                game.partyState.units[i].hp = 1;
+            for (int i = 0; i < game.battleScreen.units.length; i++) {
+                game.battleScreen.units[i].hp = 1;
             }
         });
         Phone.waitFor(() -> {

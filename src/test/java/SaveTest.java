@@ -131,7 +131,7 @@ public class SaveTest {
         assertEquals(0, Hero.gold);
         assertEquals(0, GameScreen.inventory.size());
         assertEquals(hp, hero().hp);
-        assertEquals("the elder's errand is open again", 0, GameScreen2.actors[0].pendingTarget());
+        assertEquals("the elder's errand is open again", 0, GameScreen2.actors[0].carriedEvent());
         assertFalse(map.activeEvents.contains(new Integer(1)));
         // Taking the errand again activates the letter event again
         takeTheErrand();
@@ -178,7 +178,7 @@ public class SaveTest {
         assertTrue(GameScreen.characters[1].joined);
         assertEquals(17, ((Item) GameScreen.inventory.elementAt(0)).id);
         assertTrue(map.activeEvents.contains(new Integer(1)));
-        assertEquals(-1, GameScreen2.actors[0].pendingTarget());
+        assertEquals(-1, GameScreen2.actors[0].carriedEvent());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("map keys work after the load", 11, map.screenState);
         Phone.press(Phone.RIGHT_SOFT);
