@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Writes src/main/resources/bin/g.bin, the hero roster GameScreen3.loadLevels reads, from the table below.
+# Writes src/main/resources/bin/g.bin, the hero roster GameScreen3.startNewGame reads, from the table below.
 import os, struct
 
 # One hero a row (big-endian, in file order):

@@ -27,7 +27,7 @@ class GameData {
     static short[] verticalSteps = {-1, 0, 1, 0};
     static short[] horizontalSteps = {0, 1, 0, -1};
     // Events active at a new game
-    static Vector activeObjects = new Vector();
+    static Vector startEvents = new Vector();
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static int lineHeight = font.getHeight();
 
@@ -42,7 +42,7 @@ class GameData {
         mapFlags = musicVolumes;
         short[][] rows = table("start");
         for (int i = 0; i < rows.length; i++) {
-            activeObjects.addElement(new Integer(rows[i][0]));
+            startEvents.addElement(new Integer(rows[i][0]));
         }
         shopItems = grouped(table("shop"));
         rows = table("skill");

@@ -2252,13 +2252,13 @@ abstract class GameScreen {
         // The overlay states run from -20 to -26. Any other state ignores the key here.
         switch (screenState) {
             case -26:
-                game.menuScreen.handleMenuKey(key);
+                game.menuScreen.keyHelp(key);
                 break;
             case -25:
-                game.menuScreen.handleSubMenuKey(key);
+                game.menuScreen.keyExitConfirm(key);
                 break;
             case -24:
-                game.menuScreen.handleMenuKey(key);
+                game.menuScreen.keyHelp(key);
                 break;
             case -23:
                 game.stage.handleSoundMenuKey(key);
@@ -2281,7 +2281,7 @@ abstract class GameScreen {
         switch (screenState) {
             case -26:
                 game.stage.renderScene();
-                game.menuScreen.drawPanel(32, 36);
+                game.menuScreen.drawHelpPage(32, 36);
                 break;
             case -25:
                 game.menuScreen.drawExitDialog();
@@ -2292,7 +2292,7 @@ abstract class GameScreen {
                 int boxY = 65;
                 int boxW = 101;
                 int boxH = 140;
-                game.menuScreen.drawPanel(32, 36);
+                game.menuScreen.drawHelpPage(32, 36);
                 break;
             }
             case -23:
@@ -2328,7 +2328,7 @@ abstract class GameScreen {
                 break;
             }
             case -6:
-                game.menuScreen.mode = 0;
+                game.menuScreen.cursor = 0;
                 // Maps cursor 0 to 4 onto states -21 to -25. For example, cursor 3 gives -24.
                 // Cursor 1 (-22) only changes the state.
                 screenState = (byte) (-21 - menuCursor);

@@ -7,16 +7,16 @@ public class GameScreen3
 {
   /**
    * Cursor shared by the menu states, with a range that depends on the state: 0..6 in the main
-   * menu, 0..1 in state 5 and 0..config[13] - 1 in state 2.
+   * menu, 0..1 in state 5 and 0..GameData.sizes[13] - 1 in state 2.
    */
-  public byte mode;
+  public byte cursor;
   public static Image sharedImage;
   long elapsedTicks = 0L;
   public static int maxTicks = 40;
   /**
    * Static, so the row reached survives across instances; nothing in this class sets it back to 0.
    */
-  public static int scrollIndex = 0;
+  public static int cardTableStep = 0;
   int[] xOffsetsA = new int[] { 35, 88, 140 };
   int[] xOffsetsB = new int[] { 48, 119, 191 };
   int[] xOffsetsC = new int[] { 51, 103, 156 };
@@ -33,7 +33,7 @@ public class GameScreen3
    * force the slot into the left or right column, and 8 is drawn according to its y value rather
    * than at it. Indices 6 and beyond are not read in this class.
    */
-  public int[][] levelData = {
+  public int[][] cardTableSteps = {
     {
       5, this.yOffsets[6], 3, this.yOffsets[6], 4, this.yOffsets[6], 500 }, 
     {
@@ -93,25 +93,25 @@ public class GameScreen3
       keyMain(key);
       break;
     case 2: 
-      handleMenuKey(key);
+      keyHelp(key);
       break;
     case 3: 
-      keyOptions(key);
+      keyLoadSlot(key);
       break;
     case 4: 
-      keyPause(key);
+      keyAbout(key);
       break;
     case 5: 
-      loadMusic(key);
+      keySound(key);
       break;
     case 6: 
-      keyMenu(key);
+      keySoundPrompt(key);
       break;
     case 7: 
       keyIntro(key);
       break;
     case 14: 
-      handleSubMenuKey(key);
+      keyExitConfirm(key);
     }
   }
   
@@ -145,17 +145,17 @@ public class GameScreen3
       drawMenu();
       break;
     case 2: 
-      drawPanel(32, 36);
+      drawHelpPage(32, 36);
       break;
     case 3: 
       drawSavePanel(this.currentSaveSlot, 1);
       
       break;
     case 4: 
-      drawPanelList(32, 36);
+      drawAbout(32, 36);
       break;
     case 5: 
-      drawCountdown();
+      drawSoundSetting();
       break;
     case 6: 
       drawPrompt();
@@ -170,7 +170,7 @@ public class GameScreen3
       clearScreen();
       break;
     case 10: 
-      drawTopBar();
+      drawSoundChoice();
       clearScreen();
       break;
     case 11: 
@@ -195,15 +195,15 @@ public class GameScreen3
     switch (this.screenState)
     {
     case -7: 
-      // frameCounter is not reset until the last row, so after the first 21 updates scrollIndex
+      // frameCounter is not reset until the last row, so after the first 21 updates cardTableStep
       // advances one row on every update.
       if (++this.frameCounter > 20) {
-        this.scrollIndex += 1;
+        this.cardTableStep += 1;
       }
-      // Stopping at length - 1 keeps levelData[scrollIndex] in range for drawCardTable. From then
+      // Stopping at length - 1 keeps cardTableSteps[cardTableStep] in range for drawCardTable. From then
       // on frameCounter is held at 0, and frameTimer counts 51 more updates before moving to state
       // 7.
-      if (this.scrollIndex >= this.levelData.length - 1)
+      if (this.cardTableStep >= this.cardTableSteps.length - 1)
       {
         this.frameCounter = 0;
         if (++this.frameTimer > 50)
@@ -269,7 +269,7 @@ public class GameScreen3
       if (++this.frameCounter > 5)
       {
         this.frameCounter = 0;
-        this.mode = 1;
+        this.cursor = 1;
         this.tick = 0;
         changeState(this.screenState, (byte)6);
       }
@@ -279,8 +279,8 @@ public class GameScreen3
       {
         this.frameCounter = 0;
         // For a new game, hero data is rebuilt and saveTime cleared before the map takes its start
-        // position from config[0] and config[1].
-        loadLevels();
+        // position from GameData.sizes[0] and GameData.sizes[1].
+        startNewGame();
         this.saveTime = 0L;
         this.game.stage.startSceneAt(GameData.sizes[0], GameData.sizes[1]);
         this.game.transitions.requestScreen(this, this.game.stage, (byte)62);
@@ -290,7 +290,7 @@ public class GameScreen3
       if (++this.frameCounter > 5)
       {
         this.frameCounter = 0;
-        this.mode = 0;
+        this.cursor = 0;
         readSaveSlot(this.currentSaveSlot);
         this.game.transitions.requestScreen(this, this.game.stage, (byte)63);
       }
@@ -330,41 +330,41 @@ public class GameScreen3
    * Only the states listed here are passed to unloadImages, so its cases 3 and 6 are never reached
    * from this method. loadImages always runs afterwards.
    */
-  public void setState(byte state, byte imageSet)
+  public void setState(byte oldState, byte newState)
   {
-    switch (state)
+    switch (oldState)
     {
     case -8: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case -7: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case -6: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case 1: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case 7: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case 0: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case -1: 
-      unloadImages(state);
+      unloadImages(oldState);
       break;
     case -2: 
-      unloadImages(state);
+      unloadImages(oldState);
     }
-    loadImages(imageSet);
+    loadImages(newState);
   }
   
-  public void unloadImages(byte imageSet)
+  public void unloadImages(byte state)
   {
     int[] ids;
-    switch (imageSet)
+    switch (state)
     {
     case -8: 
       ids = new int[] { 2, 13, 14, 15, 16 };
@@ -394,7 +394,7 @@ public class GameScreen3
     }
   }
   
-  public void loadImages(byte imageSet)
+  public void loadImages(byte state)
   {
     int[] ids = { 3, 8, 12, 29, 32 };
     loadImages(this.uiImages, ids, "n");
@@ -404,7 +404,7 @@ public class GameScreen3
     this.logoImagesBank[0] = loadImage("/logo/0.png");
     int[] ids1;
     int[] ids2;
-    switch (imageSet)
+    switch (state)
     {
     case -8: 
       ids1 = new int[] { 2, 15, 16 };
@@ -458,10 +458,10 @@ public class GameScreen3
     {
     case -6: 
     case -5: 
-      // States 5 and 2 reuse mode as their own cursor starting at 0, so their handlers set it back
+      // States 5 and 2 reuse the cursor starting at 0, so their handlers set it back
       // to 3 or 4 before returning to state 1. This brings the main-menu cursor back to the entry
       // that was chosen.
-      switch (this.mode)
+      switch (this.cursor)
       {
       case 0: 
         changeState(this.screenState, (byte)11);
@@ -475,14 +475,14 @@ public class GameScreen3
         openWebsite();
         break;
       case 3: 
-        this.mode = 0;
+        this.cursor = 0;
         changeState(this.screenState, (byte)5);
         break;
       case 4: 
-        this.mode = 0;
+        this.cursor = 0;
         allocateTextBlocks(GameData.sizes[13]);
-        // Page i is laid out from textTables[16][i * 2 + 1], while drawPanel shows
-        // textTables[16][mode * 2] for the current page.
+        // Page i is laid out from textTables[16][i * 2 + 1], while drawHelpPage shows
+        // textTables[16][cursor * 2] for the current page.
         for (int i = 0; i < GameData.sizes[13]; i++)
         {
           int frameOffset = 0;
@@ -501,16 +501,16 @@ public class GameScreen3
       }
       break;
     case -3: 
-      // (mode + 6) % 7 steps back without going negative, so 0 becomes 6. drawMenu cuts one
+      // (cursor + 6) % 7 steps back without going negative, so 0 becomes 6. drawMenu cuts one
       // 23-pixel strip per entry from smallImages[4], so that image needs seven strips.
-      this.mode = ((byte)((this.mode + 6) % 7));
+      this.cursor = ((byte)((this.cursor + 6) % 7));
       break;
     case -4: 
-      this.mode = ((byte)((this.mode + 1) % 7));
+      this.cursor = ((byte)((this.cursor + 1) % 7));
     }
   }
   
-  private void keyOptions(int key)
+  private void keyLoadSlot(int key)
   {
     switch (key)
     {
@@ -535,20 +535,20 @@ public class GameScreen3
       }
       break;
     case -7: 
-      this.mode = 1;
+      this.cursor = 1;
       changeState(this.screenState, (byte)1);
     }
   }
   
-  public void loadMusic(int key)
+  public void keySound(int key)
   {
     switch (key)
     {
     case -6: 
     case -5: 
-      // mode 0 turns sound on, starting music only if it was off, and mode 1 turns it off. Keys -3
+      // Cursor 0 turns sound on, starting music only if it was off, and cursor 1 turns it off. Keys -3
       // and -4 both just toggle between the two.
-      if (this.mode == 0)
+      if (this.cursor == 0)
       {
         if (!this.soundEnabled)
         {
@@ -561,28 +561,28 @@ public class GameScreen3
         this.soundEnabled = false;
         stopAllMusic();
       }
-      // While exitPending is set, control leaves through state -20 on the current screen instead
+      // While menuOpen is set, control leaves through state -20 on the current screen instead
       // of returning to the main menu.
       if (this.menuOpen)
       {
         GameCanvas.activeScreen.screenState = -20;
         return;
       }
-      this.mode = 3;
+      this.cursor = 3;
       changeState(this.screenState, (byte)1);
       break;
     case -7: 
-      this.mode = 3;
+      this.cursor = 3;
       changeState(this.screenState, (byte)1);
       break;
     case -3: 
     case -4: 
-      this.mode += 1;
-      this.mode = ((byte)(this.mode % 2));
+      this.cursor += 1;
+      this.cursor = ((byte)(this.cursor % 2));
     }
   }
   
-  public void handleMenuKey(int key)
+  public void keyHelp(int key)
   {
     switch (key)
     {
@@ -595,20 +595,20 @@ public class GameScreen3
         GameCanvas.activeScreen.screenState = -20;
         return;
       }
-      this.mode = 4;
+      this.cursor = 4;
       changeState(this.screenState, (byte)1);
       break;
     case -3: 
-      // Adding config[13] - 1 steps back without a negative result. config[13] must be above zero
+      // Adding GameData.sizes[13] - 1 steps back without a negative result. GameData.sizes[13] must be above zero
       // or the modulo throws.
-      this.mode = ((byte)((this.mode + (GameData.sizes[13] - 1)) % GameData.sizes[13]));
+      this.cursor = ((byte)((this.cursor + (GameData.sizes[13] - 1)) % GameData.sizes[13]));
       break;
     case -4: 
-      this.mode = ((byte)(++this.mode % GameData.sizes[13]));
+      this.cursor = ((byte)(++this.cursor % GameData.sizes[13]));
     }
   }
   
-  private void keyPause(int key)
+  private void keyAbout(int key)
   {
     switch (key)
     {
@@ -619,7 +619,7 @@ public class GameScreen3
     }
   }
   
-  private void keyMenu(int key)
+  private void keySoundPrompt(int key)
   {
     switch (key)
     {
@@ -638,17 +638,17 @@ public class GameScreen3
       break;
     case -3: 
     case -4: 
-      this.mode += 1;
-      this.mode = ((byte)(this.mode % 2));
+      this.cursor += 1;
+      this.cursor = ((byte)(this.cursor % 2));
     }
   }
   
-  public void handleSubMenuKey(int key)
+  public void keyExitConfirm(int key)
   {
     switch (key)
     {
     case -6: 
-      // While exitPending is set, the map screen becomes current with state -20 instead of going
+      // While menuOpen is set, the map screen becomes current with state -20 instead of going
       // back to the main menu.
       if (this.menuOpen)
       {
@@ -670,7 +670,7 @@ public class GameScreen3
     {
     case -6: 
     case -5: 
-      // Both keys quit; only confirm also calls openWebLink.
+      // Both keys quit; only confirm also calls openWebsite.
       this.game.quitRequested = true;
       openWebsite();
       break;
@@ -707,28 +707,28 @@ public class GameScreen3
     
     drawClippedImage(this.logoImagesBank[1], (240 - this.logoImagesBank[1].getWidth()) / 2, 0, this.logoImagesBank[1].getWidth(), this.logoImagesBank[1].getHeight(), 0, 0);
     for (int slot = 0; slot < 3; slot++) {
-      if (this.levelData[scrollIndex][(slot * 2)] != -1)
+      if (this.cardTableSteps[cardTableStep][(slot * 2)] != -1)
       {
         int baseX = this.xOffsetsB[slot];
-        if (this.levelData[scrollIndex][(slot * 2)] == 6) {
+        if (this.cardTableSteps[cardTableStep][(slot * 2)] == 6) {
           baseX = this.xOffsetsB[0];
-        } else if (this.levelData[scrollIndex][(slot * 2)] == 7) {
+        } else if (this.cardTableSteps[cardTableStep][(slot * 2)] == 7) {
           baseX = this.xOffsetsB[2];
         }
         // Kind 8 picks its picture from its y value: yOffsetsC[0] (18) draws logo 9, [1] (15)
         // draws logo 8 centred, [2] (-2) draws logo 10, and [3] (0) draws nothing. The values are
         // compared, not the indices, so the four yOffsetsC entries must stay distinct or the
         // earlier branch wins.
-        if (this.levelData[scrollIndex][(slot * 2)] == 8)
+        if (this.cardTableSteps[cardTableStep][(slot * 2)] == 8)
         {
           int[] xShift = { 0, -1, -1 };
-          if (this.levelData[scrollIndex][(slot * 2 + 1)] == this.yOffsetsC[0]) {
+          if (this.cardTableSteps[cardTableStep][(slot * 2 + 1)] == this.yOffsetsC[0]) {
             // Anchor 1 | 0x10 is Graphics.HCENTER | TOP; xShift moves slots 1 and 2 one pixel
             // left.
             this.graphics.drawImage(this.logoImagesBank[9], baseX + xShift[slot], 73 + offsetY, 1 | 0x10);
-          } else if (this.levelData[scrollIndex][(slot * 2 + 1)] == this.yOffsetsC[1]) {
-            this.graphics.drawImage(this.logoImagesBank[this.levelData[scrollIndex][(slot * 2)]], baseX, 100 + offsetY, 3);
-          } else if (this.levelData[scrollIndex][(slot * 2 + 1)] == this.yOffsetsC[2]) {
+          } else if (this.cardTableSteps[cardTableStep][(slot * 2 + 1)] == this.yOffsetsC[1]) {
+            this.graphics.drawImage(this.logoImagesBank[this.cardTableSteps[cardTableStep][(slot * 2)]], baseX, 100 + offsetY, 3);
+          } else if (this.cardTableSteps[cardTableStep][(slot * 2 + 1)] == this.yOffsetsC[2]) {
             this.graphics.drawImage(this.logoImagesBank[10], baseX + xShift[slot], 72 + offsetY, 1 | 0x10);
           }
         }
@@ -736,7 +736,7 @@ public class GameScreen3
         {
           // Anchor 3 is HCENTER | VCENTER. For example, kind 5 with yOffsets[6] = 2 is centred at
           // y = 2 + 100 + 34 = 136.
-          this.graphics.drawImage(this.logoImagesBank[this.levelData[scrollIndex][(slot * 2)]], baseX, this.levelData[scrollIndex][(slot * 2 + 1)] + 100 + offsetY, 3);
+          this.graphics.drawImage(this.logoImagesBank[this.cardTableSteps[cardTableStep][(slot * 2)]], baseX, this.cardTableSteps[cardTableStep][(slot * 2 + 1)] + 100 + offsetY, 3);
         }
       }
     }
@@ -766,18 +766,18 @@ public class GameScreen3
     drawClippedImage(this.logoImagesBank[0], logoX, logoY, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
   }
   
-  private void drawCounter(int counterX, int counterY)
+  private void drawOnOffLabel(int x, int y)
   {
-    this.spriteRenderer.drawString(this.textTables[14][this.mode], counterX, counterY, 2, 1, 0, 15319552);
+    this.spriteRenderer.drawString(this.textTables[14][this.cursor], x, y, 2, 1, 0, 15319552);
   }
   
-  private void drawButton(int buttonX, int buttonY, int pressed)
+  private void drawArrow(int x, int y, int side)
   {
-    // smallImages[0] holds two 9x9 frames side by side; a non-zero pressed takes the one at x = 9.
-    if (pressed == 0) {
-      drawClippedImage(this.smallImages[0], buttonX, buttonY, 9, 9, 0, 0);
+    // smallImages[0] holds two 9x9 frames side by side; a non-zero side takes the one at x = 9.
+    if (side == 0) {
+      drawClippedImage(this.smallImages[0], x, y, 9, 9, 0, 0);
     } else {
-      drawClippedImage(this.smallImages[0], buttonX, buttonY, 9, 9, 9, 0);
+      drawClippedImage(this.smallImages[0], x, y, 9, 9, 9, 0);
     }
   }
   
@@ -815,41 +815,41 @@ public class GameScreen3
   {
     drawScrollBackground();
     drawClippedImage(this.smallImages[6], 47, 236, 146, 53, 0, 0);
-    drawClippedImage(this.smallImages[4], 81, 250, 78, 23, 0, 23 * this.mode);
+    drawClippedImage(this.smallImages[4], 81, 250, 78, 23, 0, 23 * this.cursor);
     
     // The arrow offset changes every 3 ticks and cycles through 4 entries; the two arrows move by
     // the same amount in opposite directions.
-    drawButton(65 + this.arrowOffsets[(this.game.tick / 3 % 4)], 250, 0);
-    drawButton(165 - this.arrowOffsets[(this.game.tick / 3 % 4)], 250, 1);
+    drawArrow(65 + this.arrowOffsets[(this.game.tick / 3 % 4)], 250, 0);
+    drawArrow(165 - this.arrowOffsets[(this.game.tick / 3 % 4)], 250, 1);
   }
   
   private void drawWaiting() {
     drawScrollBackground();
   }
   
-  private void drawCountdown()
+  private void drawSoundSetting()
   {
     drawScrollBackground();
     
     drawFrameBox(16756480, 6697728, 3349018, 0, 255, 240, 20);
     
-    drawCounter(120, 259);
-    drawButton(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 0);
-    drawButton(160 - this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 1);
+    drawOnOffLabel(120, 259);
+    drawArrow(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 0);
+    drawArrow(160 - this.arrowOffsets[(this.game.tick / 3 % 4)], 260, 1);
   }
   
-  public void drawTopBar()
+  public void drawSoundChoice()
   {
     fillRect(0, 0, 0, 240, 320, 0);
     
-    drawClippedImage(this.smallImages[5], 110, 135, 20, 21, 20 * this.mode, 0);
+    drawClippedImage(this.smallImages[5], 110, 135, 20, 21, 20 * this.cursor, 0);
     
-    drawCounter(120, 167);
-    drawButton(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 0);
-    drawButton(160 - this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 1);
+    drawOnOffLabel(120, 167);
+    drawArrow(71 + this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 0);
+    drawArrow(160 - this.arrowOffsets[(this.game.tick / 3 % 4)], 169, 1);
   }
   
-  public void drawPanel(int panelX, int panelY)
+  public void drawHelpPage(int panelX, int panelY)
   {
     drawPanelFrame(6697728, 175, 204, true);
     drawDoubleFrame(6697728, 6697728, this.originX, this.originY, 176, 204);
@@ -857,18 +857,18 @@ public class GameScreen3
     drawClippedImage(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
     
     int gap = 21;
-    this.spriteRenderer.drawString(this.textTables[16][(this.mode * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
+    this.spriteRenderer.drawString(this.textTables[16][(this.cursor * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
     
-    drawButton(panelX + 88 - 49 + this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 0);
+    drawArrow(panelX + 88 - 49 + this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 0);
     
-    drawButton(panelX + 88 + 40 - this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 1);
+    drawArrow(panelX + 88 + 40 - this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 1);
     
-    drawWrappedText(panelX + 10 + 6, panelY + 20, 144, 153, this.mode, 0, -1, 0, 16777215);
+    drawWrappedText(panelX + 10 + 6, panelY + 20, 144, 153, this.cursor, 0, -1, 0, 16777215);
     
     drawImageEdges(this.uiImages[3], this.originX, this.originY + this.panelHeight - 12, 175, 12);
   }
   
-  private void drawPanelList(int listX, int listY)
+  private void drawAbout(int listX, int listY)
   {
     drawPanelFrame(6697728, 175, 204, true);
     drawDoubleFrame(6697728, 6697728, this.originX, this.originY, 176, 204);
@@ -888,13 +888,13 @@ public class GameScreen3
   }
   
   // Reads the hero records from /bin/g.bin, then resets the new-game state.
-  private void loadLevels()
+  private void startNewGame()
   {
     for (int i = 0; i < this.characters.length; i++) {
       this.characters[i] = new Hero();
     }
     // The reads below must follow the file layout exactly: a short hero count, one skipped short,
-    // then per hero a skipped short and the fields in this order, ending with config[7] pairs of
+    // then per hero a skipped short and the fields in this order, ending with GameData.sizes[7] pairs of
     // shorts for the skill table.
     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/g.bin"));
     try
@@ -906,7 +906,7 @@ public class GameScreen3
       {
         stream.readShort();
         
-        // id, iconId and spriteId all take the hero's index in the file.
+        // heroIndex, imageId and spriteId all take the hero's index in the file.
         this.characters[i].spriteId = (this.characters[i].imageId = this.characters[i].heroIndex = (byte)i);
         this.characters[i].storedValue1 = stream.readShort();
         this.characters[i].storedValue2 = stream.readShort();
@@ -977,14 +977,14 @@ public class GameScreen3
     {
       stream = null;
     }
-    // Order matters: initLevels sets activeCharacter, which resetFlags reads.
-    initLevels();
+    // Order matters: initHeroes sets activeCharacter, which resetFlags reads.
+    initHeroes();
     onLoadComplete();
     resetFlags();
-    resetRecords();
+    resetEvents();
   }
   
-  private void initLevels()
+  private void initHeroes()
   {
     for (int i = 0; i < this.characters.length; i++)
     {
@@ -1009,9 +1009,9 @@ public class GameScreen3
   
   private void onLoadComplete() {}
   
-  private void resetRecords()
+  private void resetEvents()
   {
-    // Every map object is reset first; only those listed in GameData.activeObjects are enabled
+    // Every event is reset first; only those listed in GameData.startEvents are enabled
     // again below.
     for (int i = 0; i < this.game.stage.events.length; i++) {
       this.game.stage.events[i].count = 0;
@@ -1022,16 +1022,16 @@ public class GameScreen3
     this.game.stage.pendingTrigger = -1;
     
     for (int i = 0; i < GameScreen2.actors.length; i++) {
-      // Fresh actors are made before the loop below, so only objects with an actorSlot of 0 or
-      // more get an initialised actor. The stored direction is passed less 1.
+      // Fresh actors are made before the loop below, so only events with an actor of 0 or
+      // more get an initialised actor. The stored pose is passed less 1.
       GameScreen2.actors[i] = new Actor();
     }
-    for (int i = 0; i < GameData.activeObjects.size(); i++)
+    for (int i = 0; i < GameData.startEvents.size(); i++)
     {
-      int tier = ((Integer)GameData.activeObjects.elementAt(i)).intValue();
-      this.game.stage.activateEvent(tier);
-      if (this.game.stage.events[tier].actor >= 0) {
-        GameScreen2.actors[this.game.stage.events[tier].actor].assign(this.game.stage.events[tier].mapId, (short)tier, (byte)(this.game.stage.events[tier].state - 1));
+      int eventId = ((Integer)GameData.startEvents.elementAt(i)).intValue();
+      this.game.stage.activateEvent(eventId);
+      if (this.game.stage.events[eventId].actor >= 0) {
+        GameScreen2.actors[this.game.stage.events[eventId].actor].assign(this.game.stage.events[eventId].mapId, (short)eventId, (byte)(this.game.stage.events[eventId].state - 1));
       }
     }
   }

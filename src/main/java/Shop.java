@@ -61,7 +61,7 @@ class Shop {
     }
 
     // Adds experience. Each time exp reaches nextExp (up to level 99) the hero goes up a level: nextExp
-    // is spent, the new nextExp follows the rule of GameScreen3.initLevels, each of the eight stats
+    // is spent, the new nextExp follows the rule of GameScreen3.initHeroes, each of the eight stats
     // grows by a tenth of the hero's base (GameData.statBases, at least 1) with hp and mp rising along
     // their caps, and recalculate learns the skill rows of the new level. Returns whether the level
     // went up.

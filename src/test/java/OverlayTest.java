@@ -71,9 +71,9 @@ public class OverlayTest {
         assertSame(game.stage, GameCanvas.activeScreen);
         assertEquals(-24, game.stage.screenState);
         assertEquals(2, game.menuScreen.screenState);
-        assertEquals(0, game.menuScreen.mode);
+        assertEquals(0, game.menuScreen.cursor);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.menuScreen.mode);
+        assertEquals(1, game.menuScreen.cursor);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-20, game.stage.screenState);
         Phone.press(Phone.RIGHT_SOFT);

@@ -22,7 +22,7 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertEquals(-7, title.screenState);
         Phone.waitFor(() -> title.screenState == 7, 10000);
-        assertEquals(title.levelData.length - 1, GameScreen3.scrollIndex);
+        assertEquals(title.cardTableSteps.length - 1, GameScreen3.cardTableStep);
         assertNull(GameScreen.players[14]);
         assertEquals(Player.STARTED, GameScreen.players[0].getState());
         Phone.press('5');

@@ -53,7 +53,7 @@ public class TitleTest {
 
     /** Moves the main-menu cursor with RIGHT to an entry and chooses it with FIRE. */
     static void choose(GameScreen3 title, int entry) {
-        while (title.mode != entry) {
+        while (title.cursor != entry) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -61,17 +61,17 @@ public class TitleTest {
 
     @Test
     public void menuCursorWrapsAndLeftSoftChoosesAbout() {
-        while (title.mode != 0) {
+        while (title.cursor != 0) {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.LEFT);
-        assertEquals(6, title.mode);
+        assertEquals(6, title.cursor);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, title.mode);
+        assertEquals(0, title.cursor);
         Phone.press(Phone.UP);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, title.mode);
+        assertEquals(0, title.cursor);
         assertEquals(1, title.screenState);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
@@ -87,22 +87,22 @@ public class TitleTest {
         choose(2);
         Phone.waitFor(() -> !messages.isEmpty(), 5000);
         assertTrue(messages.get(0), messages.get(0).endsWith(" http://portal.example/gamecms/go/jpgd"));
-        assertEquals(2, title.mode);
+        assertEquals(2, title.cursor);
     }
 
     @Test
     public void soundOnStartsMusicAndOffStopsIt() {
         choose(3);
         assertEquals(5, title.screenState);
-        assertEquals(0, title.mode);
+        assertEquals(0, title.cursor);
         Phone.press(Phone.FIRE);
         assertTrue(GameScreen.soundEnabled);
         Player music = GameScreen.players[0];
         assertEquals(Player.STARTED, music.getState());
-        assertEquals(3, title.mode);
+        assertEquals(3, title.cursor);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, title.mode);
+        assertEquals(1, title.cursor);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.soundEnabled);
         assertEquals(Player.PREFETCHED, music.getState());
@@ -111,17 +111,17 @@ public class TitleTest {
     @Test
     public void rightSoftLeavesSoundOff() {
         choose(3);
-        assertEquals(0, title.mode);
+        assertEquals(0, title.cursor);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.soundEnabled);
-        assertEquals(3, title.mode);
+        assertEquals(3, title.cursor);
     }
 
     @Test
     public void helpLaysOutEveryPageAndGoesBack() {
         choose(4);
         assertEquals(2, title.screenState);
-        assertEquals(0, title.mode);
+        assertEquals(0, title.cursor);
         for (int page = 0; page < GameData.sizes[13]; page++) {
             StringBuffer text = new StringBuffer();
             for (short[] line : GameScreen.textBlocks[page]) {
@@ -131,16 +131,16 @@ public class TitleTest {
             assertEquals(SpriteRenderer.toString(GameScreen.textTables[16][2 * page + 1]), text.toString());
         }
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, title.mode);
+        assertEquals(4, title.cursor);
     }
 
     @Test
     public void helpPagesWrap() {
         choose(4);
         Phone.press(Phone.LEFT);
-        assertEquals(GameData.sizes[13] - 1, title.mode);
+        assertEquals(GameData.sizes[13] - 1, title.cursor);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, title.mode);
+        assertEquals(0, title.cursor);
         Phone.press(Phone.FIRE);
     }
 }
