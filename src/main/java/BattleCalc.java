@@ -10,9 +10,9 @@ class BattleCalc {
     // Sum of a skill's effects of one kind (1 heals, 0 damages) through skillEffect
     public static int effectSum(Combatant attacker, int skillId, int kind) {
         int sum = 0;
-        for (int i = 0; i < GameData.itemDefs[skillId].effectCount; i++) {
-            if (GameData.entryDefs[GameData.itemDefs[skillId].effects[i][0]].kind == kind) {
-                sum += skillEffect(attacker, GameData.itemDefs[skillId].effects[i][1]);
+        for (int i = 0; i < GameData.skillDefs[skillId].effectCount; i++) {
+            if (GameData.effectDefs[GameData.skillDefs[skillId].effects[i][0]].kind == kind) {
+                sum += skillEffect(attacker, GameData.skillDefs[skillId].effects[i][1]);
             }
         }
         return sum;
@@ -27,7 +27,7 @@ class BattleCalc {
     // Damage of a skill: its damaging (kind 0) effects, less half the target's magic defence, at
     // least 1. The attacker pays the skill's cost, as castHealSkill does.
     public static int castDamageSkill(Combatant attacker, Combatant defender, int skillId) {
-        attacker.mp = (short) Math.max(0, attacker.mp - GameData.itemDefs[skillId].cost);
+        attacker.mp = (short) Math.max(0, attacker.mp - GameData.skillDefs[skillId].cost);
         return hit(defender, effectSum(attacker, skillId, 0) - defender.magicDefense / 2);
     }
 

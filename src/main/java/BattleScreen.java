@@ -66,7 +66,7 @@ class BattleScreen extends GameScreen {
             pictures = new Image[Flyer.table.length];
             for (int i = 0; i < units.length; i++) {
                 units[i].load();
-                pictures[units[i].actorId] = loadImage("/m/" + units[i].actorId + ".png");
+                pictures[units[i].enemyType] = loadImage("/m/" + units[i].enemyType + ".png");
             }
             loadImages(uiImages, new int[] {0, 1, 3, 4, 5, 7, 9, 11, 12, 14, 16, 17, 19, 32}, "n");
             frameCounter = 0;
@@ -135,10 +135,10 @@ class BattleScreen extends GameScreen {
                     describeSkill();
                 } else if (key == -5 || key == -6) {
                     skillId = members[actor].levelTable[scrollPosition][0];
-                    if (GameData.itemDefs[skillId].cost > members[actor].mp) {
+                    if (GameData.skillDefs[skillId].cost > members[actor].mp) {
                         message = textTables[6][1];
                         messageTimer = 20;
-                    } else if (GameData.itemDefs[skillId].targetType == 1) {
+                    } else if (GameData.skillDefs[skillId].targetType == 1) {
                         target = actor;
                         changeState(screenState, (byte) 4);
                     } else {
@@ -236,7 +236,7 @@ class BattleScreen extends GameScreen {
         for (int i = 0; i < units.length; i++) {
             Flyer unit = units[i];
             if (unit.hp > 0) {
-                Image picture = pictures[unit.actorId];
+                Image picture = pictures[unit.enemyType];
                 int half = picture.getHeight() / 2;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(picture, unit.battleX, unit.battleY, Graphics.HCENTER | Graphics.VCENTER);

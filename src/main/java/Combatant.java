@@ -40,7 +40,7 @@ class Combatant {
     short posY;
     byte direction;
     byte animState;
-    byte savedDir;
+    byte savedAnimMode;
     int walkAnimation;
 
     // Scripted moves and animations
@@ -83,10 +83,10 @@ class Combatant {
         walkAnimation = d;
     }
 
-    // Scripts pose a walker with mode 4 and then restore the mode kept in savedDir
+    // Scripts pose a walker with mode 4 and then restore the mode kept in savedAnimMode
     public void setAnimation(byte mode, boolean flag) {
         if (mode == 4 && animMode != 4) {
-            savedDir = animMode;
+            savedAnimMode = animMode;
         }
         animMode = mode;
     }
@@ -200,7 +200,7 @@ class Combatant {
 
     // Number of animation steps shown
     int steps() {
-        return rangeStart < 0 ? Engine.resources.findFrame(spriteId, walkAnimation) : rangeEnd - rangeStart + 1;
+        return rangeStart < 0 ? Engine.resources.animationLength(spriteId, walkAnimation) : rangeEnd - rangeStart + 1;
     }
 
     // The camera keeps the active hero in the middle of the view, within the map
@@ -227,7 +227,7 @@ class Combatant {
                 stepIndex = (stepIndex + 1) % steps();
             }
             if (animDir >= 0) {
-                animFrame = (animFrame + 1) % Engine.resources.findFrame(spriteId, 4 + animDir);
+                animFrame = (animFrame + 1) % Engine.resources.animationLength(spriteId, 4 + animDir);
             }
         }
     }

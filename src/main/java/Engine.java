@@ -37,7 +37,7 @@ class Engine {
     }
 
     // Number of steps of an animation
-    public int findFrame(int spriteId, int animation) {
+    public int animationLength(int spriteId, int animation) {
         return ((short[][]) sprites.get(new Integer(spriteId)))[animation + 1].length;
     }
 

@@ -9,7 +9,7 @@ class Flyer extends Combatant {
     static short[][] table = GameData.table("enemy");
 
     // Enemy type
-    short actorId;
+    short enemyType;
 
     // Spoils when defeated
     int rewardExp;
@@ -23,7 +23,7 @@ class Flyer extends Combatant {
 
     // Takes the stats of its type; the type is also the name row (textTables[1]) and picture (/m/<type>.png)
     public void load() {
-        short[] row = table[actorId];
+        short[] row = table[enemyType];
         hp = maxHp = row[0];
         mp = maxMp = row[1];
         attack = row[2];
@@ -36,6 +36,6 @@ class Flyer extends Combatant {
         rewardGold = row[9];
         dropItem = row[10];
         dropChance = row[11];
-        spriteId = imageId = actorId;
+        spriteId = imageId = enemyType;
     }
 }

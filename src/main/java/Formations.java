@@ -12,5 +12,5 @@ class Formations {
         {{70, 195}},
         {{40, 185}, {105, 205}}};
     // True for a random battle, false for a scripted one
-    static boolean useFlag;
+    static boolean randomBattle;
 }

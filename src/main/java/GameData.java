@@ -16,13 +16,12 @@ class GameData {
     static short[] commandSizes;
     // [shop][entry] = {item id, item type}
     static short[][][] shopItems;
-    static SkillDef[] itemDefs;
-    static EffectDef[] entryDefs;
+    static SkillDef[] skillDefs;
+    static EffectDef[] effectDefs;
     // [hero][maxHp, maxMp, attack, defense, magic, magicDefense, agility, luck]
     static short[][] statBases;
     // Per chapter; [chapter][2] is the chapter's music track and [chapter][1] == 1 shows the flyers
-    static byte[][] musicVolumes;
-    static byte[][] mapFlags;
+    static byte[][] chapters;
     static Image[] effectFrames;
     static short[] verticalSteps = {-1, 0, 1, 0};
     static short[] horizontalSteps = {0, 1, 0, -1};
@@ -38,23 +37,22 @@ class GameData {
         sizes = table("size")[0];
         commandSizes = table("command")[0];
         statBases = table("base");
-        musicVolumes = bytes(table("chapter"));
-        mapFlags = musicVolumes;
+        chapters = bytes(table("chapter"));
         short[][] rows = table("start");
         for (int i = 0; i < rows.length; i++) {
             startEvents.addElement(new Integer(rows[i][0]));
         }
         shopItems = grouped(table("shop"));
         rows = table("skill");
-        itemDefs = new SkillDef[rows.length];
+        skillDefs = new SkillDef[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            itemDefs[i] = new SkillDef(rows[i]);
+            skillDefs[i] = new SkillDef(rows[i]);
         }
         rows = table("effect");
-        entryDefs = new EffectDef[rows.length];
+        effectDefs = new EffectDef[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            entryDefs[i] = new EffectDef();
-            entryDefs[i].kind = rows[i][0];
+            effectDefs[i] = new EffectDef();
+            effectDefs[i].kind = rows[i][0];
         }
         effectFrames = new Image[3];
         for (int i = 0; i < effectFrames.length; i++) {

@@ -972,7 +972,7 @@ abstract class GameScreen {
     public void castHealSkill(Combatant attacker, Combatant defender, int skillId) {
         int healAmount = BattleCalc.effectSum(attacker, skillId, 1);
         defender.hp = Math.min(defender.maxHp, defender.hp + healAmount);
-        attacker.mp = (short) Math.max(0, attacker.mp - GameData.itemDefs[skillId].cost);
+        attacker.mp = (short) Math.max(0, attacker.mp - GameData.skillDefs[skillId].cost);
     }
 
     // ==========================================
@@ -1158,7 +1158,7 @@ abstract class GameScreen {
         for (int i = 0; i < listCount; i++) {
             spriteRenderer.drawString(textTables[4][slots[i].id], 62, 108 + i * rowHeight, 0, -1, 0, 0);
             drawClippedImage(uiImages[5], 154, 109 + i * rowHeight, 7, 7, 7, 0);
-            drawNumberLeftAligned(slots[i].buyPrice, 165, 108 + i * rowHeight, 0, uiImages[16]);
+            drawNumberLeftAligned(slots[i].dropCount, 165, 108 + i * rowHeight, 0, uiImages[16]);
 
             // Stops after visibleCount rows, so visibleCount must already be set for this list.
             if (i == visibleCount - 1) break;
@@ -1183,7 +1183,7 @@ abstract class GameScreen {
 
             // The cost column sits at 176 - 20 - 5 - 60 = 91 px from the row start, plus
             // costOffset.
-            drawNumberUnpadded(GameData.itemDefs[slots[i + scroll][0]].cost, x + listOffsetX + 176 - indent * 1 * 2 - 5 - 60 + costOffset, imageY + listOffsetY + i * 17 + 3, 0, uiImages[16]);
+            drawNumberUnpadded(GameData.skillDefs[slots[i + scroll][0]].cost, x + listOffsetX + 176 - indent * 1 * 2 - 5 - 60 + costOffset, imageY + listOffsetY + i * 17 + 3, 0, uiImages[16]);
 
             if (i == visibleCount - 1) break;
         }
@@ -1238,9 +1238,9 @@ abstract class GameScreen {
         drawFrameBox(16756480, 6697728, 3349018, 0, 55, 240, height);
         drawClippedImage(logoImages[0], 58, 61, 54, 39, 0, 0);
         drawNumberLeftAligned(Shop.goldCount, 140, 63, 0, uiImages[16]);
-        drawNumberLeftAligned(Shop.itemCount, 140, 77, 0, uiImages[16]);
-        if (ShopCatalog.shopItems != null) {
-            drawDropRows(ShopCatalog.shopItems.length, scrollPosition, ShopCatalog.shopItems);
+        drawNumberLeftAligned(Shop.expCount, 140, 77, 0, uiImages[16]);
+        if (ShopCatalog.drops != null) {
+            drawDropRows(ShopCatalog.drops.length, scrollPosition, ShopCatalog.drops);
         } else {
             drawText("无", 0, GameData.font, 62, 103, 0);
         }
@@ -1590,7 +1590,7 @@ abstract class GameScreen {
             dos.writeByte(characters[activeCharacter].direction);
             dos.writeInt(Hero.gold);
             dos.writeShort(GameScreen2.world.mapId);
-            dos.writeShort(GameScreen2.world.stepCount);
+            dos.writeShort(GameScreen2.world.entryPoint);
             dos.writeByte(partySize);
             dos.writeByte(formation);
 
@@ -1776,8 +1776,8 @@ abstract class GameScreen {
                 }
                 dos.writeByte(item.count);
             }
-            for (int l = 0; l < ScriptVars.flagsA.length; l++) {
-                dos.writeBoolean(ScriptVars.flagsA[l]);
+            for (int l = 0; l < ScriptVars.actorShown.length; l++) {
+                dos.writeBoolean(ScriptVars.actorShown[l]);
             }
             for (int l = 0; l < ScriptVars.flagsB.length; l++) {
                 dos.writeBoolean(ScriptVars.flagsB[l]);
@@ -1866,7 +1866,7 @@ abstract class GameScreen {
                 characters[activeCharacter].direction = dis.readByte();
                 Hero.gold = dis.readInt();
                 short stageId = dis.readShort();
-                short stepCount = dis.readShort();
+                short entryPoint = dis.readShort();
                 partySize = dis.readByte();
                 formation = dis.readByte();
 
@@ -2066,8 +2066,8 @@ abstract class GameScreen {
                     item.count = dis.readByte();
                     inventory.addElement(item);
                 }
-                for (int i = 0; i < ScriptVars.flagsA.length; i++) {
-                    ScriptVars.flagsA[i] = dis.readBoolean();
+                for (int i = 0; i < ScriptVars.actorShown.length; i++) {
+                    ScriptVars.actorShown[i] = dis.readBoolean();
                 }
                 for (int i = 0; i < ScriptVars.flagsB.length; i++) {
                     ScriptVars.flagsB[i] = dis.readBoolean();
@@ -2114,7 +2114,7 @@ abstract class GameScreen {
                 // loadMap puts the hero at the map's entry, so the saved tile and direction are kept.
                 short tile = characters[activeCharacter].tileIndex;
                 byte direction = characters[activeCharacter].direction;
-                game.stage.startSceneAt(stageId, stepCount);
+                game.stage.startSceneAt(stageId, entryPoint);
                 characters[activeCharacter].active = true;
                 characters[activeCharacter].placeAt(tile, direction);
                 for (int t = 0; t < GameScreen2.world.currentMap.mapObjects.length; t++) {
@@ -2212,7 +2212,7 @@ abstract class GameScreen {
 
     public void selectChapterTrack(int chapter) {
         // Takes the third column of the chosen row.
-        chapterTrack = GameData.musicVolumes[chapter][2];
+        chapterTrack = GameData.chapters[chapter][2];
     }
 
     // Soft-key icon, right or left corner

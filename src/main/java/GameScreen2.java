@@ -2096,14 +2096,14 @@ public class GameScreen2 extends GameScreen {
             target.stopMove();
           }
           if (cmd.done) {
-            target.setAnimation(target.savedDir, false);
+            target.setAnimation(target.savedAnimMode, false);
             target.moveTimer = -1;
             if (target.stepMode == 0) {
               target.setFrameRange((byte) -1, (byte) -1);
               break;
             }
             target.setFrameRange(cmd.frameStart, cmd.frameEnd);
-            target.stepIndex = Engine.resources.findFrame(target.spriteId, target.walkAnimation) - 1;
+            target.stepIndex = Engine.resources.animationLength(target.spriteId, target.walkAnimation) - 1;
             break;
           }
           target.setFrameRange(cmd.frameStart, cmd.frameEnd);
@@ -2139,7 +2139,7 @@ public class GameScreen2 extends GameScreen {
           // Arrival applies the scripted facing and clears path, so the next move command starts a
           // new path.
           if (target.pathIndex >= target.path.length) {
-            target.setAnimation(target.savedDir, false);
+            target.setAnimation(target.savedAnimMode, false);
             target.setDirection(cmd.direction);
             target.setAction((byte) 0, true);
             target.path = (int[][]) null;
@@ -2158,7 +2158,7 @@ public class GameScreen2 extends GameScreen {
         if (cmd.subType != 0) {
           // Map objects are shown and hidden through the static visited and active tables keyed by
           // actor id, not through fields of the object.
-          ScriptVars.flagsA[cmd.targetId] = true;
+          ScriptVars.actorShown[cmd.targetId] = true;
           if (cmd.activeFlag) {
             ScriptVars.flagsB[cmd.targetId] = true;
           } else {
@@ -2192,7 +2192,7 @@ public class GameScreen2 extends GameScreen {
               break;
             }
             target.setFrameRange(cmd.frameStart, cmd.frameEnd);
-            target.stepIndex = Engine.resources.findFrame(target.spriteId, target.walkAnimation) - 1;
+            target.stepIndex = Engine.resources.animationLength(target.spriteId, target.walkAnimation) - 1;
             break;
           }
           target.setFrameRange(cmd.frameStart, cmd.frameEnd);
@@ -2220,7 +2220,7 @@ public class GameScreen2 extends GameScreen {
         if (cmd.subType == 0) {
           characters[cmd.targetId].active = false;
         } else {
-          ScriptVars.flagsA[cmd.targetId] = false;
+          ScriptVars.actorShown[cmd.targetId] = false;
           if (cmd.activeFlag) {
             ScriptVars.flagsB[cmd.targetId] = true;
           } else {
@@ -2597,14 +2597,14 @@ public class GameScreen2 extends GameScreen {
         if (cmd.showAll) {
           for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
             if (world.currentMap.mapObjects[i].kind == 1) {
-              ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] = true;
+              ScriptVars.actorShown[world.currentMap.mapObjects[i].actorId] = true;
               ScriptVars.flagsB[world.currentMap.mapObjects[i].actorId] = true;
             }
           }
         } else {
           for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
             if (world.currentMap.mapObjects[i].kind == 1) {
-              ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] = false;
+              ScriptVars.actorShown[world.currentMap.mapObjects[i].actorId] = false;
               ScriptVars.flagsB[world.currentMap.mapObjects[i].actorId] = false;
             }
           }
@@ -2921,7 +2921,7 @@ public class GameScreen2 extends GameScreen {
           Formations.positions[game.battleScreen.units.length - 1][game.battleScreen.units[i].slot][1]);
         game.battleScreen.units[i].baseX = game.battleScreen.units[i].battleX;
         game.battleScreen.units[i].baseY = game.battleScreen.units[i].battleY;
-        game.battleScreen.units[i].actorId = enemyIds[GameCanvas.randomInt(0, length - 1)];
+        game.battleScreen.units[i].enemyType = enemyIds[GameCanvas.randomInt(0, length - 1)];
       }
       for (int i = 0; i < game.battleScreen.units.length - 1; i++) {
         for (int j = 0; j < game.battleScreen.units.length - 1 - i; j++) {
@@ -2932,7 +2932,7 @@ public class GameScreen2 extends GameScreen {
           }
         }
       }
-      Formations.useFlag = true;
+      Formations.randomBattle = true;
     } else {
       game.battleScreen.units = new Flyer[enemyCount];
       int slot = 0;
@@ -2945,11 +2945,11 @@ public class GameScreen2 extends GameScreen {
             Formations.positions[game.battleScreen.units.length - 1][slot][1]);
           game.battleScreen.units[slot].baseX = game.battleScreen.units[slot].battleX;
           game.battleScreen.units[slot].baseY = game.battleScreen.units[slot].battleY;
-          game.battleScreen.units[slot].actorId = enemyIds[i];
+          game.battleScreen.units[slot].enemyType = enemyIds[i];
           slot++;
         }
       }
-      Formations.useFlag = false;
+      Formations.randomBattle = false;
     }
     // members is sized by formation, which must equal the number of isMember characters among the
     // first partySize entries; it also selects the memberPositions row.
@@ -2978,8 +2978,8 @@ public class GameScreen2 extends GameScreen {
    */
   private void tickMapObjects() {
     for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
-      if ((world.currentMap.mapObjects[i].kind == 0 && ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId]
-          || world.currentMap.mapObjects[i].kind == 1 && ScriptVars.flagsA[world.currentMap.mapObjects[i].actorId] && world.currentMap.mapObjects[i].autoMove)
+      if ((world.currentMap.mapObjects[i].kind == 0 && ScriptVars.actorShown[world.currentMap.mapObjects[i].actorId]
+          || world.currentMap.mapObjects[i].kind == 1 && ScriptVars.actorShown[world.currentMap.mapObjects[i].actorId] && world.currentMap.mapObjects[i].autoMove)
           && world.currentMap.mapObjects[i].maxHp > 0 && world.currentMap.mapObjects[i].exp > 0) {
         world.currentMap.mapObjects[i].tick();
       }
@@ -3064,7 +3064,7 @@ public class GameScreen2 extends GameScreen {
     if (world.view != null) {
       Hero.cameraX = (short) Math.max(0, Hero.cameraX);
       Hero.cameraY = (short) Math.max(0, Hero.cameraY);
-      world.scrollTo((int) Hero.cameraX, (int) Hero.cameraY);
+      world.drawTiles((int) Hero.cameraX, (int) Hero.cameraY);
     }
     if (shakeLevel >= 5) {
       if (game.frameTick % 4 == 0) {
@@ -3114,7 +3114,7 @@ public class GameScreen2 extends GameScreen {
     }
     visibleObjects = null;
     visibleOverlays = null;
-    if (GameData.mapFlags[world.chapter][1] == 1) {
+    if (GameData.chapters[world.chapter][1] == 1) {
       updateFlyers();
     }
     // Sprites from opcode 25 are drawn after the sorted scene, so they are always on top.
@@ -4089,7 +4089,7 @@ public class GameScreen2 extends GameScreen {
       }
       case -6:
       case -5: {
-        if (characters[partyOrder[partyIndex]].mp >= GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
+        if (characters[partyOrder[partyIndex]].mp >= GameData.skillDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
           if (((Hero) characters[partyOrder[targetIndex]]).hp >= ((Hero) characters[partyOrder[targetIndex]]).maxHp) {
             messageId = 2;
             tick = 0;
@@ -4138,8 +4138,8 @@ public class GameScreen2 extends GameScreen {
         }
         // Only skills with targetType 1 and effectType 0 can be used from this menu; others do
         // nothing.
-        if (GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].targetType == 1 && GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].effectType == 0) {
-          if (characters[partyOrder[partyIndex]].mp < GameData.itemDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
+        if (GameData.skillDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].targetType == 1 && GameData.skillDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].effectType == 0) {
+          if (characters[partyOrder[partyIndex]].mp < GameData.skillDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
             messageId = 1;
             tick = 0;
             changeState(screenState, (byte) 32);

@@ -1039,8 +1039,8 @@ public class GameScreen3
   private void resetFlags()
   {
     this.characters[this.activeCharacter].active = true;
-    for (int i = 0; i < ScriptVars.flagsA.length; i++) {
-      ScriptVars.flagsA[i] = true;
+    for (int i = 0; i < ScriptVars.actorShown.length; i++) {
+      ScriptVars.actorShown[i] = true;
     }
     for (int i = 0; i < ScriptVars.flagsB.length; i++) {
       ScriptVars.flagsB[i] = true;

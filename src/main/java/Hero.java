@@ -98,12 +98,12 @@ class Hero extends Combatant {
     }
 
     // Wears the four pieces and adds their bonuses; the charm gives the element
-    public void equipAll(Item w, Item a, Item s, Item c) {
-        weapon = w;
-        armor = a;
-        shield = s;
-        charm = c;
-        Item[] pieces = {w, a, s, c};
+    public void equipAll(Item newWeapon, Item newArmor, Item newShield, Item newCharm) {
+        weapon = newWeapon;
+        armor = newArmor;
+        shield = newShield;
+        charm = newCharm;
+        Item[] pieces = {newWeapon, newArmor, newShield, newCharm};
         for (int i = 0; i < 4; i++) {
             maxHp += pieces[i].hp;
             maxMp += pieces[i].mp;
@@ -114,8 +114,8 @@ class Hero extends Combatant {
             agility += pieces[i].agility;
             luck += pieces[i].luck;
         }
-        element = c.element;
-        elementPower += c.elementPower;
+        element = newCharm.element;
+        elementPower += newCharm.elementPower;
         recalculate();
         hp = Math.min(hp, maxHp);
         mp = (short) Math.min(mp, maxMp);

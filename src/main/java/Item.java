@@ -23,7 +23,7 @@ class Item {
     Item[] slots;
     byte count = 1;
     int price;
-    int buyPrice;
+    int dropCount;
     int iconIndex;
 
     // Fills the item from its definition; sockets start empty

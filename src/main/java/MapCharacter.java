@@ -44,10 +44,10 @@ class MapCharacter extends Combatant {
         }
     }
 
-    // Shown while its actor's flag (ScriptVars.flagsA) is set
+    // Shown while its actor's flag (ScriptVars.actorShown) is set
     public void drawSelf() {
         animate();
-        if (ScriptVars.flagsA[actorId]) {
+        if (ScriptVars.actorShown[actorId]) {
             draw();
         }
     }

@@ -6,17 +6,17 @@ import java.util.Vector;
 class Shop {
     // Gold and experience won in the last battle
     static int goldCount;
-    static int itemCount;
+    static int expCount;
 
     // Adds up the spoils of the defeated units: all their gold and experience, and each unit's drop
     // item with its chance in percent. Equal drops share one entry.
     static void collect(Flyer[] units) {
         goldCount = 0;
-        itemCount = 0;
+        expCount = 0;
         Vector drops = new Vector();
         for (int i = 0; i < units.length; i++) {
             goldCount += units[i].rewardGold;
-            itemCount += units[i].rewardExp;
+            expCount += units[i].rewardExp;
             if (units[i].dropItem >= 0 && GameCanvas.randomInt(1, 100) <= units[i].dropChance) {
                 Item drop = null;
                 for (int j = 0; j < drops.size(); j++) {
@@ -27,16 +27,16 @@ class Shop {
                 if (drop == null) {
                     drop = new Item();
                     drop.init(units[i].dropItem);
-                    drop.buyPrice = 0;
+                    drop.dropCount = 0;
                     drops.addElement(drop);
                 }
-                drop.buyPrice++;
+                drop.dropCount++;
             }
         }
-        ShopCatalog.shopItems = null;
+        ShopCatalog.drops = null;
         if (drops.size() > 0) {
-            ShopCatalog.shopItems = new Item[drops.size()];
-            drops.copyInto(ShopCatalog.shopItems);
+            ShopCatalog.drops = new Item[drops.size()];
+            drops.copyInto(ShopCatalog.drops);
         }
     }
 
@@ -44,16 +44,16 @@ class Shop {
     // living member. Returns the members who went up a level.
     static Vector award(Hero[] members) {
         Hero.gold += goldCount;
-        if (ShopCatalog.shopItems != null) {
-            for (int i = 0; i < ShopCatalog.shopItems.length; i++) {
-                for (int n = 0; n < ShopCatalog.shopItems[i].buyPrice; n++) {
-                    GameScreen.addItemById(ShopCatalog.shopItems[i].id);
+        if (ShopCatalog.drops != null) {
+            for (int i = 0; i < ShopCatalog.drops.length; i++) {
+                for (int n = 0; n < ShopCatalog.drops[i].dropCount; n++) {
+                    GameScreen.addItemById(ShopCatalog.drops[i].id);
                 }
             }
         }
         Vector raised = new Vector();
         for (int i = 0; i < members.length; i++) {
-            if (members[i].hp > 0 && gainExp(members[i], itemCount)) {
+            if (members[i].hp > 0 && gainExp(members[i], expCount)) {
                 raised.addElement(members[i]);
             }
         }

@@ -6,7 +6,7 @@ class SkillDef {
     int targetType;
     int effectType;
     int effectCount;
-    // [i] = {entryDefs index, power}
+    // [i] = {effectDefs index, power}
     short[][] effects;
 
     // Row: cost targetType effectType, then (effect, power) pairs

@@ -27,7 +27,7 @@ class World {
     // The tiles being drawn; null until a map is loaded
     byte[] view;
     short mapId;
-    short stepCount;
+    short entryPoint;
     int chapter;
     // Steps of the hero left before the next random battle
     int stepsLeft;
@@ -47,7 +47,7 @@ class World {
             return;
         }
         mapId = id;
-        stepCount = entry;
+        entryPoint = entry;
         currentMap = new MapData(id);
         chapter = currentMap.chapter;
         stepsLeft = GameCanvas.randomInt(15, 30);
@@ -72,7 +72,7 @@ class World {
         for (int i = 0; i < currentMap.mapObjects.length; i++) {
             loadSprite(currentMap.mapObjects[i]);
         }
-        if (GameData.mapFlags[chapter][1] == 1) {
+        if (GameData.chapters[chapter][1] == 1) {
             Engine.resources.loadSprite("/s/398.png", "/s/398.sprite", 398, 398);
         }
     }
@@ -82,7 +82,7 @@ class World {
     }
 
     // Fills the tiles in view
-    public void scrollTo(int camX, int camY) {
+    public void drawTiles(int camX, int camY) {
         Graphics g = GameScreen.graphics;
         g.setClip(0, 0, 240, 320);
         int columns = currentMap.tileColumns;
@@ -97,7 +97,7 @@ class World {
     // The shown map character on or stepping onto the tile, or null
     MapCharacter objectAt(int col, int row) {
         for (int i = 0; i < currentMap.mapObjects.length; i++) {
-            if (ScriptVars.flagsA[currentMap.mapObjects[i].actorId] && currentMap.mapObjects[i].occupies(col, row)) {
+            if (ScriptVars.actorShown[currentMap.mapObjects[i].actorId] && currentMap.mapObjects[i].occupies(col, row)) {
                 return currentMap.mapObjects[i];
             }
         }

@@ -85,7 +85,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         toBattle();
         BattleScreen battle = game.battleScreen;
-        assertEquals(2, battle.units[0].actorId);
+        assertEquals(2, battle.units[0].enemyType);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(1, waitTurn());
@@ -101,8 +101,8 @@ public class BattleTest {
         assertEquals(hero.maxMp - 5, hero.mp);
         fightToSpoils();
         assertEquals(100, Shop.goldCount);
-        assertEquals(60, Shop.itemCount);
-        assertEquals(5, ShopCatalog.shopItems[0].id);
+        assertEquals(60, Shop.expCount);
+        assertEquals(5, ShopCatalog.drops[0].id);
         assertEquals(gold + 100, Hero.gold);
         assertEquals(1, count(5));
         assertEquals(2, hero.level);
@@ -146,7 +146,7 @@ public class BattleTest {
         for (int i = 0; i < n; i++) {
             exp += battle.units[i].rewardExp;
         }
-        assertEquals(exp, Shop.itemCount);
+        assertEquals(exp, Shop.expCount);
         backToMap(0);
     }
 
@@ -222,15 +222,15 @@ public class BattleTest {
         Flyer[] units = new Flyer[3];
         for (int i = 0; i < 3; i++) {
             units[i] = new Flyer();
-            units[i].actorId = (short) (i == 1 ? 0 : 2);
+            units[i].enemyType = (short) (i == 1 ? 0 : 2);
             units[i].load();
         }
         units[1].dropChance = 0;
         Shop.collect(units);
         assertEquals(100 + 8 + 100, Shop.goldCount);
-        assertEquals(60 + 12 + 60, Shop.itemCount);
-        assertEquals(1, ShopCatalog.shopItems.length);
-        assertEquals(2, ShopCatalog.shopItems[0].buyPrice);
+        assertEquals(60 + 12 + 60, Shop.expCount);
+        assertEquals(1, ShopCatalog.drops.length);
+        assertEquals(2, ShopCatalog.drops[0].dropCount);
         Hero alive = hero(5, 1000);
         Hero dead = hero(5, 1000);
         dead.hp = 0;
@@ -244,6 +244,6 @@ public class BattleTest {
         units[0].dropChance = 0;
         units[2].dropChance = 0;
         Shop.collect(units);
-        assertNull(ShopCatalog.shopItems);
+        assertNull(ShopCatalog.drops);
     }
 }

@@ -233,7 +233,7 @@ public class SaveTest {
         assertEquals(hero().direction, in.readByte());
         assertEquals(123456, in.readInt());
         assertEquals(GameScreen2.world.mapId, in.readShort());
-        assertEquals(GameScreen2.world.stepCount, in.readShort());
+        assertEquals(GameScreen2.world.entryPoint, in.readShort());
     }
 
     /** A slot holding only the empty marker, or no store at all, loads nothing and says so. */
