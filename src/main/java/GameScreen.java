@@ -859,7 +859,7 @@ abstract class GameScreen {
         // default piece. Its bonuses are then removed from the unit.
         if (previous != null) {
             addItem(previous);
-            ((Hero) GameScreen2.selectedUnit).maxHp -= previous.hp;
+            GameScreen2.selectedUnit.maxHp -= previous.hp;
             GameScreen2.selectedUnit.maxMp -= previous.mp;
             GameScreen2.selectedUnit.attack -= previous.attack;
             GameScreen2.selectedUnit.defense -= previous.defense;
@@ -878,7 +878,7 @@ abstract class GameScreen {
         // Taken out of the inventory by reference. A default copy built by the list builders is
         // not in the inventory, so nothing is removed for it.
         removeItemRef(item);
-        ((Hero) GameScreen2.selectedUnit).maxHp += item.hp;
+        GameScreen2.selectedUnit.maxHp += item.hp;
         GameScreen2.selectedUnit.maxMp += item.mp;
         GameScreen2.selectedUnit.attack += item.attack;
         GameScreen2.selectedUnit.defense += item.defense;
@@ -892,7 +892,7 @@ abstract class GameScreen {
         }
 
         GameScreen2.selectedUnit.recalculate();
-        ((Hero) GameScreen2.selectedUnit).hp = Math.max(0, Math.min(((Hero) GameScreen2.selectedUnit).hp, ((Hero) GameScreen2.selectedUnit).maxHp));
+        GameScreen2.selectedUnit.hp = Math.max(0, Math.min(GameScreen2.selectedUnit.hp, GameScreen2.selectedUnit.maxHp));
         GameScreen2.selectedUnit.mp = (short) Math.max(0, Math.min(GameScreen2.selectedUnit.mp, GameScreen2.selectedUnit.maxMp));
     }
 
@@ -916,8 +916,8 @@ abstract class GameScreen {
                 if (c.side == 0) ((Hero) c).recalculate();
             }
             // Type 12 items drain instead of restore
-            c.hp += item.type == 12 ? -item.hp : (int) item.hp;
-            c.mp += item.type == 12 ? -item.mp : (int) item.mp;
+            c.hp += item.type == 12 ? -item.hp : item.hp;
+            c.mp += item.type == 12 ? -item.mp : item.mp;
             c.hp = Math.max(0, Math.min(c.hp, c.maxHp));
             c.mp = (short) Math.max(0, Math.min(c.mp, c.maxMp));
         }
@@ -1715,9 +1715,9 @@ abstract class GameScreen {
                 dos.writeShort(characters[k].defaultCharm);
                 // hp and maxHp are ints while mp and maxMp are shorts. The reader must use the
                 // same widths.
-                dos.writeInt(((Hero) characters[k]).hp);
+                dos.writeInt(characters[k].hp);
                 dos.writeShort(characters[k].mp);
-                dos.writeInt(((Hero) characters[k]).maxHp);
+                dos.writeInt(characters[k].maxHp);
                 dos.writeShort(characters[k].maxMp);
                 dos.writeByte(characters[k].element);
                 dos.writeByte(characters[k].elementPower);
@@ -1727,8 +1727,8 @@ abstract class GameScreen {
                 dos.writeShort(characters[k].magicDefense);
                 dos.writeShort(characters[k].agility);
                 dos.writeShort(characters[k].luck);
-                dos.writeInt(((Hero) characters[k]).exp);
-                dos.writeInt(((Hero) characters[k]).nextExp);
+                dos.writeInt(characters[k].exp);
+                dos.writeInt(characters[k].nextExp);
                 dos.writeBoolean(characters[k].joined);
                 // partyTurn is static but is written once per hero. The reader also reads it once
                 // per hero, so the last copy wins.
@@ -2005,9 +2005,9 @@ abstract class GameScreen {
                     // Whatever equipAll sets in hp, mp, the max values, element or the six stats
                     // is overwritten by the saved values read just after it.
                     characters[i].equipAll(characters[i].weapon, characters[i].armor, characters[i].shield, characters[i].charm);
-                    ((Hero) characters[i]).hp = dis.readInt();
+                    characters[i].hp = dis.readInt();
                     characters[i].mp = dis.readShort();
-                    ((Hero) characters[i]).maxHp = dis.readInt();
+                    characters[i].maxHp = dis.readInt();
                     characters[i].maxMp = dis.readShort();
                     characters[i].element = dis.readByte();
                     characters[i].elementPower = dis.readByte();
@@ -2017,8 +2017,8 @@ abstract class GameScreen {
                     characters[i].magicDefense = dis.readShort();
                     characters[i].agility = dis.readShort();
                     characters[i].luck = dis.readShort();
-                    ((Hero) characters[i]).exp = dis.readInt();
-                    ((Hero) characters[i]).nextExp = dis.readInt();
+                    characters[i].exp = dis.readInt();
+                    characters[i].nextExp = dis.readInt();
                     characters[i].joined = dis.readBoolean();
                     Hero.partyTurn = dis.readByte();
                 }
@@ -2782,7 +2782,7 @@ abstract class GameScreen {
         drawRect(true, 16756480, originX + 5 + 5, originY + 27 + selectedSlot * 38, frameWidth, 36);
         for (int slot = 0; slot < 3; slot++) {
             drawClippedImage(uiImages[20], originX + 13, originY + 30 + slot * 38, 11, 13, slot * 11, 0);
-            drawLabelNumber((int) saveSlotHeroLevel[slot], originX + 25, originY + 30 + slot * 38);
+            drawLabelNumber(saveSlotHeroLevel[slot], originX + 25, originY + 30 + slot * 38);
             drawTimer(saveSlotTime[slot], originX + 95, originY + 30 + slot * 38);
             for (int jj = 0; jj < 3; jj++) {
                 if (saveSlotHeroLevel[slot] >= 0) {

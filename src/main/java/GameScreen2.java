@@ -498,7 +498,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 28: {
-        drawHeroSkillList((Combatant) characters[partyOrder[partyIndex]], (int) scrollPosition, (int) scrollOffset);
+        drawHeroSkillList(characters[partyOrder[partyIndex]], scrollPosition, scrollOffset);
         break;
       }
       case 29:
@@ -1686,7 +1686,7 @@ public class GameScreen2 extends GameScreen {
 
   /**
    * Stat 0 needs an exact match; every other stat needs at least the value. Stats 11 and 12 are
-   * party-wide and ignore the character index. Stats 2 and 10 cast the character to Hero.
+   * party-wide and ignore the character index.
    */
   private boolean checkStat(int character, int stat, int value) {
     switch (stat) {
@@ -1703,7 +1703,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 2: {
-        if (((Hero) characters[character]).maxHp >= value) {
+        if (characters[character].maxHp >= value) {
           return true;
         }
         break;
@@ -1751,7 +1751,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case 10: {
-        if (((Hero) characters[character]).exp >= value) {
+        if (characters[character].exp >= value) {
           return true;
         }
         break;
@@ -2142,7 +2142,7 @@ public class GameScreen2 extends GameScreen {
             target.setAnimation(target.savedAnimMode, false);
             target.setDirection(cmd.direction);
             target.setAction((byte) 0, true);
-            target.path = (int[][]) null;
+            target.path = null;
             cmd.done = true;
             return;
           }
@@ -3064,7 +3064,7 @@ public class GameScreen2 extends GameScreen {
     if (world.view != null) {
       Hero.cameraX = (short) Math.max(0, Hero.cameraX);
       Hero.cameraY = (short) Math.max(0, Hero.cameraY);
-      world.drawTiles((int) Hero.cameraX, (int) Hero.cameraY);
+      world.drawTiles(Hero.cameraX, Hero.cameraY);
     }
     if (shakeLevel >= 5) {
       if (game.frameTick % 4 == 0) {
@@ -3328,7 +3328,7 @@ public class GameScreen2 extends GameScreen {
               mapCursor.speaker.animFrame = 0;
             }
             mapCursor.stop();
-            textBlocks = (short[][][]) null;
+            textBlocks = null;
             changeState(screenState, (byte) 3);
             return;
           }
@@ -3923,7 +3923,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (pendingItem != null) {
-          if (((Hero) characters[partyOrder[partyIndex]]).hp == ((Hero) characters[partyOrder[partyIndex]]).maxHp && characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp) {
+          if (characters[partyOrder[partyIndex]].hp == characters[partyOrder[partyIndex]].maxHp && characters[partyOrder[partyIndex]].mp == characters[partyOrder[partyIndex]].maxMp) {
             if (pendingItem.hp != 0 && pendingItem.type != 10) {
               messageId = 2;
               tick = 0;
@@ -3936,7 +3936,7 @@ public class GameScreen2 extends GameScreen {
               changeState(screenState, (byte) 20);
               return;
             }
-          } else if (((Hero) characters[partyOrder[partyIndex]]).hp == ((Hero) characters[partyOrder[partyIndex]]).maxHp) {
+          } else if (characters[partyOrder[partyIndex]].hp == characters[partyOrder[partyIndex]].maxHp) {
             if (pendingItem.hp != 0 && pendingItem.mp == 0 && pendingItem.type != 10) {
               messageId = 2;
               tick = 0;
@@ -4090,7 +4090,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         if (characters[partyOrder[partyIndex]].mp >= GameData.skillDefs[characters[partyOrder[partyIndex]].levelTable[scrollPosition][0]].cost) {
-          if (((Hero) characters[partyOrder[targetIndex]]).hp >= ((Hero) characters[partyOrder[targetIndex]]).maxHp) {
+          if (characters[partyOrder[targetIndex]].hp >= characters[partyOrder[targetIndex]].maxHp) {
             messageId = 2;
             tick = 0;
             changeState(screenState, (byte) 31);
