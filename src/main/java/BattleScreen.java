@@ -81,7 +81,7 @@ class BattleScreen extends GameScreen {
         switch (screenState) {
             case 1:
                 if (key == -1 || key == -2) {
-                    command = (command + (key == -1 ? 2 : 1)) % 3;
+                    command = (command + (key == -1 ? 2 : 1)) % commandNames.length;
                 } else if (key == -5 || key == -6) {
                     if (command == 0) {
                         chooseEnemy();
@@ -266,7 +266,7 @@ class BattleScreen extends GameScreen {
             case 1:
                 drawDoubleFrame(3349018, 3349018, 156, 156, 78, 70);
                 drawRect(true, 16756480, 158, 160 + command * 21, 74, 19);
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < commandNames.length; i++) {
                     drawText(commandNames[i], i == command ? 0 : 0xFFFFFF, GameData.font, 195, 161 + i * 21, 17);
                 }
                 break;

@@ -111,10 +111,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Lines centred in the box (x, y, width, height), one font line apart
     public void drawTextBlock(String[] lines, int first, int color, int x, int y, int width, int height, int anchor) {
-        int lineHeight = GameData.font.getHeight();
-        int top = y + (height - (lines.length - first) * lineHeight) / 2;
+        int top = y + (height - (lines.length - first) * GameData.lineHeight) / 2;
         for (int i = first; i < lines.length; i++) {
-            GameScreen.drawText(lines[i], color, GameData.font, x + width / 2, top + (i - first) * lineHeight, 17);
+            GameScreen.drawText(lines[i], color, GameData.font, x + width / 2, top + (i - first) * GameData.lineHeight, 17);
         }
     }
 

@@ -11,6 +11,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -301,7 +302,7 @@ abstract class GameScreen {
         return cursor;
     }
 
-    // Add item by id; stacks unless it is equipment worn as someone's default
+    // Add item by id; stacks unless it is equipment other than someone's default piece
     public static void addItemById(short itemId) {
         boolean isTypeNew = true;
         if (inventory.size() != 0) {
@@ -309,24 +310,24 @@ abstract class GameScreen {
             while (inventoryEnumerator.hasMoreElements()) {
                 tempItem = (Item) inventoryEnumerator.nextElement();
                 if (itemId == tempItem.id) {
-                    boolean isEquippedType = true;
+                    boolean keepsOwnEntry = true;
                     // Only the first inventory entry with this id is checked, because the loop
                     // breaks after it.
                     if (tempItem.type != 0 && tempItem.type != 1 && tempItem.type != 2 && tempItem.type != 3
                             && tempItem.type != 4 && tempItem.type != 5 && tempItem.type != 6 && tempItem.type != 7) {
-                        isEquippedType = false;
+                        keepsOwnEntry = false;
                     } else {
                         // Every roster slot must hold a Hero here, since each one is read without
                         // a null check.
                         for (int i = 0; i < characters.length; i++) {
                             if (tempItem.id == characters[i].defaultWeapon || tempItem.id == characters[i].defaultArmor
                                     || tempItem.id == characters[i].defaultShield || tempItem.id == characters[i].defaultCharm) {
-                                isEquippedType = false;
+                                keepsOwnEntry = false;
                                 break;
                             }
                         }
                     }
-                    if (!isEquippedType) {
+                    if (!keepsOwnEntry) {
                         isTypeNew = false;
                         // Stacks stop at 99. A further copy is dropped: no count increase and no
                         // new entry.
@@ -360,20 +361,20 @@ abstract class GameScreen {
             while (inventoryEnumerator.hasMoreElements()) {
                 tempItem = (Item) inventoryEnumerator.nextElement();
                 if (newItem.id == tempItem.id) {
-                    boolean isEquippedType = true;
+                    boolean keepsOwnEntry = true;
                     if (newItem.type != 0 && newItem.type != 1 && newItem.type != 2 && newItem.type != 3
                             && newItem.type != 4 && newItem.type != 5 && newItem.type != 6 && newItem.type != 7) {
-                        isEquippedType = false;
+                        keepsOwnEntry = false;
                     } else {
                         for (int i = 0; i < characters.length; i++) {
                             if (newItem.id == characters[i].defaultWeapon || newItem.id == characters[i].defaultArmor
                                     || newItem.id == characters[i].defaultShield || newItem.id == characters[i].defaultCharm) {
-                                isEquippedType = false;
+                                keepsOwnEntry = false;
                                 break;
                             }
                         }
                     }
-                    if (!isEquippedType) {
+                    if (!keepsOwnEntry) {
                         isTypeNew = false;
                         if (tempItem.count < 99) {
                             tempItem.count++;
@@ -995,7 +996,7 @@ abstract class GameScreen {
         if (anchor == 0) {
             graphics.drawString(text, textX, textY, 0); // Top-left
         } else {
-            graphics.drawString(text, textX, textY, 17); // Top-centre
+            graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1107,11 +1108,10 @@ abstract class GameScreen {
 
     // Unit name
     public void drawUnitName(int imageX, int imageY, Combatant unit) {
-        int n = 0;
         if (unit.side == 0) {
-            spriteRenderer.drawString(textTables[0][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
+            spriteRenderer.drawString(textTables[0][unit.spriteId], imageX, imageY, 0, 0, 0, 16750080);
         } else {
-            spriteRenderer.drawString(textTables[1][unit.spriteId], imageX, imageY, 0, n, 0, 16750080);
+            spriteRenderer.drawString(textTables[1][unit.spriteId], imageX, imageY, 0, 0, 0, 16750080);
         }
     }
 
@@ -1121,7 +1121,7 @@ abstract class GameScreen {
             drawClippedImage(uiImages[1], imageX, imageY, 50, 20, 0, 20 * unit.imageId);
         } else if (unit.side == 0) {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(((Hero) unit).portrait, 0, 0, 86, 130, 2, imageX, imageY, 0);
+            graphics.drawRegion(((Hero) unit).portrait, 0, 0, 86, 130, Sprite.TRANS_MIRROR, imageX, imageY, 0);
         }
     }
 
@@ -1332,7 +1332,7 @@ abstract class GameScreen {
         if (number == 0) {
             drawClippedImage(source, x - unitWidth, y, unitWidth, height, 9 * unitWidth, 0);
         } else {
-            for (int digitPos = 0; number > 0; digitPos++) {
+            while (number > 0) {
                 int digit = number % 10;
                 number /= 10;
                 x -= unitWidth + spacing;
@@ -1357,7 +1357,7 @@ abstract class GameScreen {
         if (number == 0) {
             drawClippedImage(source, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
         } else {
-            for (int digitIndex = 0; number > 0; digitIndex++) {
+            while (number > 0) {
                 int digit = number % 10;
                 number /= 10;
                 x -= digitWidth + padding;
@@ -1460,9 +1460,9 @@ abstract class GameScreen {
                 break;
             case 1:
                 graphics.setClip(0, 0, 240, 320);
-                // Transform 2 is Sprite.TRANS_MIRROR, so the right-side portrait faces the other
-                // way. Both sides sit 4 px above the screen bottom.
-                graphics.drawRegion(game.stage.mapCursor.portrait, 0, 0, width, height, 2, 240 - width, 316 - height, 0);
+                // Mirrored, so the right-side portrait faces the other way. Both sides sit 4 px
+                // above the screen bottom.
+                graphics.drawRegion(game.stage.mapCursor.portrait, 0, 0, width, height, Sprite.TRANS_MIRROR, 240 - width, 316 - height, 0);
                 break;
         }
     }
@@ -1874,7 +1874,7 @@ abstract class GameScreen {
                     partyOrder[i] = dis.readShort();
                 }
 
-                // iconRow, nameIndex and heroIndex are not stored in the record. They always equal
+                // imageId, spriteId and heroIndex are not stored in the record. They always equal
                 // the roster index.
                 for (int i = 0; i < characters.length; i++) {
                     short index = (short) i;
@@ -2288,10 +2288,6 @@ abstract class GameScreen {
                 break;
             case -24: {
                 game.stage.renderScene();
-                int boxX = 69;
-                int boxY = 65;
-                int boxW = 101;
-                int boxH = 140;
                 game.menuScreen.drawHelpPage(32, 36);
                 break;
             }
@@ -2306,10 +2302,6 @@ abstract class GameScreen {
                 break;
             case -20: {
                 game.stage.renderScene();
-                int boxX = 69;
-                int boxY = 65;
-                int boxW = 101;
-                int boxH = 140;
                 drawOverlayMenu(176, 136, menuCursor);
                 break;
             }
@@ -2341,13 +2333,9 @@ abstract class GameScreen {
                     game.menuScreen.screenState = 2;
                     allocateTextBlocks(GameData.sizes[13]);
                     for (int i = 0; i < GameData.sizes[13]; i++) {
-                        int n = 0;
-                        if (i == GameData.sizes[13] - 1) {
-                            n = 0;
-                        }
                         // Block i wraps entry 2 * i + 1 of table 16, so only the odd entries are
                         // used.
-                        wrapText(textTables[16][i * 2 + 1 + n], 144, 110, i);
+                        wrapText(textTables[16][i * 2 + 1], 144, 110, i);
                     }
                 } else if (screenState == -25) {
                     GameCanvas.activeScreen = game.menuScreen;
@@ -2968,7 +2956,6 @@ abstract class GameScreen {
 
     public void drawSmallNumberPanel(int value, int imageX, int imageY, int offset) {
         int rowHeight = 13;
-        int unusedOffset = offset;
         // Negative values draw nothing.
         if (value >= 0) {
             drawNumberUnpadded(value, imageX + offset, imageY + (rowHeight - 8) / 2 + 1, 0, uiImages[16]);
@@ -2978,7 +2965,6 @@ abstract class GameScreen {
     // Label row from a sheet and a number
     public void drawNumberImagePanel(Image img, int row, int value, int imageX, int imageY, int offset) {
         int rowHeight = 13;
-        int unusedOffset = offset;
         if (value >= 0) {
             drawClippedImage(img, imageX, imageY, 26, 13, 0, 13 * row);
             drawNumberUnpadded(value, imageX + offset, imageY + (rowHeight - 8) / 2 + 1, 0, uiImages[16]);
@@ -2995,7 +2981,6 @@ abstract class GameScreen {
                 // Only positive bonuses are listed, flowing into columns 60 px apart. For example,
                 // a height of 100 fits 7 per column, so the eighth bonus starts at x + 60.
                 int linesPerColumn = imageHeight / 13;
-                int startRow = 0;
                 int drawPos = 0;
                 for (int i = 0; i < 8; i++) {
                     if (statValues[i] > 0) {

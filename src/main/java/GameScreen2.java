@@ -2366,9 +2366,8 @@ public class GameScreen2 extends GameScreen {
         if (cmd.withTransition) {
           changeState(screenState, (byte) 61);
         } else {
-          short tile = cmd.tile;
           startSceneAt(cmd.targetMap, cmd.targetEntry);
-          characters[activeCharacter].placeAt(tile, cmd.direction);
+          characters[activeCharacter].placeAt(cmd.tile, cmd.direction);
           characters[activeCharacter].actionState = -1;
           if (cmd.continues) {
             game.transitions.requestScreen(this, game.stage, (byte) 60);
@@ -3447,7 +3446,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -4: {
-        // mainMenuOffset copies scrollOffset after the move so changeScreen can restore it.
+        // mainMenuOffset copies scrollOffset after the move so setState can restore it.
         mainMenuCursor = moveCursor(-4, 7, mainMenuVisibleRows, mainMenuCursor);
         mainMenuOffset = scrollOffset;
         break;
@@ -3579,7 +3578,7 @@ public class GameScreen2 extends GameScreen {
       case -6:
       case -5: {
         listFocused = false;
-        // Only slots with a saveTime above -1 can be loaded.
+        // Only slots with a saveSlotHeroLevel above -1 can be loaded.
         if (saveSlotHeroLevel[currentSaveSlot] > -1) {
           changeState(screenState, (byte) 64);
         }
@@ -3880,7 +3879,7 @@ public class GameScreen2 extends GameScreen {
         break;
       }
       case -3: {
-        // slotIndex + slotCount - 1, mod slotCount, steps back one; slotCount must be positive.
+        // slotIndex + slotCapacity - 1, mod slotCapacity, steps back one; slotCapacity must be positive.
         slotIndex = (byte) ((slotIndex + (selectedItem.slotCapacity - 1)) % selectedItem.slotCapacity);
         if (selectedItem.slots[slotIndex] != null) {
           prepareSlotItemText(slotIndex);

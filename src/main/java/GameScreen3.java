@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen3
@@ -485,11 +486,7 @@ public class GameScreen3
         // textTables[16][cursor * 2] for the current page.
         for (int i = 0; i < GameData.sizes[13]; i++)
         {
-          int frameOffset = 0;
-          if (i == GameData.sizes[13] - 1) {
-            frameOffset = 0;
-          }
-          wrapText(this.textTables[16][(i * 2 + 1 + frameOffset)], 144, 110, i);
+          wrapText(this.textTables[16][(i * 2 + 1)], 144, 110, i);
         }
         changeState(this.screenState, (byte)2);
         break;
@@ -695,8 +692,7 @@ public class GameScreen3
     drawClippedImage(this.logoImagesBank[11], 120 - this.logoImagesBank[11].getWidth() / 2, (160 - this.logoImagesBank[11].getHeight()) / 2, this.logoImagesBank[11].getWidth(), this.logoImagesBank[11].getHeight(), 0, 0);
     
     int x = 120 - this.logoImagesBank[0].getWidth() / 2 - gap;
-    int y = 160 + 0;
-    drawClippedImage(this.logoImagesBank[0], x, y, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
+    drawClippedImage(this.logoImagesBank[0], x, 160, this.logoImagesBank[0].getWidth(), this.logoImagesBank[0].getHeight(), 0, 0);
   }
   
   private void drawCardTable()
@@ -723,20 +719,18 @@ public class GameScreen3
         {
           int[] xShift = { 0, -1, -1 };
           if (this.cardTableSteps[cardTableStep][(slot * 2 + 1)] == this.yOffsetsC[0]) {
-            // Anchor 1 | 0x10 is Graphics.HCENTER | TOP; xShift moves slots 1 and 2 one pixel
-            // left.
-            this.graphics.drawImage(this.logoImagesBank[9], baseX + xShift[slot], 73 + offsetY, 1 | 0x10);
+            // xShift moves slots 1 and 2 one pixel left.
+            this.graphics.drawImage(this.logoImagesBank[9], baseX + xShift[slot], 73 + offsetY, Graphics.HCENTER | Graphics.TOP);
           } else if (this.cardTableSteps[cardTableStep][(slot * 2 + 1)] == this.yOffsetsC[1]) {
-            this.graphics.drawImage(this.logoImagesBank[this.cardTableSteps[cardTableStep][(slot * 2)]], baseX, 100 + offsetY, 3);
+            this.graphics.drawImage(this.logoImagesBank[this.cardTableSteps[cardTableStep][(slot * 2)]], baseX, 100 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
           } else if (this.cardTableSteps[cardTableStep][(slot * 2 + 1)] == this.yOffsetsC[2]) {
-            this.graphics.drawImage(this.logoImagesBank[10], baseX + xShift[slot], 72 + offsetY, 1 | 0x10);
+            this.graphics.drawImage(this.logoImagesBank[10], baseX + xShift[slot], 72 + offsetY, Graphics.HCENTER | Graphics.TOP);
           }
         }
         else
         {
-          // Anchor 3 is HCENTER | VCENTER. For example, kind 5 with yOffsets[6] = 2 is centred at
-          // y = 2 + 100 + 34 = 136.
-          this.graphics.drawImage(this.logoImagesBank[this.cardTableSteps[cardTableStep][(slot * 2)]], baseX, this.cardTableSteps[cardTableStep][(slot * 2 + 1)] + 100 + offsetY, 3);
+          // For example, kind 5 with yOffsets[6] = 2 is centred at y = 2 + 100 + 34 = 136.
+          this.graphics.drawImage(this.logoImagesBank[this.cardTableSteps[cardTableStep][(slot * 2)]], baseX, this.cardTableSteps[cardTableStep][(slot * 2 + 1)] + 100 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
     }
@@ -746,8 +740,7 @@ public class GameScreen3
   {
     fillRect(0, 0, 0, 240, 320, 0);
     
-    String[] prompts = { "确认退出" };
-    this.game.drawTextBlock(prompts, 0, 16777215, 13, 0, 214, 320, 17);
+    this.game.drawTextBlock(new String[] { "确认退出" }, 0, 16777215, 13, 0, 214, 320, 17);
     
     drawClippedImage(this.logoImagesBank[13], 0, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
     
@@ -856,7 +849,6 @@ public class GameScreen3
     drawDoubleFrame(3349018, 3349018, this.originX + 10, this.originY + 24, 154, 156);
     drawClippedImage(this.uiImages[32], this.originX + 1, this.originY, 175, 18, 0, 0);
     
-    int gap = 21;
     this.spriteRenderer.drawString(this.textTables[16][(this.cursor * 2)], this.originX + this.panelWidth / 2, this.originY + 4, 2, 1, 0, 8568873);
     
     drawArrow(panelX + 88 - 49 + this.arrowOffsets[(this.game.tick / 3 % 4)], this.originY + 5, 0);
