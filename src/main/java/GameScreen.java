@@ -2232,14 +2232,14 @@ abstract class GameScreen {
         if (open) {
             savedState = screenState;
             changeState(screenState, (byte) -20);
-            int[] logoCommandIndices = new int[] {13, 14, 15, 16, 2};
+            int[] logoIds = new int[] {13, 14, 15, 16, 2};
             // loadImages skips entries that are already loaded, so reopening the menu does not
             // read them again.
-            loadImages(logoImagesBank, logoCommandIndices, "logo");
-            int[] uiCommandIndices = new int[] {10, 11, 32};
-            loadImages(uiImages, uiCommandIndices, "n");
-            int[] smCommandIndices = new int[] {0};
-            loadImages(smallImages, smCommandIndices, "sm");
+            loadImages(logoImagesBank, logoIds, "logo");
+            int[] uiIds = new int[] {10, 11, 32};
+            loadImages(uiImages, uiIds, "n");
+            int[] smIds = new int[] {0};
+            loadImages(smallImages, smIds, "sm");
         } else {
             changeState(screenState, savedState);
             needsRedraw = true;
@@ -2313,10 +2313,10 @@ abstract class GameScreen {
             case -7: {
                 GameScreen2.menuIndex = 0;
                 setMenuMode(false);
-                int[] logoCommandIndices = new int[] {13, 14};
+                int[] logoIds = new int[] {13, 14};
                 // Frees logo images 13 and 14 when the menu closes, and the next open loads them
                 // again.
-                clearImages(logoImagesBank, logoCommandIndices);
+                clearImages(logoImagesBank, logoIds);
                 break;
             }
             case -6:

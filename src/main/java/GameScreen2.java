@@ -1831,7 +1831,7 @@ public class GameScreen2 extends GameScreen {
   private void loadScript(short scriptId, byte file) {
     readScriptBytes(scriptId, file);
     DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(scriptBytes));
-    Vector vector = new Vector();
+    Vector commandList = new Vector();
     int offset = 0;
     try {
       while (offset < scriptBytes.length) {
@@ -2011,13 +2011,13 @@ public class GameScreen2 extends GameScreen {
           }
         }
         offset += GameData.commandSizes[cmd.opcode];
-        vector.addElement(cmd);
+        commandList.addElement(cmd);
       }
-      commands = new Command[vector.size()];
+      commands = new Command[commandList.size()];
       for (int i = 0; i < commands.length; i++) {
-        commands[i] = (Command) vector.elementAt(i);
+        commands[i] = (Command) commandList.elementAt(i);
       }
-      vector.removeAllElements();
+      commandList.removeAllElements();
       dataInputStream = null;
     } catch (Exception e) {
       return;
@@ -2991,27 +2991,27 @@ public class GameScreen2 extends GameScreen {
    * flyers, overlay sprites and the screen effect.
    */
   public void renderScene() {
-    Vector vector = new Vector();
+    Vector objectList = new Vector();
     for (int i = 0; i < world.currentMap.mapObjects.length; i++) {
       if (world.currentMap.mapObjects[i].posX >= Hero.cameraX - 16 && world.currentMap.mapObjects[i].posX < Hero.cameraX + 240 + 16
           && world.currentMap.mapObjects[i].posY >= Hero.cameraY - 16 && world.currentMap.mapObjects[i].posY < Hero.cameraY + 320 + 16) {
-        vector.addElement(world.currentMap.mapObjects[i]);
+        objectList.addElement(world.currentMap.mapObjects[i]);
       }
     }
-    MapCharacter[] visibleObjects = new MapCharacter[vector.size()];
-    vector.copyInto(visibleObjects);
-    vector.removeAllElements();
-    vector = null;
-    Vector vector1 = new Vector();
+    MapCharacter[] visibleObjects = new MapCharacter[objectList.size()];
+    objectList.copyInto(visibleObjects);
+    objectList.removeAllElements();
+    objectList = null;
+    Vector overlayList = new Vector();
     for (int i = 0; i < world.currentMap.overlays.length; i++) {
       if (isSpriteVisible(world.currentMap.overlays[i])) {
-        vector1.addElement(world.currentMap.overlays[i]);
+        overlayList.addElement(world.currentMap.overlays[i]);
       }
     }
-    Overlay[] visibleOverlays = new Overlay[vector1.size()];
-    vector1.copyInto(visibleOverlays);
-    vector1.removeAllElements();
-    vector1 = null;
+    Overlay[] visibleOverlays = new Overlay[overlayList.size()];
+    overlayList.copyInto(visibleOverlays);
+    overlayList.removeAllElements();
+    overlayList = null;
     // each key holds the index, the kind in the thousands digit and the position above it, so sorting gives the draw order
     drawOrder = new int[visibleObjects.length + visibleOverlays.length + characters.length + spriteObjects.size()];
     int n = 0;
@@ -3948,9 +3948,9 @@ public class GameScreen2 extends GameScreen {
             changeState(screenState, (byte) 20);
             return;
           }
-          Vector vector = new Vector();
-          vector.addElement(characters[partyOrder[partyIndex]]);
-          applyItemToParty(vector, selectedItem);
+          Vector targets = new Vector();
+          targets.addElement(characters[partyOrder[partyIndex]]);
+          applyItemToParty(targets, selectedItem);
           buildUsableList();
           if (!containsItem(pendingItem)) {
             pendingItem = null;
