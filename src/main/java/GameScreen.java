@@ -1571,9 +1571,9 @@ abstract class GameScreen {
             // saveSlotEvent keeps the value this slot already held.
             int k = 0;
             for (; k < game.stage.activeEvents.size(); k++) {
-                int l = ((Integer) game.stage.activeEvents.elementAt(k)).intValue();
-                if (game.stage.events[l].kind == 0 && game.stage.events[l].flag == 1) {
-                    saveSlotEvent[currentSaveIndex] = (short) l;
+                int eventId = ((Integer) game.stage.activeEvents.elementAt(k)).intValue();
+                if (game.stage.events[eventId].kind == 0 && game.stage.events[eventId].flag == 1) {
+                    saveSlotEvent[currentSaveIndex] = (short) eventId;
                     break;
                 }
             }
@@ -1914,10 +1914,10 @@ abstract class GameScreen {
                     characters[i].weapon.slotsUsed = dis.readByte();
                     if (characters[i].weapon.slots != null) {
                         for (int l = 0; l < characters[i].weapon.slots.length; l++) {
-                            short s = dis.readShort();
-                            if (s >= 0) {
+                            short slotItemId = dis.readShort();
+                            if (slotItemId >= 0) {
                                 characters[i].weapon.slots[l] = new Item();
-                                characters[i].weapon.slots[l].id = s;
+                                characters[i].weapon.slots[l].id = slotItemId;
                                 characters[i].weapon.slots[l].init(characters[i].weapon.slots[l].id);
                             }
                         }
@@ -1938,10 +1938,10 @@ abstract class GameScreen {
                     characters[i].armor.slotsUsed = dis.readByte();
                     if (characters[i].armor.slots != null) {
                         for (int l = 0; l < characters[i].armor.slots.length; l++) {
-                            short s = dis.readShort();
-                            if (s >= 0) {
+                            short slotItemId = dis.readShort();
+                            if (slotItemId >= 0) {
                                 characters[i].armor.slots[l] = new Item();
-                                characters[i].armor.slots[l].id = s;
+                                characters[i].armor.slots[l].id = slotItemId;
                                 characters[i].armor.slots[l].init(characters[i].armor.slots[l].id);
                             }
                         }
@@ -1962,10 +1962,10 @@ abstract class GameScreen {
                     characters[i].shield.slotsUsed = dis.readByte();
                     if (characters[i].shield.slots != null) {
                         for (int l = 0; l < characters[i].shield.slots.length; l++) {
-                            short s = dis.readShort();
-                            if (s >= 0) {
+                            short slotItemId = dis.readShort();
+                            if (slotItemId >= 0) {
                                 characters[i].shield.slots[l] = new Item();
-                                characters[i].shield.slots[l].id = s;
+                                characters[i].shield.slots[l].id = slotItemId;
                                 characters[i].shield.slots[l].init(characters[i].shield.slots[l].id);
                             }
                         }
@@ -1986,10 +1986,10 @@ abstract class GameScreen {
                     characters[i].charm.slotsUsed = dis.readByte();
                     if (characters[i].charm.slots != null) {
                         for (int l = 0; l < characters[i].charm.slots.length; l++) {
-                            short s = dis.readShort();
-                            if (s >= 0) {
+                            short slotItemId = dis.readShort();
+                            if (slotItemId >= 0) {
                                 characters[i].charm.slots[l] = new Item();
-                                characters[i].charm.slots[l].id = s;
+                                characters[i].charm.slots[l].id = slotItemId;
                                 characters[i].charm.slots[l].init(characters[i].charm.slots[l].id);
                             }
                         }
@@ -2053,10 +2053,10 @@ abstract class GameScreen {
                             item.slotsUsed = dis.readByte();
                             if (item.slots != null) {
                                 for (int l = 0; l < item.slots.length; l++) {
-                                    short s = dis.readShort();
-                                    if (s >= 0) {
+                                    short slotItemId = dis.readShort();
+                                    if (slotItemId >= 0) {
                                         item.slots[l] = new Item();
-                                        item.slots[l].id = s;
+                                        item.slots[l].id = slotItemId;
                                         item.slots[l].init(item.slots[l].id);
                                     }
                                 }
